@@ -1,0 +1,131 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundPlayer
+{
+    public static boolean enabled = true;
+    public Player[] players = null;
+    public Player backgroundPlayer = null;
+    public int currentIndex;
+    public int[] priorities;
+
+    public SoundPlayer(String[] paths, String[] extensions, int[] prios)
+    {
+        loadPlayers(paths, extensions, prios);
+    }
+
+    private void loadPlayers(String[] paths, String[] extensions,
+            int[] priorities)
+    {
+        if ((paths != null) && (extensions != null)
+                && (paths.length != extensions.length))
+        {
+            return;
+        }
+        players = new Player[paths.length];
+        this.priorities = priorities;
+        for (int i = 0; i < paths.length; i++)
+        {
+            players[i] = createPlayer(paths[i], extensions[i]);
+        }
+    }
+
+    private static Player createPlayer(String path, String type)
+    {
+        Player mps = null;
+        try
+        {
+            InputStream is = "".getClass().getResourceAsStream(path);
+            mps = Manager.createPlayer(is, type);
+            mps.realize();
+            mps.prefetch();
+        }
+        catch (Exception ex)
+        {
+        }
+        return mps;
+    }
+
+    public final void play(int sound, int times, boolean resetLength)
+    {
+        try
+        {
+            if (!enabled)
+            {
+                return;
+            }
+            if ((players == null) || (players[sound] == null))
+            {
+                return;
+            }
+            if (currentIndex != -1)
+            {
+                currentIndex = (
+                        players[currentIndex].getState() == 400) ? currentIndex
+                        : -1;
+            }
+            if ((currentIndex != -1) && (priorities[sound] <= priorities[currentIndex]))
+            {
+                return;
+            }
+            stopPlayer(currentIndex);
+            if (resetLength)
+            {
+                players[sound].setMediaTime(0L);
+            }
+            players[sound].setLoopCount(times);
+            players[sound].start();
+            currentIndex = sound;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    private void stopPlayer(int sound)
+    {
+        try
+        {
+            if (sound == -1)
+            {
+                return;
+            }
+            if (players[sound] != null)
+            {
+                players[sound].stop();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stopAll()
+    {
+        try
+        {
+            for (int i = 0; i < players.length; i++)
+            {
+                if (players[i] != null)
+                {
+                    players[i].stop();
+                }
+            }
+            if (backgroundPlayer != null)
+            {
+                backgroundPlayer.stop();
+                backgroundPlayer = null;
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
