@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet {
 
         GameScreen screen;
         screen = new GameScreen(this);
-        screen.startGameLoop();
+        screen.startLoop();
         try {
             display.setCurrent(screen);
         } catch (Exception ex) {

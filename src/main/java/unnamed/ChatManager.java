@@ -34,16 +34,16 @@ public final class ChatManager
         "00D9FF",
         "FFFF8D"
     };
-    public static String messageTemplate = "<tr><td><a nm='$v' cmd='' oc='ope()'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>说：$text</a></td></tr>";
+    public static String messageTemplate = "<tr><td><a nm='$v' cmd='' oc='ope()'>$pd</a><a>$d</a><a nm='$id'cmd='$md'>$name</a><a>$e</a><a c='$c'>Сказал:$text</a></td></tr>";
     public static byte displayMode;
     public static byte expandedLineLimit;
-    public static byte collapsedLineLimit = 1;
+    public static byte lineLimit = 1;
     public static String iconTemplate = "</a><a type='chat' pic='$p'/><a c='$c'>";
     public static FormPanel chatForm;
     public static Vector messageTexts = new Vector();
     public static Vector messageColors = new Vector();
-    public static int historyLimit = 250;
-    public static int messageDelay = 30;
+    public static int familyChatTimer = 250;
+    public static int publicChatTimer = 30;
     public static String lastSender;
     public static long lastSenderId = -1;
     public static boolean lastFromOthers;
@@ -86,16 +86,16 @@ public final class ChatManager
             System.out.println("loadchatForm error");
         }
 
-        expandedLineLimit = (byte)((BaseCanvas.height - 20) / 3
+        expandedLineLimit = (byte)((BaseCanvas.screenHeight - 20) / 3
                 / GameScreen.fontHeight);
 
-        if (BaseCanvas.height > 220)
+        if (BaseCanvas.screenHeight > 220)
         {
-            collapsedLineLimit = 3;
+            lineLimit = 3;
         }
         else
         {
-            collapsedLineLimit = 1;
+            lineLimit = 1;
         }
 
         // 6 channel slots of 20 lines each
@@ -202,14 +202,14 @@ public final class ChatManager
 
         displayMsg.append(' ');
 
-        wrapText(GameScreen.instance.font, displayMsg, BaseCanvas.width - 5,
+        wrapText(GameScreen.instance.font, displayMsg, BaseCanvas.screenWidth - 5,
                 channel);
 
         int excess;
 
         if (displayMode == 0)
         {
-            if ((excess = messageTexts.size() - collapsedLineLimit) > 0)
+            if ((excess = messageTexts.size() - lineLimit) > 0)
             {
                 for (int i = 0; i < excess; i++)
                 {
@@ -229,35 +229,35 @@ public final class ChatManager
 
         String template = messageTemplate;
 
-        template = ParamUtil.replace(template, "$name", senderName);
-        template = ParamUtil.replace(template, "$text", expandIcons(rawMsg));
-        template = ParamUtil.replace(template, "$c", channelColors[channel]);
-        template = ParamUtil.replace(template, "$pd", channelLabels[channel]);
-        template = ParamUtil.replace(template, "$v", Integer.toString(channel));
+        template = ImageLoader.replaceParam(template, "$name", senderName);
+        template = ImageLoader.replaceParam(template, "$text", expandIcons(rawMsg));
+        template = ImageLoader.replaceParam(template, "$c", channelColors[channel]);
+        template = ImageLoader.replaceParam(template, "$pd", channelLabels[channel]);
+        template = ImageLoader.replaceParam(template, "$v", Integer.toString(channel));
 
-        if ((senderId != ((PlayerState)Commander.getInstance()).playerId)
+        if ((senderId != ((Commander)Commander.getInstance()).id)
                 && (senderId != -1))
         {
-            template = ParamUtil.replace(template, "$id", Long.toString(senderId));
-            template = ParamUtil.replace(template, "$md", "m:m");
+            template = ImageLoader.replaceParam(template, "$id", Long.toString(senderId));
+            template = ImageLoader.replaceParam(template, "$md", "m:m");
         }
         if (channel == 0)
         {
             if (wasTyped)
             {
-                template = ParamUtil.replace(template, "$d", "\u0412\u044b");
-                template = ParamUtil.replace(template, "$e", " ");
+                template = ImageLoader.replaceParam(template, "$d", "\u0412\u044b");
+                template = ImageLoader.replaceParam(template, "$e", " ");
             }
             else
             {
-                template = ParamUtil.replace(template, "$d", " ");
-                template = ParamUtil.replace(template, "$e", "\u0412\u044b");
+                template = ImageLoader.replaceParam(template, "$d", " ");
+                template = ImageLoader.replaceParam(template, "$e", "\u0412\u044b");
             }
         }
         else
         {
-            template = ParamUtil.replace(template, "$d", " ");
-            template = ParamUtil.replace(template, "$e", " ");
+            template = ImageLoader.replaceParam(template, "$d", " ");
+            template = ImageLoader.replaceParam(template, "$e", " ");
         }
 
         // channel 6 shares the line storage of channel 5
@@ -273,7 +273,7 @@ public final class ChatManager
 
             Item chatItem = chatForm.findItem("ctb");
 
-            Item newItem = Item.create(ParamUtil.toStream(template),
+            Item newItem = Item.create(ImageLoader.openStream(template),
                     GameScreen.instance, GameScreen.instance);
 
             if ((chatItem != null)
@@ -307,7 +307,7 @@ public final class ChatManager
                     && (((i + 1) < msg.length())) && (Character.isDigit(msg.charAt(i + 1)))
                     && (Character.digit(msg.charAt(i + 1), 10) < 5))
             {
-                String icon = ParamUtil.replace(iconTemplate, "$p",
+                String icon = ImageLoader.replaceParam(iconTemplate, "$p",
                         getIconId((byte)Character.digit(msg.charAt(i + 1), 10))
                         + "");
 
@@ -361,16 +361,16 @@ public final class ChatManager
         return false;
     }
 
-    public static void switchChannel(int newChannel)
+    public static void setChannel(int newChannel)
     {
         channelUnread[activeChannel] = false;
 
         Item activeWidget;
 
         if (((activeWidget = chatForm.findItem("c" + activeChannel)) != null)
-                && (activeWidget instanceof ButtonWidget))
+                && (activeWidget instanceof KeyItem))
         {
-            ((ButtonWidget)activeWidget).color = 20224;
+            ((KeyItem)activeWidget).color = 20224;
         }
 
         int oldChannel = newChannel;
@@ -419,7 +419,7 @@ public final class ChatManager
             {
                 if (channelLines[newChannel * 20 + i] != null)
                 {
-                    Item newItem = Item.create(ParamUtil.toStream(channelLines[newChannel * 20 + i]), GameScreen.instance, GameScreen.instance);
+                    Item newItem = Item.create(ImageLoader.openStream(channelLines[newChannel * 20 + i]), GameScreen.instance, GameScreen.instance);
 
                     ((ListWidget)chatItem).insertItem(newItem, i);
                 }
@@ -430,7 +430,7 @@ public final class ChatManager
                 && (lastSenderId != -1)
                 && (oldChannel < 0))
         {
-            ButtonWidget who = (ButtonWidget)chatForm.findItem("who");
+            KeyItem who = (KeyItem)chatForm.findItem("who");
 
             StringBuffer sb = new StringBuffer();
             sb.append(channelLabels[0]);
@@ -440,10 +440,10 @@ public final class ChatManager
 
             who.text = sb.toString();
 
-            if ((who = (ButtonWidget)chatForm.findItem("send")) != null)
+            if ((who = (KeyItem)chatForm.findItem("send")) != null)
             {
-                who.value = "0";
-                who.command = lastSenderId + ":" + lastSender;
+                who.valueText = "0";
+                who.target = lastSenderId + ":" + lastSender;
             }
         }
     }
@@ -520,7 +520,7 @@ public final class ChatManager
         switch (mode)
         {
             case 0:
-                paintChat(g, collapsedLineLimit);
+                paintChat(g, lineLimit);
                 break;
             case 1:
                 paintChat(g, expandedLineLimit);
@@ -566,9 +566,9 @@ public final class ChatManager
             Item activeWidget;
 
             if ((channelUnread[i]) && ((activeWidget = chatForm.findItem("c"
-                    + i)) != null) && (activeWidget instanceof ButtonWidget))
+                    + i)) != null) && (activeWidget instanceof KeyItem))
             {
-                ((ButtonWidget)activeWidget).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
+                ((KeyItem)activeWidget).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
             }
         }
     }
@@ -579,11 +579,11 @@ public final class ChatManager
         {
             return;
         }
-        int bottom = BaseCanvas.height - 20 - 5;
+        int bottom = BaseCanvas.screenHeight - 20 - 5;
 
         int lineHeight = GameScreen.fontHeight + 2;
 
-        int screenWidth = BaseCanvas.width;
+        int screenWidth = BaseCanvas.screenWidth;
 
         int chatHeight = (lineHeight + 2) * lines;
 
@@ -612,24 +612,24 @@ public final class ChatManager
         }
 
         g.setClip(0, top - 2, screenWidth, chatHeight + 2);
-        g.setColor(Item.palette[Item.theme][9]);
-        g.fillRect(0, BaseCanvas.height - (lineHeight + 2)
-                * collapsedLineLimit - 20 - 5, screenWidth, (lineHeight + 2)
-                * collapsedLineLimit);
-        g.setColor(Item.palette[Item.theme][5]);
+        g.setColor(Item.palettes[Item.paletteIndex][9]);
+        g.fillRect(0, BaseCanvas.screenHeight - (lineHeight + 2)
+                * lineLimit - 20 - 5, screenWidth, (lineHeight + 2)
+                * lineLimit);
+        g.setColor(Item.palettes[Item.paletteIndex][5]);
 
         g.drawLine(xTemp, top - 3, xTemp + screenWidth, top - 3);
         g.drawLine(xTemp, top - 1, xTemp + screenWidth, top - 1);
-        g.setColor(Item.palette[Item.theme][6]);
+        g.setColor(Item.palettes[Item.paletteIndex][6]);
         g.drawLine(xTemp, top - 2, xTemp + screenWidth, top - 2);
 
         g.setColor(10262933);
 
-        for (int j = 0; j < collapsedLineLimit; j++)
+        for (int j = 0; j < lineLimit; j++)
         {
             int yTemp = 20 + 5 + (lineHeight + 2) * j;
-            g.drawLine(xTemp, BaseCanvas.height - yTemp - 1, xTemp
-                    + screenWidth, BaseCanvas.height - yTemp - 1);
+            g.drawLine(xTemp, BaseCanvas.screenHeight - yTemp - 1, xTemp
+                    + screenWidth, BaseCanvas.screenHeight - yTemp - 1);
         }
 
         for (int j = 0; j < i; j++)
@@ -655,9 +655,9 @@ public final class ChatManager
         int i;
         if (mode == 0)
         {
-            if (messageTexts.size() > collapsedLineLimit)
+            if (messageTexts.size() > lineLimit)
             {
-                i = (byte)(messageTexts.size() - collapsedLineLimit);
+                i = (byte)(messageTexts.size() - lineLimit);
                 for (int j = 0; j < i; j++)
                 {
                     messageTexts.removeElementAt(0);
@@ -694,7 +694,7 @@ public final class ChatManager
             byte sym;
             if ((sym = (byte)indexOfGlyph(sSym)) >= 0)
             {
-                GameScreen.assets.drawSprite(g, getIconId(sym)
+                GameScreen.assets.drawIcon(g, getIconId(sym)
                         + glyphFrame / 3 % 2, x + xTemp, y, 0);
                 xTemp += 13;
             }

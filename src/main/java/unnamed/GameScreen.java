@@ -27,7 +27,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private byte menuIndex = 0;
    private WorldMap worldView;
    public Hero player = Commander.getInstance();
-   public SavedHero savedPlayer;
+   public Avatar savedPlayer;
    public static GameSocket connection;
    public static int loadProgress;
    public static String sendText;
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             newTip = pickRandomTips();
          }
 
-         instance.setForm((FormPanel)null);
+         instance.setSubForm((FormPanel)null);
          LoadState.loaded = false;
       } else if (newState == 0) {
          instance.startTimer((byte)0);
@@ -227,7 +227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          connection = null;
          roleName = null;
          instance.setWaiting(true);
-         instance.setForm((FormPanel)null);
+         instance.setSubForm((FormPanel)null);
          if (music_on) {
             music.play(0, 1, true);
          }
@@ -237,7 +237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static void setSubState(byte newSubState) {
       subState = newSubState;
       frameCounter = 0;
-      instance.setForm((FormPanel)null);
+      instance.setSubForm((FormPanel)null);
       LoadState.loaded = false;
    }
 
@@ -255,13 +255,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void onPointerReleased(int x, int y) {
       if (state == 4) {
          super.pressed = false;
-         this.player.clearTarget();
+         this.player.pointerReleased();
       }
    }
 
    public final void onPointerDragged(int x, int y) {
       if (state == 4) {
-         this.player.onDrag(y);
+         this.player.pointerDragged(y);
       }
    }
 
@@ -284,14 +284,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SubGame.onPointerPressed(x, y);
       } else if (state == 4) {
          if (isMenuButtonHit(x, y)) {
-            mainForm.setSubForm((FormPanel)null);
-            this.setForm(mainForm);
-            this.setWaiting(true);
-            this.refresh();
+            this.showMainMenu();
             return;
          }
 
-         this.player.onTouch(x, y);
+         this.player.pointerPressed(x, y);
       } else if (state == 2) {
          if (y < this.carouselY + 20) {
             this.sx = 0;
@@ -324,13 +321,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (state == 9) {
          if (y > screenHeight - 50 && x < 50) {
             setState((byte)2);
-            this.refresh();
+            this.clearKeys();
             return;
          }
 
          if (y > screenHeight - 50 && x > screenWidth - 50) {
             setState((byte)10);
-            this.refresh();
+            this.clearKeys();
          }
       } else if (state == 8) {
          UnitManager.setActive(true);
@@ -338,6 +335,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          setState((byte)4);
          this.outroPhase = 0;
       }
+   }
+
+   public final void showMainMenu() {
+      mainForm.setSubForm((FormPanel)null);
+      this.setSubForm(mainForm);
+      this.setWaiting(true);
+      this.clearKeys();
    }
 
    private static boolean isMenuButtonHit(int x, int y) {
@@ -399,10 +403,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          if (this.isKeyDown((byte)18)) {
             setState((byte)10);
-            this.refresh();
+            this.clearKeys();
          } else if (this.isKeyDown((byte)17) || this.isKeyDown((byte)14)) {
             setState((byte)2);
-            this.refresh();
+            this.clearKeys();
          }
          break;
       case 10:
@@ -479,7 +483,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void renderOverlay(Graphics g) {
-      if (!this.isPaused()) {
+      if (!this.isReady()) {
          ++this.clock;
          if (this.clock > 5) {
             this.clock = 0;
@@ -812,7 +816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             setState((byte)4);
             this.setWaiting(true);
             Commander.getInstance().counter = 0;
-            if (((Unit)Commander.getInstance()).deathType == 2) {
+            if (((Unit)Commander.getInstance()).state == 2) {
                instance.showXmlPage("/xml/deathatn.xml");
             }
          } else {
@@ -909,21 +913,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void renderCarousel(Graphics g, int y) {
       String[] labels = TextRenderer.getStringArray(TextRenderer.carouselIds);
-      if (this.sx < Style.carouselStep * 2 + 5) {
+      if (this.sx < Style.charWidth * 2 + 5) {
          this.sx += 5;
       }
 
       assets.drawIcon(g, 69, (screenWidth >> 1) - this.sx - assets.iconWidth(69), y + 20, 0);
-      assets.drawIcon(g, 69, (screenWidth >> 1) + this.sx, y + 20, ImageLoader.highlight);
+      assets.drawIcon(g, 69, (screenWidth >> 1) + this.sx, y + 20, ImageLoader.transformMirror);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, 17);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, 17);
-      g.setClip((screenWidth >> 1) - this.sx, y + 20, this.sx * 2, Style.rowHeight);
+      g.setClip((screenWidth >> 1) - this.sx, y + 20, this.sx * 2, Style.lineHeight);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, 17);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
    private void handleTitleKeys() {
-      if (!isLocked()) {
+      if (this.isReady()) {
          if (!this.isKeyDown((byte)14) && !this.isKeyDown((byte)17)) {
             if (this.isKeyDown((byte)10)) {
                this.sx = 0;
@@ -944,7 +948,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.alphaVal = 0;
          }
 
-         this.refresh();
+         this.clearKeys();
       }
    }
 
@@ -1005,7 +1009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void bindPlayer() {
       this.showXmlPage("/xml/bind.xml");
       FormPanel form;
-      if ((form = this.getFormByName("bd")) != null && userName != null) {
+      if ((form = this.findForm("bd")) != null && userName != null) {
          ((TextInputItem)form.findItem("n")).setText(userName);
          ((TextInputItem)form.findChild("rb").findItem("n1")).setText(userName);
          ((TextInputItem)form.findChild("bp").findItem("n2")).setText(userName);
@@ -1018,7 +1022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.updateGame();
          UnitManager.update();
          ChatManager.update();
-         if (super.activeForm != null && super.activeForm.isOpaque()) {
+         if (super.activeForm != null && super.activeForm.hasFullScreen()) {
             if (isPause && !bool2) {
                bool2 = true;
             }
@@ -1038,10 +1042,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   this.showXmlPage("/xml/LoginClew.xml");
                }
 
-               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, ImageLoader.iconTransform);
+               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, ImageLoader.transformFlip);
                TouchState.pressed = super.pressed;
             } else {
-               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - Style.rowHeight - 2, 0);
+               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - Style.lineHeight - 2, 0);
             }
 
             if (this.serverIndex > 0) {
@@ -1088,17 +1092,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void updateGame() {
-      if (this.isActive()) {
+      if (this.isReady()) {
          if (super.activeForm == null) {
             if (state == 7) {
                return;
             }
 
-            if (this.isKeyDown((byte)18)) {
-               mainForm.setSubForm((FormPanel)null);
-               this.setForm(mainForm);
-               this.setWaiting(true);
-               this.refresh();
+            if (this.isKeyDown((byte)18) || super.menuRequested) {
+               this.showMainMenu();
                return;
             }
 
@@ -1153,7 +1154,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.getForm() != null) {
          this.getForm().setSubForm(form);
       } else {
-         this.setForm(form);
+         this.setSubForm(form);
       }
 
       this.setWaiting(true);
@@ -1207,11 +1208,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             connection.send(16777217, null);
             this.endGame((byte)0);
          } else if (mode == 1) {
-            this.setForm((FormPanel)null);
+            this.setSubForm((FormPanel)null);
             setSubState((byte)1);
             connection.send(16777225, null);
          } else if (mode == 2) {
-            this.setForm((FormPanel)null);
+            this.setSubForm((FormPanel)null);
             setSubState((byte)1);
          } else if (mode == 3) {
             Commander.difficulty = 3;
@@ -1225,31 +1226,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (command.equals("subs")) {
          setSubState(Byte.parseByte(KeyItem.nextToken(buffer, ':')));
       } else if (command.equals("skill")) {
-         Commander.getInstance().refreshSkills();
+         Commander.getInstance().updateSkillMenu();
       } else if (command.equals("skill2")) {
-         KeyItem selected = (KeyItem)this.getFormByName("sk").selected;
+         KeyItem selected = (KeyItem)this.findForm("sk").selected;
          int index = Integer.parseInt(selected.name);
-         Commander.Skill skill = Commander.getSkills()[index];
+         Commander.Skill skill = Commander.getMapSlots()[index];
          String page = TextRenderer.readText("/xml/skillDetail.xml");
          page = ImageLoader.replaceParam(page, "$name", skill.name);
          page = ImageLoader.replaceParam(page, "$lev", skill.level + "/" + skill.maxLevel);
          page = ImageLoader.replaceParam(page, "$rl", skill.requiredLevel + "");
          String[] types = TextRenderer.getStringArray(TextRenderer.skillTypes);
          page = ImageLoader.replaceParam(page, "$ty", types[skill.typeIndex]);
-         byte delay = skill.delaySeconds;
+         byte delay = skill.castSeconds;
          page = ImageLoader.replaceParam(page, "$sg", delay == 0 ? "\u0411\u0435\u0437" : Integer.toString(delay) + "\u0421\u0435\u043a\u0443\u043d\u0434\u044b");
-         short cooldown = skill.cooldown;
+         short cooldown = skill.cooldownSeconds;
          page = ImageLoader.replaceParam(page, "$cd", cooldown == 0 ? "\u0411\u0435\u0437" : Integer.toString(cooldown) + "\u0421\u0435\u043a\u0443\u043d\u0434\u044b");
          short manaCost = skill.manaCost;
          page = ImageLoader.replaceParam(page, "$mp", manaCost == 0 ? "\u0411\u0435\u0437" : Integer.toString(manaCost));
          page = ImageLoader.replaceParam(page, "$pic", skill.iconId + "");
          page = ImageLoader.replaceParam(page, "$de", skill.description);
-         byte parent = skill.parentId;
+         byte parent = skill.parentIndex;
          String parentText;
          if (parent < 0) {
             parentText = "\u0411\u0435\u0437";
          } else {
-            parentText = Commander.getSkills()[parent].name + skill.parentLevel + "\u041a\u043b\u0430\u0441\u0441";
+            parentText = Commander.getMapSlots()[parent].name + skill.parentLevel + "\u041a\u043b\u0430\u0441\u0441";
          }
 
          this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(page, "$ps", parentText)));
@@ -1257,7 +1258,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.teamMenu();
       } else if (command.equals("team1")) {
          String companion = KeyItem.nextToken(buffer, ':');
-         this.showForm(ImageLoader.openStream(Commander.getInstance().getCompanionByName(companion)));
+         this.showForm(ImageLoader.openStream(Commander.getInstance().buildMemberMenu(companion)));
       } else if (command.equals("ups")) {
          int code = Integer.parseInt(KeyItem.nextToken(buffer, ':'), 16);
          connection.send(code, null);
@@ -1321,7 +1322,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.showXmlPage(path);
          if (!"/xml/reg.xml".equals(path)) {
             FormPanel login;
-            if ("/xml/guestReg.xml".equals(path) && (login = this.getFormByName("login")) != null) {
+            if ("/xml/guestReg.xml".equals(path) && (login = this.findForm("login")) != null) {
                String generated = this.randomPhone(7);
                Item nameItem;
                if ((nameItem = login.findItem("name")) != null) {
@@ -1337,7 +1338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          FormPanel login;
-         if ((login = this.getFormByName("login")) != null) {
+         if ((login = this.findForm("login")) != null) {
             String generated = this.randomPhone(7);
             Item nameItem;
             if ((nameItem = login.findItem("name")) != null) {
@@ -1380,7 +1381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          Commander.getInstance().avatarPalette = TextRenderer.loadPalette(GameData.createTable[Integer.parseInt(role)][6]);
          this.roleClass = GameData.roles[Integer.parseInt(role)];
          Commander.getInstance().reset((byte)0);
-         Commander.getInstance().refreshTimers();
+         Commander.getInstance().restoreCooldowns();
          connection.send(16777219, null);
          connection.send(301989890, null);
          connection.send(50331652, null);
@@ -1389,13 +1390,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (command.equals("family")) {
          this.showXmlPage(KeyItem.nextToken(buffer, ':'));
       } else if (command.equals("priChat")) {
-         if (UnitManager.selectedUnit != null) {
+         if (UnitManager.target != null) {
             Item who = (KeyItem)ChatManager.chatForm.findItem("who");
             if (item != null) {
                StringBuffer title = new StringBuffer();
-               title.append(ChatManager.channelNames[0]);
+               title.append(ChatManager.channelLabels[0]);
                title.append("\u0412\u044b");
-               title.append(((Unit)UnitManager.selectedUnit).displayName);
+               title.append(((Unit)UnitManager.target).name);
                title.append("\u0421\u043a\u0430\u0437\u0430\u043b:");
                who.text = title.toString();
             }
@@ -1403,7 +1404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             KeyItem send;
             if ((send = (KeyItem)ChatManager.chatForm.findItem("send")) != null) {
                send.valueText = "0";
-               send.target = ((Unit)UnitManager.selectedUnit).id + ":" + ((Unit)UnitManager.selectedUnit).displayName;
+               send.target = ((Unit)UnitManager.target).id + ":" + ((Unit)UnitManager.target).name;
             }
          }
 
@@ -1411,7 +1412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.getForm().setSubForm(ChatManager.chatForm);
             ChatManager.chatForm.setSelected(ChatManager.chatForm.findItem("talk"));
             ChatManager.setChannel(0);
-            ChatManager.currentChannel = 0;
+            ChatManager.activeChannel = 0;
             ChatManager.chatForm.title = "\u041a\u0430\u043d\u0430\u043b??";
             if (this.findForm("chat") == null && this.getForm() != null) {
                this.getForm().setSubForm(ChatManager.chatForm);
@@ -1424,9 +1425,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
       } else if (command.equals("addbarChat")) {
-         if (ChatManager.barChatPending) {
+         if (ChatManager.lastFromOthers) {
             this.refreshBarChat();
-            ChatManager.barChatPending = false;
+            ChatManager.lastFromOthers = false;
          }
       } else if (command.equals("barChat")) {
          String sender = KeyItem.nextToken(buffer, ':');
@@ -1460,7 +1461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          this.setMarker(y, x);
-         this.player.lookAt(x, y);
+         this.player.walkTo(x, y);
       } else if (command.equals("setting")) {
          for(int i = 0; i < 21; ++i) {
             this.settings[i] = (byte)Integer.parseInt(KeyItem.nextToken(buffer, ':'));
@@ -1489,53 +1490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          page = ImageLoader.replaceParam(page, "$con", KeyItem.nextToken(buffer, ':'));
          this.showForm(ImageLoader.openStream(page));
       } else if (command.equals("popSet")) {
-         FormPanel form = new FormPanel(this, this);
-
-         try {
-            form.loadForm(this.readEncryptedResource("/xml/setform.xml"), "form");
-         } catch (Exception e) {
-            System.out.println("loadsetForm error");
-         }
-
-         FormBase chatPanel = form.findPanel("cc");
-         FormBase banPanel = form.findPanel("tban");
-
-         for(int i = 0; i < 21; ++i) {
-            Item option;
-            if (i < 4) {
-               if ((option = form.findItem(i + "")) instanceof KeyItem) {
-                  ((KeyItem)option).text = TextRenderer.labels[i][this.settings[i]];
-                  ((KeyItem)option).valueText = this.settings[i] + "";
-               }
-            } else if (i < 10) {
-               if ((option = chatPanel.findItem(i + "")) instanceof KeyItem) {
-                  ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
-                  ((KeyItem)option).valueText = this.settings[i] + "";
-               }
-            } else if (i < 12) {
-               if ((option = form.findItem(i + "")) instanceof KeyItem) {
-                  ((KeyItem)option).text = i == 10 ? TextRenderer.labels[4][(byte)(music_on ? 0 : 1)] : TextRenderer.labels[5][ChatManager.lineLimit];
-                  ((KeyItem)option).valueText = i == 10 ? (byte)(music_on ? 0 : 1) + "" : ChatManager.lineLimit + "";
-               }
-            } else if (i < 13) {
-               if ((option = form.findItem(i + "")) instanceof KeyItem) {
-                  ((KeyItem)option).text = TextRenderer.labels[2][this.settings[i]];
-                  ((KeyItem)option).valueText = this.settings[i] + "";
-               }
-            } else if (i < 20) {
-               if ((option = banPanel.findItem(i + "")) instanceof KeyItem) {
-                  ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
-                  ((KeyItem)option).valueText = this.settings[i] + "";
-               }
-            } else if ((option = form.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = TextRenderer.labels[6][this.settings[i]];
-               ((KeyItem)option).valueText = this.settings[i] + "";
-            }
-         }
-
-         form.setSubForm((FormPanel)null);
-         this.setForm(form);
-         this.setWaiting(true);
+         this.showSettings();
       } else if (command.equals("gtreg")) {
          if (((Unit)Commander.getInstance()).kind == 5) {
             this.showMessage("\u0412\u044b \u0443\u0436\u0435 \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c!");
@@ -1561,7 +1516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          ((KeyItem)ChatManager.chatForm.findItem("who")).text = "[?]??" + targetName + "\u0421\u043a\u0430\u0437\u0430\u043b:";
          ((KeyItem)ChatManager.chatForm.findItem("send")).target = targetId + ":" + targetName;
          ChatManager.setChannel(0);
-         ChatManager.currentChannel = 0;
+         ChatManager.activeChannel = 0;
          ChatManager.chatForm.title = "\u041a\u0430\u043d\u0430\u043b??";
          if (this.findForm("chat") == null && this.getForm() != null) {
             this.getForm().setSubForm(ChatManager.chatForm);
@@ -1579,7 +1534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             channel = 0;
          }
 
-         ChatManager.currentChannel = channel;
+         ChatManager.activeChannel = channel;
       } else if (command.equals("adduic")) {
          boolean valid = true;
 
@@ -1619,10 +1574,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.showXmlPage("/xml/banHelp.xml");
       } else if (command.equals("sktr")) {
          this.showXmlPage((new String[]{"/xml/skillTreeL.xml", "/xml/skillTreeZ.xml", "/xml/skillTreeC.xml", "/xml/skillTreeM.xml", "/xml/skillTreeF.xml"})[((Hero)Commander.getInstance()).profession]);
-         Commander.getInstance().refreshSkills();
+         Commander.getInstance().updateSkillMenu();
       } else if (command.equals("sklpt")) {
          FormPanel form;
-         if ((form = this.getFormByName("sk")) == null) {
+         if ((form = this.findForm("sk")) == null) {
             return;
          }
 
@@ -1631,7 +1586,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          }
 
-         this.learnSkill(form, Commander.skillTree.skills[Integer.parseInt(selected.name)], selected);
+         this.learnSkill(form, Commander.mapData.skills[Integer.parseInt(selected.name)], selected);
       } else if (command.equals("sendC")) {
          Commander.difficulty = Byte.parseByte(KeyItem.nextToken(buffer, ':'));
          connection.send(100663321, null);
@@ -1642,7 +1597,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                for(int col = 0; col < 9; ++col) {
                   if (TextRenderer.defaultSlots[row][col] != -1) {
                      KeyItem slot = (KeyItem)panel.findItem(9 * row + col + "a");
-                     slot.setIcon(Integer.parseInt(TextRenderer.quickItems[TextRenderer.defaultSlots[row][col] - 50][1]));
+                     slot.setImage(Integer.parseInt(TextRenderer.quickItems[TextRenderer.defaultSlots[row][col] - 50][1]));
                      slot.text = TextRenderer.quickItems[TextRenderer.defaultSlots[row][col] - 50][2];
                      slot.valueText = TextRenderer.quickItems[TextRenderer.defaultSlots[row][col] - 50][0];
                   }
@@ -1714,6 +1669,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
+   public final void showSettings() {
+      FormPanel form = new FormPanel(this, this);
+
+      try {
+         form.loadForm(this.readEncryptedResource("/xml/setform.xml"), "form");
+      } catch (Exception e) {
+         System.out.println("loadsetForm error");
+      }
+
+      FormBase chatPanel = form.findPanel("cc");
+      FormBase banPanel = form.findPanel("tban");
+
+      for(int i = 0; i < 21; ++i) {
+         Item option;
+         if (i < 4) {
+            if ((option = form.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = TextRenderer.labels[i][this.settings[i]];
+               ((KeyItem)option).valueText = this.settings[i] + "";
+            }
+         } else if (i < 10) {
+            if ((option = chatPanel.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
+               ((KeyItem)option).valueText = this.settings[i] + "";
+            }
+         } else if (i < 12) {
+            if ((option = form.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = i == 10 ? TextRenderer.labels[4][(byte)(music_on ? 0 : 1)] : TextRenderer.labels[5][ChatManager.lineLimit];
+               ((KeyItem)option).valueText = i == 10 ? (byte)(music_on ? 0 : 1) + "" : ChatManager.lineLimit + "";
+            }
+         } else if (i < 13) {
+            if ((option = form.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = TextRenderer.labels[2][this.settings[i]];
+               ((KeyItem)option).valueText = this.settings[i] + "";
+            }
+         } else if (i < 20) {
+            if ((option = banPanel.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
+               ((KeyItem)option).valueText = this.settings[i] + "";
+            }
+         } else if ((option = form.findItem(i + "")) instanceof KeyItem) {
+            ((KeyItem)option).text = TextRenderer.labels[6][this.settings[i]];
+            ((KeyItem)option).valueText = this.settings[i] + "";
+         }
+      }
+
+      form.setSubForm((FormPanel)null);
+      this.setSubForm(form);
+      this.setWaiting(true);
+   }
+
    public final void enterWorldMap() {
       if (SubGame.data != null) {
          state = 7;
@@ -1741,7 +1746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       FormBase bar;
       Item list;
       if (this.getForm() != null && (bar = this.getForm().findChild("bar")) != null && (list = bar.findItem("prichart")) != null && list instanceof ListWidget) {
-         Item entry = Item.fromStream(ImageLoader.openStream(ChatManager.lastMessage), instance, instance);
+         Item entry = Item.create(ImageLoader.openStream(ChatManager.lastMessage), instance, instance);
          if (((ListWidget)list).itemCount > 9) {
             ((ListWidget)list).setMaxItems(9);
          }
@@ -1885,12 +1890,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void applySettings(byte[] values) {
       Item.paletteIndex = values[0];
-      Unit.modeLevel = values[1];
-      Commander.getInstance().faction = values[2];
-      Commander.getInstance().weather = values[12];
+      Unit.viewMode = values[1];
+      Commander.getInstance().modeA = values[2];
+      Commander.getInstance().modeB = values[12];
 
       for(int i = 0; i < 6; ++i) {
-         ChatManager.channelBlocked[i] = values[i + 4];
+         ChatManager.channelMuted[i] = values[i + 4];
       }
 
       if (state == 4) {
@@ -1967,24 +1972,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          ((TextInputItem)panel.findItem(Integer.toString(i))).setValue(this.settings[i] == 1 ? "1" : "0");
       }
 
-      this.setForm(ChatManager.chatForm);
+      this.setSubForm(ChatManager.chatForm);
       Item tab;
-      if ((tab = ChatManager.chatForm.findItem("c" + ChatManager.currentChannel)) != null) {
+      if ((tab = ChatManager.chatForm.findItem("c" + ChatManager.activeChannel)) != null) {
          ChatManager.chatForm.setSelected(tab);
       }
 
-      ChatManager.setChannel(ChatManager.currentChannel);
+      ChatManager.setChannel(ChatManager.activeChannel);
       this.setWaiting(true);
-      this.refresh();
+      this.clearKeys();
    }
 
    private void buildSkillKeyPage() {
       Vector ids = new Vector();
-      int skillCount = Commander.getSkills().length;
+      int skillCount = Commander.getMapSlots().length;
 
       for(int i = 0; i < skillCount; ++i) {
          Commander.Skill skill;
-         if ((skill = Commander.getSkills()[i]).level > 0 && skill.typeIndex != 0) {
+         if ((skill = Commander.getMapSlots()[i]).level > 0 && skill.typeIndex != 0) {
             ids.addElement(Integer.toString(skill.id));
          }
       }
@@ -2013,7 +2018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (index < ids.size()) {
                byte id = Byte.parseByte((String)ids.elementAt(index));
                if (id < 50) {
-                  Commander.Skill skill = Commander.getSkills()[id];
+                  Commander.Skill skill = Commander.getMapSlots()[id];
                   html = ImageLoader.replaceParam(cell, "$nm", Integer.toString(id));
                   html = ImageLoader.replaceParam(html, "$pic", Integer.toString(skill.iconId));
                   html = ImageLoader.replaceParam(html, "$v1", skill.name);
@@ -2038,7 +2043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(TextRenderer.readText("/xml/skillKey.xml"), "$fun", rows.toString())));
       FormPanel panel;
-      if ((panel = this.getFormByName("ssk")) != null) {
+      if ((panel = this.findForm("ssk")) != null) {
          int slotRows = Commander.getInstance().actionSlots.length;
 
          for(int row = 0; row < slotRows; ++row) {
@@ -2049,12 +2054,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                if ((slot = (KeyItem)panel.findItem(col + row * slotCols + "a")) != null && Commander.getInstance().actionSlots[row][col] != -1) {
                   slot.valueText = Integer.toString(Commander.getInstance().actionSlots[row][col]);
                   if (Commander.getInstance().actionSlots[row][col] < 50) {
-                     Commander.Skill skill = Commander.getSkills()[Commander.getInstance().actionSlots[row][col]];
+                     Commander.Skill skill = Commander.getMapSlots()[Commander.getInstance().actionSlots[row][col]];
                      slot.text = skill.name;
-                     slot.setIcon(skill.iconId);
+                     slot.setImage(skill.iconId);
                   } else {
                      slot.text = TextRenderer.quickItems[Commander.getInstance().actionSlots[row][col] - 50][2];
-                     slot.setIcon(Integer.parseInt(TextRenderer.quickItems[Commander.getInstance().actionSlots[row][col] - 50][1]));
+                     slot.setImage(Integer.parseInt(TextRenderer.quickItems[Commander.getInstance().actionSlots[row][col] - 50][1]));
                   }
                }
             }
@@ -2078,7 +2083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       TextRenderer.saveBytes(data, roleKey);
-      Commander.getInstance().refreshTimers();
+      Commander.getInstance().restoreCooldowns();
    }
 
    public final void renderSkillSlot(FormPanel form, Graphics g, int x, int y) {
@@ -2089,7 +2094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          if (!selected.name.equals("newsa")) {
-            Commander.Skill skill = Commander.skillTree.skills[Integer.parseInt(selected.name)];
+            Commander.Skill skill = Commander.mapData.skills[Integer.parseInt(selected.name)];
             g.setColor(Item.palettes[Item.paletteIndex][2]);
             g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, 20);
             if (this.isKeyDown((byte)15)) {
@@ -2119,7 +2124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void learnSkill(FormPanel form, Commander.Skill skill, KeyItem slot) {
-      if (Commander.getInstance().skillPoints > 0 && skill.learned) {
+      if (Commander.getInstance().skillPoints > 0 && skill.available) {
          int slotIndex = 0;
          Commander.getInstance().skillPoints--;
          int i = 0;
@@ -2162,8 +2167,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for(int j = 0; j < unlockCount; ++j) {
                if (skill.unlocks[j] != -1) {
                   Commander.Skill next;
-                  if ((next = Commander.getSkills()[skill.unlocks[j]]).requiredLevel <= ((Hero)Commander.getInstance()).level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
-                     next.learned = true;
+                  if ((next = Commander.getMapSlots()[skill.unlocks[j]]).requiredLevel <= ((Hero)Commander.getInstance()).level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
+                     next.available = true;
                      ((KeyItem)form.findItem(Integer.toString(next.id))).setState(-1);
                   }
                }
@@ -2176,7 +2181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       String message = null;
       if (Commander.getInstance().skillPoints <= 0) {
          message = "\u041e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0438\u0435 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0431\u0430\u043b\u043b\u043e\u0432!";
-      } else if (!skill.learned) {
+      } else if (!skill.available) {
          message = "\u041f\u043b\u043e\u0445\u0438\u0435 \u0443\u0441\u043b\u043e\u0432\u0438\u044f \u0434\u043b\u044f \u043e\u0431\u0443\u0447\u0435\u043d\u0438\u044f!";
       }
 
@@ -2203,8 +2208,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void initMinimap() {
       this.minimapZoneX = screenWidth - 35;
       this.minimapZoneY = screenHeight - 20 - 35 - ChatManager.lineLimit * (fontHeight + 2);
-      this.mapMaxX = WorldMap.mapCols;
-      this.mapMaxY = WorldMap.mapRows;
+      this.mapMaxX = WorldMap.mapWidth;
+      this.mapMaxY = WorldMap.mapHeight;
       if (this.mapMaxX == 0) {
          return;
       }
@@ -2280,8 +2285,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void renderMinimapUnits(Graphics g) {
       g.setColor(130823);
-      short col = this.player.cellX;
-      short row = ((Unit)this.player).cellY;
+      short col = this.player.tileY;
+      short row = ((Unit)this.player).tileX;
       g.fillRect(this.minimapX(col, row), this.minimapY(col, row), 3, 3);
       g.setColor(87551);
 
@@ -2293,8 +2298,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderMinimapUnit(Graphics g, Hero unit) {
       if (unit != null) {
          if (unit.mapId == this.player.mapId) {
-            short col = unit.cellX;
-            short row = ((Unit)unit).cellY;
+            short col = unit.tileY;
+            short row = ((Unit)unit).tileX;
             if (col >= 0 && row >= 0) {
                g.fillRect(this.minimapX(col, row), this.minimapY(col, row), 2, 2);
             }
@@ -2345,10 +2350,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.renderMinimap(g);
       ChatManager.paint(g, ChatManager.displayMode);
       this.renderUnitBox(g, this.player, 12, 0, 18);
-      if (UnitManager.selectedUnit != null && UnitManager.selectedUnit != this.player) {
-         this.renderUnitBox(g, UnitManager.selectedUnit, 95, 0, 18);
+      if (UnitManager.target != null && UnitManager.target != this.player) {
+         this.renderUnitBox(g, UnitManager.target, 95, 0, 18);
       } else {
-         String location = WorldMap.mapName + "(" + this.player.cellX + "," + ((Unit)this.player).cellY + ")";
+         String location = WorldMap.mapName + "(" + this.player.tileY + "," + ((Unit)this.player).tileX + ")";
          g.setColor(7668);
          if (this.scrollMarquee) {
             g.setClip(84, 2, screenWidth - 84, 20);
@@ -2362,14 +2367,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      Commander.getInstance().paintActions(g);
-      Commander.getInstance().paintOverlays(g);
+      Commander.getInstance().drawActionBar(g);
+      Commander.getInstance().drawCompanions(g);
    }
 
    public final void renderUnitBox(Graphics g, Hero unit, int x, int y, int width) {
       if (unit != null) {
          if (messages.size() > 0 && point < 2) {
-            y += Style.rowHeight + 4;
+            y += Style.lineHeight + 4;
          }
 
          unit.updateStats();
@@ -2382,7 +2387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (((Unit)unit).kind == 0) {
             if (Commander.getInstance().leaderId == ((Unit)unit).id && width == 18) {
                assets.drawSmallIcon(g, 13, x + 43, y + 1, 0);
-            } else if (Commander.getInstance().isTeammate(unit) && width == 18) {
+            } else if (Commander.getInstance().hasCompanion(unit) && width == 18) {
                assets.drawSmallIcon(g, unit.gender == 0 ? 17 : 20, x + 43, y + 1, 0);
             }
          }
@@ -2409,7 +2414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             assets.drawNumber(g, Hero.comboCount, x + 40, y + 2);
          }
 
-         int hpWidth = unit.hp * (width + 17) / unit.maxHp;
+         int hpWidth = unit.health * (width + 17) / unit.maxHealth;
          g.setColor(16711680);
          g.drawLine(x + 27, y + 12, x + 27 + hpWidth, y + 12);
          g.setColor(16731648);
@@ -2419,7 +2424,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          if (((Unit)unit).kind != 3) {
-            int mpWidth = unit.mp * (width + 8) / unit.maxMp;
+            int mpWidth = unit.energy * (width + 8) / unit.maxEnergy;
             g.setColor(44799);
             g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
             g.setColor(26367);
@@ -2496,14 +2501,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       music.stopAll();
       Hero.comboCount = 0;
       clearMessages();
-      WorldMap.clearAll();
+      WorldMap.resetState();
       Commander.getInstance().activeDuel = null;
       switch(reason) {
       case 0:
          System.out.println("\u0412 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b \u043e\u0448\u0438\u0431\u043a\u0430");
          connection.close();
-         UnitManager.clear();
-         this.setForm((FormPanel)null);
+         UnitManager.clearUnits();
+         this.setSubForm((FormPanel)null);
          loadProgress = 0;
          setState((byte)2);
          if (!isExternalGame) {
@@ -2514,7 +2519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.openLogonForm("logon1");
          return;
       case 1:
-         UnitManager.clear();
+         UnitManager.clearUnits();
          setState((byte)100);
       }
    }
@@ -2523,9 +2528,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       String page = TextRenderer.readText("/xml/" + formName + ".xml");
       this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(page, "$net", this.netType == 0 ? "CMWAP" : "CMNET")));
       if (loginInfo != null) {
-         ((TextInputItem)this.getFormByName("logon").findItem("name")).setText(loginInfo[0]);
-         ((TextInputItem)this.getFormByName("logon").findItem("password")).setText(TextInputItem.maskString(loginInfo[1]));
-         ((TextInputItem)this.getFormByName("logon").findItem("password")).setValue(loginInfo[1]);
+         ((TextInputItem)this.findForm("logon").findItem("name")).setText(loginInfo[0]);
+         ((TextInputItem)this.findForm("logon").findItem("password")).setText(TextInputItem.maskString(loginInfo[1]));
+         ((TextInputItem)this.findForm("logon").findItem("password")).setValue(loginInfo[1]);
       }
 
       this.setWaiting(true);
@@ -2558,7 +2563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          this.introTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
-         this.introTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().cellX, ((Unit)Commander.getInstance()).cellY);
+         this.introTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
          this.outroPhase = 1;
          break;
       case 1:
@@ -2592,8 +2597,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       this.worldView.render(g);
       g.setClip(0, 0, screenWidth, screenHeight);
-      ChatManager.paintLines(g, ChatManager.lineLimit);
-      Commander.getInstance().paintActions(g);
+      ChatManager.paintChat(g, ChatManager.lineLimit);
+      Commander.getInstance().drawActionBar(g);
       g.setClip(0, 0, screenWidth, screenHeight);
       fillGradient(g, 0, this.creditsBottom);
       fillGradient(g, this.creditsPad, this.creditsY);
@@ -2641,8 +2646,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          MapRenderer.reset();
          setState((byte)4);
          this.outroPhase = 0;
-         this.refresh();
-         if (((Unit)Commander.getInstance()).deathType == 2) {
+         this.clearKeys();
+         if (((Unit)Commander.getInstance()).state == 2) {
             instance.showXmlPage("/xml/deathatn.xml");
          }
       }
@@ -2650,7 +2655,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void fillGradient(Graphics g, int y, int height) {
       for(int i = 0; i < height; ++i) {
-         g.setColor(Item.blendColor(Item.palettes[Item.paletteIndex][0], Item.palettes[Item.paletteIndex][1], i, height));
+         g.setColor(Item.gradientColor(Item.palettes[Item.paletteIndex][0], Item.palettes[Item.paletteIndex][1], i, height));
          g.fillRect(0, y + i, screenWidth, 1);
       }
    }
@@ -2670,12 +2675,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void hideNotify() {
       music.stopAll();
-      this.refresh();
+      this.clearKeys();
    }
 
    public final void showNotify() {
       music.stopAll();
-      this.refresh();
+      this.clearKeys();
    }
 
    private void startPassportRequest(byte type) {
@@ -3098,12 +3103,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void setChatLines(byte count) {
       if (count != ChatManager.lineLimit || WorldMap.viewHeight == 0) {
-         if (ChatManager.lines.size() > count) {
-            byte excess = (byte)(ChatManager.lines.size() - count);
+         if (ChatManager.messageTexts.size() > count) {
+            byte excess = (byte)(ChatManager.messageTexts.size() - count);
 
             for(int i = 0; i < excess; ++i) {
-               ChatManager.lines.removeElementAt(0);
-               ChatManager.lineColors.removeElementAt(0);
+               ChatManager.messageTexts.removeElementAt(0);
+               ChatManager.messageColors.removeElementAt(0);
             }
          }
 
@@ -3161,7 +3166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   channel = 2;
                }
 
-               if (ChatManager.channelFlag[channel] && frameCounter % 4 == 0) {
+               if (ChatManager.channelUnread[channel] && frameCounter % 4 == 0) {
                   g.setColor(0, 255, 0);
                } else {
                   g.setColor(0, 0, 255);

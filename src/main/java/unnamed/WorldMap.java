@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class WorldMap {
 
-    public static Vector entities = new Vector();
-    public static Vector effects = new Vector();
-    public static Vector projectiles = new Vector();
-    public static Vector pendingEvents = new Vector();
+    public static Vector mapData = new Vector();
+    public static Vector mapInfo = new Vector();
+    public static Vector mapObjects = new Vector();
+    public static Vector mapLabels = new Vector();
     public static byte selectedIndex = -1;
     private static short[][] tileData;
     private static byte[][] tileFlags;
@@ -144,11 +144,11 @@ public final class WorldMap {
         	dirty = false;
         }
 
-        int heightAtPlayer = elevationStep * this.getTileHeight(GameScreen.instance.player.tileX, GameScreen.instance.player.tileY);
+        int heightAtPlayer = elevationStep * this.getTileHeight(GameScreen.instance.player.tileY, GameScreen.instance.player.tileX);
         if (GameScreen.state == 4) {
             // In state 4 the camera centres on the player, lifted by the height of the tile under
             // the player.
-            this.setScrollPosition(GameScreen.instance.player.pixelX - (viewWidth >> 1), GameScreen.instance.player.pixelY - (viewHeight >> 1) - heightAtPlayer);
+            this.setScrollPosition(GameScreen.instance.player.posX - (viewWidth >> 1), GameScreen.instance.player.posY - (viewHeight >> 1) - heightAtPlayer);
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -186,7 +186,7 @@ public final class WorldMap {
         // white, centred.
         for (int i = 0; i < objectCount; ++i)
             if (objectCoords[i][0] >= fromX && objectCoords[i][0] <= toX && objectCoords[i][1] >= fromY && objectCoords[i][1] <= toY)
-                TextRenderer.drawText(graphics, objectNames[i], this.tileToScreenX(objectCoords[i][0], objectCoords[i][1]) - scrollX,
+                TextRenderer.drawOutlinedText(graphics, objectNames[i], this.tileToScreenX(objectCoords[i][0], objectCoords[i][1]) - scrollX,
                         this.tileToScreenY(objectCoords[i][0], objectCoords[i][1]) - scrollY
                         - 50 - this.getTileHeight(objectCoords[i][0], objectCoords[i][1]) * 5, 0, 16777215, 17);
 
@@ -482,7 +482,7 @@ public final class WorldMap {
 
                     for (int index = 0; index < spriteIndex; ++index) {
                         if ((longValue = UnitManager.getUnit(index)).visible
-                                && x == longValue.tileX && y == longValue.tileY) {
+                                && x == longValue.tileY && y == longValue.tileX) {
                             longValue.draw(graphics);
                         }
                     }
@@ -624,6 +624,27 @@ public final class WorldMap {
 
     public static int tileToScreenY(int x, int y) {
         return (tileHeight * (x + y) >> 1) + (tileHeight >> 1);
+    }
+
+    /**
+     * Scrolls the view so tile (row, col) is in its centre, lifted by the tile's height when lift
+     * is set, as render does for the player in state 4.
+     */
+    public static void centerOn(int row, int col, boolean lift) {
+        setScrollPosition(tileToScreenX(row, col) - (viewWidth >> 1), tileToScreenY(row, col) - (viewHeight >> 1)
+                - (lift ? elevationStep * getTileHeight(row, col) : 0));
+    }
+
+    /**
+     * The walk target for tile (row, col) as the units' walkTo takes it: x is the column (second
+     * index), y the row (first index).
+     */
+    public static short walkTargetX(int row, int col) {
+        return (short) col;
+    }
+
+    public static short walkTargetY(int row, int col) {
+        return (short) row;
     }
 
     /**
@@ -780,10 +801,10 @@ public final class WorldMap {
     }
 
     public static void resetState() {
-        entities.removeAllElements();
-        effects.removeAllElements();
-        projectiles.removeAllElements();
-        pendingEvents.removeAllElements();
+        mapData.removeAllElements();
+        mapInfo.removeAllElements();
+        mapObjects.removeAllElements();
+        mapLabels.removeAllElements();
         selectedIndex = -1;
     }
 }
