@@ -8,12 +8,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Commander extends Actor
+public final class Commander extends Companion
 {
     public byte modeA = 0;
     public byte modeB = 0;
     public static SkillBook mapData;
-    public Actor[] companions;
+    public Companion[] companions;
     private static Commander instance;
     public int turnCount;
     public int turnLimit;
@@ -39,7 +39,7 @@ public final class Commander extends Actor
     public byte selectedIndex;
     private byte pressedKey;
     public String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
-    public int pageTurns;
+    public int skillPoints;
     public int pageTurnsMax;
     public static byte[][] slotStates;
     public static long lastDuelId;
@@ -60,11 +60,16 @@ public final class Commander extends Actor
     public boolean barVisible;
     public boolean barRising;
     public int touchY;
+    public Notifier activeDuel;
+    public int counter;
+    public long leaderId;
+    // The outro's camera step per frame, x and y.
+    public int[] scrollDelta = {4, 2};
 
     private Commander()
     {
-        unitType = (byte)5;
-        companions = new Actor[4];
+        kind = (byte)5;
+        companions = new Companion[4];
         for (int i = 0; i < 2; i++)
         {
             for (int i_1_ = 0; i_1_ < 9; i_1_++)
@@ -95,22 +100,22 @@ public final class Commander extends Actor
             // A negative id marks unit type 4; others are type 5.
             if (id < 0L)
             {
-                unitType = (byte)4;
+                kind = (byte)4;
             }
             else
             {
-                unitType = (byte)5;
+                kind = (byte)5;
             }
-            GameScreen.loadPlayerData(id);
+            GameScreen.loadActionSlots(id);
             team = inputStream.readByte();
             inputStream.readByte();
             avatar = inputStream.readByte();
             level = inputStream.readShort();
             name = inputStream.readUTF();
             health = inputStream.readInt();
-            mana = inputStream.readInt();
+            energy = inputStream.readInt();
             maxHealth = inputStream.readInt();
-            maxMana = inputStream.readInt();
+            maxEnergy = inputStream.readInt();
             state = inputStream.readByte();
             // State 2 is not applied here, so loading never runs the death setup through setState.
             if (state != 2)
@@ -129,11 +134,11 @@ public final class Commander extends Actor
             // short.
             bonusValue = (short)(byte)(Actor.propertyAt(0, properties) + GameScreen.statBonus);
             // The commander registers itself only once, facing direction 1 with animation 0.
-            if (UnitManager.find(id) == null)
+            if (UnitManager.findUnit(id) == null)
             {
                 setAnimation((byte)0);
                 setDirection((byte)1);
-                UnitManager.add(this);
+                UnitManager.addUnit(this);
             }
         }
         catch (IOException ioexception)
@@ -146,12 +151,12 @@ public final class Commander extends Actor
     {
         // The tile is recomputed from pixels and the start, destination and last sent tile are all
         // set to it, so no walk or position send follows.
-        short i = WorldMap.toTileY(posX, posY);
+        short i = WorldMap.screenToTileX(posX, posY);
         tileY = i;
         lastIndex = i;
         startTileY = i;
         destTileY = i;
-        i = WorldMap.toTileX(posX, posY);
+        i = WorldMap.screenToTileY(posX, posY);
         tileX = i;
         lastTrIndex = i;
         startTileX = i;
@@ -222,7 +227,7 @@ public final class Commander extends Actor
     public final void updateSkillMenu()
     {
         FormBase formBase =
-                ((BaseCanvas)GameScreen.instance).getForm("sk");
+                ((BaseCanvas)GameScreen.instance).findForm("sk");
         int slotsLength = getMapSlots().length;
         for (int i = 0; i < slotsLength; i++)
         {
@@ -232,7 +237,7 @@ public final class Commander extends Actor
             if ((slotEntry = getMapSlots()[i]).parentIndex >= 0)
             {
                 Skill parentSlot = getMapSlots()[slotEntry.parentIndex];
-                if (slotEntry.requiredParentLevel <= parentSlot.level && slotEntry.requiredLevel <= getInstance().level)
+                if (slotEntry.parentLevel <= parentSlot.level && slotEntry.requiredLevel <= getInstance().level)
                 {
                     slotEntry.available = true;
                 }
@@ -252,23 +257,23 @@ public final class Commander extends Actor
             for (int i = 0; i < slotCount; i++)
             {
                 Skill slotEntry = getMapSlots()[i];
-                ((ButtonWidget)formBase.findWidget(Integer.toString(slotEntry.id)))
-                        .setValue(slotEntry.level);
+                ((KeyItem)formBase.findItem(Integer.toString(slotEntry.id)))
+                        .setCount(slotEntry.level);
                 if (!slotEntry.available)
                 {
-                    ((ButtonWidget)formBase
-                            .findWidget(Integer.toString(slotEntry.id))).setStyle(15);
+                    ((KeyItem)formBase
+                            .findItem(Integer.toString(slotEntry.id))).setState(15);
                 }
                 else
                 {
-                    ((ButtonWidget)formBase
-                            .findWidget(Integer.toString(slotEntry.id))).setStyle(0);
+                    ((KeyItem)formBase
+                            .findItem(Integer.toString(slotEntry.id))).setState(0);
                 }
             }
         }
         resetSlotStates();
-        getInstance().pageTurns = getInstance().pageTurnsMax;
-        ((BaseCanvas)GameScreen.instance).setControlsEnabled(true);
+        getInstance().skillPoints = getInstance().pageTurnsMax;
+        ((BaseCanvas)GameScreen.instance).setWaiting(true);
     }
 
     public final void draw(Graphics graphics)
@@ -295,14 +300,14 @@ public final class Commander extends Actor
 
     private void drawProgressBar(Graphics graphics)
     {
-        graphics.setColor(Item.colors
-                [Item.theme][4]);
+        graphics.setColor(Item.palettes
+                [Item.paletteIndex][4]);
         graphics.fillRect(0, BaseCanvas.screenHeight - 20, BaseCanvas.screenWidth, 20);
-        GameScreen.assets.drawFrame(graphics, 1, 0, BaseCanvas.screenHeight - 24, 0);
-        GameScreen.assets.drawFrame(graphics, 1,
-                BaseCanvas.screenWidth - GameScreen.assets.frameWidth(1),
+        GameScreen.assets.drawIcon(graphics, 1, 0, BaseCanvas.screenHeight - 24, 0);
+        GameScreen.assets.drawIcon(graphics, 1,
+                BaseCanvas.screenWidth - GameScreen.assets.iconWidth(1),
                 (BaseCanvas.screenHeight - 24),
-                ImageLoader.mirrorTransform);
+                ImageLoader.transformMirror);
         // A zero limit would divide by zero below; it is treated as 1 with no progress.
         if (turnLimit == 0)
         {
@@ -321,14 +326,14 @@ public final class Commander extends Actor
         }
         for (int i = 0; i < barRight; i++)
         {
-            graphics.setColor(Item.blend(16384767, 7667709, i,
+            graphics.setColor(Item.gradientColor(16384767, 7667709, i,
                     (int)barRight));
             graphics.fillRect((BaseCanvas.screenWidth - maxBars * 10
                     >> 1) + i,
                     BaseCanvas.screenHeight - 20 - 4, 1,
                     2);
         }
-        graphics.setColor(Item.colors[Item.theme][7]);
+        graphics.setColor(Item.palettes[Item.paletteIndex][7]);
         for (int i = 0; i < maxBars; i++)
         {
             graphics.drawRect((BaseCanvas.screenWidth - maxBars * 10
@@ -390,16 +395,16 @@ public final class Commander extends Actor
                 // value - 50.
                 if (actionSlots[trIndex][i] < 50)
                 {
-                    GameScreen.assets.drawFrame(graphics,
-                            getMapSlots()[actionSlots[trIndex][i]].iconIndex,
+                    GameScreen.assets.drawIcon(graphics,
+                            getMapSlots()[actionSlots[trIndex][i]].iconId,
                             xPos + 1 + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset + 4,
                             0);
                 }
                 else
                 {
-                    GameScreen.assets.drawFrame(graphics,
-                            Integer.parseInt(TextRenderer.actionIcons[actionSlots[trIndex][i] - 50][1]),
+                    GameScreen.assets.drawIcon(graphics,
+                            Integer.parseInt(TextRenderer.quickItems[actionSlots[trIndex][i] - 50][1]),
                             12 + i * slotWidth
                                     + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset
@@ -457,7 +462,7 @@ public final class Commander extends Actor
                 // Once a message of kind below 2 is showing, this and all later names move down by
                 // a line plus 4 px.
                 if (GameScreen.messages.size() > 0
-                        && GameScreen.messageKind < 2)
+                        && GameScreen.point < 2)
                 {
                     skipIndent = true;
                 }
@@ -475,14 +480,14 @@ public final class Commander extends Actor
                                 ? 4 + Style.lineHeight
                                 : 0),
                         20);
-                GameScreen.instance.drawPortrait(graphics,
+                GameScreen.instance.renderUnitBox(graphics,
                         companions[i], 0,
                         (i + 1) * 25 + infoLines() * 11, 3);
             }
         }
     }
 
-    public final void addCompanion(Actor companion)
+    public final void addCompanion(Companion companion)
     {
         // Only four companions fit; a fifth is dropped without notice.
         for (int i = 0; i < 4; i++)
@@ -496,7 +501,7 @@ public final class Commander extends Actor
         }
     }
 
-    public final boolean hasCompanion(Actor companion)
+    public final boolean hasCompanion(Hero companion)
     {
         for (int i = 0; i < 4; i++)
         {
@@ -528,7 +533,7 @@ public final class Commander extends Actor
                     && companions[i].id == memberId)
             {
                 // The companion is disabled only if still on the map and view mode is 3.
-                if (UnitManager.find(memberId) != null
+                if (UnitManager.findUnit(memberId) != null
                         && Unit.viewMode == 3)
                 {
                     companions[i].enabled = false;
@@ -541,7 +546,7 @@ public final class Commander extends Actor
 
     public final void clearCompanions()
     {
-        ((BaseCanvas)GameScreen.instance).setControlsEnabled(true);
+        ((BaseCanvas)GameScreen.instance).setWaiting(true);
         for (int i = 0; i < 4; i++)
         {
             companions[i] = null;
@@ -552,7 +557,7 @@ public final class Commander extends Actor
         }
     }
 
-    public final Actor findMember(long memberId)
+    public final Companion findMember(long memberId)
     {
         if (memberId == id)
         {
@@ -604,23 +609,23 @@ public final class Commander extends Actor
             if (companions[i] != null)
             {
                 String elementDef =
-                        ImageLoader.replace
+                        ImageLoader.replaceParam
                                 (menuTemplate, "$name", companions[i].name);
                 // Selected members get picture id 70; others get -1.
                 if (companions[i].selected)
                 {
                     elementDef =
-                            ImageLoader.replace
+                            ImageLoader.replaceParam
                                     (elementDef, "$pid", "70");
                 }
                 else
                 {
                     elementDef =
-                            ImageLoader.replace
+                            ImageLoader.replaceParam
                                     (elementDef, "$pid", "-1");
                 }
-                formContent.append(ImageLoader.replace
-                        (elementDef = ImageLoader.replace
+                formContent.append(ImageLoader.replaceParam
+                        (elementDef = ImageLoader.replaceParam
                                 (elementDef, "$id",
                                         Long.toString
                                                 (companions[i].id)),
@@ -656,14 +661,14 @@ public final class Commander extends Actor
                 }
                 // Keys are handled only when no window is open, or only the "sm" window, so other
                 // forms take the input.
-                if ((((BaseCanvas)GameScreen.instance).currentWindow == null
-                        || ((BaseCanvas)GameScreen.instance).currentWindow.id.equals("sm"))
+                if ((((BaseCanvas)GameScreen.instance).activeForm == null
+                        || ((BaseCanvas)GameScreen.instance).activeForm.type.equals("sm"))
                         && ((BaseCanvas)GameScreen.instance).isReady()
                         && enabled)
                 {
                     handleKeys();
                 }
-                if (GameScreen.wasPaused
+                if (GameScreen.isPause
                         || animation == 1
                         || animation == 6)
                 {
@@ -677,12 +682,12 @@ public final class Commander extends Actor
                         GameScreen.setSubState((byte)1);
                         GameScreen.connection.send(50331648, null);
                         GameScreen.connection.send(33554433, null);
-                        GameScreen.wasPaused = false;
+                        GameScreen.isPause = false;
                     }
                 }
                 break;
             case 2:
-                if (((BaseCanvas)GameScreen.instance).getDialog("death") == null)
+                if (((BaseCanvas)GameScreen.instance).findForm("death") == null)
                 {
                     GameScreen.instance.showXmlPage("/xml/deathatn.xml");
                 }
@@ -691,7 +696,7 @@ public final class Commander extends Actor
             // State 9 allows only exit (an attack key) and the slots holding 50 or 65..68; the
             // unit is halted after.
             case 9:
-                if (((BaseCanvas)GameScreen.instance).currentWindow == null)
+                if (((BaseCanvas)GameScreen.instance).activeForm == null)
                 {
                     if (findPressed(ATTACK_KEYS,
                             (byte)10) != -1)
@@ -732,12 +737,12 @@ public final class Commander extends Actor
                     moveInDirection(pressedKey);
                     cancelCast();
                 }
-                else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)14))
+                else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
                 {
                     attackTarget();
                     cancelCast();
                 }
-                else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)16))
+                else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)16))
                 {
                     UnitManager.selectNext();
                     cancelCast();
@@ -769,7 +774,7 @@ public final class Commander extends Actor
                            int mapOffsetX)
     {
         touchY = mapOffsetX;
-        if (((BaseCanvas)GameScreen.instance).currentWindow == null
+        if (((BaseCanvas)GameScreen.instance).activeForm == null
                 && ((BaseCanvas)GameScreen.instance).isReady()
                 && enabled)
         {
@@ -787,7 +792,7 @@ public final class Commander extends Actor
                 // tileAt packs the row into the high 16 bits and the column into the low 16 bits.
                 short slotY =
                         (short)((mapClick =
-                                WorldMap.tileAt(containerY + WorldMap.scrollX,
+                                WorldMap.pickTile(containerY + WorldMap.scrollX,
                                         mapOffsetX + WorldMap.scrollY)) >> 16);
                 short slotX;
                 Unit targetUnit
@@ -805,7 +810,7 @@ public final class Commander extends Actor
                         }
                         return;
                     }
-                    if (targetUnit.unitType == 1)
+                    if (targetUnit.kind == 1)
                     {
                         lastDuelId = targetUnit.id;
                         GameScreen.connection.send(100663320, null);
@@ -820,7 +825,7 @@ public final class Commander extends Actor
                     }
                 }
                 walkTo(slotX, slotY);
-                EffectManager.play(containerY + WorldMap.scrollX,
+                Notifier.send(containerY + WorldMap.scrollX,
                         mapOffsetX + WorldMap.scrollY, 102,
                         true);
             }
@@ -885,11 +890,11 @@ public final class Commander extends Actor
         {
             moveInDirection(pressedKey);
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)14))
+        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
         {
             attackTarget();
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)16))
+        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)16))
         {
             UnitManager.selectNext();
             if (this != UnitManager.target)
@@ -904,11 +909,11 @@ public final class Commander extends Actor
         {
             useSlot(selectedIndex);
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)0))
+        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)0))
         {
             barVisible = true;
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyPressed((byte)17))
+        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)17))
         {
             openTargetMenu();
         }
@@ -962,7 +967,7 @@ public final class Commander extends Actor
             if (!UnitManager.target.hostile)
             {
                 // unitType 2 opens through a server request instead of a local menu.
-                if (UnitManager.target.unitType == 2)
+                if (UnitManager.target.kind == 2)
                 {
                     GameScreen.connection.send(201326593, null);
                     awaitingDuel = false;
@@ -972,27 +977,27 @@ public final class Commander extends Actor
                 String xmlResource = "";
                 // unitType 0 picks menu 1 for the same team or menu 2 otherwise; type 3 picks menu
                 // 3; other types get an empty string for xmlResource.
-                if (UnitManager.target.unitType == 0)
+                if (UnitManager.target.kind == 0)
                 {
                     if (UnitManager.target.team == team)
                     {
                         xmlResource =
-                                TextRenderer.loadText("/xml/leftMenu1.xml");
+                                TextRenderer.readText("/xml/leftMenu1.xml");
                     }
                     else
                     {
                         xmlResource =
-                                TextRenderer.loadText("/xml/leftMenu2.xml");
+                                TextRenderer.readText("/xml/leftMenu2.xml");
                     }
                 }
-                else if (UnitManager.target.unitType == 3)
+                else if (UnitManager.target.kind == 3)
                 {
-                    xmlResource = TextRenderer.loadText("/xml/leftMenu3.xml");
+                    xmlResource = TextRenderer.readText("/xml/leftMenu3.xml");
                 }
                 String menuXml;
                 InputStream inputStream =
-                        ImageLoader.toStream(menuXml =
-                                ImageLoader.replace(xmlResource, "$id",
+                        ImageLoader.openStream(menuXml =
+                                ImageLoader.replaceParam(xmlResource, "$id",
                                         Long.toString(UnitManager.target.id)));
                 GameScreen.instance.showForm(inputStream);
                 awaitingDuel = false;
@@ -1014,10 +1019,10 @@ public final class Commander extends Actor
         // pending walk.
         destTileX =
                 tileX =
-                        WorldMap.toTileX(posX, posY);
+                        WorldMap.screenToTileY(posX, posY);
         destTileY =
                 tileY =
-                        WorldMap.toTileY(posX, posY);
+                        WorldMap.screenToTileX(posX, posY);
     }
 
     private void applyMove(byte index)
@@ -1026,7 +1031,7 @@ public final class Commander extends Actor
         // Tries the straight step first, then the two diagonals, with the full step on both axes.
         for (int i = 0; i < 3; i++)
         {
-            if (WorldMap.canMove((posX
+            if (WorldMap.hasLineOfSight((posX
                                     + DIRECTIONS[index][i][0]
                                     * moveSteps[0]),
                     (posY
@@ -1051,7 +1056,7 @@ public final class Commander extends Actor
             // Retry with the shorter vertical step.
             for (int i_1_ = 0; i_1_ < 3; i_1_++)
             {
-                if (WorldMap.canMove((posX
+                if (WorldMap.hasLineOfSight((posX
                                         + (DIRECTIONS[index][i_1_][0]
                                         * moveSteps[0])),
                         (posY
@@ -1106,7 +1111,7 @@ public final class Commander extends Actor
                 {
                     GameScreen.connection.send(83886080, null);
                     lastActionTime = BaseCanvas.currentTime + actionDelay;
-                    EffectManager.play(UnitManager.target, 3, true);
+                    Notifier.send(UnitManager.target, 3, true);
                     // awaitingDuel makes handleKeys repeat attackTarget each frame while the
                     // target stays selected.
                     awaitingDuel = true;
@@ -1129,7 +1134,7 @@ public final class Commander extends Actor
         {
             for (int i = 0; i < count; i++)
             {
-                if (((BaseCanvas)GameScreen.instance).isKeyPressed(keys[i]))
+                if (((BaseCanvas)GameScreen.instance).isKeyDown(keys[i]))
                 {
                     // The key code minus offset gives a zero-based index: attack keys 10..13
                     // become directions 0..3, move keys 1..9 become slots 0..8.
@@ -1200,7 +1205,7 @@ public final class Commander extends Actor
                 <= BaseCanvas.currentTime
                 && (slotEntry.requiredWeapon == -1
                 || weaponType == slotEntry.requiredWeapon)
-                && mana >= slotEntry.manaCost()
+                && energy >= slotEntry.manaCost
                 && isKeyAllowed(slotEntry.targetType,
                 slotEntry.targetCondition)
                 && isInRange(slotEntry.rangeType))
@@ -1242,7 +1247,7 @@ public final class Commander extends Actor
             switch (actionSlots[trIndex][index])
             {
                 case 50:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     if (getState() == 9)
                     {
                         GameScreen.connection.send(134217729, null);
@@ -1254,16 +1259,16 @@ public final class Commander extends Actor
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 51:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(285212681, null);
                     break;
                 case 52:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(100663296, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 53:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(50331650, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
@@ -1272,22 +1277,22 @@ public final class Commander extends Actor
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 55:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(150994948, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 56:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(184549381, null);
                     break;
                 case 57:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(385875968, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 58:
                     Unit.viewMode = (byte)((Unit.viewMode + 1) % 4);
-                    GameScreen.addMessage(TextRenderer.texts[1]
+                    GameScreen.addMessage(TextRenderer.labels[1]
                             [Unit.viewMode], 4);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
@@ -1311,7 +1316,7 @@ public final class Commander extends Actor
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 64:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(201326595, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
@@ -1319,7 +1324,7 @@ public final class Commander extends Actor
                 case 66:
                 case 67:
                 case 68:
-                    if (((BaseCanvas)GameScreen.instance).currentWindow
+                    if (((BaseCanvas)GameScreen.instance).activeForm
                             == null)
                     {
                         if (state == 9)
@@ -1337,7 +1342,7 @@ public final class Commander extends Actor
                     UnitManager.setTarget(this, true);
                     break;
                 case 70:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(218103808, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
@@ -1405,7 +1410,7 @@ public final class Commander extends Actor
                                         (currentIndex + i) % size;
                                 Actor candidate = ((Actor)allCompanions
                                         .elementAt(nextIndex));
-                                if (UnitManager.find(candidate.id) != null
+                                if (UnitManager.findUnit(candidate.id) != null
                                         && UnitManager.isWithin(candidate, UnitManager.selectRange))
                                 {
                                     UnitManager.setTarget(candidate, true);
@@ -1415,12 +1420,12 @@ public final class Commander extends Actor
                     }
                     break;
                 case 73:
-                    ((BaseCanvas)GameScreen.instance).setControlsEnabled(false);
+                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
                     GameScreen.connection.send(352321544, ":");
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 74:
-                    if (getInstance().group != null)
+                    if (getInstance().target != null)
                     {
                         GameScreen.connection.send(536870913, ":");
                     }
@@ -1431,7 +1436,7 @@ public final class Commander extends Actor
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     break;
                 case 75:
-                    if (getInstance().group != null)
+                    if (getInstance().target != null)
                     {
                         GameScreen.connection.send(536870926, null);
                     }
@@ -1515,12 +1520,12 @@ public final class Commander extends Actor
                 actionSlots[trIndex][targetIndex]].targetType)
         {
             case 0:
-                EffectManager.play(this, mapData.skills[
+                Notifier.send(this, mapData.skills[
                         actionSlots[trIndex][
                                 targetIndex]].effectId, true);
                 break;
             case 1:
-                EffectManager.play((screenX() + WorldMap.scrollX),
+                Notifier.send((screenX() + WorldMap.scrollX),
                         (screenY() + WorldMap.scrollY),
                         mapData.skills[actionSlots[
                                 trIndex]
@@ -1528,12 +1533,12 @@ public final class Commander extends Actor
                         true);
                 break;
             case 2:
-                EffectManager.play(UnitManager.target, mapData.skills[
+                Notifier.send(UnitManager.target, mapData.skills[
                         actionSlots[trIndex][
                                 targetIndex]].effectId, true);
                 break;
             case 3:
-                EffectManager.play((UnitManager.target.screenX()
+                Notifier.send((UnitManager.target.screenX()
                                 + WorldMap.scrollX),
                         (UnitManager.target.screenY()
                                 + WorldMap.scrollY),
@@ -1574,12 +1579,12 @@ public final class Commander extends Actor
 
     public static boolean tryInteract(Actor target)
     {
-        int total = UnitManager.count();
+        int total = UnitManager.getUnitCount();
         for (int i = 0; i < total; i++)
         {
             Unit unit;
             if ((unit =
-                    UnitManager.get(i)).unitType == 1
+                    UnitManager.getUnit(i)).kind == 1
                     && unit.tileY == target.tileY
                     && unit.tileX == target.tileX)
             {
@@ -1702,7 +1707,7 @@ public final class Commander extends Actor
                                 + DIRECTIONS[i][j][1]
                                 * 2)))
                 {
-                    if (WorldMap.isWalkable((short)(target.tileY
+                    if (WorldMap.isTileSolid((short)(target.tileY
                                     + DIRECTIONS[i][j][1]
                                     * 2),
                             (short)(target.tileX
@@ -1722,7 +1727,7 @@ public final class Commander extends Actor
                                         target.tileX
                                                 + DIRECTIONS[i][j][0]
                                                 * 2));
-                        WorldMap.needsRedraw = true;
+                        WorldMap.dirty = true;
                         break;
                     }
                 }

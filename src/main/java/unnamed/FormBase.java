@@ -19,13 +19,13 @@ public class FormBase extends Item
 	/** A cell's "w": pixels, or a percentage of the row as a negative number; 0 shares the rest. */
 	private short cellWidth;
 
-	/** Parses a page: the first {@code tag} element of the stream becomes this form. */
+	/** Parses a page: the stream's root element, a {@code tag} element, becomes this form. */
 	public final void loadForm(InputStream in, String tag) throws Exception
 	{
 		FormReader reader = new FormReader();
 		reader.setInput(in, "UTF-8");
-		while (reader.next() != FormReader.START_TAG || !tag.equals(reader.getName()))
-			;
+		reader.nextTag();
+		reader.require(FormReader.START_TAG, null, tag);
 		((FormPanel)this).parse(reader);
 	}
 
@@ -198,13 +198,13 @@ public class FormBase extends Item
 		style.totalHeight = 0;
 	}
 
-	/** Ends a block: the line is as high as the block, and the next item starts a new line. */
+	/** Ends a block: the cursor goes to the start of a new line below it. */
 	final Style endBlock(Style style)
 	{
 		innerHeight = height;
-		style.x = (short)(parent.innerX + parent.innerWidth);
-		style.y = y;
-		style.totalHeight = height;
+		style.x = parent.innerX;
+		style.y = (short)(y + height);
+		style.totalHeight = 0;
 		return style;
 	}
 }

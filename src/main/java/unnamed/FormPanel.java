@@ -54,7 +54,7 @@ public final class FormPanel extends FormBase implements Navigable
 		this.display = display;
 		this.handler = menu;
 	}
-	public final void drawFrame(Graphics gfx,ImageLoader loader)
+	public final void drawFrame(Graphics gfx,TextRenderer loader)
 	{
 		// An open script runs exactly once, on the first frame after the form is shown or parsed;
 		// that frame draws no content for this form.
@@ -66,8 +66,8 @@ public final class FormPanel extends FormBase implements Navigable
 		else
 			if(subForm == null || !subForm.isFullScreen())
 			{
-                                layout.viewX=super.innerX;
-                                layout.contentY=(short)scrollOffset;
+                                layout.x=super.innerX;
+                                layout.y=(short)scrollOffset;
                                 layout.viewHeight=super.innerHeight;
                                 layout.viewY=super.innerY;
                                 layout.loader=loader;
@@ -81,10 +81,10 @@ public final class FormPanel extends FormBase implements Navigable
 		// startTime is set lazily on the first drawn frame, so the timeout counts from first
 		// display rather than from parsing.
 		if(timeout!=null&&startTime==0)
-			startTime=BaseCanvas.now;
+			startTime=BaseCanvas.currentTime;
                 long now;
 		if(timeout!=null&&
-			(now=BaseCanvas.now)-startTime>>10>Integer.parseInt(timeout))
+			(now=BaseCanvas.currentTime)-startTime>>10>Integer.parseInt(timeout))
 		{
 			if(parent!=null)
 			{
@@ -108,14 +108,14 @@ public final class FormPanel extends FormBase implements Navigable
             {
                 for(row = 0;row < super.height - lineHeight * 2 - 4;++row)
                 {
-                    g.setColor(Item.gradientColor(Item.palette[Item.paletteIndex][0],Item.palette[Item.paletteIndex][1],row,super.height - lineHeight * 2 - 4));
+                    g.setColor(Item.gradientColor(Item.palettes[Item.paletteIndex][0],Item.palettes[Item.paletteIndex][1],row,super.height - lineHeight * 2 - 4));
                     g.fillRect(this.x + 3,super.y + lineHeight + 2 + row,width - 6,1);
                 }
             } else
             {
                 for(row = 0;row < super.height;++row)
                 {
-                    g.setColor(Item.gradientColor(Item.palette[Item.paletteIndex][3],Item.palette[Item.paletteIndex][9],row,super.height));
+                    g.setColor(Item.gradientColor(Item.palettes[Item.paletteIndex][3],Item.palettes[Item.paletteIndex][9],row,super.height));
                     g.fillRect(this.x,super.y + row,width,1);
                 }
             }
@@ -129,9 +129,9 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		g.setClip(this.x,super.y,width,super.height);
 		int scrollTrackTop,scrollTrackHeight;
-		// contentHeight is the total content height independent of scrolling: contentY already
+		// contentHeight is the total content height independent of scrolling: style.y already
 		// includes scrollOffset, so it is subtracted back out.
-		contentHeight=style.contentY+style.totalHeight-(scrollOffset);
+		contentHeight=style.y+style.totalHeight-(scrollOffset);
 		g.setColor(2);
 		if (contentHeight > super.innerHeight)
 		{
@@ -155,12 +155,12 @@ public final class FormPanel extends FormBase implements Navigable
 		String tooltipText;
 		// An unpinned tooltip shows only between 1 and 6 seconds after selection; a pinned one
 		// shows for as long as the item stays selected.
-		if(this.selected != null && (tooltipText = this.selected.tooltip) != null && (!this.selected.tooltipPinned && BaseCanvas.now - this.selectedTime > 1000L && BaseCanvas.now - this.selectedTime < 6000L || this.selected.tooltipPinned))
+		if(this.selected != null && (tooltipText = this.selected.tooltip) != null && (!this.selected.tooltipPinned && BaseCanvas.currentTime - this.selectedTime > 1000L && BaseCanvas.currentTime - this.selectedTime < 6000L || this.selected.tooltipPinned))
 		{
 			// A full-screen-width item gets a narrower box, so the tooltip stays inside the frame
 			// and away from the scroll bar.
 			int boxWidth = this.selected.width == BaseCanvas.screenWidth?this.selected.width - 15 - Style.charWidth:(int)this.selected.width;
-			String[] lines = Item.wrapText(tooltipText,boxWidth,Style.wrapWidth);
+			String[] lines = Item.wrapLines(tooltipText,boxWidth,Style.font);
                         int boxX = this.selected.x + Style.charWidth;
 			int boxHeight = lines.length * Style.lineHeight + 2;
                         int boxY = ((Item)this.selected).y - boxHeight;
@@ -193,7 +193,7 @@ public final class FormPanel extends FormBase implements Navigable
 		
 		g.setColor(0x00ffffff);
 		g.setClip(0,0,BaseCanvas.screenWidth,BaseCanvas.screenHeight);
-                g.setColor(Item.palette[Item.paletteIndex][2]);
+                g.setColor(Item.palettes[Item.paletteIndex][2]);
                 if(this.isFullScreen())
                     style.loader.drawFrame(g,this.x,super.y,width,super.height,1);
                 else
@@ -252,7 +252,7 @@ public final class FormPanel extends FormBase implements Navigable
 				null)).size()>0)
 			{
 				selected=(Item)items.firstElement();
-                                selectedTime = BaseCanvas.now;
+                                selectedTime = BaseCanvas.currentTime;
 			}
 			if(display.hasKeyEvents())
 			{
@@ -260,7 +260,7 @@ public final class FormPanel extends FormBase implements Navigable
 					null);
 				// scrollHeight is the content height with the current scroll removed, the same
 				// measure as contentHeight in drawContent.
-				int scrollHeight=layout.contentY+layout.totalHeight
+				int scrollHeight=layout.y+layout.totalHeight
 					-scrollOffset;
 				final byte direction;
 				if(display.isKeyDown((byte) 10))
@@ -310,13 +310,13 @@ public final class FormPanel extends FormBase implements Navigable
 							super.innerY+super.innerHeight)
 						{
 							selected=item;
-							selectedTime=BaseCanvas.now;
+							selectedTime=BaseCanvas.currentTime;
 						}
 						else
 						{
 							scrollOffset-=
 								Style.lineHeight;
-							if(layout.contentY-
+							if(layout.y-
 								Style.lineHeight
 								+layout.totalHeight
 								<=
@@ -340,14 +340,14 @@ public final class FormPanel extends FormBase implements Navigable
 						{
 							selected=(Item)items.firstElement();
 							selectedTime=
-								BaseCanvas.now;
+								BaseCanvas.currentTime;
 							scrollOffset=
 								super.innerY;
 						}
 						else
 						{
 							scrollOffset-=Style.lineHeight;
-							if(layout.contentY-Style.lineHeight+
+							if(layout.y-Style.lineHeight+
 								layout.totalHeight<=
 								super.innerY+super.innerHeight)
 								scrollOffset=super.innerY-
@@ -390,7 +390,7 @@ public final class FormPanel extends FormBase implements Navigable
                                                             if(item.y>=super.innerY)
                                                             {
                                                                 this.selected = item;
-                                                                selectedTime = BaseCanvas.now;
+                                                                selectedTime = BaseCanvas.currentTime;
                                                             }
                                                             else
                                                             {
@@ -405,7 +405,7 @@ public final class FormPanel extends FormBase implements Navigable
                                                             if(scrollOffset==super.innerY&&items.size()>0)
                                                             {
                                                                 selected=(Item)items.elementAt(items.size()-1);
-                                                                selectedTime=BaseCanvas.now;
+                                                                selectedTime=BaseCanvas.currentTime;
                                                                 scrollOffset=super.innerY-(scrollHeight-super.innerHeight);
                                                             }
                                                             else
@@ -423,7 +423,7 @@ public final class FormPanel extends FormBase implements Navigable
                                                     if(display.isKeyDown((byte) 18)&&mode==0)
                                                     {
                                                         runActions();
-                                                        display.consumeKey();
+                                                        display.clearKeys();
                                                         return;
                                                     }
                                                     if(selected == null)
@@ -453,7 +453,7 @@ public final class FormPanel extends FormBase implements Navigable
 									scrollOffset-=
 									((Item)keyItem).y-(super.innerY+super.innerHeight)+
 									Style.lineHeight;
-								display.consumeKey();
+								display.clearKeys();
 							}
 						}
 					}
@@ -478,7 +478,7 @@ public final class FormPanel extends FormBase implements Navigable
 			{
 				selected=(Item)v.firstElement();
 				if(selected instanceof KeyItem)
-					selectedTime=BaseCanvas.now;
+					selectedTime=BaseCanvas.currentTime;
 			}
 			int softKey;
 			// A soft key result of 0 means the left soft key; it passes the touch to the selected
@@ -502,7 +502,7 @@ public final class FormPanel extends FormBase implements Navigable
 				{
 					hit=candidate;
 					if(candidate instanceof KeyItem)
-						selectedTime=BaseCanvas.now;
+						selectedTime=BaseCanvas.currentTime;
 				}
 			}
 			// Tapping the item that is already selected sends it input; the first tap only
@@ -645,9 +645,9 @@ public final class FormPanel extends FormBase implements Navigable
 	public final void parse(FormReader reader)
 	 throws Exception
 	 {
-		this.source=reader.id;
+		this.source=reader.getDepth();
 		int x=-32768,y=-32768;
-		int count=reader.attributeCount;
+		int count=reader.getAttributeCount();
 		String value;
 		for(int index=0;
 			index<count;
@@ -656,8 +656,8 @@ public final class FormPanel extends FormBase implements Navigable
 			// A bad attribute is logged and skipped, so the other attributes are still applied.
 			try
 			{
-				String attrName=reader.attributeName(index);
-				value=reader.attributeValue(index);
+				String attrName=reader.getAttributeName(index);
+				value=reader.getAttributeValue(index);
 				if(attrName.equals("nm"))
 					name=value;
 				else
@@ -806,14 +806,13 @@ public final class FormPanel extends FormBase implements Navigable
 			}
 		}
 		String tag;
-		// Children are read until this form's own closing "form" tag; matching reader.id keeps
+		// Children are read until this form's own closing "form" tag; matching the depth keeps
 		// nested forms from ending the loop early.
 		do
 		{
 			reader.next();
-			tag=reader.tag;
-			readAttributes(reader);
-			if(reader.eventType==2)
+			tag=reader.getName();
+			if(reader.getEventType()==2)
 			{
 				if(tag.equals("form"))
 				{
@@ -825,27 +824,27 @@ public final class FormPanel extends FormBase implements Navigable
 					if(tag.equals("up"))
 					{
                                             this.hasUp=true;
-                                            if((value=reader.getAttribute((String)null,"w"))!=null)
+                                            if((value=reader.getAttributeValue((String)null,"w"))!=null)
                                                 clipW=Short.parseShort(value);
-                                            if ((value = reader.getAttribute((String) null, "h")) != null)
+                                            if ((value = reader.getAttributeValue((String) null, "h")) != null)
                                                 clipH = Short.parseShort(value);
-                                            if ((value = reader.getAttribute((String) null, "t")) != null)
+                                            if ((value = reader.getAttributeValue((String) null, "t")) != null)
                                                 borderStyle = (byte) value.charAt(0);
                                             Item.parseBody(reader, tag);
 					}
                                         else if (tag.equals("s"))
                                         {
                                             reader.next();
-                                            value = reader.readText();
+                                            value = reader.getText();
                                             this.script = new ScriptRunner();
                                             this.script.setScript(value);
                                             this.script.addListener(new ScriptListener(this));
                                             Item.parseBody(reader, tag);
                                         } else
                                             parseChild(reader);
-                                    reader.expect(3, (String)null, tag);
+                                    reader.require(3, (String)null, tag);
 			}
-                            } while (reader.eventType != 3 || !reader.tag.equals("form") || this.source != reader.id);
+                            } while (reader.getEventType() != 3 || !reader.getName().equals("form") || this.source != reader.getDepth());
                     // Layout runs last, because clipW and clipH from an "up" child must be known
                     // first.
                     this.layoutAt(x, y);
@@ -878,11 +877,11 @@ public final class FormPanel extends FormBase implements Navigable
 		this.reset();
 		if(buffer.length()!= 0)
 		{
-			val=KeyItem.nextField(buffer,':');
+			val=KeyItem.nextToken(buffer,':');
 			// The actions text is "script:flag". A flag of "0" keeps the form open after running
 			// the script; anything else closes it.
 			getScript().run(val);
-			if("0".equals(KeyItem.nextField(buffer,':')))
+			if("0".equals(KeyItem.nextToken(buffer,':')))
 				return;
 		}
 		if(parent != null)

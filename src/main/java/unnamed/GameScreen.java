@@ -284,7 +284,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SubGame.onPointerPressed(x, y);
       } else if (state == 4) {
          if (isMenuButtonHit(x, y)) {
-            this.showMainMenu();
+            mainForm.setSubForm((FormPanel)null);
+            this.setSubForm(mainForm);
+            this.setWaiting(true);
+            this.clearKeys();
             return;
          }
 
@@ -1099,7 +1102,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (this.isKeyDown((byte)18) || super.menuRequested) {
-               this.showMainMenu();
+               mainForm.setSubForm((FormPanel)null);
+               this.setSubForm(mainForm);
+               this.setWaiting(true);
+               this.clearKeys();
                return;
             }
 
@@ -1490,7 +1496,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          page = ImageLoader.replaceParam(page, "$con", KeyItem.nextToken(buffer, ':'));
          this.showForm(ImageLoader.openStream(page));
       } else if (command.equals("popSet")) {
-         this.showSettings();
+         FormPanel form = new FormPanel(this, this);
+
+         try {
+            form.loadForm(this.readEncryptedResource("/xml/setform.xml"), "form");
+         } catch (Exception e) {
+            System.out.println("loadsetForm error");
+         }
+
+         FormBase chatPanel = form.findPanel("cc");
+         FormBase banPanel = form.findPanel("tban");
+
+         for(int i = 0; i < 21; ++i) {
+            Item option;
+            if (i < 4) {
+               if ((option = form.findItem(i + "")) instanceof KeyItem) {
+                  ((KeyItem)option).text = TextRenderer.labels[i][this.settings[i]];
+                  ((KeyItem)option).valueText = this.settings[i] + "";
+               }
+            } else if (i < 10) {
+               if ((option = chatPanel.findItem(i + "")) instanceof KeyItem) {
+                  ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
+                  ((KeyItem)option).valueText = this.settings[i] + "";
+               }
+            } else if (i < 12) {
+               if ((option = form.findItem(i + "")) instanceof KeyItem) {
+                  ((KeyItem)option).text = i == 10 ? TextRenderer.labels[4][(byte)(music_on ? 0 : 1)] : TextRenderer.labels[5][ChatManager.lineLimit];
+                  ((KeyItem)option).valueText = i == 10 ? (byte)(music_on ? 0 : 1) + "" : ChatManager.lineLimit + "";
+               }
+            } else if (i < 13) {
+               if ((option = form.findItem(i + "")) instanceof KeyItem) {
+                  ((KeyItem)option).text = TextRenderer.labels[2][this.settings[i]];
+                  ((KeyItem)option).valueText = this.settings[i] + "";
+               }
+            } else if (i < 20) {
+               if ((option = banPanel.findItem(i + "")) instanceof KeyItem) {
+                  ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
+                  ((KeyItem)option).valueText = this.settings[i] + "";
+               }
+            } else if ((option = form.findItem(i + "")) instanceof KeyItem) {
+               ((KeyItem)option).text = TextRenderer.labels[6][this.settings[i]];
+               ((KeyItem)option).valueText = this.settings[i] + "";
+            }
+         }
+
+         form.setSubForm((FormPanel)null);
+         this.setSubForm(form);
+         this.setWaiting(true);
       } else if (command.equals("gtreg")) {
          if (((Unit)Commander.getInstance()).kind == 5) {
             this.showMessage("\u0412\u044b \u0443\u0436\u0435 \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c!");
@@ -1670,53 +1722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void showSettings() {
-      FormPanel form = new FormPanel(this, this);
-
-      try {
-         form.loadForm(this.readEncryptedResource("/xml/setform.xml"), "form");
-      } catch (Exception e) {
-         System.out.println("loadsetForm error");
-      }
-
-      FormBase chatPanel = form.findPanel("cc");
-      FormBase banPanel = form.findPanel("tban");
-
-      for(int i = 0; i < 21; ++i) {
-         Item option;
-         if (i < 4) {
-            if ((option = form.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = TextRenderer.labels[i][this.settings[i]];
-               ((KeyItem)option).valueText = this.settings[i] + "";
-            }
-         } else if (i < 10) {
-            if ((option = chatPanel.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
-               ((KeyItem)option).valueText = this.settings[i] + "";
-            }
-         } else if (i < 12) {
-            if ((option = form.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = i == 10 ? TextRenderer.labels[4][(byte)(music_on ? 0 : 1)] : TextRenderer.labels[5][ChatManager.lineLimit];
-               ((KeyItem)option).valueText = i == 10 ? (byte)(music_on ? 0 : 1) + "" : ChatManager.lineLimit + "";
-            }
-         } else if (i < 13) {
-            if ((option = form.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = TextRenderer.labels[2][this.settings[i]];
-               ((KeyItem)option).valueText = this.settings[i] + "";
-            }
-         } else if (i < 20) {
-            if ((option = banPanel.findItem(i + "")) instanceof KeyItem) {
-               ((KeyItem)option).text = TextRenderer.labels[4][this.settings[i]];
-               ((KeyItem)option).valueText = this.settings[i] + "";
-            }
-         } else if ((option = form.findItem(i + "")) instanceof KeyItem) {
-            ((KeyItem)option).text = TextRenderer.labels[6][this.settings[i]];
-            ((KeyItem)option).valueText = this.settings[i] + "";
-         }
-      }
-
-      form.setSubForm((FormPanel)null);
-      this.setSubForm(form);
-      this.setWaiting(true);
+      this.handleGameCommand(null, new StringBuffer("popSet"));
    }
 
    public final void enterWorldMap() {

@@ -7,7 +7,7 @@ public final class NestedException extends Exception {
 
     public Throwable cause;
 
-    public NestedException(String message, Attributes position, Throwable e) {
+    public NestedException(String message, FormReader position, Throwable e) {
         // Each part is dropped when null, so all three null yields an empty message.
         super((message == null ? "" : message + " ")+ (position == null ? "" : "(position:" + position.getPositionDescription() + ") ")+ (e == null ? "" : "caused by: " + e));
         cause = e;

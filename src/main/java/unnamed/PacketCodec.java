@@ -24,18 +24,18 @@ public final class PacketCodec {
             case 50335744:
                 Commander.getInstance().load(in);
                 GameScreen.instance.setPlayer(Commander.getInstance());
-                GameScreen.instance.setRepaint(true);
+                GameScreen.instance.setWaiting(true);
                 break;
 
             case 50335745:
                 Commander.getInstance().setTarget(in.readInt(), in.readInt());
-                GameScreen.instance.pauseHandled = true;
+                GameScreen.instance.isPause = true;
                 break;
 
             case 50335746:
-                Commander.getInstance().rank = in.readShort();
-                Commander.getInstance().progress = in.readInt();
-                Commander.getInstance().progressMax = in.readInt();
+                Commander.getInstance().level = in.readShort();
+                Commander.getInstance().turnCount = in.readInt();
+                Commander.getInstance().turnLimit = in.readInt();
                 Notifier.send(Commander.getInstance(), 99, true);
                 break;
 
@@ -45,12 +45,12 @@ public final class PacketCodec {
                 break;
 
             case 50335748:
-                Commander.getInstance().progress = in.readInt();
+                Commander.getInstance().turnCount = in.readInt();
                 break;
 
             case 50335749: {
                 byte mode = in.readByte();
-                Commander.getInstance().setMode(mode);
+                Commander.getInstance().setState(mode);
                 break;
             }
 
@@ -63,7 +63,7 @@ public final class PacketCodec {
                 break;
 
             case 50335753:
-                Commander.getInstance().moveDx = in.readByte();
+                Commander.getInstance().moveSteps[1] = (byte) ((Commander.getInstance().moveSteps[0] = in.readByte()) >> 1);
                 break;
 
             case 67112960: {
@@ -72,10 +72,10 @@ public final class PacketCodec {
                     case 0: {
                         PlayerRecord record = new PlayerRecord();
                         record.load(in);
-                        Companion companion = Commander.getInstance().findCompanion(record.id);
+                        Companion companion = Commander.getInstance().findMember(record.id);
                         if (companion != null) {
-                            if (companion.flagged) {
-                                record.flagged = true;
+                            if (companion.selected) {
+                                record.selected = true;
                             }
 
                             record.memberState = companion.memberState;
@@ -86,7 +86,7 @@ public final class PacketCodec {
                     }
 
                     case 1: {
-                        Building building = new Building();
+                        InteractiveUnit building = new InteractiveUnit();
                         building.load(in);
                         break;
                     }
@@ -144,7 +144,7 @@ public final class PacketCodec {
                     // A unit not on the map may still be a listed companion of the Commander. For
                     // that companion the coordinates become a movement target instead of a
                     // position.
-                    Companion remote = Commander.getInstance().findCompanion(id);
+                    Companion remote = Commander.getInstance().findMember(id);
                     if (remote != null) {
                         remote.setTarget(in.readInt(), in.readInt());
                     }
@@ -156,12 +156,12 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    companion.rank = in.readShort();
+                    companion.level = in.readShort();
                     Notifier.send(companion, 99, true);
                 } else {
-                    Companion remote = Commander.getInstance().findCompanion(id);
+                    Companion remote = Commander.getInstance().findMember(id);
                     if (remote != null) {
-                        remote.rank = in.readShort();
+                        remote.level = in.readShort();
                     }
                 }
                 break;
@@ -174,7 +174,7 @@ public final class PacketCodec {
                     companion.health = in.readInt();
                     companion.maxHealth = in.readInt();
                 } else {
-                    Companion remote = Commander.getInstance().findCompanion(id);
+                    Companion remote = Commander.getInstance().findMember(id);
                     if (remote != null) {
                         remote.health = in.readInt();
                         remote.maxHealth = in.readInt();
@@ -199,7 +199,7 @@ public final class PacketCodec {
                         WorldMap.dirty = true;
                     }
 
-                    companion.setMode(mode);
+                    companion.setState(mode);
                 }
                 break;
             }
@@ -241,7 +241,7 @@ public final class PacketCodec {
                     // The leading byte is skipped so that the UTF label that follows can be read.
                     in.readByte();
                     monster.label = null;
-                    monster.label = Item.create(in.readUTF(), Monster.style, GameScreen.instance.font);
+                    monster.label = Item.wrapLines(in.readUTF(), Monster.style, GameScreen.instance.font);
                     monster.changed = true;
                     monster.scroll = 0;
                     monster.rebuild();
@@ -289,19 +289,19 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    companion.dir[0] = in.readByte();
+                    companion.moveSteps[0] = in.readByte();
                     // only even values are kept; the second entry is half of the first
-                    if (companion.dir[0] % 2 != 0) {
+                    if (companion.moveSteps[0] % 2 != 0) {
                         // Rounds an odd value down to even, so 7 becomes 6 and -3 becomes -4. The
                         // next line then sets dir[1] to 3 for a dir[0] of 6.
-                        companion.dir[0]--;
+                        companion.moveSteps[0]--;
                     }
 
-                    companion.dir[1] = (byte) (companion.dir[0] >> 1);
+                    companion.moveSteps[1] = (byte) (companion.moveSteps[0] >> 1);
                     // The map is redrawn only for a unit of the player's kind whose two direction
                     // entries are both non-zero.
                     if (companion.kind == GameScreen.instance.player.kind
-                            && companion.dir[0] != 0 && companion.dir[1] != 0) {
+                            && companion.moveSteps[0] != 0 && companion.moveSteps[1] != 0) {
                         WorldMap.dirty = true;
                     }
                 }
@@ -335,11 +335,11 @@ public final class PacketCodec {
                 byte state = in.readByte();
                 int value = in.readInt();
                 Commander.getInstance().applyEffect(state, value);
-                if (GameScreen.instance.form != null && GameScreen.instance.wasIdle) {
+                if (GameScreen.instance.activeForm != null && GameScreen.instance.hudShown) {
                     // The message text reads "You are being attacked!!!". It is shown once per
                     // idle period because wasIdle is cleared right after.
                     GameScreen.instance.addMessage("На вас напали!!!", 3);
-                    GameScreen.instance.wasIdle = false;
+                    GameScreen.instance.hudShown = false;
                 }
                 break;
             }
@@ -352,7 +352,7 @@ public final class PacketCodec {
                 // The link is made only when both units are known. The reaction below still runs
                 // when only the target is known.
                 if (target != null && attacker != null) {
-                    Companion.link(target, attacker);
+                    Actor.faceTowards(target, attacker);
                     if (target.kind == 9) {
                         ((Pet) target).attachTo(attacker);
                     }
@@ -362,7 +362,7 @@ public final class PacketCodec {
                     // Kind 0 with subtype 11 or 12 takes no hit reaction. A locked avatar also
                     // takes none. In both cases the method returns before the attacker's
                     // notification.
-                    if (target.kind == 0 && (target.subtype == 11 || target.subtype == 12)) {
+                    if (target.kind == 0 && (target.state == 11 || target.state == 12)) {
                         return;
                     }
 
@@ -374,7 +374,7 @@ public final class PacketCodec {
 
                         avatar.controller.setPhase((byte) 2);
                     } else {
-                        target.setAction((byte) 2);
+                        target.setAnimation((byte) 2);
                     }
                 }
 
@@ -399,26 +399,26 @@ public final class PacketCodec {
             case 117444608: {
                 // Without a slot selection the slot bytes are left unread and only a repaint is
                 // requested.
-                if (Commander.getInstance().slotSelection == null) {
-                    GameScreen.instance.setRepaint(true);
+                if (Commander.mapData == null) {
+                    GameScreen.instance.setWaiting(true);
                     return;
                 }
 
                 // The first byte sets both the selected and the active slot. The second byte is
                 // skipped.
-                Commander.getInstance().selectedSlot = Commander.getInstance().activeSlot = in.readByte();
+                Commander.getInstance().skillPoints = Commander.getInstance().pageTurnsMax = in.readByte();
                 in.readByte();
                 // The server must send exactly one byte per local map slot. The local array length
                 // sets the count, not any value on the wire.
                 int slotCount = Commander.getInstance().getMapSlots().length;
                 for (int index = 0; index < slotCount; ++index) {
                     byte slotValue = in.readByte();
-                    Commander.getInstance().getMapSlots()[index].lastIndex = slotValue;
+                    Commander.getInstance().getMapSlots()[index].level = slotValue;
                     Commander.getInstance().getMapSlots()[index].synced = true;
                 }
 
-                Commander.getInstance().applySlots();
-                Commander.getInstance().recalculate();
+                Commander.getInstance().clearEmptySlots();
+                Commander.getInstance().updateSkillMenu();
                 break;
             }
 
@@ -436,7 +436,7 @@ public final class PacketCodec {
                         break;
                     }
 
-                    Companion.link(source, receiver);
+                    Actor.faceTowards(source, receiver);
                     Notifier.send(receiver, action, true);
                 }
                 break;
@@ -478,10 +478,10 @@ public final class PacketCodec {
                 if (companion != null) {
                     // A known unit is added to the companion list at most once, and never when it
                     // is kind 5.
-                    if (companion.kind != 5 && Commander.getInstance().findCompanion(companion.id) == null) {
+                    if (companion.kind != 5 && Commander.getInstance().findMember(companion.id) == null) {
                         Commander.getInstance().addCompanion(companion);
                     }
-                } else if (Commander.getInstance().findCompanion(id) == null) {
+                } else if (Commander.getInstance().findMember(id) == null) {
                     // An unknown companion is built entirely from the wire fields, in this order:
                     // name, health, max health, energy, max energy, rank, text. If the id is
                     // already listed, none of these fields are read.
@@ -492,7 +492,7 @@ public final class PacketCodec {
                     companion.maxHealth = in.readInt();
                     companion.energy = in.readInt();
                     companion.maxEnergy = in.readInt();
-                    companion.rank = in.readShort();
+                    companion.level = in.readShort();
                     companion.text = TextRenderer.wrapText(in.readUTF());
                     Commander.getInstance().addCompanion(companion);
                 }
@@ -511,13 +511,13 @@ public final class PacketCodec {
 
             case 167776260: {
                 long id = in.readLong();
-                Commander.getInstance().markSelectedCompanion(id);
+                Commander.getInstance().markSelected(id);
                 break;
             }
 
             case 167776261: {
                 long id = in.readLong();
-                Companion companion = Commander.getInstance().findCompanion(id);
+                Companion companion = Commander.getInstance().findMember(id);
                 if (companion != null) {
                     companion.memberState = in.readInt();
                 }
@@ -570,14 +570,14 @@ public final class PacketCodec {
                 GameScreen.instance.setPlayer(GameScreen.instance.savedPlayer);
                 // Subtype 12 locks the saved player in place. Any other subtype marks it as moved
                 // and redraws the map.
-                if (Commander.getInstance().subtype == 12) {
+                if (Commander.getInstance().state == 12) {
                     GameScreen.instance.savedPlayer.locked = true;
                 } else {
                     GameScreen.instance.savedPlayer.moved = true;
                     WorldMap.dirty = true;
                 }
 
-                GameScreen.instance.showForm((FormPanel) null);
+                GameScreen.instance.setSubForm((FormPanel) null);
                 Notifier.send(GameScreen.instance.savedPlayer, 100, true);
                 WorldMap.dirty = true;
                 break;
@@ -602,13 +602,13 @@ public final class PacketCodec {
                     // inactive.
                     int width = 274;
                     if (!caster.active) {
-                        caster.setAction((byte) 0);
+                        caster.setAnimation((byte) 0);
                         width = 0;
                     }
 
-                    if (caster == Commander.getInstance() && Commander.getInstance().subtype != 2) {
-                        GameScreen.instance.setRepaint(true);
-                        GameScreen.instance.showForm((FormPanel) null);
+                    if (caster == Commander.getInstance() && Commander.getInstance().state != 2) {
+                        GameScreen.instance.setWaiting(true);
+                        GameScreen.instance.setSubForm((FormPanel) null);
                         Notifier.send(caster, 100, true);
                     }
 
@@ -697,8 +697,8 @@ public final class PacketCodec {
         DataOutputStream out = new DataOutputStream(byteOut);
         switch (type) {
             case 50331648:
-                out.writeInt(Commander.getInstance().gold);
-                out.writeInt(Commander.getInstance().points);
+                out.writeInt(Commander.getInstance().posX);
+                out.writeInt(Commander.getInstance().posY);
                 break;
 
             case 50331652:
@@ -728,7 +728,7 @@ public final class PacketCodec {
 
             case 201326593:
                 if (UnitManager.target != null) {
-                    GameScreen.instance.setRepaint(false);
+                    GameScreen.instance.setWaiting(false);
                     out.writeLong(UnitManager.target.id);
                 }
                 break;
@@ -759,22 +759,22 @@ public final class PacketCodec {
                 out.writeByte(slotCount);
 
                 for (byte total = Commander.getInstance().countActiveSlots(), index = 0; index < total; ++index) {
-                    MapSlot slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
+                    Commander.Skill slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
                     if (Commander.slotStates[index][1] > 0) {
                         out.writeByte(slot.id);
                         // The sent value is the slot's last synced index plus the pending delta. A
                         // lastIndex of 3 with a delta of 2 sends 5.
-                        out.writeByte(slot.lastIndex + Commander.slotStates[index][1]);
+                        out.writeByte(slot.level + Commander.slotStates[index][1]);
                     }
                 }
 
-                GameScreen.instance.setRepaint(false);
+                GameScreen.instance.setWaiting(false);
                 break;
             }
 
             case 352321537:
-                out.writeInt(GameScreen.instance.player.gold);
-                out.writeInt(GameScreen.instance.player.points);
+                out.writeInt(GameScreen.instance.player.posX);
+                out.writeInt(GameScreen.instance.player.posY);
                 break;
 
             case 352321538:

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class TextInputItem extends FormItem implements CommandListener {
+public final class TextInputItem extends Item implements CommandListener {
 
     private int maxLength = 30;
     private int lastKey = -1;
@@ -65,7 +65,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
     public boolean recreateOnChange = false;
 
 
-    public TextInputItem(final FormItem formItem) {
+    public TextInputItem(final Item formItem) {
         parent = formItem;
         textBox.addCommand(okCommand);
         textBox.addCommand(backCommand);
@@ -73,22 +73,22 @@ public final class TextInputItem extends FormItem implements CommandListener {
     }
 
 
-    public final Layout paint(final Graphics g, final Layout layout) {
+    public final Style draw(final Graphics g, final Style layout) {
 
         if (width == -32768) {
             width = 80;
         }
 
-        if (width > parent.contentWidth) {
-            width = parent.contentWidth;
+        if (width > parent.innerWidth) {
+            width = parent.innerWidth;
         }
 
         x = layout.x;
         y = layout.y;
 
-        if (layout.x + width >= parent.contentX + parent.contentWidth) {
-            layout.y += layout.rowHeight;
-            layout.x = parent.contentX;
+        if (layout.x + width >= parent.innerX + parent.innerWidth) {
+            layout.y += layout.totalHeight;
+            layout.x = parent.innerX;
         }
 
         lastX = layout.x;
@@ -102,7 +102,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
                 g.setColor(0xFFD067);
             }
 
-            g.fillRect(layout.x, layout.y, width, Layout.lineHeight + 1);
+            g.fillRect(layout.x, layout.y, width, Style.lineHeight + 1);
 
             // cache current clip area
             final int clipX = g.getClipX();
@@ -112,17 +112,17 @@ public final class TextInputItem extends FormItem implements CommandListener {
 
             // The clip is cut to the box and also to the form's content area, so a box scrolled
             // partly off the top or bottom does not draw outside the form. For example, with
-            // contentY 20 and layout.y 15, the clip starts at 20.
+            // innerY 20 and layout.y 15, the clip starts at 20.
             g.clipRect(
                 layout.x,
-                (layout.y < ((FormItem) getForm()).contentY) ?
-                    ((FormItem) getForm()).contentY : layout.y,
+                (layout.y < ((Item) getForm()).innerY) ?
+                    ((Item) getForm()).innerY : layout.y,
                 width,
-                (layout.y + Layout.lineHeight + 1 >
-                    ((FormItem) getForm()).contentY + ((FormItem) getForm()).contentHeight) ?
-                        ((FormItem) getForm()).contentY + ((FormItem) getForm()).contentHeight -
+                (layout.y + Style.lineHeight + 1 >
+                    ((Item) getForm()).innerY + ((Item) getForm()).innerHeight) ?
+                        ((Item) getForm()).innerY + ((Item) getForm()).innerHeight -
                             layout.y :
-                            Layout.lineHeight + 1
+                            Style.lineHeight + 1
             );
 
             g.setColor(color);
@@ -166,9 +166,9 @@ public final class TextInputItem extends FormItem implements CommandListener {
 
                         // ширина текущего символа учитывается 1 раз через charWidth(ch)
                         if (ch < 0xFF) {
-                            x += Layout.font.charWidth(ch);
+                            x += Style.font.charWidth(ch);
                         } else {
-                            x += Layout.wideCharWidth;
+                            x += Style.charWidth;
                         }
                     }
                 }
@@ -185,20 +185,20 @@ public final class TextInputItem extends FormItem implements CommandListener {
             }
 
             g.setColor(0x8A5200);
-            g.drawRect(layout.x, layout.y, width - 1, Layout.lineHeight);
-            g.drawRect(layout.x - 1, layout.y - 1, width + 1, Layout.lineHeight + 2);
+            g.drawRect(layout.x, layout.y, width - 1, Style.lineHeight);
+            g.drawRect(layout.x - 1, layout.y - 1, width + 1, Style.lineHeight + 2);
 
             // The row must be at least one line plus one pixel high, so that items placed after
             // this one do not overlap the box.
-            if (layout.rowHeight < Layout.lineHeight + 1) {
-                layout.rowHeight = (short) (Layout.lineHeight + 1);
+            if (layout.totalHeight < Style.lineHeight + 1) {
+                layout.totalHeight = (short) (Style.lineHeight + 1);
             }
 
             // return to original clip area
             g.setClip(clipX, clipY, clipW, clipH);
         }
 
-        height = layout.rowHeight;
+        height = layout.totalHeight;
 
         // The 3 pixel step leaves a gap before the next item on the same row.
         layout.x += width + 3;
@@ -214,9 +214,9 @@ public final class TextInputItem extends FormItem implements CommandListener {
         for (int i = 0; i < s.length(); i++) {
             c = s.charAt(i);
             if (c < 0xFF) {
-                result += Layout.font.charWidth(c);
+                result += Style.font.charWidth(c);
             } else {
-                result += Layout.wideCharWidth;
+                result += Style.charWidth;
             }
         }
 
@@ -232,7 +232,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
             blinkCounter = 0;
         }
         if (blinkCounter < 3) {
-            g.drawLine(x, y + 3, x, y + Layout.lineHeight - 3);
+            g.drawLine(x, y + 3, x, y + Style.lineHeight - 3);
         }
     }
 
@@ -254,7 +254,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
 
     public final boolean containsPoint(final int x, final int y) {
 
-        if (x > lastX && y > lastY && x < lastX + width && y < lastY + Layout.lineHeight + 1) {
+        if (x > lastX && y > lastY && x < lastX + width && y < lastY + Style.lineHeight + 1) {
             return true;
         }
         return false;
@@ -287,7 +287,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
     }
 
 
-    public final void activate(final Form form, final boolean applyState) {
+    public final void activate(final FormPanel form, final boolean applyState) {
 
         if (form.display.midlet != null) {
 
@@ -298,7 +298,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
             // or Back from returning to the form.
             if (textBox != display.getCurrent()) {
 
-                form.display.resetInput();
+                form.display.clearKeys();
 
                 if (applyState) {
                     if (recreateOnChange) {
@@ -335,36 +335,36 @@ public final class TextInputItem extends FormItem implements CommandListener {
     }
 
 
-    public final void update() {
+    public final void activate() {
 
-        final Form form = getForm();
+        final FormPanel form = getForm();
 
         // In 't' mode the field does not take text. A select key press or an explicit update opens
         // the linked form below this field.
         if (inputMode == 't') {
 
-            if (form.display.hasFlag((byte) 14) ||
-                form.display.hasFlag((byte) 17) || pendingUpdate) {
+            if (form.display.isKeyDown((byte) 14) ||
+                form.display.isKeyDown((byte) 17) || pendingUpdate) {
 
-                final Form tmp = form.findChild(linkName);
+                final FormPanel tmp = form.findChild(linkName);
                 if (tmp != null) {
 
-                    form.display.resetInput();
+                    form.display.clearKeys();
 
                     int ty = y + height;
 
                     // If the linked form would run past the bottom, it is placed above the field.
                     // If that pushes it above the content top, it is centred vertically.
-                    if (ty + tmp.height > ((FormItem) getForm()).contentHeight) {
+                    if (ty + tmp.height > ((Item) getForm()).innerHeight) {
                         ty = y - tmp.height;
                     }
 
-                    if (ty < ((FormItem) getForm()).contentY) {
-                        ty = (((FormItem) getForm()).contentHeight - tmp.height) >> 1;
+                    if (ty < ((Item) getForm()).innerY) {
+                        ty = (((Item) getForm()).innerHeight - tmp.height) >> 1;
                     }
 
                     if (linkTarget != null && linkTarget != "") { // переготовка формы с установкой курсора на заданный элемент
-                        final FormItem target = tmp.findItem(linkTarget);
+                        final Item target = tmp.findItem(linkTarget);
                         if (target != null) {
                             tmp.setSelected(target);
                         }
@@ -386,10 +386,10 @@ public final class TextInputItem extends FormItem implements CommandListener {
                     } else {
 
                         if (form.display.hasTextInput()) {
-                            handleKey(form.display.getKeyCode());
+                            handleKey(form.display.pollKey());
                         } else {
-                            if (form.display.hasFlag((byte) 12) ||
-                                form.display.hasFlag((byte) 19)) {
+                            if (form.display.isKeyDown((byte) 12) ||
+                                form.display.isKeyDown((byte) 19)) {
                                 deleteLast();
                             }
                         }
@@ -406,12 +406,12 @@ public final class TextInputItem extends FormItem implements CommandListener {
 
                         // Input is reset after it is handled, so the same key is not processed
                         // again on the next update.
-                        form.display.resetInput();
+                        form.display.clearKeys();
                     }
 
                 } else {
-                    if (form.display.hasFlag((byte) 14) ||
-                        form.display.hasFlag((byte) 17) ||
+                    if (form.display.isKeyDown((byte) 14) ||
+                        form.display.isKeyDown((byte) 17) ||
                         pendingUpdate || form.display.hasTextInput()) {
                         activate(form, true);
                     }
@@ -599,7 +599,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
         }
 
         pendingUpdate = true;
-        update();
+        activate();
     }
 
 
@@ -689,7 +689,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
     }
 
 
-    public final void loadAttributes(final Attributes attributes) throws Exception {
+    public final void loadAttributes(final FormReader attributes) throws Exception {
 
         String value;
 
@@ -700,7 +700,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
         // e - мультитап прямо в поле
         // a - неактивное поле
         // t - открывает связанную форму
-        if ((value = attributes.getValue((String) null, "t")) != null) {
+        if ((value = attributes.getAttributeValue((String) null, "t")) != null) {
 
             // Only the first character selects the mode. In 't' mode the same string also carries
             // the link name and target as its second and third parts.
@@ -710,7 +710,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
             switch (inputMode) {
                 case 'c':
                     textBox.setConstraints(TextField.ANY);
-                    hint = "К середине кнопки, чтобы открыть поле для ввода";
+                    tooltip = "К середине кнопки, чтобы открыть поле для ввода";
                     break;
 
                 case 'n':
@@ -729,40 +729,40 @@ public final class TextInputItem extends FormItem implements CommandListener {
                     break;
 
                 case 't':
-                    linkName = ParamUtil.splitPart(value, 1);
-                    linkTarget = ParamUtil.splitPart(value, 2);
+                    linkName = ImageLoader.splitPart(value, 1);
+                    linkTarget = ImageLoader.splitPart(value, 2);
                     break;
             }
         }
 
-        final String lenValue = attributes.getValue((String) null, "len");
+        final String lenValue = attributes.getAttributeValue((String) null, "len");
         if (lenValue != null) {
             textBox.setMaxSize(Integer.parseInt(lenValue));
         }
 
         parseBase(attributes); // parse base attributes
 
-        if((value = attributes.getValue((String) null, "isno")) != null) {
+        if((value = attributes.getAttributeValue((String) null, "isno")) != null) {
                 validateChars = true;
         }
 
-        if((value = attributes.getValue((String) null, "ic")) != null){
+        if((value = attributes.getAttributeValue((String) null, "ic")) != null){
             recreateOnChange = true;
         }
 
-        if ((value = attributes.getValue((String) null, "w")) != null) {
+        if ((value = attributes.getAttributeValue((String) null, "w")) != null) {
             width = Short.parseShort(value);
         }
 
-        if ((value = attributes.getValue((String) null, "v")) != null) {
+        if ((value = attributes.getAttributeValue((String) null, "v")) != null) {
             this.value = value;
         }
 
-        if ((value = attributes.getValue((String) null, "s")) != null) {
+        if ((value = attributes.getAttributeValue((String) null, "s")) != null) {
             this.displayText = value;
         }
 
-        if ((value = attributes.getValue((String) null, "c")) != null) {
+        if ((value = attributes.getAttributeValue((String) null, "c")) != null) {
             color = Integer.parseInt(value, 16);
         }
 
@@ -793,7 +793,7 @@ public final class TextInputItem extends FormItem implements CommandListener {
             maxValue = Integer.parseInt(lenValue);
         }
 
-        checkAttribute(attributes, "i");
+        parseBody(attributes, "i");
     }
 
 

@@ -46,7 +46,7 @@ public final class TextRenderer {
     // Settings texts: 0 window colours, 1 view modes, 2 auto-use thresholds, 3 chat display,
     // 4 on/off, 5 chat lines, 6 names.
     public static final String[][] labels = {
-        {"Синий", "Зелёный", "Красный", "Серый", "Свой"},
+        {"Коричневый", "Синий", "Зелёный", "Красный", "Свой"},
         {"Видны все", "Без питомцев", "Без игроков", "Только команда"},
         {"Выкл", "20%", "50%", "80%"},
         {"В окне", "На карте"},
@@ -260,10 +260,10 @@ public final class TextRenderer {
 
     /** A box in the window colours: style 1 a single line, style 3 a double line. */
     public final void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
-        g.setColor(Item.palettes[Item.paletteIndex][5]);
+        g.setColor(Item.palettes[Item.paletteIndex][2]);
         g.drawRect(x, y, width - 1, height - 1);
         if (style == 3) {
-            g.setColor(Item.palettes[Item.paletteIndex][6]);
+            g.setColor(Item.palettes[Item.paletteIndex][5]);
             g.drawRect(x + 1, y + 1, width - 3, height - 3);
         }
     }

@@ -626,19 +626,12 @@ public final class WorldMap {
         return (tileHeight * (x + y) >> 1) + (tileHeight >> 1);
     }
 
-    /**
-     * Scrolls the view so tile (row, col) is in its centre, lifted by the tile's height when lift
-     * is set, as render does for the player in state 4.
-     */
+    // Centres the view on tile (row, col), lifted by its height when lift is set, as render does in state 4.
     public static void centerOn(int row, int col, boolean lift) {
-        setScrollPosition(tileToScreenX(row, col) - (viewWidth >> 1), tileToScreenY(row, col) - (viewHeight >> 1)
-                - (lift ? elevationStep * getTileHeight(row, col) : 0));
+        setScrollPosition(tileToScreenX(row, col) - (viewWidth >> 1), tileToScreenY(row, col) - (viewHeight >> 1) - (lift ? elevationStep * getTileHeight(row, col) : 0));
     }
 
-    /**
-     * The walk target for tile (row, col) as the units' walkTo takes it: x is the column (second
-     * index), y the row (first index).
-     */
+    // Tile (row, col) as walkTo takes it: x is the column (second index), y the row (first index).
     public static short walkTargetX(int row, int col) {
         return (short) col;
     }
