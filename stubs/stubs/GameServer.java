@@ -11,7 +11,12 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 public class GameServer implements Runnable {
    private final int port;
@@ -38,6 +43,7 @@ public class GameServer implements Runnable {
       while (!server.isClosed()) {
          try {
             Session session = new Session(server.accept());
+            SESSIONS.add(session);
             session.setDaemon(true);
             session.start();
          } catch (IOException e) {
@@ -51,8 +57,8 @@ public class GameServer implements Runnable {
       final Socket socket;
       DataOutputStream out;
       String serverId;
-      /** Roles of this connection: name, profession. */
-      final List<String[]> roles = new ArrayList<String[]>();
+      /** The role chosen on the role page (its page, then enter or delete), the one in the world. */
+      Role role;
 
       Session(Socket socket) {
          this.socket = socket;
@@ -69,6 +75,7 @@ public class GameServer implements Runnable {
                handle(type, new DataInputStream(new ByteArrayInputStream(body)));
             }
          } catch (IOException e) {
+            SESSIONS.remove(this);
             try {
                socket.close();
             } catch (IOException ignored) {
@@ -89,6 +96,89 @@ public class GameServer implements Runnable {
          send(type, bytes.toByteArray());
       }
 
+      // Skills (issues 15, 16): four skills a profession, the same tree: 0 an instant attack leading to 1 (a cast
+      // attack on the target's point, from level 2 of 0); 2 an instant self support leading to 3 (passive).
+      // Per skill: maxLevel, requiredLevel, typeIndex (0 passive, 1 attack, 2 support), castSeconds, cooldown,
+      // manaCost, parentIndex, parentLevel, targetType, targetCondition, rangeType, effectId, unlocked skill (-1 none).
+      static final int[][] SKILL_TABLE = {{5, 1, 1, 0, 5, 5, -1, 0, 2, 1, 2, 3, 1}, {5, 1, 1, 2, 10, 10, 0, 2, 3, 1, 2, 3, -1},
+            {5, 1, 2, 0, 8, 5, -1, 0, 0, 2, 0, 102, 3}, {3, 1, 0, 0, 0, 0, 2, 1, 0, 2, 0, 102, -1}};
+      static final String[][] SKILL_NAMES = {{"Меткий выстрел", "Град стрел", "Зоркость", "Лёгкая рука"},
+            {"Удар щитом", "Вихрь", "Стойкость", "Крепкие мышцы"}, {"Укол", "Удар в спину", "Тень", "Ловкость рук"},
+            {"Кара", "Святой огонь", "Исцеление", "Молитва"}, {"Искра", "Огненный шар", "Щит маны", "Мудрость"}};
+
+      /** The body of 0x07001004 for a profession: short n, n bytes of the packed skill list (MAPFORMAT.md). */
+      static byte[] skillList(int profession) throws IOException {
+         ByteArrayOutputStream raw = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(raw);
+         out.writeByte(SKILL_TABLE.length);
+         for (int i = 0; i < SKILL_TABLE.length; i++) {
+            int[] s = SKILL_TABLE[i];
+            out.writeByte(i);
+            out.writeUTF(SKILL_NAMES[profession][i]);
+            out.writeUTF(new String[] {"Пассивное", "Атака", "Поддержка"}[s[2]] + " умение, уровни до " + s[0]);
+            out.write(new byte[] {(byte) s[0], (byte) s[1], (byte) s[2], (byte) s[3]});
+            out.writeShort(s[4]);
+            out.writeShort(s[5]);
+            out.writeShort(100 + profession * 4 + i);
+            out.write(new byte[] {(byte) s[6], (byte) s[7], -1, (byte) s[8], (byte) s[9], (byte) s[10]});
+            out.writeShort(s[11]);
+            out.write(s[12] < 0 ? new byte[] {0} : new byte[] {1, (byte) s[12]});
+         }
+         ByteArrayOutputStream packed = new ByteArrayOutputStream();
+         java.util.zip.DeflaterOutputStream zip = new java.util.zip.DeflaterOutputStream(packed);
+         zip.write(raw.toByteArray());
+         zip.close();
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         new DataOutputStream(bytes).writeShort(packed.size());
+         packed.writeTo(bytes);
+         return bytes.toByteArray();
+      }
+
+      /** The role's skill list 0x07001004, then its levels and points 0x07001000. */
+      void sendSkills(int profession) throws IOException {
+         send(0x07001004, skillList(profession));
+         sendSkillLevels();
+      }
+
+      void sendSkillLevels() throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         bytes.write(role.skillPoints);
+         bytes.write(0);
+         bytes.write(role.skillLevels);
+         send(0x07001000, bytes.toByteArray());
+      }
+
+      /** An attack skill hits as an attack does, harder with its level; others only show their effect on the target. */
+      void castSkill(int id, long targetId) throws IOException {
+         int[] s = SKILL_TABLE[id];
+         if (s[2] == 1) {
+            answerAttack(targetId, 10 * role.level + 5 * role.skillLevels[id]);
+            return;
+         }
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(role.id);
+         out.writeLong(targetId);
+         out.writeByte(s[11]);
+         send(0x07001001, bytes.toByteArray());
+      }
+
+      /** 0x07000000 learn: byte n, then (byte id, byte new level) pairs; each raise within max, points, parent. */
+      void learnSkills(DataInputStream body) throws IOException {
+         int count = body.readByte();
+         for (int i = 0; i < count && body.available() >= 2; i++) {
+            int id = body.readByte();
+            int level = body.readByte();
+            int[] s = SKILL_TABLE[id];
+            int cost = level - role.skillLevels[id];
+            if (cost > 0 && cost <= role.skillPoints && level <= s[0] && (s[6] < 0 || role.skillLevels[s[6]] >= s[7])) {
+               role.skillPoints -= cost;
+               role.skillLevels[id] = (byte) level;
+            }
+         }
+         sendSkillLevels();
+      }
+
       void handle(int type, DataInputStream body) throws IOException {
          switch (type) {
             case 0x01000011: // the chosen server
@@ -97,19 +187,610 @@ public class GameServer implements Runnable {
             case 0x01000000: // log on: the role page
                sendUTF(0x01001000, rolePage());
                break;
+            case 0x01000002: // create a role (creatRole.xml)
+               createRole(body.readUTF());
+               break;
+            case 0x01000006: // a role chosen on the role page
+               chooseRole(body.readUTF());
+               break;
+            case 0x01000004: // delete the chosen role (g:del)
+               deleteRole();
+               break;
+            case 0x01000003: // enter the world with the chosen role (g:enter)
+               if (role != null) {
+                  enter();
+               }
+               break;
+            case 0x02000002: // the map is loaded
+               if (role != null) {
+                  placePlayer();
+               }
+               break;
+            case 0x03000000: // the player's position (issue 12): int x, int y, world pixels
+               if (role != null) {
+                  moveTo(body.readInt(), body.readInt());
+               }
+               break;
+            case 0x02000001: // the player stands on a map object (issue 12): through its portal
+               if (role != null) {
+                  portal();
+               }
+               break;
+            case 0x02000003: // the world map (issue 20)
+               worldMap();
+               break;
+            case 0x07000000: // learn skills (issue 15)
+               if (role != null) {
+                  learnSkills(body);
+               }
+               break;
+            case 0x07000001: // a skill cast on the target (issue 15): byte skill, long target; empty without a target
+               if (role != null && body.available() >= 9) {
+                  castSkill(body.readByte(), body.readLong());
+               }
+               break;
+            case 0x12000000: // chat on a channel (issue 17)
+               chat(body.readByte(), body.readUTF());
+               break;
+            case 0x12000001: // private chat
+               privateChat(body.readLong(), body.readUTF());
+               break;
+            case 0x12000002: // chat filters
+               body.readFully(filters);
+               break;
+            case 0x0A000001: // team: invite a player (issue 18)
+            case 0x0A000002: // team: remove a member (member menu)
+            case 0x0A000003: // team: make a member the captain (member menu)
+            case 0x0A000004: // team: leave
+               team(type, body.readUTF());
+               break;
+            case 0x05000000: // attack the target (issues 13, 14: units, menus, combat, revive)
+            case 0x0C000001: // an NPC's menu
+            case 0x0C000002: // a row of an NPC's page
+            case 0x04000010: // look at a unit (leftMenu1..3)
+            case 0x05000010: // duel (leftMenu2)
+            case 0x06000018: // an object tapped or stood on
+            case 0x01000009: // revive (deathatn.xml, g:exit:1)
+               units(type, body);
+               break;
+            case 0x0100000F: // charge in the world: the balance page, billing unpaid (balance 0)
+               sendUTF(0x01001000, "<form nm='chg1' tl='Баланс'><tr><td w='50%'><a>Баланс:</a></td><td w='50%'>"
+                     + "<a nm='ban'>0</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:send1' val='10'>Оплатить 10</a></td></tr></form>");
+               break;
             default:
                break;
          }
       }
 
-      /** The role list page: a row per role (enter) and one to create a role. */
+      /** The role list page: a row per role of the account (its page) and one to create a role. */
       String rolePage() {
          StringBuilder page = new StringBuilder("<form nm='role' tl='Выбор персонажа'>");
-         for (String[] role : roles) {
-            row(page, "g:enter:" + role[0] + ":" + role[1], role[0]);
+         synchronized (ACCOUNTS) {
+            for (Role role : roles()) {
+               row(page, "r:01000006:" + role.name, role.name + ", " + PROFESSIONS[role.profession] + ", ур. " + role.level);
+            }
          }
          row(page, "g:creatRole", "Создать персонажа");
          return page.append("</form>").toString();
+      }
+
+      /** The account's roles; the account is the server id the client named first (0x01000011). */
+      List<Role> roles() {
+         synchronized (ACCOUNTS) {
+            List<Role> roles = ACCOUNTS.get(String.valueOf(serverId));
+            if (roles == null) {
+               ACCOUNTS.put(String.valueOf(serverId), roles = new ArrayList<Role>());
+            }
+            return roles;
+         }
+      }
+
+      /** 0x01000002 "profession:name" from creatRole.xml: stores the role, answers the updated role page. */
+      void createRole(String request) throws IOException {
+         int colon = request.indexOf(':');
+         String name = request.substring(colon + 1).trim();
+         String problem = name.length() == 0 || name.length() > 12 ? "Имя: от 1 до 12 букв или цифр!" : null;
+         for (int i = 0; i < name.length(); i++) {
+            if (!Character.isLetterOrDigit(name.charAt(i))) {
+               problem = "Имя: только буквы и цифры!";
+            }
+         }
+         synchronized (ACCOUNTS) {
+            for (List<Role> roles : ACCOUNTS.values()) {
+               for (Role role : roles) {
+                  if (problem == null && role.name.equalsIgnoreCase(name)) {
+                     problem = "Имя " + name + " уже занято!";
+                  }
+               }
+            }
+            if (problem == null) {
+               roles().add(new Role(nextRoleId++, name, Integer.parseInt(request.substring(0, colon))));
+            }
+         }
+         if (problem != null) { // the message with the ways on: another name, back to the roles
+            sendUTF(0x01001000, "<form nm='roleMsg' tl='Сообщение'><tr><td w='100%'><a nm='text'>" + problem + "</a></td></tr>"
+                  + "<tr><td w='100%'><a type='menu' cmd='g:creatRole'>Другое имя</a></td></tr>"
+                  + "<tr><td w='100%'><a type='menu' cmd='r:01000000'>К персонажам</a></td></tr></form>");
+         } else {
+            sendUTF(0x01001000, rolePage());
+         }
+      }
+
+      /** 0x01000006 name: chooses the role and answers its page (enter, delete). */
+      void chooseRole(String name) throws IOException {
+         role = null;
+         synchronized (ACCOUNTS) {
+            for (Role each : roles()) {
+               if (each.name.equals(name)) {
+                  role = each;
+               }
+            }
+         }
+         if (role == null) {
+            sendUTF(0x01001001, "Персонаж " + name + " не найден!");
+            return;
+         }
+         String command = ":" + role.name + ":" + role.profession + "'>";
+         sendUTF(0x01001000, "<form nm='roleInfo' tl='" + role.name + "'><tr><td w='100%'><a>" + PROFESSIONS[role.profession]
+               + ", уровень " + role.level + "</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:enter" + command
+               + "Войти в игру</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:del" + command
+               + "Удалить персонажа</a></td></tr></form>");
+      }
+
+      /** 0x01000004 (g:del): deletes the chosen role and answers the updated role page. */
+      void deleteRole() throws IOException {
+         synchronized (ACCOUNTS) {
+            roles().remove(role);
+         }
+         role = null;
+         sendUTF(0x01001000, rolePage());
+      }
+
+      /** 0x01000003 (g:enter): the chosen role enters: its skills with their levels, the player and its map. */
+      void enter() throws IOException {
+         sendSkills(role.profession);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeInt(role.exp);
+         out.writeInt(100 * role.level);
+         out.writeLong(role.id);
+         out.write(new byte[] {1, 0, 0}); // team, -, avatar
+         out.writeShort(role.level);
+         out.writeUTF(role.name);
+         out.writeInt(role.health);
+         out.writeInt(role.energy);
+         out.writeInt(role.maxHealth);
+         out.writeInt(role.maxEnergy);
+         out.write(new byte[] {(byte) (role.health > 0 ? 0 : 2), 4, (byte) role.profession, 40}); // state, step, weapon type, range
+         out.writeUTF(STATS[role.profession]);
+         send(0x03001000, bytes.toByteArray());
+         send(0x02001000, MAPS[role.map].message());
+      }
+
+      /** 0x02000002 (the client loaded the map): the player's position there, then the map's units. */
+      void placePlayer() throws IOException {
+         Area area = MAPS[role.map];
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeInt(area.pixelX(role.first, role.second));
+         out.writeInt(area.pixelY(role.first, role.second));
+         send(0x03001001, bytes.toByteArray());
+         sendUnits();
+      }
+
+      // Moving (issue 12) and the world map (issue 20).
+      /** 0x03000000: keeps the tile under the world pixel (x, y) of the player's map, computed as the client does. */
+      void moveTo(int x, int y) {
+         int dx = (x - (32 * MAPS[role.map].rows[0].length() >> 1)) * 16 / 32;
+         role.first = (y + dx) / 16;
+         role.second = (y - dx) / 16;
+      }
+
+      /** 0x02000001: through the portal whose 2x2 tiles the player stands on to its map; the client loads it, then 0x02000002 places it. */
+      void portal() throws IOException {
+         for (int[] portal : MAPS[role.map].portals) {
+            if (role.first - portal[0] >= 0 && role.first - portal[0] <= 1 && role.second - portal[1] >= 0 && role.second - portal[1] <= 1) {
+               role.map = portal[2];
+               role.first = portal[3];
+               role.second = portal[4];
+               send(0x02001000, MAPS[role.map].message());
+               return;
+            }
+         }
+         sendUTF(0x01001001, "Здесь нет прохода");
+      }
+
+      /** 0x02001001: a title and the maps as regions at points of the 240x320 screen, the first lower left. */
+      void worldMap() throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeUTF("Карта мира");
+         out.writeShort(MAPS.length);
+         for (int i = 0; i < MAPS.length; i++) {
+            out.writeUTF(MAPS[i].name);
+            out.writeShort(70 + 100 * i);
+            out.writeShort(200 - 80 * i);
+         }
+         send(0x02001001, bytes.toByteArray());
+      }
+
+      // Units and combat (issues 13, 14): this client's units of the map it is on (killed ones stay gone
+      // until it changes map), menus of units, fights.
+      final List<Mob> mobs = new ArrayList<Mob>();
+      int mobsMap = -1;
+      java.util.Timer fights;
+      static final long COURIER = 1199;
+
+      /** Sends the units of the player's map (0x04001000), made anew when the map changed. */
+      synchronized void sendUnits() throws IOException {
+         if (mobsMap != role.map) {
+            mobsMap = role.map;
+            mobs.clear();
+            for (Npc npc : MAPS[role.map].units) {
+               mobs.add(new Mob(2, npc.id, npc.name, npc.first, npc.second, npc.level, npc.health, npc.model, npc.hostile, 0));
+            }
+            if (role.map == 0) {
+               mobs.add(new Mob(0, 1101, "Ратибор", 5, 5, 3, 120, 1, false, 1)); // a player of the same team
+               mobs.add(new Mob(0, 1102, "Всеслава", 7, 5, 4, 110, 2, false, 2)); // of another team
+               mobs.add(new Mob(1, 1103, "Сундук", 6, 1, 1, 1, 5, false, 0));
+               mobs.add(new Mob(3, 1104, "Дух Ратибора", 4, 2, 3, 60, 3, false, 1101)); // controlled by 1101
+               mobs.add(new Mob(2, 1105, "Вурдалак", 10, 5, 10, 500, 4, true, 0));
+            }
+         }
+         for (Mob mob : mobs) {
+            sendUnit(mob);
+         }
+      }
+
+      /** 0x04001000: kind, the common fields, then a player's team, profession, gender or an avatar's controller, role. */
+      void sendUnit(Mob mob) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeByte(mob.kind);
+         out.writeLong(mob.id);
+         out.writeUTF(mob.name);
+         out.writeInt(MAPS[role.map].pixelX(mob.first, mob.second));
+         out.writeInt(MAPS[role.map].pixelY(mob.first, mob.second));
+         out.writeByte(0);
+         out.writeShort(mob.level);
+         out.writeInt(mob.health);
+         out.writeInt(mob.maxHealth);
+         out.writeInt(10);
+         out.writeInt(10);
+         out.writeShort(mob.model);
+         out.writeBoolean(mob.hostile);
+         if (mob.kind == 0) {
+            out.write(new byte[] {(byte) mob.extra, 1, 0});
+         } else if (mob.kind == 3) {
+            out.writeLong(mob.extra);
+            out.writeByte(mob.model);
+         }
+         send(0x04001000, bytes.toByteArray());
+      }
+
+      /** A message of a long id (if not 0) and ints. */
+      void sendValues(int type, long id, int... values) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         if (id != 0) {
+            out.writeLong(id);
+         }
+         for (int value : values) {
+            out.writeInt(value);
+         }
+         send(type, bytes.toByteArray());
+      }
+
+      Mob mob(long id) {
+         for (Mob mob : mobs) {
+            if (mob.id == id) {
+               return mob;
+            }
+         }
+         return null;
+      }
+
+      /** The requests about units: attack, an NPC's page and its rows, look, duel, an object, revive. */
+      synchronized void units(int type, DataInputStream body) throws IOException {
+         if (role == null) {
+            return;
+         }
+         if (type == 0x05000000 && body.available() >= 8) {
+            answerAttack(body.readLong(), 10 * role.level);
+         } else if (type == 0x01000009) { // g:exit:1 on the death page: alive again, the client loads the map again
+            role.health = role.maxHealth;
+            sendValues(0x03001003, 0, role.health, role.maxHealth);
+            send(0x03001005, new byte[] {0});
+            send(0x02001000, MAPS[role.map].message());
+            return;
+         }
+         Mob mob = type == 0x0C000001 ? mob(body.readLong()) : type == 0x06000018 ? mob(body.readLong()) : null;
+         String[] args = type == 0x0C000002 || type == 0x04000010 || type == 0x05000010 ? body.readUTF().split(":") : null;
+         if (args != null) {
+            mob = mob(Long.parseLong(args[args.length - 1]));
+         }
+         if (mob == null) {
+            sendUTF(0x01001001, "Здесь никого нет");
+         } else if (type == 0x0C000001) {
+            sendUTF(0x01001000, "<form nm='npc' tl='" + mob.name + "' w='180' h='96'><a type='menu'>Здравствуй, " + role.name
+                  + "!</a><a type='menu' cmd='r:C000002:1:" + mob.id + "'>Позвать гонца</a><a type='menu' cmd='r:C000002:2:"
+                  + mob.id + "'>Гонец, ко мне</a><a type='menu' cmd='r:C000002:3:" + mob.id + "'>Отпустить гонца</a></form>");
+         } else if (type == 0x0C000002) {
+            courier(args[0], mob);
+         } else if (type == 0x04000010) {
+            sendUTF(0x01001000, "<form nm='look' tl='" + mob.name + "' w='160' h='64'><a type='menu'>Уровень: " + mob.level
+                  + "</a><a type='menu'>Здоровье: " + mob.health + "/" + mob.maxHealth + "</a></form>");
+         } else if (type == 0x05000010) {
+            mob.hostile = true;
+            sendUnit(mob);
+            sendUTF(0x01001001, mob.name + " принимает вызов!");
+         } else if (type == 0x06000018) {
+            sendUTF(0x01001001, mob.name + (mob.health > 0 ? ": вы нашли " + 10 * mob.level + " монет" : " пуст"));
+            mob.health = 0;
+         }
+      }
+
+      /** The NPC's page rows (0x0C000002 "row:npc id"): 1 calls the courier beside the NPC, 2 sends it beside the player, 3 dismisses it. */
+      void courier(String row, Mob npc) throws IOException {
+         Mob courier = mob(COURIER);
+         if (row.equals("1") && courier == null) {
+            mobs.add(courier = new Mob(2, COURIER, "Гонец", npc.first, npc.second + 1, 1, 30, 1, false, 0));
+            sendUnit(courier);
+            sendUTF(0x01001001, "Гонец пришёл");
+         } else if (row.equals("2") && courier != null) {
+            courier.first = role.first;
+            courier.second = role.second + 1;
+            sendValues(0x04001002, COURIER, MAPS[role.map].pixelX(courier.first, courier.second),
+                  MAPS[role.map].pixelY(courier.first, courier.second));
+            sendUTF(0x01001001, "Гонец идёт к вам");
+         } else if (row.equals("3") && courier != null) {
+            mobs.remove(courier);
+            sendValues(0x04001001, COURIER);
+            sendUTF(0x01001001, "Гонец ушёл");
+         } else {
+            sendUTF(0x01001001, courier == null ? "Гонца нет" : "Гонец уже здесь");
+         }
+      }
+
+      /**
+       * An attack on a hostile unit: the hit (0x05001000) and its HP (0x04001004); at 0 its removal and the
+       * player's experience (0x03001004, or 0x03001002 on a new level); otherwise it fights back from now on.
+       */
+      synchronized void answerAttack(long targetId, int damage) throws IOException {
+         Mob mob = mob(targetId);
+         if (mob == null || !mob.hostile || role.health <= 0) {
+            return;
+         }
+         mob.health = Math.max(0, mob.health - damage);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(mob.id);
+         out.writeByte(3); // the hit mark for 1 s
+         out.writeInt(1);
+         send(0x05001000, bytes.toByteArray());
+         sendValues(0x04001004, mob.id, mob.health, mob.maxHealth);
+         if (mob.health > 0) {
+            mob.provoked = true;
+            if (fights == null) {
+               fights = new java.util.Timer(true);
+               fights.schedule(new java.util.TimerTask() {
+                  public void run() {
+                     try {
+                        fight();
+                     } catch (IOException e) {
+                        cancel();
+                     }
+                  }
+               }, 2000, 2000);
+            }
+            return;
+         }
+         mobs.remove(mob);
+         sendValues(0x04001001, mob.id);
+         role.exp += 10 * mob.level;
+         if (role.exp < 100 * role.level) {
+            sendValues(0x03001004, 0, role.exp);
+            return;
+         }
+         role.exp -= 100 * role.level++;
+         bytes.reset();
+         out.writeShort(role.level);
+         out.writeInt(role.exp);
+         out.writeInt(100 * role.level);
+         send(0x03001002, bytes.toByteArray());
+      }
+
+      /** Every 2 s each unit the player hit hits back (0x05001001, the player's HP 0x03001003); at 0 HP death (state 2). */
+      synchronized void fight() throws IOException {
+         for (Mob mob : mobs) {
+            if (mob.provoked && role.health > 0) {
+               role.health = Math.max(0, role.health - 5 * mob.level);
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+               DataOutputStream out = new DataOutputStream(bytes);
+               out.writeLong(mob.id);
+               out.writeByte(3);
+               out.writeInt(1);
+               send(0x05001001, bytes.toByteArray());
+               sendValues(0x03001003, 0, role.health, role.maxHealth);
+               if (role.health == 0) {
+                  send(0x03001005, new byte[] {2});
+               }
+            }
+            mob.provoked &= role.health > 0;
+         }
+      }
+
+      // Chat (issue 17) and team (issue 18).
+      /** The channels 0..6 this client closed (0x12000002: a byte a channel, 1 closed). */
+      final byte[] filters = new byte[7];
+      /** The team: member id to name, the captain first; one map shared by the sessions of its members. */
+      Map<Long, String> team;
+
+      /** 0x12000000: the line goes to everyone in the world who keeps the channel open, the sender too. */
+      void chat(byte channel, String text) throws IOException {
+         for (Session other : SESSIONS) {
+            if (role != null && other.role != null && other.filters[channel] == 0) {
+               other.chatLine(channel, role.id, role.name, text);
+            }
+         }
+      }
+
+      /** 0x12000001: to the player of that id; id 0 names the player before a ':' in the text. */
+      void privateChat(long id, String text) throws IOException {
+         String name = id != 0 ? null : text.substring(0, text.indexOf(':'));
+         text = id != 0 ? text : text.substring(text.indexOf(':') + 1);
+         for (Session other : SESSIONS) {
+            if (role != null && other.role != null && (other.role.id == id || other.role.name.equals(name))) {
+               if (other.filters[0] == 0) {
+                  other.chatLine(0, role.id, role.name, text);
+               }
+               return;
+            }
+         }
+         sendUTF(0x01001001, (name != null ? name : nameOf(id)) + " не в сети");
+      }
+
+      /** 0x12001000: channel, sender id and name, text. */
+      void chatLine(int channel, long id, String name, String text) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeByte(channel);
+         out.writeLong(id);
+         out.writeUTF(name);
+         out.writeUTF(text);
+         send(0x12001000, bytes.toByteArray());
+      }
+
+      /** The session in the world of that player id, or null. */
+      static Session session(long id) {
+         for (Session other : SESSIONS) {
+            if (other.role != null && other.role.id == id) {
+               return other;
+            }
+         }
+         return null;
+      }
+
+      /** A player's name: a connected one's, a unit's of this map, else a made-up one. */
+      String nameOf(long id) {
+         Session other = session(id);
+         if (other != null) {
+            return other.role.name;
+         }
+         for (Npc unit : MAPS[role.map].units) {
+            if (unit.id == id) {
+               return unit.name;
+            }
+         }
+         return "Игрок " + id;
+      }
+
+      /**
+       * The team rows (UTF id): 0x0A000001 invite (the inviter becomes captain of a new team),
+       * 0x0A000002 remove a member and 0x0A000003 make one captain (the captain only), 0x0A000004 leave.
+       * Every member in the world hears of it; the one who asked gets a message (it ends the busy state).
+       */
+      void team(int type, String arg) throws IOException {
+         if (role == null) {
+            return;
+         }
+         long id = type == 0x0A000004 ? role.id : Long.parseLong(arg);
+         String name = nameOf(id);
+         Session other = session(id);
+         if (type == 0x0A000001) {
+            if (team == null) {
+               team = new LinkedHashMap<Long, String>();
+               team.put(role.id, role.name);
+               teamMessage(0x0A001004, role.id);
+               teamMessage(0x0A001006, 1);
+            }
+            if (team.containsKey(id) || other != null && other.team != null || team.size() == 5) {
+               sendUTF(0x01001001, name + ": пригласить нельзя");
+               return;
+            }
+            for (long member : team.keySet()) {
+               Session old = session(member);
+               if (old != null) {
+                  old.teamMessage(0x0A001001, id);
+               }
+               if (other != null) {
+                  other.teamMessage(0x0A001001, member);
+               }
+            }
+            team.put(id, name);
+            if (other != null) {
+               other.team = team;
+               other.teamMessage(0x0A001004, role.id);
+               other.teamMessage(0x0A001006, 1);
+            }
+            sendUTF(0x01001001, name + " вступает в команду");
+            return;
+         }
+         if (team == null || type != 0x0A000004 && (!team.containsKey(id) || team.keySet().iterator().next() != role.id)) {
+            sendUTF(0x01001001, "Это может только капитан команды");
+            return;
+         }
+         Map<Long, String> members = team;
+         if (type == 0x0A000003) {
+            members.remove(id);
+            Map<Long, String> rest = new LinkedHashMap<Long, String>(members);
+            members.clear();
+            members.put(id, name);
+            members.putAll(rest);
+         } else {
+            members.remove(id);
+            if (other != null) {
+               other.team = null;
+               other.teamMessage(0x0A001003, 0);
+            }
+         }
+         for (long member : members.keySet()) {
+            Session left = session(member);
+            if (left != null) {
+               left.teamMessage(type == 0x0A000003 ? 0x0A001004 : 0x0A001002, id);
+               if (members.size() == 1) {
+                  left.team = null;
+                  left.teamMessage(0x0A001003, 0);
+               } else if (type != 0x0A000003) {
+                  left.teamMessage(0x0A001004, members.keySet().iterator().next());
+               }
+            }
+         }
+         sendUTF(0x01001001, type == 0x0A000004 ? "Вы покинули команду"
+               : type == 0x0A000002 ? name + " исключён из команды" : name + " теперь капитан");
+      }
+
+      /**
+       * A team message to this client: 0x0A001001 adds member id (its name and stats), then 0x0A001005
+       * its state (1 in the world); 0x0A001002 removes, 0x0A001004 marks the captain, 0x0A001006 the
+       * team's phase (1 formed), 0x0A001003 clears.
+       */
+      void teamMessage(int type, long id) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         if (type == 0x0A001006) {
+            out.writeByte((int) id);
+         } else if (type != 0x0A001003) {
+            out.writeLong(id);
+         }
+         if (type == 0x0A001001) {
+            Session member = session(id);
+            Role player = member != null ? member.role : new Role(id, nameOf(id), 0);
+            out.writeUTF(player.name);
+            out.writeInt(player.health);
+            out.writeInt(player.maxHealth);
+            out.writeInt(player.energy);
+            out.writeInt(player.maxEnergy);
+            out.writeShort(player.level);
+            out.writeUTF(member != null ? "" : "Не в сети");
+         }
+         send(type, bytes.toByteArray());
+         if (type == 0x0A001001) {
+            bytes.reset();
+            out.writeLong(id);
+            out.writeInt(session(id) != null ? 1 : 0);
+            send(0x0A001005, bytes.toByteArray());
+         }
       }
 
       private static void row(StringBuilder page, String command, String text) {
@@ -117,6 +798,168 @@ public class GameServer implements Runnable {
                .append(text).append("</a></td><td></td></tr>");
       }
    }
+
+   /** Roles per account (the server id of 0x01000011); guarded by itself. */
+   /** The connected sessions: chat and team messages reach the other players through them. */
+   static final List<Session> SESSIONS = new CopyOnWriteArrayList<Session>();
+   public static final Map<String, List<Role>> ACCOUNTS = new HashMap<String, List<Role>>();
+   static long nextRoleId = 1;
+   static final String[] PROFESSIONS = {"Лучник", "Воин", "Убийца", "Жрец", "Маг"};
+   /** Per profession the player's properties: strength, agility, intellect. */
+   static final String[] STATS = {"6,8,4", "9,5,3", "5,9,4", "4,5,9", "3,5,10"};
+
+   /** A role of an account: the player it enters as, where it stands (map, tile) and its skills. */
+   public static final class Role {
+      public final long id;
+      public final String name;
+      public final int profession;
+      public int level = 1, exp, health = 100, maxHealth = 100, energy = 50, maxEnergy = 50;
+      public int map, first = 6, second = 3;
+      /** Skill levels and free skill points (issue 15): skills 0 and 2 learned. */
+      byte[] skillLevels = {1, 0, 1, 0};
+      int skillPoints = 3;
+
+      Role(long id, String name, int profession) {
+         this.id = id;
+         this.name = name;
+         this.profession = profession;
+      }
+   }
+
+   /** A unit of a map (kind 2): an NPC (not hostile: tapping opens its menu) or a monster. */
+   public static final class Npc {
+      public final long id;
+      public final String name;
+      public final int first, second, level, health, model;
+      public final boolean hostile;
+
+      Npc(long id, String name, int first, int second, int level, int health, int model, boolean hostile) {
+         this.id = id;
+         this.name = name;
+         this.first = first;
+         this.second = second;
+         this.level = level;
+         this.health = health;
+         this.model = model;
+         this.hostile = hostile;
+      }
+   }
+
+   /** A unit as one client sees it (issue 13): kind 0 player (extra: team), 1 object, 2 NPC, 3 avatar (extra: controller). */
+   static final class Mob {
+      final int kind;
+      final long id, extra;
+      final String name;
+      final int level, maxHealth, model;
+      int first, second, health;
+      boolean hostile, provoked;
+
+      Mob(int kind, long id, String name, int first, int second, int level, int health, int model, boolean hostile, long extra) {
+         this.kind = kind;
+         this.id = id;
+         this.name = name;
+         this.first = first;
+         this.second = second;
+         this.level = level;
+         this.health = maxHealth = health;
+         this.model = model;
+         this.hostile = hostile;
+         this.extra = extra;
+      }
+   }
+
+   /**
+    * A map: rows[first].charAt(second) is '#' for a blocked tile, anything else passable (row and
+    * column 0 never are); portals {first, second, target map, arrival first, arrival second} cover
+    * the 2x2 tiles from (first, second); labels name them; units stand on it.
+    */
+   public static final class Area {
+      public final String name;
+      public final String[] rows;
+      public final int[][] portals;
+      public final String[] labels;
+      public final Npc[] units;
+
+      Area(String name, String[] rows, int[][] portals, String[] labels, Npc[] units) {
+         this.name = name;
+         this.rows = rows;
+         this.portals = portals;
+         this.labels = labels;
+         this.units = units;
+      }
+
+      /** World pixels of a tile (MAPFORMAT.md "Pixel place"; tiles 32x16). */
+      int pixelX(int first, int second) {
+         return (32 * (first - second) >> 1) + (32 * rows[0].length() >> 1);
+      }
+
+      int pixelY(int first, int second) {
+         return (16 * (first + second) >> 1) + 8;
+      }
+
+      /** The 0x02001000 body: name, packed map, the portals with their labels. */
+      byte[] message() throws IOException {
+         ByteArrayOutputStream packed = new ByteArrayOutputStream();
+         DataOutputStream map = new DataOutputStream(new DeflaterOutputStream(packed));
+         map.writeUTF(name);
+         map.writeInt(rows.length);
+         map.writeInt(rows[0].length());
+         map.writeInt(32);
+         map.writeInt(16);
+         map.writeInt(4);
+         for (String row : rows) {
+            for (int second = 0; second < row.length(); second++) {
+               map.writeShort(row.charAt(second) == '#' ? 0x8001 : 0xC001); // ground, sprite 1, passable or not
+               map.writeByte(0);
+            }
+         }
+         map.close();
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeUTF(name);
+         out.writeInt(packed.size());
+         out.write(packed.toByteArray());
+         out.writeShort(portals.length);
+         for (int i = 0; i < portals.length; i++) {
+            out.writeInt(portals[i][0]);
+            out.writeInt(portals[i][1]);
+            out.writeUTF(labels[i]);
+         }
+         return bytes.toByteArray();
+      }
+   }
+
+   /** The maps: a village with a rock and a portal to the forest, the forest with one back. */
+   public static final Area[] MAPS = {
+      new Area("Деревня", new String[] {
+            "############",
+            "#..........#",
+            "#..........#",
+            "#...##.....#",
+            "#...##.....#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "#..........#",
+            "############"},
+            new int[][] {{8, 8, 1, 3, 3}}, new String[] {"В лес"},
+            new Npc[] {new Npc(1001, "Староста", 2, 6, 10, 500, 1, false), new Npc(1002, "Волк", 9, 3, 2, 40, 2, true)}),
+      new Area("Лес", new String[] {
+            "##########",
+            "#........#",
+            "#........#",
+            "#........#",
+            "#..#.....#",
+            "#..#.....#",
+            "#........#",
+            "#........#",
+            "#........#",
+            "##########"},
+            new int[][] {{7, 7, 0, 6, 6}}, new String[] {"В деревню"},
+            new Npc[] {new Npc(2001, "Медведь", 5, 6, 4, 80, 3, true)})
+   };
 
    /** Argument: the port (0 = any free port). */
    public static void main(String[] args) throws Exception {

@@ -135,10 +135,30 @@ public class PassportServer implements Runnable {
                out.writeByte(0);
             }
          }
+      } else if (path.equals("/passport/clientQueryBalance")) { // billing answers unpaid: balance 0
+         out.writeByte(0);
+         out.writeInt(0);
+      } else if (path.equals("/passport/clientCharge")) {
+         fail(out, "Недостаточно средств: баланс 0");
+      } else if (path.equals("/yeePay/request")) { // GameScreen.pollChargeResult reads a UTF message only
+         out.writeUTF("Оплата картой не принята");
+      } else if (path.equals("/passport/ui")) {
+         return uiPage(value(query, "ui"), value(query, "ban")).getBytes("UTF-8");
       } else {
          return null;
       }
       return bytes.toByteArray();
+   }
+
+   /** A billing page as plain page XML: the balance page chargeZW.xml (form chg1, item ban), else the charge choices. */
+   private static String uiPage(String name, String balance) {
+      if (name.equals("chargeZW.xml")) {
+         return "<form nm='chg1' tl='Баланс'><tr><td w='50%'><a>Баланс:</a></td><td w='50%'><a nm='ban'>" + balance
+               + "</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:send1' val='10'>Оплатить 10</a></td></tr>"
+               + "<tr><td w='100%'><a type='menu' cmd='g:send1' val='50'>Оплатить 50</a></td></tr></form>";
+      }
+      return "<form nm='chg' tl='Пополнение'><tr><td w='100%'><a type='menu' cmd='g:chr1'>Баланс и пополнение</a></td></tr>"
+            + "<tr><td w='100%'><a type='menu' cmd='g:send' val='1:0'>SMS: 100 юаньбао</a></td></tr></form>";
    }
 
    private static void fail(DataOutputStream out, String message) throws IOException {

@@ -8,7 +8,6 @@ import java.util.Vector;
  */
 public abstract class Actor extends Hero {
     public boolean enabled = true;
-    public boolean selected;
     /** Attacked when targeted; otherwise targeting opens its menu. */
     public boolean hostile;
     public byte team;

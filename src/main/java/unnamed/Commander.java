@@ -926,7 +926,7 @@ public final class Commander extends Companion
         if (UnitManager.target != null
                 && UnitManager.target != this)
         {
-            if (awaitingDuel)
+            if (awaitingDuel || duelPending && destTileX == tileX && destTileY == tileY)
             {
                 attackTarget();
             }

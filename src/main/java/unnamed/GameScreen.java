@@ -46,7 +46,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public byte sayChannel;
    public String chatTarget;
    public int chatNumber;
-   public byte roleClass;
    public boolean isLocal;
    public static String channelId;
    public static String gameId;
@@ -187,8 +186,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       roleKey = Long.toString(roleId);
       byte[] saved;
       if ((saved = TextRenderer.loadBytes(roleKey)) == null) {
-         Commander.getInstance().actionSlots = TextRenderer.defaultSlots;
-         return;
+         saved = new byte[18];
+         System.arraycopy(TextRenderer.defaultSlots[0], 0, saved, 0, 9);
+         System.arraycopy(TextRenderer.defaultSlots[1], 0, saved, 9, 9);
       }
 
       int rows = Commander.getInstance().actionSlots.length;
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(16777215);
          g.drawString("\u041d\u0435\u0442", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
          g.drawString("\u0414\u0430", screenWidth - charWidth * 2, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043e\u0442", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, 17);
+         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, 17);
          if ("hb".equals(channelId)) {
             if (hbImage == null) {
                hbImage = TextRenderer.loadImage("/logo/hb.png");
@@ -438,7 +438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, 17);
          g.setColor(16777215);
          g.drawString("\u0411\u043e\u043b\u044c\u0448\u0435", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0421", screenWidth - charWidth * 3, screenHeight - fontHeight - (fontHeight >> 1), 20);
+         g.drawString("\u0412\u044b\u0445\u043e\u0434", screenWidth - charWidth * 4, screenHeight - fontHeight - (fontHeight >> 1), 20);
          int top = screenHeight - fontHeight * 2 - fontHeight * 3 >> 1;
 
          for(int i = 0; i < 3; ++i) {
@@ -1203,6 +1203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       connection.send(16777233, serverId);
       connection.send(16777216, null);
       this.isGuest = false;
+      loadProgress = 0;
       this.actionCounter = 0;
    }
 
@@ -1385,7 +1386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          KeyItem.nextToken(buffer, ':');
          String role = KeyItem.nextToken(buffer, ':');
          Commander.getInstance().avatarPalette = TextRenderer.loadPalette(GameData.createTable[Integer.parseInt(role)][6]);
-         this.roleClass = GameData.roles[Integer.parseInt(role)];
+         ((Hero)Commander.getInstance()).profession = GameData.roles[Integer.parseInt(role)];
          Commander.getInstance().reset((byte)0);
          Commander.getInstance().restoreCooldowns();
          connection.send(16777219, null);
@@ -1664,6 +1665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (command.equals("del")) {
          KeyItem.nextToken(buffer, ':');
          TextRenderer.removeItem(GameData.createTable[Integer.parseInt(KeyItem.nextToken(buffer, ':'))][7]);
+         connection.send(16777220, null);
       } else if (command.equals("chr")) {
          this.openCharge();
       } else if (command.equals("chr1")) {
@@ -1875,11 +1877,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void teamMenu() {
       if (!Commander.getInstance().hasAnyCompanion()) {
-         this.showMessage("\u0412\u0430\u0448\u0430 \u043a\u043e\u043c\u0430\u043d\u0434\u0430 \u043d\u0435");
+         this.showMessage("\u0412\u044b \u043d\u0435 \u0432 \u043a\u043e\u043c\u0430\u043d\u0434\u0435");
          return;
       }
 
-      if (Commander.getInstance().isCaptain) {
+      if (Commander.getInstance().selected) {
          this.showXmlPage("/xml/team1.xml");
          return;
       }
@@ -2105,6 +2107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, 20);
             if (this.isKeyDown((byte)15)) {
                this.learnSkill(form, skill, selected);
+               this.clearKeys();
             }
          }
 
@@ -2425,7 +2428,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawLine(x + 27, y + 12, x + 27 + hpWidth, y + 12);
          g.setColor(16731648);
          g.drawLine(x + 27, y + 13, x + 27 + hpWidth, y + 13);
-         if (unit.isCaptain) {
+         if (unit.selected) {
             assets.drawIcon(g, 238, x, y, 0);
          }
 
@@ -2695,7 +2698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 0:
       case 1:
          if (this.netType == 1) {
-            this.showMessage("CMNET\u8054\u7f51\u65b9\u5f0f\u4e0d\u80fd\u5145\u503c,\u8bf7\u5728\u4e3b\u83dc\u5355\u5207\u6362CMWAP\u8054\u7f51\u65b9\u5f0f");
+            this.showMessage("\u0427\u0435\u0440\u0435\u0437 CMNET \u043f\u043e\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432 \u043c\u0435\u043d\u044e CMWAP");
             return;
          }
          break;

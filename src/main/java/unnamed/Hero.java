@@ -34,7 +34,8 @@ public abstract class Hero extends Unit {
     public byte mapId;
     public byte profession;
     public short[] avatarPalette;
-    public boolean isCaptain;
+    /** The team's captain (0x0A001004 marks it). */
+    public boolean selected;
     public short[] statusIcons = new short[5];
     public byte[] buffIds = new byte[5];
     /** End of each effect in seconds. */

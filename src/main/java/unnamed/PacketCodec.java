@@ -733,6 +733,10 @@ public final class PacketCodec {
                 }
                 break;
 
+            case 100663320:
+                out.writeLong(Commander.lastDuelId);
+                break;
+
             case 117440513:
                 if (UnitManager.target != null) {
                     // The action type is written only when a target exists, so the body is either

@@ -2,11 +2,16 @@ package unnamed;
 
 /**
  * The functions a form's scripts can call: ope() toggles whether forms take keys and taps (the
- * game takes them otherwise), setOpe(true|false) sets it.
+ * game takes them otherwise), setOpe(true|false) sets it. On the key binding page: pick() takes
+ * the selected cell, put() puts it into the selected slot, keys(name) gives item name the values
+ * of slots 0a..17a as its val, tips() gives each cell its val ("name:description") as tooltip.
+ * show(name) shows the form's panel of that name (hiding its named neighbours) or opens its inner
+ * form of that name; cmd(command) sends a command as a button does.
  */
 public final class ScriptListener
 {
 	private final FormPanel form;
+	private KeyItem picked;
 
 	public ScriptListener(FormPanel form)
 	{
@@ -20,8 +25,48 @@ public final class ScriptListener
 			FormPanel.setEnabled(!FormPanel.isEnabled());
 		else if (name.equals("setOpe"))
 			FormPanel.setEnabled(args.equals("true"));
+		else if (name.equals("show") && form.findPanel(args) != null)
+			form.showPanel(form.findPanel(args));
+		else if (name.equals("show"))
+			form.setSubForm(form.findChild(args));
+		else if (name.equals("cmd"))
+			form.dispatchEvent(null, args);
+		else if (name.equals("pick"))
+			picked = (KeyItem)form.selected;
+		else if (name.equals("put"))
+			put((KeyItem)form.selected);
+		else if (name.equals("tips"))
+		{
+			java.util.Vector items = FormBase.collectItems(form, null);
+			for (int i = 0; i < items.size(); i++)
+			{
+				KeyItem cell = (KeyItem)items.elementAt(i);
+				if ("cell".equals(cell.type) && !cell.valueText.equals(":"))
+					cell.tooltip = cell.valueText;
+			}
+		}
+		else if (name.equals("keys"))
+		{
+			StringBuffer values = new StringBuffer();
+			for (int i = 0; i < 18; i++)
+				values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + "a")).valueText);
+			((KeyItem)form.findItem(args)).valueText = values.toString();
+		}
 		else
 			return false;
 		return true;
+	}
+
+	/** A picked cell's value (its name), icon and label go to the slot; an empty cell empties it. */
+	private void put(KeyItem slot)
+	{
+		if (picked == null)
+			return;
+		String label = KeyItem.nextToken(new StringBuffer(picked.valueText), ':');
+		boolean empty = label == null || label.length() == 0;
+		slot.valueText = empty ? "-1" : picked.name;
+		slot.setImage(empty ? -1 : picked.image);
+		slot.text = empty ? "пусто" : label;
+		picked = null;
 	}
 }

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The world map screen (GameScreen state 7): the places of the 0x02001001 message
- * `UTF title, short k, k x (UTF name, short x, short y)` drawn at their screen points.
+ * `UTF title, short k, k x (UTF name, short x, short y)` drawn at their screen points, the
+ * player's (the one named as its map) marked.
  * A tap or the fire, soft or clear key returns to the game.
  */
 public final class SubGame {
@@ -18,6 +19,7 @@ public final class SubGame {
     private static short[][] points;
 
     public static void start() {
+        GameScreen.instance.setSubForm((FormPanel) null); // the main menu it was chosen from
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             title = in.readUTF();
@@ -43,8 +45,10 @@ public final class SubGame {
         graphics.setColor(16777215);
         graphics.drawString(title, BaseCanvas.screenWidth >> 1, 2, 17);
         for (int i = 0; i < names.length; ++i) {
-            graphics.setColor(16776960);
-            graphics.fillRect(points[i][0] - 2, points[i][1] - 2, 5, 5);
+            // the player's region (the map it is on) is marked red and larger
+            int size = names[i].equals(WorldMap.mapName) ? 4 : 2;
+            graphics.setColor(size == 4 ? 16711680 : 16776960);
+            graphics.fillRect(points[i][0] - size, points[i][1] - size, 2 * size + 1, 2 * size + 1);
             graphics.setColor(16777215);
             graphics.drawString(names[i], points[i][0], points[i][1] + 3, 17);
         }

@@ -270,7 +270,7 @@ public final class TextInputItem extends Item implements CommandListener {
         if (inputMode == 'p') { // если пароль
             maskedText = new StringBuffer(text);
         } else {
-            this.text = new StringBuffer(text);
+            this.text = new StringBuffer(value = text);
         }
     }
 
@@ -677,6 +677,8 @@ public final class TextInputItem extends Item implements CommandListener {
                 displayText = value = value.replace('&', '*');
             }
 
+            text = new StringBuffer(value); // the typed text stays when the field is next updated
+            maskedText = new StringBuffer(displayText);
             // Both OK and Back return to the screen that was current before the input box opened.
             display.setCurrent(previousDisplayable);
             previousDisplayable = null;
