@@ -35,8 +35,12 @@ public class GameServer implements Runnable {
       return server.getLocalPort();
    }
 
+   /** Stops listening and closes every connection, as when the stand-in's process ends. */
    public void stop() throws IOException {
       server.close();
+      for (Session session : SESSIONS) {
+         session.socket.close();
+      }
    }
 
    public void run() {
@@ -238,6 +242,12 @@ public class GameServer implements Runnable {
             case 0x12000002: // chat filters
                body.readFully(filters);
                break;
+            case 0x03000004: // settings (issue 19): the auto-use thresholds, byte health %, byte mana %
+               body.readFully(autoUse);
+               break;
+            case 0x03000007: // settings (issue 19): the options 13..20, a byte each
+               body.readFully(options);
+               break;
             case 0x0A000001: // team: invite a player (issue 18)
             case 0x0A000002: // team: remove a member (member menu)
             case 0x0A000003: // team: make a member the captain (member menu)
@@ -257,8 +267,52 @@ public class GameServer implements Runnable {
                sendUTF(0x01001000, "<form nm='chg1' tl='Баланс'><tr><td w='50%'><a>Баланс:</a></td><td w='50%'>"
                      + "<a nm='ban'>0</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:send1' val='10'>Оплатить 10</a></td></tr></form>");
                break;
+            case 0x01000005: // a visitor connects (issue 10): a guest player
+               guest();
+               break;
+            case 0x01000007: // the guest registers (guestReg.xml): name, password, password again
+               registerGuest(body.readUTF(), body.readUTF(), body.readUTF());
+               break;
+            case 0x01000001: // leaving the world (issue 22, g:exit:0)
+               logout();
+               break;
+            case 0x06000019: // a mode chosen, 3 leaves it (g:exit:3)
+               leaveMode(body.readByte());
+               break;
             default:
                break;
+         }
+      }
+
+      // Guests (issue 10) and leaving (issue 22).
+      /** 0x01000005: a guest role (id below 0, so the client makes it kind 4) and its page to enter the world. */
+      void guest() throws IOException {
+         synchronized (ACCOUNTS) {
+            role = new Role(-nextRoleId, "Гость" + nextRoleId++, 0);
+         }
+         sendUTF(0x01001000, "<form nm='guest' tl='Гость'><tr><td w='100%'><a>Вы играете как " + role.name
+               + "</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:enter:" + role.name + ":0'>Войти в игру</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:back'>Назад</a></td></tr></form>");
+      }
+
+      /** 0x01000007: checks the guest's new account and answers with a message. */
+      void registerGuest(String name, String password, String again) throws IOException {
+         sendUTF(0x01001001, name.length() == 0 || password.length() == 0 ? "Введите имя и пароль!"
+               : !password.equals(again) ? "Пароли не совпадают!" : "Учётная запись " + name + " создана.");
+      }
+
+      /** 0x01000001: the player leaves the world (the client closes the connection next). */
+      void logout() {
+         if (role != null) {
+            LOGOUTS.add(role.name);
+         }
+         role = null;
+      }
+
+      /** 0x06000019: mode 3 leaves the special mode (the player's state back to 0); the message ends the busy state. */
+      void leaveMode(int mode) throws IOException {
+         if (mode == 3) {
+            send(0x03001005, new byte[] {0});
+            sendUTF(0x01001001, "Вы вышли из режима");
          }
       }
 
@@ -271,6 +325,7 @@ public class GameServer implements Runnable {
             }
          }
          row(page, "g:creatRole", "Создать персонажа");
+         row(page, "g:back", "Назад"); // closes the connection, back to the title (issue 22)
          return page.append("</form>").toString();
       }
 
@@ -623,6 +678,8 @@ public class GameServer implements Runnable {
       // Chat (issue 17) and team (issue 18).
       /** The channels 0..6 this client closed (0x12000002: a byte a channel, 1 closed). */
       final byte[] filters = new byte[7];
+      /** The settings of issue 19 this client sent last: 0x03000004 and 0x03000007. */
+      final byte[] autoUse = new byte[2], options = new byte[8];
       /** The team: member id to name, the captain first; one map shared by the sessions of its members. */
       Map<Long, String> team;
 
@@ -671,18 +728,10 @@ public class GameServer implements Runnable {
          return null;
       }
 
-      /** A player's name: a connected one's, a unit's of this map, else a made-up one. */
+      /** A player's name: a connected one's, a unit's this client sees, else a made-up one. */
       String nameOf(long id) {
          Session other = session(id);
-         if (other != null) {
-            return other.role.name;
-         }
-         for (Npc unit : MAPS[role.map].units) {
-            if (unit.id == id) {
-               return unit.name;
-            }
-         }
-         return "Игрок " + id;
+         return other != null ? other.role.name : mob(id) != null ? mob(id).name : "Игрок " + id;
       }
 
       /**
@@ -776,19 +825,20 @@ public class GameServer implements Runnable {
          if (type == 0x0A001001) {
             Session member = session(id);
             Role player = member != null ? member.role : new Role(id, nameOf(id), 0);
+            Mob unit = mob(id);
             out.writeUTF(player.name);
-            out.writeInt(player.health);
-            out.writeInt(player.maxHealth);
+            out.writeInt(unit != null ? unit.health : player.health);
+            out.writeInt(unit != null ? unit.maxHealth : player.maxHealth);
             out.writeInt(player.energy);
             out.writeInt(player.maxEnergy);
-            out.writeShort(player.level);
-            out.writeUTF(member != null ? "" : "Не в сети");
+            out.writeShort(unit != null ? unit.level : player.level);
+            out.writeUTF("");
          }
          send(type, bytes.toByteArray());
          if (type == 0x0A001001) {
             bytes.reset();
             out.writeLong(id);
-            out.writeInt(session(id) != null ? 1 : 0);
+            out.writeInt(session(id) != null || mob(id) != null ? 1 : 0);
             send(0x0A001005, bytes.toByteArray());
          }
       }
@@ -803,6 +853,8 @@ public class GameServer implements Runnable {
    /** The connected sessions: chat and team messages reach the other players through them. */
    static final List<Session> SESSIONS = new CopyOnWriteArrayList<Session>();
    public static final Map<String, List<Role>> ACCOUNTS = new HashMap<String, List<Role>>();
+   /** The players that left the world with 0x01000001, in order. */
+   public static final List<String> LOGOUTS = new CopyOnWriteArrayList<String>();
    static long nextRoleId = 1;
    static final String[] PROFESSIONS = {"Лучник", "Воин", "Убийца", "Жрец", "Маг"};
    /** Per profession the player's properties: strength, agility, intellect. */
@@ -816,8 +868,8 @@ public class GameServer implements Runnable {
       public int level = 1, exp, health = 100, maxHealth = 100, energy = 50, maxEnergy = 50;
       public int map, first = 6, second = 3;
       /** Skill levels and free skill points (issue 15): skills 0 and 2 learned. */
-      byte[] skillLevels = {1, 0, 1, 0};
-      int skillPoints = 3;
+      public byte[] skillLevels = {1, 0, 1, 0};
+      public int skillPoints = 3;
 
       Role(long id, String name, int profession) {
          this.id = id;

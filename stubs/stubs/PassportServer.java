@@ -122,7 +122,7 @@ public class PassportServer implements Runnable {
          } else {
             out.writeByte(0);
             out.writeUTF(user);
-            out.writeUTF("Сервер 1," + gameHost + "," + gamePort + ",1");
+            out.writeUTF("Сервер 1," + gameHost + "," + gamePort + ",1." + user); // the id names the account (roles)
          }
       } else if (path.equals("/passport/register")) {
          synchronized (accounts) {
@@ -135,11 +135,25 @@ public class PassportServer implements Runnable {
                out.writeByte(0);
             }
          }
+      } else if (path.equals("/passport/password")) {
+         synchronized (accounts) {
+            if (!accounts.containsKey(user)) {
+               fail(out, "Пользователь " + user + " не найден!");
+            } else if (!accounts.get(user).equals(value(query, "oldpassword"))) {
+               fail(out, "Неверный старый пароль!");
+            } else {
+               accounts.put(user, password);
+               out.writeByte(0);
+            }
+         }
+      } else if (path.equals("/passport/listServer")) { // the visitor's server list: name, host, port, id
+         out.writeByte(0);
+         out.writeUTF("Сервер 1," + gameHost + "," + gamePort + ",1");
       } else if (path.equals("/passport/clientQueryBalance")) { // billing answers unpaid: balance 0
          out.writeByte(0);
          out.writeInt(0);
       } else if (path.equals("/passport/clientCharge")) {
-         fail(out, "Недостаточно средств: баланс 0");
+         fail(out, "Недостаточно средств");
       } else if (path.equals("/yeePay/request")) { // GameScreen.pollChargeResult reads a UTF message only
          out.writeUTF("Оплата картой не принята");
       } else if (path.equals("/passport/ui")) {

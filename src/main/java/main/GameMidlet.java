@@ -37,6 +37,8 @@ public class GameMidlet extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
+        // Resuming after a pause shows the screen again.
+        GameScreen.instance.showNotify();
     }
 
     public final void exitApp() {

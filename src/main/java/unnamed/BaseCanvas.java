@@ -27,6 +27,8 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
     /** Key indices (bits 0-19) pressed since the last clearKeys, and those still held down. */
     private int keys;
     private int heldKeys;
+    /** Keys a frame has already handled: their release ends them at once. */
+    private int seenKeys;
     private boolean ready = true;
 
     public BaseCanvas(MIDlet midlet) {
@@ -54,6 +56,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
         renderOverlay(g);
         // a key released since the last frame stays pressed for this one frame only
         keys &= heldKeys;
+        seenKeys = keys;
     }
 
     protected void keyPressed(int code) {
@@ -61,6 +64,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
         if (ready && index >= 0) {
             keys |= 1 << index;
             heldKeys |= 1 << index;
+            seenKeys &= ~(1 << index);
         }
     }
 
@@ -68,6 +72,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
         int index = keyIndex(code);
         if (index >= 0) {
             heldKeys &= ~(1 << index);
+            keys &= ~(seenKeys & 1 << index);
         }
     }
 

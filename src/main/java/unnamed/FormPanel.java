@@ -279,6 +279,7 @@ public final class FormPanel extends FormBase implements Navigable
 				// Вращение вниз
 				if(direction == 1||direction == 3)
 				{
+					display.clearKeys(); // one press moves once, though MicroEmulator paints while it is held
 					// Down and right move to the next item. A spatial neighbour is tried first;
 					// down then falls back to the next item on a different row.
 					int index=items.indexOf(selected)+1;
@@ -363,6 +364,7 @@ public final class FormPanel extends FormBase implements Navigable
 					if(direction==0||!(selected instanceof TextInputItem)&&
 						direction==2)
 					{
+						display.clearKeys();
 						int index;
 						if((index=items.indexOf(selected)-1)>=0)
 						{

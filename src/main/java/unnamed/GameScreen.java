@@ -1175,6 +1175,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.changeServer(buffer);
       } else if (kind.startsWith("g")) {
          this.handleGameCommand(item, buffer);
+      } else if (command.startsWith("m:vsc:")) { // a visitor row: its nm is the server id, val host:port
+         this.handleGameCommand(item, new StringBuffer("guest:" + item.name + ":" + buffer));
       }
    }
 
@@ -2688,7 +2690,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void showNotify() {
-      music.stopAll();
+      if (music_on) { // the music hideNotify stopped goes on
+         music.play(music.currentIndex, 1, false);
+      }
       this.clearKeys();
    }
 
@@ -2698,7 +2702,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 0:
       case 1:
          if (this.netType == 1) {
-            this.showMessage("\u0427\u0435\u0440\u0435\u0437 CMNET \u043f\u043e\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435 \u043d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e, \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435 \u0432 \u043c\u0435\u043d\u044e CMWAP");
+            this.showMessage("\u041f\u043e\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u0435: \u043d\u0443\u0436\u0435\u043d CMWAP");
             return;
          }
          break;

@@ -127,7 +127,13 @@ public abstract class Hero extends Unit {
                 rgb[i] = 0xFF000000 | (c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, w, x - (w >> 1), y - h, w, h, true);
+        int left = Math.max(x - (w >> 1), g.getClipX());
+        int top = Math.max(y - h, g.getClipY());
+        int right = Math.min(x - (w >> 1) + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) { // MicroEmulator's drawRGB does not clip
+            g.drawRGB(rgb, (top - y + h) * w + left - x + (w >> 1), w, left, top, right - left, bottom - top, true);
+        }
     }
 
     /** The standing figure centred at (x, y). */

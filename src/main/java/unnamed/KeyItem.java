@@ -66,7 +66,10 @@ public final class KeyItem extends Item
 		if (!visible)
 			return style;
 		int iconWidth = image >= 0 ? style.loader.iconWidth(image) : 0;
-		height = (short)Math.max(Style.lineHeight + 2, iconWidth);
+		// a menu item's text wraps to the cell's width (a message of any length)
+		String[] lines = text == null ? new String[0] : "menu".equals(type)
+			? Item.wrapLines(text, parent.innerWidth - iconWidth - 4, Style.font) : new String[] {text};
+		height = (short)Math.max(Math.max(lines.length, 1) * (Style.lineHeight + 2), iconWidth);
 		width = (short)("menu".equals(type) ? parent.innerWidth
 			: iconWidth + (text == null ? 0 : Style.font.stringWidth(text) + 4));
 		if (style.x + width > parent.innerX + parent.innerWidth && style.x > parent.innerX)
@@ -89,7 +92,8 @@ public final class KeyItem extends Item
 			if (text != null)
 			{
 				g.setColor(state > 0 ? 0x808080 : color != -1 ? color : Item.palettes[Item.paletteIndex][2]);
-				g.drawString(text, x + iconWidth + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+				for (int i = 0; i < lines.length; i++)
+					g.drawString(lines[i], x + iconWidth + 2, y + 1 + i * (Style.lineHeight + 2), Graphics.TOP | Graphics.LEFT);
 			}
 			if (count >= 0)
 			{

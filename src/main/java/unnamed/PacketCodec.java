@@ -754,6 +754,16 @@ public final class PacketCodec {
                 out.writeByte(WorldMap.objectLayer);
                 break;
 
+            case 16777223: // the guest's registration (g:gtreg): name, password, password again
+                for (int index = 0; index < 3; ++index) {
+                    out.writeUTF(GameScreen.instance.registerFields[index]);
+                }
+                break;
+
+            case 100663321:
+                out.writeByte(Commander.difficulty);
+                break;
+
             case 117440512: {
                 byte slotCount;
                 slotCount = Commander.getInstance().countActiveSlots();

@@ -6,7 +6,9 @@ package unnamed;
  * the selected cell, put() puts it into the selected slot, keys(name) gives item name the values
  * of slots 0a..17a as its val, tips() gives each cell its val ("name:description") as tooltip.
  * show(name) shows the form's panel of that name (hiding its named neighbours) or opens its inner
- * form of that name; cmd(command) sends a command as a button does.
+ * form of that name; cmd(command) sends a command as a button does. On the settings page:
+ * next(n) moves the selected option to its next value among the texts TextRenderer.labels[n],
+ * vals(name) gives item name the values of options 0..20 as its val.
  */
 public final class ScriptListener
 {
@@ -50,6 +52,21 @@ public final class ScriptListener
 			StringBuffer values = new StringBuffer();
 			for (int i = 0; i < 18; i++)
 				values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + "a")).valueText);
+			((KeyItem)form.findItem(args)).valueText = values.toString();
+		}
+		else if (name.equals("next"))
+		{
+			String[] texts = TextRenderer.labels[Integer.parseInt(args)];
+			KeyItem option = (KeyItem)form.selected;
+			int value = (Integer.parseInt(option.valueText) + 1) % texts.length;
+			option.valueText = Integer.toString(value);
+			option.text = texts[value];
+		}
+		else if (name.equals("vals"))
+		{
+			StringBuffer values = new StringBuffer();
+			for (int i = 0; i < 21; i++)
+				values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + "")).valueText);
 			((KeyItem)form.findItem(args)).valueText = values.toString();
 		}
 		else

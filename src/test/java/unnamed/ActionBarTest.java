@@ -34,7 +34,7 @@ public class ActionBarTest {
         GameHarness.bindSlots("2", "0a", "57", "17a");
         assertEquals(2, slot(0, 0));
         assertEquals(57, slot(1, 8));
-        assertEquals(59, slot(0, 1));
+        assertEquals(71, slot(0, 1));
 
         GameHarness.key(-7);
         GameHarness.press("mm", "g:exit:0");

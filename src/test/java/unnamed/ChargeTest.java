@@ -65,7 +65,7 @@ public class ChargeTest {
         GameHarness.waitFor(() -> GameScreen.instance.findForm("chg1") != null);
         assertEquals("0", GameScreen.instance.findForm("chg1").findItem("ban").text);
         GameHarness.press("chg1", "g:send1");
-        assertEquals("Недостаточно средств: баланс 0", message());
+        assertEquals("Недостаточно средств", message());
     }
 
     /** The network setting page's CMNET button sends g:cm:1; charging is then refused before any request. */
@@ -76,6 +76,6 @@ public class ChargeTest {
             return true;
         });
         GameHarness.press("banHelp", "g:chr1");
-        assertEquals("Через CMNET пополнение невозможно, выберите в меню CMWAP", message());
+        assertEquals("Пополнение: нужен CMWAP", message());
     }
 }

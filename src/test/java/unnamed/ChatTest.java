@@ -14,12 +14,7 @@ public class ChatTest {
         GameHarness.passport.addAccount("olga", "adgj");
         GameHarness.toTitle();
         GameHarness.logOn("olga", "adgj");
-        GameHarness.press("role", "g:creatRole");
-        GameHarness.type("sr", "name", "Olga");
-        GameHarness.press("sr", "r:01000002");
-        GameHarness.press("role", "r:01000006");
-        GameHarness.press("roleInfo", "g:enter");
-        GameHarness.waitFor(() -> GameScreen.state == 4 && GameScreen.instance.getForm() == null);
+        GameHarness.enterWorld();
     }
 
     @AfterClass
@@ -29,6 +24,9 @@ public class ChatTest {
 
     /** Types the text into the chat's input and taps the send button of the channel. */
     static void say(String text, String channel) throws Exception {
+        TextInputItem talk = (TextInputItem) ChatManager.chatForm.findItem("talk");
+        System.out.println("TALK at " + talk.x + "," + talk.y + " w " + talk.width + " shown " + GameHarness.shown().name
+                + " enabled " + FormPanel.isEnabled());
         GameHarness.type("chat", "talk", text);
         for (Object item : FormBase.collectItems(ChatManager.chatForm, null)) {
             KeyItem button = (KeyItem) (item instanceof KeyItem ? item : null);

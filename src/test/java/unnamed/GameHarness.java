@@ -113,10 +113,10 @@ public final class GameHarness {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a raw key code, then lets a few frames pass. */
+    /** One short press: exactly one frame handles it. */
     public static void key(int code) throws Exception {
         display().keyPressed(code);
-        frames(3);
+        frames(1);
         display().keyReleased(code);
         frames(1);
     }

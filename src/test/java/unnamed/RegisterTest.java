@@ -79,11 +79,11 @@ public class RegisterTest {
         messageShows(TextRenderer.getString(22));
 
         toTitle();
-        // back to entry 0: the logon page is filled with the old password, which is refused now
         for (int i = 0; i < 3; i++) {
             GameHarness.key(-1);
         }
         GameHarness.key(-5);
+        GameHarness.type("logon", "password", password);
         GameHarness.press("logon", "g:logon");
         messageShows("Неверный пароль!");
         GameHarness.type("logon", "password", "wtpm");

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 18: a team made by an invitation from a player's menu, its member menu and the stand-in's answers. */
+public class TeamTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+        GameHarness.passport.addAccount("petr", "1234");
+        GameHarness.toTitle();
+        GameHarness.logOn("petr", "1234");
+        GameHarness.enterWorld();
+        GameHarness.waitFor(() -> UnitManager.findUnit(1101) != null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    static void closeForms() throws Exception {
+        while (GameScreen.instance.getForm() != null) {
+            GameHarness.key(-7);
+        }
+    }
+
+    @Test
+    public void invitedPlayerIsAMemberAndTheCaptainRemovesItThroughTheMemberMenu() throws Exception {
+        Commander player = Commander.getInstance();
+        GameHarness.key(-7);
+        GameHarness.press("mm", "g:team");
+        GameHarness.waitFor(() -> "msg".equals(GameHarness.shown().name));
+        closeForms();
+
+        Hero ally = (Hero) UnitManager.findUnit(1101);
+        while (UnitManager.target != ally) {
+            GameHarness.key(35);
+        }
+        GameHarness.tap(ally.screenX(), ally.screenY());
+        GameHarness.press("lm", "r:A000001");
+        GameHarness.waitFor(() -> player.findMember(1101) == ally);
+        assertTrue(player.selected);
+        assertFalse(ally.selected);
+        closeForms();
+
+        GameHarness.key(-7);
+        GameHarness.press("mm", "g:team");
+        GameHarness.waitFor(() -> GameScreen.instance.findForm("team") != null);
+        GameHarness.press("team", "g:team1");
+        GameHarness.waitFor(() -> GameHarness.shown().name == null);
+        KeyItem row = (KeyItem) GameHarness.shown().getItem(0);
+        assertEquals("r1:A000002:1101", row.command);
+        GameHarness.tap(row.x + 2, row.y + 2);
+        GameHarness.tap(row.x + 2, row.y + 2);
+        GameHarness.waitFor(() -> !player.hasAnyCompanion());
+        assertNull(player.findMember(1101));
+        assertFalse(player.selected);
+        closeForms();
+    }
+}
