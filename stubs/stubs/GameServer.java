@@ -279,6 +279,16 @@ public class GameServer implements Runnable {
             case 0x06000019: // a mode chosen, 3 leaves it (g:exit:3)
                leaveMode(body.readByte());
                break;
+            case 0x15000002: // control of the target avatar (leftMenu3.xml, issue 23): long id
+            case 0x15000001: // back to the body (main menu): int x, int y of the avatar
+               avatar(type, body);
+               break;
+            case 0x20000000: // call the pet (quick action 74)
+            case 0x20000001: // send the pet away (74 with a pet)
+            case 0x2000000E: // an order to the pet (75): the target's long id, or empty
+            case 0x20000004: // the pet's name (its name page)
+               pet(type, body);
+               break;
             default:
                break;
          }
@@ -424,6 +434,7 @@ public class GameServer implements Runnable {
 
       /** 0x02000002 (the client loaded the map): the player's position there, then the map's units. */
       void placePlayer() throws IOException {
+         leaveAvatar();
          Area area = MAPS[role.map];
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -431,6 +442,7 @@ public class GameServer implements Runnable {
          out.writeInt(area.pixelY(role.first, role.second));
          send(0x03001001, bytes.toByteArray());
          sendUnits();
+         sendPet();
       }
 
       // Moving (issue 12) and the world map (issue 20).
@@ -489,12 +501,41 @@ public class GameServer implements Runnable {
                mobs.add(new Mob(0, 1102, "Всеслава", 7, 5, 4, 110, 2, false, 2)); // of another team
                mobs.add(new Mob(1, 1103, "Сундук", 6, 1, 1, 1, 5, false, 0));
                mobs.add(new Mob(3, 1104, "Дух Ратибора", 4, 2, 3, 60, 3, false, 1101)); // controlled by 1101
+               mobs.add(new Mob(3, 1106, "Дух Всеславы", 8, 2, 4, 60, 2, false, 1102)); // of another team: only watched (issue 23)
                mobs.add(new Mob(2, 1105, "Вурдалак", 10, 5, 10, 500, 4, true, 0));
             }
          }
          for (Mob mob : mobs) {
             sendUnit(mob);
          }
+         if (mob(1101) != null) {
+            sendChange(0x0400100C, 1101, "Защитник деревни");
+            sendChange(0x0400100D, 1101, "Русь");
+         }
+         if (mob(1001) != null) {
+            sendChange(0x0400100A, 1001, "Путник, загляни ко мне!");
+         }
+      }
+
+      /**
+       * A change of a unit: its id, then a UTF (0x0400100B text, 0x0400100C title, 0x0400100D tag, 0x0400100A
+       * label after a byte), a short (0x04001003 level, 0x0400100F action) or a byte (0x0400100E step).
+       */
+      void sendChange(int type, long id, Object value) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(id);
+         if (type == 0x0400100A) {
+            out.writeByte(0);
+         }
+         if (value instanceof String) {
+            out.writeUTF((String) value);
+         } else if (type == 0x04001003 || type == 0x0400100F) {
+            out.writeShort((Integer) value);
+         } else {
+            out.writeByte((Integer) value);
+         }
+         send(type, bytes.toByteArray());
       }
 
       /** 0x04001000: kind, the common fields, then a player's team, profession, gender or an avatar's controller, role. */
@@ -550,8 +591,11 @@ public class GameServer implements Runnable {
          if (role == null) {
             return;
          }
-         if (type == 0x05000000 && body.available() >= 8) {
-            answerAttack(body.readLong(), 10 * role.level);
+         if (type == 0x05000000) {
+            if (body.available() >= 8) {
+               answerAttack(body.readLong(), 10 * role.level);
+            }
+            return;
          } else if (type == 0x01000009) { // g:exit:1 on the death page: alive again, the client loads the map again
             role.health = role.maxHealth;
             sendValues(0x03001003, 0, role.health, role.maxHealth);
@@ -559,7 +603,7 @@ public class GameServer implements Runnable {
             send(0x02001000, MAPS[role.map].message());
             return;
          }
-         Mob mob = type == 0x0C000001 ? mob(body.readLong()) : type == 0x06000018 ? mob(body.readLong()) : null;
+         Mob mob = type == 0x0C000001 || type == 0x06000018 ? mob(body.readLong()) : null;
          String[] args = type == 0x0C000002 || type == 0x04000010 || type == 0x05000010 ? body.readUTF().split(":") : null;
          if (args != null) {
             mob = mob(Long.parseLong(args[args.length - 1]));
@@ -573,11 +617,13 @@ public class GameServer implements Runnable {
          } else if (type == 0x0C000002) {
             courier(args[0], mob);
          } else if (type == 0x04000010) {
+            sendChange(0x0400100B, mob.id, role.name + ", что-то нужно?");
             sendUTF(0x01001000, "<form nm='look' tl='" + mob.name + "' w='160' h='64'><a type='menu'>Уровень: " + mob.level
                   + "</a><a type='menu'>Здоровье: " + mob.health + "/" + mob.maxHealth + "</a></form>");
          } else if (type == 0x05000010) {
             mob.hostile = true;
             sendUnit(mob);
+            sendChange(0x0400100F, mob.id, 102);
             sendUTF(0x01001001, mob.name + " принимает вызов!");
          } else if (type == 0x06000018) {
             sendUTF(0x01001001, mob.name + (mob.health > 0 ? ": вы нашли " + 10 * mob.level + " монет" : " пуст"));
@@ -595,6 +641,7 @@ public class GameServer implements Runnable {
          } else if (row.equals("2") && courier != null) {
             courier.first = role.first;
             courier.second = role.second + 1;
+            sendChange(0x0400100E, COURIER, 8); // runs
             sendValues(0x04001002, COURIER, MAPS[role.map].pixelX(courier.first, courier.second),
                   MAPS[role.map].pixelY(courier.first, courier.second));
             sendUTF(0x01001001, "Гонец идёт к вам");
@@ -667,11 +714,175 @@ public class GameServer implements Runnable {
                out.writeInt(1);
                send(0x05001001, bytes.toByteArray());
                sendValues(0x03001003, 0, role.health, role.maxHealth);
+               petDefends(mob.id);
                if (role.health == 0) {
                   send(0x03001005, new byte[] {2});
+                  sendChange(0x04001003, mob.id, ++mob.level); // the winner grows
                }
             }
             mob.provoked &= role.health > 0;
+         }
+      }
+
+      // Avatars and pets (issue 23).
+      /** The avatar this client controls or watches; the player's pet (its id, 0 none) and the name given to it. */
+      Mob avatar;
+      long pet;
+      String petName;
+
+      /**
+       * 0x15000002 (the avatar's menu; its id): control passes to the avatar (0x15001000), which takes the
+       * player's look (0x15001001); another team's player's avatar is only watched: the player's state 12
+       * (0x03001005) locks it. 0x15000001 (the main menu; the avatar's place): control back to the player.
+       */
+      synchronized void avatar(int type, DataInputStream body) throws IOException {
+         if (role == null) {
+            return;
+         }
+         if (type == 0x15000001) {
+            if (avatar == null) {
+               sendUTF(0x01001001, "Вы и так в своём теле");
+               return;
+            }
+            int first = role.first, second = role.second;
+            moveTo(body.readInt(), body.readInt());
+            avatar.first = role.first;
+            avatar.second = role.second;
+            role.first = first;
+            role.second = second;
+            leaveAvatar();
+            sendUTF(0x01001001, "Вы вернулись в тело");
+            return;
+         }
+         Mob mob = mob(body.readLong());
+         if (mob == null || mob.kind != 3 || avatar != null) {
+            sendUTF(0x01001001, avatar != null ? "Сначала вернитесь в тело" : "Здесь нет облика");
+            return;
+         }
+         avatar = mob;
+         Mob owner = mob(mob.extra);
+         boolean watch = owner != null && owner.extra != 1; // not of the player's team (1, sent by enter)
+         if (watch) {
+            send(0x03001005, new byte[] {12});
+         }
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(mob.id);
+         out.writeUTF(mob.name);
+         out.writeInt(MAPS[role.map].pixelX(mob.first, mob.second));
+         out.writeInt(MAPS[role.map].pixelY(mob.first, mob.second));
+         out.writeByte(0);
+         out.writeShort(mob.level);
+         out.writeInt(mob.health);
+         out.writeInt(mob.maxHealth);
+         out.writeInt(10);
+         out.writeInt(10);
+         out.writeShort(mob.model);
+         out.writeBoolean(false);
+         out.writeLong(watch ? mob.extra : role.id); // its controller
+         out.writeByte(mob.model);
+         send(0x15001000, bytes.toByteArray());
+         if (!watch) {
+            avatarRole(mob.id, role.profession);
+         }
+      }
+
+      /** 0x15001001: the avatar's role (its look). */
+      void avatarRole(long id, int value) throws IOException {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(id);
+         out.writeByte(value);
+         send(0x15001001, bytes.toByteArray());
+      }
+
+      /** Control back to the player (0x04001005, mode 0 also ends state 12) at its own place (0x03001001); the avatar in its own look. */
+      void leaveAvatar() throws IOException {
+         if (avatar == null) {
+            return;
+         }
+         avatarRole(avatar.id, avatar.model);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(role.id);
+         out.writeByte(0);
+         send(0x04001005, bytes.toByteArray());
+         sendValues(0x03001001, 0, MAPS[role.map].pixelX(role.first, role.second), MAPS[role.map].pixelY(role.first, role.second));
+         avatar = null;
+      }
+
+      /**
+       * The pet requests: 74 calls the pet (0x20001000 beside the player; the first time a page to name it) or
+       * sends it away (0x20001002); 75 sets it on a hostile target (0x05001002; its bite hits as an attack) or,
+       * with no such target, calls it back (0x20001003); the name page names it (0x20001005 the given name,
+       * 0x20001004 the name shown) and answers with a message.
+       */
+      synchronized void pet(int type, DataInputStream body) throws IOException {
+         if (role == null) {
+            return;
+         }
+         if (type == 0x20000000 && pet == 0) {
+            pet = 1000000 + role.id;
+            sendPet();
+            if (petName == null) {
+               sendUTF(0x01001000, "<form nm='pet' tl='Питомец'><tr><td w='100%'><a>Назовите питомца:</a></td></tr>"
+                     + "<tr><td w='100%'><i nm='name' t='c' len='12'/></td></tr>"
+                     + "<tr><td w='100%'><a type='menu' cmd='r:20000004'>Готово</a></td></tr></form>");
+            }
+         } else if (type == 0x20000001 && pet != 0) {
+            sendValues(0x20001002, pet);
+            pet = 0;
+         } else if (type == 0x2000000E && pet != 0) {
+            Mob mob = body.available() >= 8 ? mob(body.readLong()) : null;
+            if (mob != null && mob.hostile) {
+               petDefends(mob.id);
+               answerAttack(mob.id, 5 * role.level);
+            }
+            if (mob == null || !mobs.contains(mob) || !mob.hostile) {
+               sendValues(0x20001003, pet);
+            }
+         } else if (type == 0x20000004) {
+            String name = body.readUTF().trim();
+            if (pet == 0 || name.length() == 0) {
+               sendUTF(0x01001001, pet == 0 ? "У вас нет питомца" : "Введите имя питомца!");
+               return;
+            }
+            petName = name;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeLong(pet);
+            out.writeUTF(name);
+            send(0x20001005, bytes.toByteArray());
+            send(0x20001004, bytes.toByteArray());
+            sendUTF(0x01001001, "Питомца зовут " + name);
+         }
+      }
+
+      /** 0x20001000: the pet beside the player: its id, the owner's, name, model, level, health, max health. */
+      void sendPet() throws IOException {
+         if (pet == 0) {
+            return;
+         }
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeLong(pet);
+         out.writeLong(role.id);
+         out.writeUTF(petName != null ? petName : "Волчонок");
+         out.writeShort(2);
+         out.writeShort(role.level);
+         out.writeInt(50);
+         out.writeInt(50);
+         send(0x20001000, bytes.toByteArray());
+      }
+
+      /** 0x05001002 (the pet, the attacker): the pet turns on whoever attacks the player. */
+      void petDefends(long attackerId) throws IOException {
+         if (pet != 0) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeLong(pet);
+            out.writeLong(attackerId);
+            send(0x05001002, bytes.toByteArray());
          }
       }
 
@@ -692,7 +903,7 @@ public class GameServer implements Runnable {
          }
       }
 
-      /** 0x12000001: to the player of that id; id 0 names the player before a ':' in the text. */
+      /** 0x12000001: to the player of that id (id 0: named before a ':' in the text); a stand-in player answers. */
       void privateChat(long id, String text) throws IOException {
          String name = id != 0 ? null : text.substring(0, text.indexOf(':'));
          text = id != 0 ? text : text.substring(text.indexOf(':') + 1);
@@ -701,6 +912,12 @@ public class GameServer implements Runnable {
                if (other.filters[0] == 0) {
                   other.chatLine(0, role.id, role.name, text);
                }
+               return;
+            }
+         }
+         for (Mob unit : mobs) {
+            if (unit.kind == 0 && (unit.id == id || unit.name.equals(name))) { // a stand-in player answers
+               chatLine(0, unit.id, unit.name, "Получил: " + text);
                return;
             }
          }
@@ -754,7 +971,7 @@ public class GameServer implements Runnable {
                teamMessage(0x0A001006, 1);
             }
             if (team.containsKey(id) || other != null && other.team != null || team.size() == 5) {
-               sendUTF(0x01001001, name + ": пригласить нельзя");
+               answer(name + ": пригласить нельзя");
                return;
             }
             for (long member : team.keySet()) {
@@ -772,11 +989,11 @@ public class GameServer implements Runnable {
                other.teamMessage(0x0A001004, role.id);
                other.teamMessage(0x0A001006, 1);
             }
-            sendUTF(0x01001001, name + " вступает в команду");
+            answer(name + " вступает в команду");
             return;
          }
          if (team == null || type != 0x0A000004 && (!team.containsKey(id) || team.keySet().iterator().next() != role.id)) {
-            sendUTF(0x01001001, "Это может только капитан команды");
+            answer("Это может только капитан команды");
             return;
          }
          Map<Long, String> members = team;
@@ -805,8 +1022,14 @@ public class GameServer implements Runnable {
                }
             }
          }
-         sendUTF(0x01001001, type == 0x0A000004 ? "Вы покинули команду"
+         answer(type == 0x0A000004 ? "Вы покинули команду"
                : type == 0x0A000002 ? name + " исключён из команды" : name + " теперь капитан");
+      }
+
+      /** The answer to a team row: a message that also gives the keys back to the forms (member menu rows take them). */
+      void answer(String text) throws IOException {
+         sendUTF(0x01001000, "<form nm='msg' tl='Команда' w='200' h='64' lc='3' open='setOpe(true)'><tr><td><a>" + text
+               + "</a></td></tr></form>");
       }
 
       /**
@@ -902,8 +1125,8 @@ public class GameServer implements Runnable {
       final int kind;
       final long id, extra;
       final String name;
-      final int level, maxHealth, model;
-      int first, second, health;
+      final int maxHealth, model;
+      int first, second, level, health;
       boolean hostile, provoked;
 
       Mob(int kind, long id, String name, int first, int second, int level, int health, int model, boolean hostile, long extra) {

@@ -1978,7 +1978,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       FormBase panel = ChatManager.chatForm.findPanel("set");
 
       for(int i = 4; i < 10; ++i) {
-         ((TextInputItem)panel.findItem(Integer.toString(i))).setText(this.settings[i] == 1 ? "\u041a\u043b\u0438\u0440\u0435\u043d\u0441" : "\u041e\u0442\u043a\u0440\u044b\u0432\u0430\u0442\u044c");
+         ((TextInputItem)panel.findItem(Integer.toString(i))).setText(this.settings[i] == 1 ? "\u0417\u0430\u043a\u0440\u044b\u0442" : "\u041e\u0442\u043a\u0440\u044b\u0442");
          ((TextInputItem)panel.findItem(Integer.toString(i))).setValue(this.settings[i] == 1 ? "1" : "0");
       }
 

@@ -131,7 +131,8 @@ public final class GameHarness {
     /** Waits until the given number of frames has been painted. */
     public static void frames(int count) throws Exception {
         int start = GameScreen.frameCounter;
-        waitFor(() -> GameScreen.frameCounter - start >= count);
+        // setSubState restarts the counter from 0.
+        waitFor(() -> GameScreen.frameCounter - start >= count || GameScreen.frameCounter < start);
     }
 
     /** Waits until the condition holds on the display's thread, failing after the timeout. */
@@ -192,7 +193,10 @@ public final class GameHarness {
         waitFor(() -> GameScreen.instance.findForm(form) != null);
         frames(2);
         TextInputItem item = (TextInputItem) GameScreen.instance.findForm(form).findItem(field);
-        while (display().getCurrent() != item.textBox) {
+        for (int tries = 0; display().getCurrent() != item.textBox; tries++) {
+            if (tries == 20) {
+                throw new AssertionError("the input box of " + field + " does not open");
+            }
             int start = GameScreen.frameCounter;
             display().pointerPressed(item.x + item.width / 2, item.y + Style.lineHeight / 2);
             display().pointerReleased(item.x + item.width / 2, item.y + Style.lineHeight / 2);

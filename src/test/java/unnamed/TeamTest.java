@@ -27,7 +27,7 @@ public class TeamTest {
     }
 
     static void closeForms() throws Exception {
-        while (GameScreen.instance.getForm() != null) {
+        for (int i = 0; i < 6 && GameScreen.instance.getForm() != null; i++) {
             GameHarness.key(-7);
         }
     }
@@ -38,10 +38,11 @@ public class TeamTest {
         GameHarness.key(-7);
         GameHarness.press("mm", "g:team");
         GameHarness.waitFor(() -> "msg".equals(GameHarness.shown().name));
+        assertEquals("Вы не в команде", ((FormBase) ((FormBase) GameHarness.shown().getItem(0)).getItem(0)).getItem(0).text);
         closeForms();
 
         Hero ally = (Hero) UnitManager.findUnit(1101);
-        while (UnitManager.target != ally) {
+        for (int i = 0; i < 12 && UnitManager.target != ally; i++) {
             GameHarness.key(35);
         }
         GameHarness.tap(ally.screenX(), ally.screenY());
@@ -54,6 +55,7 @@ public class TeamTest {
         GameHarness.key(-7);
         GameHarness.press("mm", "g:team");
         GameHarness.waitFor(() -> GameScreen.instance.findForm("team") != null);
+        assertEquals("Команда: вы капитан", GameScreen.instance.findForm("team").title);
         GameHarness.press("team", "g:team1");
         GameHarness.waitFor(() -> GameHarness.shown().name == null);
         KeyItem row = (KeyItem) GameHarness.shown().getItem(0);
@@ -63,6 +65,7 @@ public class TeamTest {
         GameHarness.waitFor(() -> !player.hasAnyCompanion());
         assertNull(player.findMember(1101));
         assertFalse(player.selected);
-        closeForms();
+        closeForms(); // the answer gives the keys back to the forms: they close
+        assertNull(GameScreen.instance.getForm());
     }
 }

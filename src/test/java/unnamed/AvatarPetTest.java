@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 23: control of an avatar and back (leftMenu3.xml, the main menu); a pet called and sent away (quick action 74). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AvatarPetTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        GameHarness.start();
+        GameHarness.passport.addAccount("ava", "pass");
+        GameHarness.toTitle();
+        GameHarness.logOn("ava", "pass");
+        GameHarness.enterWorld();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        GameHarness.stop();
+    }
+
+    /** Targets the unit with '#', taps it for its menu and takes it over; returns the avatar in control. */
+    static Avatar takeOver(long id) throws Exception {
+        GameHarness.waitFor(() -> UnitManager.findUnit(id) != null);
+        Unit unit = UnitManager.findUnit(id);
+        for (int i = 0; i < 20 && UnitManager.target != unit; i++) {
+            GameHarness.key(35);
+        }
+        GameHarness.tap(((Hero) unit).screenX(), ((Hero) unit).screenY());
+ GameHarness.frames(5);       System.out.println("DBG dest " + Commander.getInstance().destTileY + "," + Commander.getInstance().destTileX + " en=" + Commander.getInstance().enabled + " anim=" + Commander.getInstance().animation);
+        System.out.println("DBG target=" + (UnitManager.target == null ? null : UnitManager.target.id) + " unit " + unit.tileY + "," + unit.tileX + " shown=" + (GameHarness.shown() == null ? null : GameHarness.shown().name) + " form=" + GameScreen.instance.getForm() + " state=" + Commander.getInstance().state + " ready=" + GameScreen.instance.isReady());
+        for (int d = -12; d <= 8; d += 4) { int t = WorldMap.pickTile(((Hero) unit).screenX() + WorldMap.scrollX, ((Hero) unit).screenY() + d + WorldMap.scrollY); System.out.println("DBG pick " + d + " -> " + (t >> 16) + "," + (t & 0xFFFF) + " sx=" + ((Hero) unit).screenX() + " sy=" + ((Hero) unit).screenY()); }
+        for (int i = 0; i < UnitManager.getUnitCount(); i++) System.out.println("DBG unit " + UnitManager.getUnit(i).id + " " + UnitManager.getUnit(i).tileY + "," + UnitManager.getUnit(i).tileX + " k" + UnitManager.getUnit(i).kind);
+        GameHarness.press("lm", "g:ups:15000002");
+        GameHarness.waitFor(() -> GameScreen.instance.player != Commander.getInstance());
+        return (Avatar) GameScreen.instance.player;
+    }
+
+    static void backToBody() throws Exception {
+        GameHarness.key(-7);
+        GameHarness.press("mm", "g:ups:15000001");
+        GameHarness.waitFor(() -> GameScreen.instance.player == Commander.getInstance());
+        GameHarness.closeForms();
+    }
+
+    @Test
+    public void a_controlPassesToATeammatesAvatarThatWalksWhereTappedAndComesBack() throws Exception {
+        Commander body = Commander.getInstance();
+        int bodyX = body.posX;
+        Avatar avatar = takeOver(1104);
+        assertEquals(1104, avatar.id);
+        assertSame(avatar, GameScreen.instance.savedPlayer);
+        assertSame(body, avatar.controller);
+        assertFalse(avatar.locked);
+        assertNull(GameScreen.instance.getForm());
+        GameHarness.frames(2);
+        assertEquals(avatar.posX - WorldMap.viewWidth / 2, WorldMap.scrollX);
+
+        int tileX = avatar.tileX;
+        GameHarness.tap(120 + 32, 140);
+        GameHarness.waitFor(() -> avatar.tileX != tileX && avatar.destTileX == avatar.tileX && avatar.destTileY == avatar.tileY);
+        assertEquals(bodyX, body.posX);
+
+        backToBody();
+        assertNull(GameScreen.instance.savedPlayer);
+        assertEquals(bodyX, body.posX);
+        assertEquals(0, body.state);
+    }
+
+    @Test
+    public void b_anotherTeamsAvatarIsOnlyWatchedLockedInPlace() throws Exception {
+        Avatar avatar = takeOver(1106);
+        assertEquals(12, Commander.getInstance().state);
+        assertTrue(avatar.locked);
+        int x = avatar.posX;
+        GameHarness.tap(120 + 32, 140);
+        GameHarness.frames(10);
+        assertEquals(x, avatar.posX);
+
+        backToBody();
+        assertEquals(0, Commander.getInstance().state);
+    }
+
+    @Test
+    public void c_aPetAppearsBesideItsOwnerIsNamedAndIsSentAway() throws Exception {
+        Commander owner = Commander.getInstance();
+        GameHarness.key(55); // slot 7: quick action 74
+        GameHarness.waitFor(() -> owner.target != null);
+        Pet pet = owner.target;
+        assertSame(pet, UnitManager.findUnit(pet.id));
+        assertSame(owner, pet.home);
+        assertEquals(owner.tileX, pet.tileX);
+        assertEquals(owner.tileY, pet.tileY);
+
+        GameHarness.type("pet", "name", "Шарик");
+        GameHarness.press("pet", "r:20000004");
+        GameHarness.waitFor(() -> "Шарик".equals(pet.name));
+        GameHarness.closeForms();
+
+        GameHarness.key(55);
+        GameHarness.waitFor(() -> UnitManager.findUnit(pet.id) == null);
+        assertNull(owner.target);
+    }
+}
