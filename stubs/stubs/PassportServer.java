@@ -23,6 +23,7 @@ public class PassportServer implements Runnable {
    private final int gamePort;
    private final Map<String, String> accounts = new HashMap<String, String>();
    private ServerSocket server;
+   private int gatewayUsers;
 
    /** The server list names the game stand-in at gameHost:gamePort. */
    public PassportServer(int port, String gameHost, int gamePort) {
@@ -124,6 +125,12 @@ public class PassportServer implements Runnable {
             out.writeUTF(user);
             out.writeUTF("Сервер 1," + gameHost + "," + gamePort + ",1." + user); // the id names the account (roles)
          }
+      } else if (path.endsWith("/LoginOnlineGame")) { // the operator's gateway: a user id and key for the login
+         int id;
+         synchronized (accounts) {
+            id = ++gatewayUsers;
+         }
+         out.write(("userId=U" + id + "\nkey=K" + id + "\nhRet=0\n").getBytes("UTF-8"));
       } else if (path.equals("/passport/register")) {
          synchronized (accounts) {
             if (user.length() == 0) {

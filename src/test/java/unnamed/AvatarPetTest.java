@@ -32,15 +32,10 @@ public class AvatarPetTest {
     /** Targets the unit with '#', taps it for its menu and takes it over; returns the avatar in control. */
     static Avatar takeOver(long id) throws Exception {
         GameHarness.waitFor(() -> UnitManager.findUnit(id) != null);
-        Unit unit = UnitManager.findUnit(id);
-        for (int i = 0; i < 20 && UnitManager.target != unit; i++) {
+        for (int i = 0; i < 20 && (UnitManager.target == null || UnitManager.target.id != id); i++) {
             GameHarness.key(35);
         }
-        GameHarness.tap(((Hero) unit).screenX(), ((Hero) unit).screenY());
- GameHarness.frames(5);       System.out.println("DBG dest " + Commander.getInstance().destTileY + "," + Commander.getInstance().destTileX + " en=" + Commander.getInstance().enabled + " anim=" + Commander.getInstance().animation);
-        System.out.println("DBG target=" + (UnitManager.target == null ? null : UnitManager.target.id) + " unit " + unit.tileY + "," + unit.tileX + " shown=" + (GameHarness.shown() == null ? null : GameHarness.shown().name) + " form=" + GameScreen.instance.getForm() + " state=" + Commander.getInstance().state + " ready=" + GameScreen.instance.isReady());
-        for (int d = -12; d <= 8; d += 4) { int t = WorldMap.pickTile(((Hero) unit).screenX() + WorldMap.scrollX, ((Hero) unit).screenY() + d + WorldMap.scrollY); System.out.println("DBG pick " + d + " -> " + (t >> 16) + "," + (t & 0xFFFF) + " sx=" + ((Hero) unit).screenX() + " sy=" + ((Hero) unit).screenY()); }
-        for (int i = 0; i < UnitManager.getUnitCount(); i++) System.out.println("DBG unit " + UnitManager.getUnit(i).id + " " + UnitManager.getUnit(i).tileY + "," + UnitManager.getUnit(i).tileX + " k" + UnitManager.getUnit(i).kind);
+        GameHarness.tap(UnitManager.target.screenX(), UnitManager.target.screenY());
         GameHarness.press("lm", "g:ups:15000002");
         GameHarness.waitFor(() -> GameScreen.instance.player != Commander.getInstance());
         return (Avatar) GameScreen.instance.player;
@@ -66,9 +61,9 @@ public class AvatarPetTest {
         GameHarness.frames(2);
         assertEquals(avatar.posX - WorldMap.viewWidth / 2, WorldMap.scrollX);
 
-        int tileX = avatar.tileX;
+        int tile = avatar.tileY << 16 | avatar.tileX;
         GameHarness.tap(120 + 32, 140);
-        GameHarness.waitFor(() -> avatar.tileX != tileX && avatar.destTileX == avatar.tileX && avatar.destTileY == avatar.tileY);
+        GameHarness.waitFor(() -> (avatar.tileY << 16 | avatar.tileX) != tile && avatar.destTileX == avatar.tileX && avatar.destTileY == avatar.tileY);
         assertEquals(bodyX, body.posX);
 
         backToBody();
