@@ -825,7 +825,7 @@ public class GameServer implements Runnable {
             pet = 1000000 + role.id;
             sendPet();
             if (petName == null) {
-               sendUTF(0x01001000, "<form nm='pet' tl='Питомец'><tr><td w='100%'><a>Назовите питомца:</a></td></tr>"
+               sendUTF(0x01001000, "<form nm='pet' tl='Питомец' w='180' h='84'><tr><td w='100%'><a>Назовите питомца:</a></td></tr>"
                      + "<tr><td w='100%'><i nm='name' t='c' len='12'/></td></tr>"
                      + "<tr><td w='100%'><a type='menu' cmd='r:20000004'>Готово</a></td></tr></form>");
             }

@@ -15,7 +15,7 @@ public final class Pet extends Companion {
         load(in);
     }
 
-    /** Owner id, name, model, level, health, max health; it appears at its owner. */
+    /** Owner id, name, model, level, health, max health; it appears at its owner and steps beside it. */
     public void load(DataInputStream in) throws IOException {
         home = (Companion) UnitManager.findUnit(in.readLong());
         name = in.readUTF();
@@ -27,6 +27,7 @@ public final class Pet extends Companion {
         if (home != null) {
             home.target = this;
             setTarget(home.posX, home.posY);
+            walkTo(home.tileX + 1, home.tileY);
         }
         attachTo(home);
         if (UnitManager.findUnit(id) != this) {

@@ -4,7 +4,7 @@ package unnamed;
  * The functions a form's scripts can call: ope() toggles whether forms take keys and taps (the
  * game takes them otherwise), setOpe(true|false) sets it. On the key binding page: pick() takes
  * the selected cell, put() puts it into the selected slot, keys(name) gives item name the values
- * of slots 0a..17a as its val, tips() gives each cell its val ("name:description") as tooltip.
+ * of slots 0a..17a as its val.
  * show(name) shows the form's panel of that name (hiding its named neighbours) or opens its inner
  * form of that name; cmd(command) sends a command as a button does. On the settings page:
  * next(n) moves the selected option to its next value among the texts TextRenderer.labels[n],
@@ -34,19 +34,13 @@ public final class ScriptListener
 		else if (name.equals("cmd"))
 			form.dispatchEvent(null, args);
 		else if (name.equals("pick"))
+		{
+			// the cells' icons carry no text: the title names the picked one
 			picked = (KeyItem)form.selected;
+			form.title = label(picked);
+		}
 		else if (name.equals("put"))
 			put((KeyItem)form.selected);
-		else if (name.equals("tips"))
-		{
-			java.util.Vector items = FormBase.collectItems(form, null);
-			for (int i = 0; i < items.size(); i++)
-			{
-				KeyItem cell = (KeyItem)items.elementAt(i);
-				if ("cell".equals(cell.type) && !cell.valueText.equals(":"))
-					cell.tooltip = cell.valueText;
-			}
-		}
 		else if (name.equals("keys"))
 		{
 			StringBuffer values = new StringBuffer();
@@ -79,11 +73,16 @@ public final class ScriptListener
 	{
 		if (picked == null)
 			return;
-		String label = KeyItem.nextToken(new StringBuffer(picked.valueText), ':');
-		boolean empty = label == null || label.length() == 0;
+		boolean empty = picked.valueText.startsWith(":");
 		slot.valueText = empty ? "-1" : picked.name;
 		slot.setImage(empty ? -1 : picked.image);
-		slot.text = empty ? "пусто" : label;
+		slot.text = label(picked);
 		picked = null;
+	}
+
+	/** A cell's name: its val is "name:description", ":" for an empty cell. */
+	private static String label(KeyItem cell)
+	{
+		return cell.valueText.startsWith(":") ? "пусто" : KeyItem.nextToken(new StringBuffer(cell.valueText), ':');
 	}
 }

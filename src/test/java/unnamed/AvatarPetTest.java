@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 23: control of an avatar and back (leftMenu3.xml, the main menu); a pet called and sent away (quick action 74). */
+/** Issue 23: control of an avatar and back (leftMenu3.xml, the main menu); a pet called beside its owner, named and sent away (quick action 74). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AvatarPetTest {
     @BeforeClass
@@ -94,8 +94,8 @@ public class AvatarPetTest {
         Pet pet = owner.target;
         assertSame(pet, UnitManager.findUnit(pet.id));
         assertSame(owner, pet.home);
-        assertEquals(owner.tileX, pet.tileX);
-        assertEquals(owner.tileY, pet.tileY);
+        GameHarness.waitFor(() -> pet.destTileX == pet.tileX && pet.destTileY == pet.tileY && pet.animation == 0);
+        assertEquals(1, Math.abs(owner.tileX - pet.tileX) + Math.abs(owner.tileY - pet.tileY));
 
         GameHarness.type("pet", "name", "Шарик");
         GameHarness.press("pet", "r:20000004");

@@ -63,7 +63,7 @@ public class SkillsTest {
     }
 
     @Test
-    public void b_anInstantSkillCastsAtOnceAndItsCooldownRefusesASecondCastOnEverySlotHoldingIt() throws Exception {
+    public void b_anInstantSkillCastsAtOnceItsCooldownRefusesASecondCastOnEitherBarAndTheBarsSwitch() throws Exception {
         GameHarness.bindSlots("2", "0a", "2", "9a");
         GameHarness.key(49);
         long end = Commander.getInstance().actionTimers[0][0];
@@ -77,5 +77,12 @@ public class SkillsTest {
         GameHarness.waitFor(() -> Commander.getInstance().trIndex == 1 && !Commander.getInstance().barVisible);
         GameHarness.key(49);
         assertEquals(end, Commander.getInstance().actionTimers[1][0]);
+
+        GameHarness.tap(5, 310);
+        GameHarness.waitFor(() -> Commander.getInstance().trIndex == 0 && !Commander.getInstance().barVisible);
+        GameHarness.display().pointerPressed(100, 300);
+        GameHarness.display().pointerDragged(100, 310);
+        GameHarness.display().pointerReleased(100, 310);
+        GameHarness.waitFor(() -> Commander.getInstance().trIndex == 1 && !Commander.getInstance().barVisible);
     }
 }
