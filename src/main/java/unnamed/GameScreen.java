@@ -1568,7 +1568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          String targetId = KeyItem.nextToken(buffer, ':');
          String targetName = KeyItem.nextToken(buffer, ':');
          ((KeyItem)ChatManager.chatForm.findItem("send")).valueText = "0";
-         ((KeyItem)ChatManager.chatForm.findItem("who")).text = "[?]??" + targetName + "\u0421\u043a\u0430\u0437\u0430\u043b:";
+         ((KeyItem)ChatManager.chatForm.findItem("who")).text = ChatManager.channelLabels[0] + "\u0412\u044b" + targetName + "\u0421\u043a\u0430\u0437\u0430\u043b:";
          ((KeyItem)ChatManager.chatForm.findItem("send")).target = targetId + ":" + targetName;
          ChatManager.setChannel(0);
          ChatManager.activeChannel = 0;
