@@ -49,17 +49,21 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
 
     protected void paint(Graphics g) {
         currentTime = System.currentTimeMillis();
+        // the keys this frame handles; one pressed while it is drawn waits for the next frame
+        int handled = keys;
         render(g);
         if (activeForm != null) {
             activeForm.drawFrame(g, ds);
         }
         renderOverlay(g);
-        // a key released since the last frame stays pressed for this one frame only
-        keys &= heldKeys;
-        seenKeys = keys;
+        synchronized (this) {
+            // a key released since the last frame stays pressed for this one frame only
+            keys &= heldKeys | ~handled;
+            seenKeys = keys & handled;
+        }
     }
 
-    protected void keyPressed(int code) {
+    protected synchronized void keyPressed(int code) {
         int index = keyIndex(code);
         if (ready && index >= 0) {
             keys |= 1 << index;
@@ -68,7 +72,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
         }
     }
 
-    protected void keyReleased(int code) {
+    protected synchronized void keyReleased(int code) {
         int index = keyIndex(code);
         if (index >= 0) {
             heldKeys &= ~(1 << index);

@@ -13,11 +13,7 @@ import org.junit.runners.MethodSorters;
 public class ActionBarTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("bar", "pass");
-        GameHarness.toTitle();
-        GameHarness.logOn("bar", "pass");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("bar", "pass");
     }
 
     @AfterClass

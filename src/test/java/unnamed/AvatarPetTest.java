@@ -17,11 +17,7 @@ import org.junit.runners.MethodSorters;
 public class AvatarPetTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("ava", "pass");
-        GameHarness.toTitle();
-        GameHarness.logOn("ava", "pass");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("ava", "pass");
     }
 
     @AfterClass

@@ -17,11 +17,7 @@ import org.microemu.device.ui.CommandUI;
 public class ChatTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("olga", "adgj");
-        GameHarness.toTitle();
-        GameHarness.logOn("olga", "adgj");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("olga", "adgj");
     }
 
     @AfterClass

@@ -11,11 +11,7 @@ import org.junit.Test;
 public class CombatTest {
     @BeforeClass
     public static void enter() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("ivan", "1234");
-        GameHarness.toTitle();
-        GameHarness.logOn("ivan", "1234");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("ivan", "1234");
         GameHarness.waitFor(() -> UnitManager.findUnit(1105) != null);
     }
 

@@ -99,6 +99,15 @@ public final class GameHarness {
         emulator.initMIDlet(true);
     }
 
+    /** Starts everything, logs a new account on and enters the world. */
+    public static void startInWorld(String user, String password) throws Exception {
+        start();
+        passport.addAccount(user, password);
+        toTitle();
+        logOn(user, password);
+        enterWorld();
+    }
+
     /** Stops the game loop and destroys the MIDlet. */
     public static void stop() throws Exception {
         if (GameScreen.instance != null) {

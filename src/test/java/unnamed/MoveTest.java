@@ -20,11 +20,7 @@ public class MoveTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("ivan", "1234");
-        GameHarness.toTitle();
-        GameHarness.logOn("ivan", "1234");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("ivan", "1234");
         role = GameHarness.standInRole(Commander.getInstance().name);
     }
 

@@ -13,11 +13,7 @@ import org.junit.runners.MethodSorters;
 public class SettingsTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("opt", "pass");
-        GameHarness.toTitle();
-        GameHarness.logOn("opt", "pass");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("opt", "pass");
     }
 
     @AfterClass

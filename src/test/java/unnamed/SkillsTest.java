@@ -14,11 +14,7 @@ import org.junit.runners.MethodSorters;
 public class SkillsTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("mage", "pass");
-        GameHarness.toTitle();
-        GameHarness.logOn("mage", "pass");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("mage", "pass");
     }
 
     @AfterClass

@@ -13,11 +13,7 @@ import org.junit.Test;
 public class TeamTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("petr", "1234");
-        GameHarness.toTitle();
-        GameHarness.logOn("petr", "1234");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("petr", "1234");
         GameHarness.waitFor(() -> UnitManager.findUnit(1101) != null);
     }
 

@@ -15,11 +15,7 @@ import org.junit.Test;
 public class WorldMapTest {
     @BeforeClass
     public static void start() throws Exception {
-        GameHarness.start();
-        GameHarness.passport.addAccount("mira", "1234");
-        GameHarness.toTitle();
-        GameHarness.logOn("mira", "1234");
-        GameHarness.enterWorld();
+        GameHarness.startInWorld("mira", "1234");
     }
 
     @AfterClass
