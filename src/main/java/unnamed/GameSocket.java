@@ -76,14 +76,16 @@ public class GameSocket extends Thread {
             }
          }).start();
 
-         while(!this.closed) {
+         while(true) {
             byte[] frame;
             synchronized(this.outgoing) {
                if (this.outgoing.isEmpty()) {
-                  if (!this.closed) {
-                     this.outgoing.wait();
+                  // what was sent before close() still goes out
+                  if (this.closed) {
+                     break;
                   }
 
+                  this.outgoing.wait();
                   continue;
                }
 
@@ -98,7 +100,15 @@ public class GameSocket extends Thread {
          e.printStackTrace();
       }
 
-      this.close();
+      this.closed = true;
+      try {
+         if (this.in != null) {
+            this.in.close();
+            this.out.close();
+            this.socket.close();
+         }
+      } catch (IOException e) {
+      }
    }
 
    // Hands every whole message received so far on; never blocks.
@@ -139,19 +149,11 @@ public class GameSocket extends Thread {
       return this.closed;
    }
 
+   // Ends the connection once the messages already sent are written.
    public final void close() {
       this.closed = true;
       synchronized(this.outgoing) {
          this.outgoing.notify();
-      }
-
-      try {
-         if (this.in != null) {
-            this.in.close();
-            this.out.close();
-            this.socket.close();
-         }
-      } catch (IOException e) {
       }
    }
 }
