@@ -42,12 +42,7 @@ public final class ScriptListener
 		else if (name.equals("put"))
 			put((KeyItem)form.selected);
 		else if (name.equals("keys"))
-		{
-			StringBuffer values = new StringBuffer();
-			for (int i = 0; i < 18; i++)
-				values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + "a")).valueText);
-			((KeyItem)form.findItem(args)).valueText = values.toString();
-		}
+			join(args, 18, "a");
 		else if (name.equals("next"))
 		{
 			String[] texts = TextRenderer.labels[Integer.parseInt(args)];
@@ -57,15 +52,19 @@ public final class ScriptListener
 			option.text = texts[value];
 		}
 		else if (name.equals("vals"))
-		{
-			StringBuffer values = new StringBuffer();
-			for (int i = 0; i < 21; i++)
-				values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + "")).valueText);
-			((KeyItem)form.findItem(args)).valueText = values.toString();
-		}
+			join(args, 21, "");
 		else
 			return false;
 		return true;
+	}
+
+	/** Gives item name the values of items 0..count-1 (named with the suffix) joined by ':' as its val. */
+	private void join(String name, int count, String suffix)
+	{
+		StringBuffer values = new StringBuffer();
+		for (int i = 0; i < count; i++)
+			values.append(i == 0 ? "" : ":").append(((KeyItem)form.findItem(i + suffix)).valueText);
+		((KeyItem)form.findItem(name)).valueText = values.toString();
 	}
 
 	/** A picked cell's value (its name), icon and label go to the slot; an empty cell empties it. */
