@@ -259,6 +259,7 @@ public class GameServer implements Runnable {
             case 0x0C000002: // a row of an NPC's page
             case 0x04000010: // look at a unit (leftMenu1..3)
             case 0x05000010: // duel (leftMenu2)
+            case 0x15000008: // duel (quick action 73) on the last unit this client named: it sends no selection
             case 0x06000018: // an object tapped or stood on
             case 0x01000009: // revive (deathatn.xml, g:exit:1)
                units(type, body);
@@ -276,8 +277,24 @@ public class GameServer implements Runnable {
             case 0x01000001: // leaving the world (issue 22, g:exit:0)
                logout();
                break;
-            case 0x06000019: // a mode chosen, 3 leaves it (g:exit:3)
-               leaveMode(body.readByte());
+            case 0x06000019: // the potions 0, 1, 2 (quick actions 60..62); 3 leaves a mode (g:exit:3)
+               if (role != null) {
+                  chooseMode(body.readByte());
+               }
+               break;
+            case 0x03000002: // the quick actions that ask (issue 26): Герой 53, Сумка 55, Рейтинг 57, Друзья 51,
+            case 0x09000004: // Задания 52, Магазин 56, Почта 64, Семья 70, Отдых 50 (sit; stand up in state 9)
+            case 0x17000000:
+            case 0x11000009:
+            case 0x06000000:
+            case 0x0B000005:
+            case 0x0C000003:
+            case 0x0D000000:
+            case 0x08000004:
+            case 0x08000001:
+               if (role != null) {
+                  quickAction(type);
+               }
                break;
             case 0x15000002: // control of the target avatar (leftMenu3.xml, issue 23): long id
             case 0x15000001: // back to the body (main menu): int x, int y of the avatar
@@ -304,10 +321,30 @@ public class GameServer implements Runnable {
                + "</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:enter:" + role.name + ":0'>Войти в игру</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:back'>Назад</a></td></tr></form>");
       }
 
-      /** 0x01000007: checks the guest's new account and answers with a message. */
+      /**
+       * 0x01000007: checks the guest's new account and registers it at the passport stand-in; the guest's role
+       * becomes the account's, with an account's id (the player again, 0x03001000: the client makes it registered).
+       */
       void registerGuest(String name, String password, String again) throws IOException {
-         sendUTF(0x01001001, name.length() == 0 || password.length() == 0 ? "Введите имя и пароль!"
-               : !password.equals(again) ? "Пароли не совпадают!" : "Учётная запись " + name + " создана.");
+         String problem = name.length() == 0 || password.length() == 0 ? "Введите имя и пароль!"
+               : !password.equals(again) ? "Пароли не совпадают!" : role == null || role.id >= 0 ? "Регистрация только для гостя!" : null;
+         if (problem == null) {
+            DataInputStream answer = new DataInputStream(new java.net.URL("http://127.0.0.1:" + passportPort + "/passport/register?user="
+                  + java.net.URLEncoder.encode(name, "UTF-8") + "&password=" + java.net.URLEncoder.encode(password, "UTF-8")).openStream());
+            problem = answer.readByte() == 0 ? null : answer.readUTF();
+            answer.close();
+         }
+         if (problem != null) {
+            sendUTF(0x01001001, problem);
+            return;
+         }
+         synchronized (ACCOUNTS) {
+            role.id = nextRoleId++;
+            serverId = "1." + name; // the account's server id, as the passport names it at log-on (server 1)
+            roles().add(role);
+         }
+         sendPlayer();
+         sendUTF(0x01001001, "Учётная запись " + name + " создана.");
       }
 
       /** 0x01000001: the player leaves the world (the client closes the connection next). */
@@ -318,12 +355,84 @@ public class GameServer implements Runnable {
          role = null;
       }
 
-      /** 0x06000019: mode 3 leaves the special mode (the player's state back to 0); the message ends the busy state. */
-      void leaveMode(int mode) throws IOException {
-         if (mode == 3) {
+      /**
+       * 0x06000019: 0 a healing potion (health, 0x03001003), 1 a mana potion (energy, 0x03001006), 2 an antidote
+       * (a message); 3 leaves the special mode or rest (the player's state back to 0), its message ends the busy state.
+       */
+      void chooseMode(int mode) throws IOException {
+         if (mode == 0) {
+            role.health = Math.min(role.maxHealth, role.health + 30);
+            sendValues(0x03001003, 0, role.health, role.maxHealth);
+         } else if (mode == 1) {
+            role.energy = Math.min(role.maxEnergy, role.energy + 20);
+            sendValues(0x03001006, 0, role.energy);
+         } else if (mode == 2) {
+            sendUTF(0x01001001, "Вы не отравлены");
+         } else if (mode == 3) {
             send(0x03001005, new byte[] {0});
             sendUTF(0x01001001, "Вы вышли из режима");
          }
+      }
+
+      /** The quick actions that mark the client busy: each answer is a page or a message, from what the stand-in holds. */
+      void quickAction(int type) throws IOException {
+         List<String> lines = new ArrayList<String>();
+         if (type == 0x03000002) {
+            lines.add(PROFESSIONS[role.profession] + ", уровень " + role.level);
+            lines.add("Опыт: " + role.exp + "/" + 100 * role.level);
+            lines.add("Здоровье: " + role.health + "/" + role.maxHealth);
+            lines.add("Энергия: " + role.energy + "/" + role.maxEnergy);
+            sendUTF(0x01001000, page("hero", role.name, lines));
+         } else if (type == 0x09000004) {
+            lines.add("Монеты: " + role.coins);
+            sendUTF(0x01001000, page("bag", "Сумка", lines));
+         } else if (type == 0x17000000) {
+            List<Role> all = new ArrayList<Role>(); // the roles of all accounts, highest level first
+            synchronized (ACCOUNTS) {
+               for (List<Role> roles : ACCOUNTS.values()) {
+                  for (Role each : roles) {
+                     int at = 0;
+                     while (at < all.size() && all.get(at).level >= each.level) {
+                        at++;
+                     }
+                     all.add(at, each);
+                  }
+               }
+            }
+            for (Role each : all) {
+               lines.add(lines.size() + 1 + ". " + each.name + ", ур. " + each.level);
+            }
+            sendUTF(0x01001000, page("rank", "Рейтинг", lines));
+         } else if (type == 0x11000009) {
+            for (Session other : SESSIONS) {
+               if (other != this && other.role != null) {
+                  lines.add(other.role.name + ", ур. " + other.role.level);
+               }
+            }
+            for (Mob mob : mobs) {
+               if (mob.kind == 0) {
+                  lines.add(mob.name + ", ур. " + mob.level);
+               }
+            }
+            sendUTF(0x01001000, page("friend", "Игроки в мире", lines));
+         } else if (type == 0x0B000005) {
+            lines.add("Товаров нет");
+            sendUTF(0x01001000, page("shop", "Магазин", lines));
+         } else if (type == 0x08000004 || type == 0x08000001) {
+            send(0x03001005, new byte[] {(byte) (type == 0x08000004 ? 9 : 0)});
+            sendUTF(0x01001001, type == 0x08000004 ? "Вы сели отдохнуть" : "Вы встали");
+         } else {
+            sendUTF(0x01001001, type == 0x06000000 ? "У вас нет заданий" : type == 0x0C000003 ? "Писем нет" : "Вы не состоите в семье");
+         }
+      }
+
+      /** A page of plain lines. */
+      static String page(String name, String title, List<String> lines) {
+         StringBuilder page = new StringBuilder("<form nm='" + name + "' tl='" + title + "'>");
+         for (String line : lines) {
+            page.append("<tr><td w='100%'><a>").append(line).append("</a></td></tr>");
+         }
+         return page.append("</form>").toString();
       }
 
       /** The role list page: a row per role of the account (its page) and one to create a role. */
@@ -411,9 +520,19 @@ public class GameServer implements Runnable {
          sendUTF(0x01001000, rolePage());
       }
 
-      /** 0x01000003 (g:enter): the chosen role enters: its skills with their levels, the player and its map. */
+      /** 0x01000003 (g:enter): the chosen role enters: its skills with their levels, the player and its map (the first time after 0x01001002). */
       void enter() throws IOException {
          sendSkills(role.profession);
+         sendPlayer();
+         if (!role.entered) {
+            role.entered = true;
+            send(0x01001002, new byte[0]);
+         }
+         send(0x02001000, MAPS[role.map].message());
+      }
+
+      /** 0x03001000: the player (its id below 0 a guest). */
+      void sendPlayer() throws IOException {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeInt(role.exp);
@@ -429,7 +548,6 @@ public class GameServer implements Runnable {
          out.write(new byte[] {(byte) (role.health > 0 ? 0 : 2), 4, (byte) role.profession, 40}); // state, step, weapon type, range
          out.writeUTF(STATS[role.profession]);
          send(0x03001000, bytes.toByteArray());
-         send(0x02001000, MAPS[role.map].message());
       }
 
       /** 0x02000002 (the client loaded the map): the player's position there, then the map's units. */
@@ -485,6 +603,8 @@ public class GameServer implements Runnable {
       // until it changes map), menus of units, fights.
       final List<Mob> mobs = new ArrayList<Mob>();
       int mobsMap = -1;
+      /** The unit this client named last (attack, menu, look, duel, object): the duel of quick action 73 takes it. */
+      long target;
       java.util.Timer fights;
       static final long COURIER = 1199;
 
@@ -593,7 +713,7 @@ public class GameServer implements Runnable {
          }
          if (type == 0x05000000) {
             if (body.available() >= 8) {
-               answerAttack(body.readLong(), 10 * role.level);
+               answerAttack(target = body.readLong(), 10 * role.level);
             }
             return;
          } else if (type == 0x01000009) { // g:exit:1 on the death page: alive again, the client loads the map again
@@ -603,30 +723,42 @@ public class GameServer implements Runnable {
             send(0x02001000, MAPS[role.map].message());
             return;
          }
-         Mob mob = type == 0x0C000001 || type == 0x06000018 ? mob(body.readLong()) : null;
+         Mob mob = type == 0x0C000001 || type == 0x06000018 ? mob(body.readLong()) : mob(target);
          String[] args = type == 0x0C000002 || type == 0x04000010 || type == 0x05000010 ? body.readUTF().split(":") : null;
          if (args != null) {
             mob = mob(Long.parseLong(args[args.length - 1]));
          }
          if (mob == null) {
             sendUTF(0x01001001, "Здесь никого нет");
-         } else if (type == 0x0C000001) {
-            sendUTF(0x01001000, "<form nm='npc' tl='" + mob.name + "' w='180' h='96'><a type='menu'>Здравствуй, " + role.name
+            return;
+         }
+         target = mob.id;
+         if (type == 0x0C000001) {
+            Mob other = null; // another NPC of the map, one that is not hostile if there is such
+            for (Mob each : mobs) {
+               if (each.kind == 2 && each != mob && (other == null || other.hostile && !each.hostile)) {
+                  other = each;
+               }
+            }
+            sendUTF(0x01001000, "<form nm='npc' tl='" + mob.name + "' w='180' h='116'><a type='menu'>Здравствуй, " + role.name
                   + "!</a><a type='menu' cmd='r:C000002:1:" + mob.id + "'>Позвать гонца</a><a type='menu' cmd='r:C000002:2:"
-                  + mob.id + "'>Гонец, ко мне</a><a type='menu' cmd='r:C000002:3:" + mob.id + "'>Отпустить гонца</a></form>");
+                  + mob.id + "'>Гонец, ко мне</a><a type='menu' cmd='r:C000002:3:" + mob.id + "'>Отпустить гонца</a>"
+                  + (other == null ? "" : "<a type='menu' cmd='g:lookNpc:" + other.second + "," + other.first + "'>Где " + other.name + "?</a>")
+                  + "</form>");
          } else if (type == 0x0C000002) {
             courier(args[0], mob);
          } else if (type == 0x04000010) {
             sendChange(0x0400100B, mob.id, role.name + ", что-то нужно?");
             sendUTF(0x01001000, "<form nm='look' tl='" + mob.name + "' w='160' h='64'><a type='menu'>Уровень: " + mob.level
                   + "</a><a type='menu'>Здоровье: " + mob.health + "/" + mob.maxHealth + "</a></form>");
-         } else if (type == 0x05000010) {
+         } else if (type == 0x05000010 || type == 0x15000008) {
             mob.hostile = true;
             sendUnit(mob);
             sendChange(0x0400100F, mob.id, 102);
             sendUTF(0x01001001, mob.name + " принимает вызов!");
          } else if (type == 0x06000018) {
             sendUTF(0x01001001, mob.name + (mob.health > 0 ? ": вы нашли " + 10 * mob.level + " монет" : " пуст"));
+            role.coins += mob.health > 0 ? 10 * mob.level : 0;
             mob.health = 0;
          }
       }
@@ -732,8 +864,8 @@ public class GameServer implements Runnable {
 
       /**
        * 0x15000002 (the avatar's menu; its id): control passes to the avatar (0x15001000), which takes the
-       * player's look (0x15001001); another team's player's avatar is only watched: the player's state 12
-       * (0x03001005) locks it. 0x15000001 (the main menu; the avatar's place): control back to the player.
+       * player's look (0x15001001); the player's state 11 (0x03001005) keeps the keys
+       * off its body; another team's player's avatar is only watched: state 12 locks it. 0x15000001 (the main menu; the avatar's place): control back to the player.
        */
       synchronized void avatar(int type, DataInputStream body) throws IOException {
          if (role == null) {
@@ -762,9 +894,7 @@ public class GameServer implements Runnable {
          avatar = mob;
          Mob owner = mob(mob.extra);
          boolean watch = owner != null && owner.extra != 1; // not of the player's team (1, sent by enter)
-         if (watch) {
-            send(0x03001005, new byte[] {12});
-         }
+         send(0x03001005, new byte[] {(byte) (watch ? 12 : 11)}); // the body left behind takes no keys
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeLong(mob.id);
@@ -1079,16 +1209,21 @@ public class GameServer implements Runnable {
    /** The players that left the world with 0x01000001, in order. */
    public static final List<String> LOGOUTS = new CopyOnWriteArrayList<String>();
    static long nextRoleId = 1;
+   /** The passport stand-in's port on 127.0.0.1: a guest's registration makes its account there. */
+   public static int passportPort = 8080;
    static final String[] PROFESSIONS = {"Лучник", "Воин", "Убийца", "Жрец", "Маг"};
    /** Per profession the player's properties: strength, agility, intellect. */
    static final String[] STATS = {"6,8,4", "9,5,3", "5,9,4", "4,5,9", "3,5,10"};
 
    /** A role of an account: the player it enters as, where it stands (map, tile) and its skills. */
    public static final class Role {
-      public final long id;
+      /** Below 0 a guest's; a registration gives it an account's id. */
+      public long id;
       public final String name;
       public final int profession;
-      public int level = 1, exp, health = 100, maxHealth = 100, energy = 50, maxEnergy = 50;
+      public int level = 1, exp, health = 100, maxHealth = 100, energy = 50, maxEnergy = 50, coins;
+      /** Set at its first entry into the world (the opening scene, 0x01001002, comes before that map only). */
+      public boolean entered;
       public int map, first = 6, second = 3;
       /** Skill levels and free skill points (issue 15): skills 0 and 2 learned. */
       public byte[] skillLevels = {1, 0, 1, 0};
@@ -1236,9 +1371,10 @@ public class GameServer implements Runnable {
             new Npc[] {new Npc(2001, "Медведь", 5, 6, 4, 80, 3, true)})
    };
 
-   /** Argument: the port (0 = any free port). */
+   /** Arguments: the port (0 = any free port) and the passport stand-in's port (default 8080). */
    public static void main(String[] args) throws Exception {
       GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+      passportPort = args.length > 1 ? Integer.parseInt(args[1]) : passportPort;
       System.out.println("game stand-in on port " + server.start());
       Thread.currentThread().join();
    }

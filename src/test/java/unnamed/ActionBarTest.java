@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,5 +58,22 @@ public class ActionBarTest {
         assertEquals(59, slot(0, 0));
         assertEquals(71, slot(0, 1));
         assertEquals(63, slot(1, 8));
+    }
+
+    @Test
+    public void c_heroIsAnsweredAndRestSitsThePlayerDownAndUp() throws Exception {
+        GameHarness.bindSlots("53", "1a");
+        GameHarness.key(50); // slot 1: Герой
+        GameHarness.waitFor(() -> GameHarness.shown() != null && "hero".equals(GameHarness.shown().name) && GameScreen.instance.isReady());
+        assertEquals(Commander.getInstance().name, GameHarness.shown().title);
+        assertTrue(LogonTest.texts(GameHarness.shown()).contains("уровень " + Commander.getInstance().level));
+        GameHarness.closeForms();
+
+        GameHarness.key(54); // slot 5: Отдых
+        GameHarness.waitFor(() -> Commander.getInstance().state == 9);
+        GameHarness.closeForms();
+        GameHarness.key(54);
+        GameHarness.waitFor(() -> Commander.getInstance().state == 0);
+        GameHarness.closeForms();
     }
 }

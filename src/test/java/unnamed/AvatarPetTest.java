@@ -56,6 +56,12 @@ public class AvatarPetTest {
         assertNull(GameScreen.instance.getForm());
         GameHarness.frames(2);
         assertEquals(avatar.posX - WorldMap.viewWidth / 2, WorldMap.scrollX);
+        int bodyTile = body.tileY << 16 | body.tileX;
+        GameHarness.display().keyPressed(-2); // an arrow key held: the body left behind stays
+        GameHarness.frames(15);
+        GameHarness.display().keyReleased(-2);
+        GameHarness.frames(10);
+        assertEquals(bodyTile, body.tileY << 16 | body.tileX);
 
         int tile = avatar.tileY << 16 | avatar.tileX;
         GameHarness.tap(120 + 32, 140);

@@ -46,7 +46,8 @@ public final class GameHarness {
         int gamePort = game.start();
         passport = new PassportServer(0, "127.0.0.1", gamePort);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(passport.start()));
+        GameServer.passportPort = passport.start();
+        System.setProperty("http.proxyPort", Integer.toString(GameServer.passportPort));
         startMidlet();
     }
 
@@ -239,8 +240,9 @@ public final class GameHarness {
     /**
      * From the game stand-in's role page: creates a role if the account has none, chooses the first one
      * and enters; returns in the world (state 4, the stand-in's map loaded, the player at its place there).
+     * Returns true when the opening scene (state 8) came first: then `*` skipped it.
      */
-    public static void enterWorld() throws Exception {
+    public static boolean enterWorld() throws Exception {
         waitFor(() -> shown() != null && "role".equals(shown().name));
         frames(2);
         if (button("role", "r:01000006:") == null) {
@@ -253,11 +255,18 @@ public final class GameHarness {
         waitFor(() -> button("roleInfo", "g:enter:") != null);
         String name = button("roleInfo", "g:enter:").command.split(":")[2];
         press("roleInfo", "g:enter:");
-        waitFor(() -> {
+        BooleanSupplier inWorld = () -> {
             GameServer.Role role = standInRole(name);
             return GameScreen.state == 4 && GameServer.MAPS[role.map].name.equals(WorldMap.mapName)
                     && Commander.getInstance().tileY == role.first && Commander.getInstance().tileX == role.second;
-        });
+        };
+        waitFor(() -> GameScreen.state == 8 || inWorld.getAsBoolean());
+        boolean scene = GameScreen.state == 8;
+        if (scene) {
+            key(42);
+            waitFor(inWorld);
+        }
+        return scene;
     }
 
     /** The stand-in's role of this name. */

@@ -79,12 +79,12 @@ public class MoveTest {
     }
 
     @Test
-    public void c_lookNpcWalksToThePlace() throws Exception {
-        GameHarness.waitFor(() -> {
-            GameScreen.instance.handleServerCommand(null, "g:lookNpc:7,3");
-            return true;
-        });
-        GameHarness.waitFor(() -> player.tileY == 3 && player.tileX == 7);
+    public void c_theNpcPageShowsWhereAnotherNpcIsAndWalksThere() throws Exception {
+        UnitsTest.select(1001);
+        GameHarness.key(-6);
+        GameHarness.press("npc", "g:lookNpc:");
+        GameHarness.waitFor(() -> player.tileY == 9 && player.tileX == 3); // the wolf's tile
+        GameHarness.closeForms();
     }
 
     @Test

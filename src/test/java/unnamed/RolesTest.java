@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,8 +71,8 @@ public class RolesTest {
     }
 
     @Test
-    public void b_theRoleEntersTheStandInsMapAtItsPlace() throws Exception {
-        GameHarness.enterWorld();
+    public void b_theRoleEntersTheStandInsMapAtItsPlaceAfterTheOpeningScene() throws Exception {
+        assertTrue("the first entry passes through the opening scene (state 8)", GameHarness.enterWorld());
         GameServer.Role role = GameHarness.standInRole("Лера");
         Commander player = Commander.getInstance();
         assertEquals("Лера", player.name);
@@ -84,5 +86,14 @@ public class RolesTest {
         assertEquals(4, Commander.getMapSlots().length);
         GameHarness.waitFor(() -> UnitManager.findUnit(1001) != null && UnitManager.findUnit(1002) != null);
         assertNull(GameScreen.instance.getForm());
+    }
+
+    @Test
+    public void c_theSecondEntryGoesStraightToTheWorld() throws Exception {
+        GameHarness.key(-7);
+        GameHarness.press("mm", "g:exit:0");
+        GameHarness.press("logon", "g:logon");
+        GameHarness.press("ss", "n:");
+        assertFalse(GameHarness.enterWorld());
     }
 }

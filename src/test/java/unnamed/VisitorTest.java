@@ -12,6 +12,8 @@ import org.junit.runners.MethodSorters;
 /** Title entry 1: a server of the passport's list chosen, the guest plays and is offered registration. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitorTest {
+    static String account;
+
     @BeforeClass
     public static void start() throws Exception {
         GameHarness.start();
@@ -48,5 +50,20 @@ public class VisitorTest {
         GameHarness.key(-5);
         GameHarness.waitFor(() -> GameHarness.shown() != null && "msg".equals(GameHarness.shown().name));
         assertEquals("Учётная запись " + name + " создана.", LogonTest.texts(GameHarness.shown()).trim());
+        account = name;
+    }
+
+    @Test
+    public void c_theRegisteredGuestIsAPlayerAndLogsOnWithTheAccountToItsRole() throws Exception {
+        String role = Commander.getInstance().name;
+        GameHarness.waitFor(() -> Commander.getInstance().kind == 5);
+        GameHarness.closeForms();
+        GameHarness.key(-7);
+        GameHarness.press("mm", "g:exit:0");
+        GameHarness.type("logon", "name", account);
+        GameHarness.type("logon", "password", account);
+        GameHarness.press("logon", "g:logon");
+        GameHarness.press("ss", "n:");
+        GameHarness.waitFor(() -> GameHarness.button("role", "r:01000006:" + role) != null);
     }
 }
