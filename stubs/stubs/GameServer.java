@@ -757,8 +757,9 @@ public class GameServer implements Runnable {
             sendChange(0x0400100F, mob.id, 102);
             sendUTF(0x01001001, mob.name + " принимает вызов!");
          } else if (type == 0x06000018) {
-            sendUTF(0x01001001, mob.name + (mob.health > 0 ? ": вы нашли " + 10 * mob.level + " монет" : " пуст"));
-            role.coins += mob.health > 0 ? 10 * mob.level : 0;
+            int coins = mob.health > 0 ? 10 * mob.level : 0;
+            sendUTF(0x01001001, mob.name + (mob.health > 0 ? ": вы нашли " + coins + " монет" : " пуст"));
+            role.coins += coins;
             mob.health = 0;
          }
       }
@@ -864,8 +865,9 @@ public class GameServer implements Runnable {
 
       /**
        * 0x15000002 (the avatar's menu; its id): control passes to the avatar (0x15001000), which takes the
-       * player's look (0x15001001); the player's state 11 (0x03001005) keeps the keys
-       * off its body; another team's player's avatar is only watched: state 12 locks it. 0x15000001 (the main menu; the avatar's place): control back to the player.
+       * player's look (0x15001001); the player's state 11 (0x03001005) keeps the keys off its body. Another
+       * team's player's avatar is only watched: state 12 locks it. 0x15000001 (the main menu; the avatar's
+       * place): control back to the player.
        */
       synchronized void avatar(int type, DataInputStream body) throws IOException {
          if (role == null) {
