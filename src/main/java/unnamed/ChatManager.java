@@ -229,8 +229,8 @@ public final class ChatManager
 
         String template = messageTemplate;
 
-        template = ImageLoader.replaceParam(template, "$name", senderName);
-        template = ImageLoader.replaceParam(template, "$text", expandIcons(rawMsg));
+        template = ImageLoader.replaceParam(template, "$name", escapeMarkup(senderName));
+        template = ImageLoader.replaceParam(template, "$text", expandIcons(escapeMarkup(rawMsg)));
         template = ImageLoader.replaceParam(template, "$c", channelColors[channel]);
         template = ImageLoader.replaceParam(template, "$pd", channelLabels[channel]);
         template = ImageLoader.replaceParam(template, "$v", Integer.toString(channel));
@@ -293,6 +293,33 @@ public final class ChatManager
             lastMessage = template;
             lastFromOthers = !wasTyped;
         }
+    }
+
+    /** The text with the characters that the page markup reads as markup written as entities. */
+    private static String escapeMarkup(String text)
+    {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+        {
+            char c = text.charAt(i);
+            if (c == '&')
+            {
+                sb.append("&amp;");
+            }
+            else if (c == '<')
+            {
+                sb.append("&lt;");
+            }
+            else if (c == '>')
+            {
+                sb.append("&gt;");
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static String expandIcons(String msg)
@@ -757,19 +784,19 @@ public final class ChatManager
             if ((c = message.charAt(i)) == '<')
             {
 
-                while ((tempChar = message.charAt(i++)) != '>')
+                while ((i < message.length()) && ((tempChar = message.charAt(i++)) != '>'))
                 {
 
-                    if (((tempChar == ' ')) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
+                    if (((tempChar == ' ')) && (i + 3 < message.length()) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
                     {
                         char cc = message.charAt(i + 3);
-                        if (cc != '$')
+                        if ((cc != '$') && (i + 9 <= message.length()))
                         {
                             sb.append(' ');
                             sb.append('<');
                             sb.append(message.substring(i + 3, i + 9));
                         }
-                        else
+                        else if (cc == '$')
                         {
                             sb.append('>');
                         }

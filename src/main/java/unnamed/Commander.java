@@ -295,7 +295,7 @@ public final class Commander extends Companion
                 64,
                 40, 180,
                 (int)((BaseCanvas.currentTime - actionStart)
-                        * (380000L / actionDuration) / 1000L));
+                        * (360000L / actionDuration) / 1000L));
     }
 
     private void drawProgressBar(Graphics graphics)
@@ -1816,9 +1816,9 @@ public final class Commander extends Companion
 
     private static boolean isTimedAction(byte actionType)
     {
-        // Only 60, 61 and 62 count as timed actions; 50 has its own 60 s cooldown in useSlot and
-        // drawActionBar but is not gated by this check.
-        if (actionType != (byte)60
+        // 50, 60, 61 and 62 count as timed actions; useSlot and drawActionBar give 50 its 60 s
+        // cooldown.
+        if (actionType != (byte)50
                 && actionType != (byte)60
                 && actionType != (byte)61
                 && actionType != (byte)62)

@@ -149,7 +149,7 @@ public final class FormPanel extends FormBase implements Navigable
 			g.setColor(16736411);
 			g.fillRect(x + width-3 - 1,scrollTrackTop + thumbOffset + 1,1,
 				thumbHeight-2);
-			g.fillRect(x + width-3 - 2,scrollTrackTop + thumbOffset + 2,-1,
+			g.fillRect(x + width-3 - 2,scrollTrackTop + thumbOffset + 2,3,
 				thumbHeight);
 		}
 		String tooltipText;
@@ -484,10 +484,11 @@ public final class FormPanel extends FormBase implements Navigable
 			}
 			int softKey;
 			// A soft key result of 0 means the left soft key; it passes the touch to the selected
-			// item, which is null when the form has no items.
+			// item, if the form has one.
 			if((softKey=hitSoftKey(x,y))==0)
 			{
-				selected.onInput(x,y);
+				if(selected!=null)
+					selected.onInput(x,y);
 				return;
 			}
 			if(softKey==1)
@@ -559,15 +560,16 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		if(dragY != -1)
 		{
-			// Dragging moves content by the pointer delta. The top clamp returns early, so the
-			// bottom clamp only applies when the offset is above the top.
+			// Dragging moves content by the pointer delta since the last event, kept between the
+			// top and the bottom of the content.
 			scrollOffset-=dragY-y;
-			if(scrollOffset <= super.innerY)
+			dragY=y;
+			if(scrollOffset > super.innerY)
 			{
 				scrollOffset=super.innerY;
 				return;
 	}
-			if(scrollOffset >= super.innerY-(contentHeight-super.innerHeight))
+			if(scrollOffset < super.innerY-(contentHeight-super.innerHeight))
 				scrollOffset=super.innerY-
 					(contentHeight-super.innerHeight);
 			}
@@ -761,7 +763,7 @@ public final class FormPanel extends FormBase implements Navigable
 		{
                     // An "sm" form has a fixed size and position and disables all forms through
                     // the static flag.
-                    x=((FullCanvas)display).getWidth()*100/10;
+                    x=((FullCanvas)display).getWidth()*10/100;
                     y=2;
                     width=(short)(((FullCanvas)display).getWidth()*100/80);
                     height=(short)(Style.lineHeight+4);
@@ -1036,7 +1038,7 @@ public final class FormPanel extends FormBase implements Navigable
 				((BaseCanvas)parent).
 					activeForm=this;
 			else
-				if(parent instanceof BaseCanvas)
+				if(parent instanceof FormPanel)
 					((FormPanel)parent).subForm=this;
 		}
 		this.parent=parent;

@@ -58,6 +58,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private byte sceneState = 0;
    public int[] messageColors = {16776960, 16777215, 65280, 16711680, 16155629};
    public boolean pendingReturn;
+   private boolean pingSent;
    public static int frameCounter;
    public boolean isGuest;
    public String[] registerFields = new String[3];
@@ -744,7 +745,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void renderEnterLoading(Graphics g) {
-      boolean pingSent = false;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(65535);
@@ -772,6 +772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       switch(loadProgress) {
       case 5:
+         this.pingSent = false;
          Scenery.reset();
          instance.mapPoints = (byte[][])null;
          WorldMap.viewHeight = screenHeight - 20 - (fontHeight + 2) * ChatManager.lineLimit;
@@ -803,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          break;
       case 80:
          connection.send(33554434, null);
-         pingSent = true;
+         this.pingSent = true;
       }
 
       if (loadProgress >= 100) {
@@ -811,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Commander.getInstance().activeDuel.stop();
          }
 
-         if (!pingSent) {
+         if (!this.pingSent) {
             connection.send(33554434, null);
          }
 
@@ -1006,7 +1007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
 
-      this.requestUrl((byte)9, "http://203.0.113.10/passport/ui?ui=charge.xml&passport=" + userName + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId);
+      this.requestUrl((byte)9, "http://203.0.113.10/passport/ui?ui=charge.xml&passport=" + encodeParam(userName) + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId);
    }
 
    private void bindPlayer() {
@@ -1721,7 +1722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if ("idk".equals(command)) {
          this.parseLoginResponse(KeyItem.nextToken(buffer, ':'));
       } else if ("ldc".equals(command)) {
-         this.requestUrl((byte)9, "http://203.0.113.10/passport/ui?ui=charge.xml&passport=" + userName + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId + "&userId=" + this.userId + "&key=" + this.userKey);
+         this.requestUrl((byte)9, "http://203.0.113.10/passport/ui?ui=charge.xml&passport=" + encodeParam(userName) + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId + "&userId=" + this.userId + "&key=" + this.userKey);
       }
    }
 
@@ -1768,8 +1769,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void requestChargeBalance() {
       this.httpRequest = null;
       StringBuffer url;
-      (url = new StringBuffer("http://203.0.113.10:80/passport/clientCharge")).append("?user=").append(userName);
-      url.append("&password=").append(password);
+      (url = new StringBuffer("http://203.0.113.10:80/passport/clientCharge")).append("?user=").append(encodeParam(userName));
+      url.append("&password=").append(encodeParam(password));
       url.append("&userId=").append(this.userId);
       url.append("&key=").append(this.userKey);
       url.append("&point=").append(SmsSender.amount);
@@ -1785,13 +1786,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void requestYeePay(StringBuffer buffer) {
       this.httpRequest = null;
       StringBuffer url;
-      (url = new StringBuffer("http://203.0.113.10/yeePay/request")).append("?user=").append(KeyItem.nextToken(buffer, ':'));
+      (url = new StringBuffer("http://203.0.113.10/yeePay/request")).append("?user=").append(encodeParam(KeyItem.nextToken(buffer, ':')));
       url.append("&game=").append(gameId);
       url.append("&subgame=").append(serverId);
       url.append("&chanId=").append(channelId);
-      url.append("&pa7_cardNo=").append(KeyItem.nextToken(buffer, ':'));
-      url.append("&pa8_cardPwd=").append(KeyItem.nextToken(buffer, ':'));
-      url.append("&p3_Amt=").append(KeyItem.nextToken(buffer, ':'));
+      url.append("&pa7_cardNo=").append(encodeParam(KeyItem.nextToken(buffer, ':')));
+      url.append("&pa8_cardPwd=").append(encodeParam(KeyItem.nextToken(buffer, ':')));
+      url.append("&p3_Amt=").append(encodeParam(KeyItem.nextToken(buffer, ':')));
       this.httpRequest = new HttpRequest(url.toString(), null, this.netType);
       this.httpRequest.start();
       requestType = 6;
@@ -1821,7 +1822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             url.append("game=").append(gameId);
             url.append("&subgame=").append(serverId);
             if (userName != null) {
-               url.append("&passport=").append(userName);
+               url.append("&passport=").append(encodeParam(userName));
             }
 
             url.append("&chanId=").append(channelId);
@@ -1833,9 +1834,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return url.toString();
    }
 
+   /** A query value as UTF-8 with every byte but letters, digits and "-_.*" written as %XX. */
+   private static String encodeParam(String value) {
+      StringBuffer out = new StringBuffer();
+
+      try {
+         byte[] bytes = String.valueOf(value).getBytes("UTF-8");
+
+         for(int i = 0; i < bytes.length; ++i) {
+            int b = bytes[i] & 255;
+            if (b >= 97 && b <= 122 || b >= 65 && b <= 90 || b >= 48 && b <= 57 || "-_.*".indexOf(b) >= 0) {
+               out.append((char)b);
+            } else {
+               out.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+            }
+         }
+      } catch (IOException e) {
+      }
+
+      return out.toString();
+   }
+
    private void requestLogin() {
       this.httpRequest = null;
-      String url = "http://203.0.113.10:80/passport/login?user=" + userName + "&password=" + password + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId + "&userId=" + this.userId + "&key=" + this.userKey + "&mobile=" + (this.mobile != null ? this.mobile : "") + "&detail=1";
+      String url = "http://203.0.113.10:80/passport/login?user=" + encodeParam(userName) + "&password=" + encodeParam(password) + "&game=" + gameId + "&subgame=" + serverId + "&chanId=" + channelId + "&userId=" + this.userId + "&key=" + this.userKey + "&mobile=" + (this.mobile != null ? this.mobile : "") + "&detail=1";
       this.httpRequest = new HttpRequest(url, null, this.netType);
       this.httpRequest.start();
       requestType = 3;
@@ -1845,8 +1867,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void requestRegister() {
       this.httpRequest = null;
       StringBuffer url;
-      (url = new StringBuffer("http://203.0.113.10:80/passport/register")).append("?user=").append(userName);
-      url.append("&password=").append(password);
+      (url = new StringBuffer("http://203.0.113.10:80/passport/register")).append("?user=").append(encodeParam(userName));
+      url.append("&password=").append(encodeParam(password));
       url.append("&game=").append(gameId);
       url.append("&subgame=").append(serverId);
       url.append("&chanId=").append(channelId);
@@ -1860,9 +1882,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void requestPasswordChange() {
       this.httpRequest = null;
       StringBuffer url;
-      (url = new StringBuffer("http://203.0.113.10:80/passport/password")).append("?user=").append(userName);
-      url.append("&password=").append(newPassword);
-      url.append("&oldpassword=").append(password);
+      (url = new StringBuffer("http://203.0.113.10:80/passport/password")).append("?user=").append(encodeParam(userName));
+      url.append("&password=").append(encodeParam(newPassword));
+      url.append("&oldpassword=").append(encodeParam(password));
       url.append("&detail=1");
       this.httpRequest = new HttpRequest(url.toString(), null, this.netType);
       this.httpRequest.start();
@@ -2690,7 +2712,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void showNotify() {
-      if (music_on) { // the music hideNotify stopped goes on
+      if (music_on && music.currentIndex != -1) { // the music hideNotify stopped goes on
          music.play(music.currentIndex, 1, false);
       }
       this.clearKeys();
@@ -2760,8 +2782,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 0:
          this.httpRequest = null;
          StringBuffer url;
-         (url = new StringBuffer("http://203.0.113.10:80/passport/clientQueryBalance")).append("?user=").append(userName);
-         url.append("&password=").append(password);
+         (url = new StringBuffer("http://203.0.113.10:80/passport/clientQueryBalance")).append("?user=").append(encodeParam(userName));
+         url.append("&password=").append(encodeParam(password));
          url.append("&userId=").append(this.userId);
          url.append("&game=").append(gameId);
          url.append("&subgame=").append(serverId);
@@ -3069,6 +3091,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                requestType = -1;
             } catch (Exception e) {
                e.printStackTrace();
+               this.httpRequest = null;
+               this.showMessage(TextRenderer.getString(23));
+               requestType = -1;
             }
          } else if (this.httpRequest.state == 2) {
             this.httpRequest = null;

@@ -463,9 +463,7 @@ public final class PacketCodec {
             }
 
             case 117444612: {
-                // readShort is signed, so a length of 32768 or more comes out negative. A negative
-                // length makes the array allocation throw NegativeArraySizeException.
-                int length = in.readShort();
+                int length = in.readUnsignedShort();
                 byte[] mapData = new byte[length];
                 in.readFully(mapData);
                 Commander.loadMapData(mapData);

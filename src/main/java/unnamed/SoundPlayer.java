@@ -10,7 +10,7 @@ public final class SoundPlayer
     public static boolean enabled = true;
     public Player[] players = null;
     public Player backgroundPlayer = null;
-    public int currentIndex;
+    public int currentIndex = -1;
     public int[] priorities;
 
     public SoundPlayer(String[] paths, String[] extensions, int[] prios)
@@ -37,15 +37,26 @@ public final class SoundPlayer
     private static Player createPlayer(String path, String type)
     {
         Player mps = null;
+        InputStream is = null;
         try
         {
-            InputStream is = "".getClass().getResourceAsStream(path);
+            is = "".getClass().getResourceAsStream(path);
             mps = Manager.createPlayer(is, type);
             mps.realize();
             mps.prefetch();
         }
         catch (Exception ex)
         {
+            try
+            {
+                if ((mps == null) && (is != null))
+                {
+                    is.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
         }
         return mps;
     }
@@ -120,6 +131,7 @@ public final class SoundPlayer
             if (backgroundPlayer != null)
             {
                 backgroundPlayer.stop();
+                backgroundPlayer.close();
                 backgroundPlayer = null;
             }
         }

@@ -83,13 +83,13 @@ public final class TextInputItem extends Item implements CommandListener {
             width = parent.innerWidth;
         }
 
-        x = layout.x;
-        y = layout.y;
-
         if (layout.x + width >= parent.innerX + parent.innerWidth) {
             layout.y += layout.totalHeight;
             layout.x = parent.innerX;
         }
+
+        x = layout.x;
+        y = layout.y;
 
         lastX = layout.x;
         lastY = layout.y;
@@ -485,7 +485,7 @@ public final class TextInputItem extends Item implements CommandListener {
 
         if (text.length() < maxLength) {
 
-            if(inputMode == 'n' && text.length() == 1 && text.toString() == "0"){
+            if(inputMode == 'n' && text.length() == 1 && text.toString().equals("0")){
                 text.deleteCharAt(0);
             }
             text.append(c);
@@ -505,7 +505,7 @@ public final class TextInputItem extends Item implements CommandListener {
                 // paint counts this down once per repaint and then masks the last character.
                 revealTimer = 10; // последний символ виден ~10 перерисовок
             } else if (inputMode == 'n') {	//дальнейшая фильтрация для числовых полей
-                long l = Long.parseLong(text.toString());
+                long l = parseValue();
                 if (maxValue >= 0) {
                 try {
                 l = Long.parseLong(text.toString());
@@ -612,9 +612,9 @@ public final class TextInputItem extends Item implements CommandListener {
             final String temp = textBox.getString().trim();
             final char isnoValid = findInvalidChar(temp);
 
-            // The check only runs when the "isno" attribute was set. findInvalidChar returns ' '
+            // The check only runs when the "isno" attribute was set. findInvalidChar returns '\0'
             // when no disallowed character is found.
-            if (isnoValid != ' ' && validateChars) {
+            if (isnoValid != '\0' && validateChars) {
                 alert.setTitle("Можно только ввести количество букв и китайских иероглифов");
                 alert.setString("Вы вводите недопустимые символы в содержании \"" +
                 isnoValid + "\"Пожалуйста, введите его снова");
@@ -782,8 +782,8 @@ public final class TextInputItem extends Item implements CommandListener {
         }else if(inputMode == 'n'){
             long i = 0;
             // The loop builds a number made of maxLength ones, and multiplying by 9 gives the
-            // largest number with that many digits.
-            for (int j = 0; j < maxLength; j++) {
+            // largest number with that many digits; 18 digits are the most that a long holds.
+            for (int j = 0; j < maxLength && j < 18; j++) {
                 i *= 10;
                 i++;
             }
@@ -854,7 +854,7 @@ public final class TextInputItem extends Item implements CommandListener {
 
 
     /**
-     * Returns the first disallowed character, or ' ' when every character is allowed.
+     * Returns the first disallowed character, or '\0' when every character is allowed.
      */
     private final char findInvalidChar(final String text) {
 
@@ -867,6 +867,6 @@ public final class TextInputItem extends Item implements CommandListener {
             }
         }
 
-        return ' ';
+        return '\0';
     }
 }

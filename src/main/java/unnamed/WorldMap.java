@@ -76,7 +76,7 @@ public final class WorldMap {
             // available() on a resource stream is taken as the whole remaining size; a failed load
             // leaves resourceData unset.
             resourceData = new byte[input.available()];
-            input.read(resourceData);
+            input.readFully(resourceData);
             input.close();
             resourceStream.close();
         }catch (Exception e) {
@@ -757,9 +757,8 @@ public final class WorldMap {
                     int indexDiff;
                     int costDiff;
                     if ((indexDiff = existingNode.index - currentNode.index)
-                            != currentNode.index - mapHeight - 1 && indexDiff != currentNode.index
-                            - mapHeight + 1 && indexDiff != currentNode.index + mapHeight - 1
-                            && indexDiff != currentNode.index + mapHeight + 1) {
+                            != -mapHeight - 1 && indexDiff != -mapHeight + 1
+                            && indexDiff != mapHeight - 1 && indexDiff != mapHeight + 1) {
                         costDiff = 10;
                     } else {
                         costDiff = 14;
@@ -775,9 +774,8 @@ public final class WorldMap {
         if (targetFound) {
             // The goal is the last node closed, so the path is read back from its parents.
             PathNode lastNode = (PathNode) closedList.elementAt(closedList.size() - 1);
-            resultPath.addElement(lastNode);
-            lastNode = lastNode.parent;
-            // The path runs goal first and leaves out the start node.
+            // The path runs goal first and leaves out the start node, so a goal on the start tile
+            // gives an empty path.
             while (lastNode.index != startIndex) {
                 resultPath.addElement(lastNode);
                 lastNode = lastNode.parent;

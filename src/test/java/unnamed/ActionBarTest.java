@@ -72,7 +72,11 @@ public class ActionBarTest {
         GameHarness.key(54); // slot 5: Отдых
         GameHarness.waitFor(() -> Commander.getInstance().state == 9);
         GameHarness.closeForms();
-        GameHarness.key(54);
+        GameHarness.key(54); // rest has a 60 s cooldown: the player stays seated
+        GameHarness.frames(20);
+        assertEquals(9, Commander.getInstance().state);
+        GameHarness.key(-1); // up: the exit page
+        GameHarness.press("exm", "g:exit:3");
         GameHarness.waitFor(() -> Commander.getInstance().state == 0);
         GameHarness.closeForms();
     }

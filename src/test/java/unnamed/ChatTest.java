@@ -81,6 +81,13 @@ public class ChatTest {
         assertTrue(message, message.startsWith("Слишком часто"));
         GameHarness.frames(10);
         assertEquals(2, list("ctb").itemCount);
+
+        GameHarness.key(-7); // the message; markup characters, and a '<' with no '>', stay text
+        GameHarness.waitFor(() -> GameHarness.shown() == ChatManager.chatForm);
+        GameHarness.frames(35);
+        say("1 < 2", "2");
+        GameHarness.waitFor(() -> list("ctb").itemCount == 3);
+        assertEquals("Сказал:1 < 2", line(0));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class MoveTest {
         tapTile(3, 4); // the rock
         GameHarness.frames(2);
         assertEquals("Перейти немного вдали от вашего собственного!", GameScreen.messages.lastElement());
+        assertEquals(0, WorldMap.findPath(6, 5, 6, 5).size()); // the path to the start tile is empty
     }
 
     @Test

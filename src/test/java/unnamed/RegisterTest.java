@@ -74,7 +74,7 @@ public class RegisterTest {
             }
         }
         GameHarness.type("bp", "old", password);
-        GameHarness.type("bp", "new", "wtpm");
+        GameHarness.type("bp", "new", "wt%pm");
         GameHarness.press("bp", "g:modifypd");
         messageShows(TextRenderer.getString(22));
 
@@ -86,7 +86,7 @@ public class RegisterTest {
         GameHarness.type("logon", "password", password);
         GameHarness.press("logon", "g:logon");
         messageShows("Неверный пароль!");
-        GameHarness.type("logon", "password", "wtpm");
+        GameHarness.type("logon", "password", "wt%pm");
         GameHarness.press("logon", "g:logon");
         GameHarness.press("ss", "n:");
         GameHarness.waitFor(() -> "role".equals(GameHarness.shown().name));

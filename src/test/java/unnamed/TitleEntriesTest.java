@@ -44,6 +44,12 @@ public class TitleEntriesTest {
         GameHarness.frames(2);
     }
 
+    private static int field(FormPanel form, String name) throws Exception {
+        java.lang.reflect.Field field = FormPanel.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(form);
+    }
+
     private static FormPanel form() {
         return GameScreen.instance.activeForm;
     }
@@ -58,6 +64,17 @@ public class TitleEntriesTest {
         GameHarness.waitFor(() -> form().getItem(0).y < top);
         GameHarness.key(-1);
         GameHarness.waitFor(() -> form().getItem(0).y == top);
+        FormPanel help = form(); // the thumb drags the content by each step of the pointer
+        int x = help.x + help.width - 5, y = help.innerY + 4 + field(help, "thumbOffset") + field(help, "thumbHeight") / 2;
+        GameHarness.display().pointerPressed(x, y);
+        GameHarness.frames(1);
+        GameHarness.display().pointerDragged(x, y - 5);
+        GameHarness.frames(1);
+        GameHarness.display().pointerDragged(x, y - 10);
+        GameHarness.frames(1);
+        GameHarness.display().pointerReleased(x, y - 10);
+        GameHarness.frames(1);
+        assertEquals(top - 10, form().getItem(0).y);
         GameHarness.key(-7);
         GameHarness.waitFor(() -> form() == null);
         assertEquals(2, GameScreen.state);
