@@ -5,6 +5,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * An item that holds items: a form, a table row (tr), a cell (td) or a list. A row lays its
  * children out as columns across the width of its parent; a cell lets its items flow in rows.
@@ -22,10 +24,10 @@ public class FormBase extends Item
 	/** Parses a page: the stream's root element, a {@code tag} element, becomes this form. */
 	public final void loadForm(InputStream in, String tag) throws Exception
 	{
-		FormReader reader = new FormReader();
+		KXmlParser reader = new KXmlParser();
 		reader.setInput(in, "UTF-8");
 		reader.nextTag();
-		reader.require(FormReader.START_TAG, null, tag);
+		reader.require(KXmlParser.START_TAG, null, tag);
 		((FormPanel)this).parse(reader);
 	}
 
@@ -33,7 +35,7 @@ public class FormBase extends Item
 	 * Builds the item of the element the reader is on and adds it; leaves the reader on the
 	 * element's end tag. Tags: tr, td, a, i (text input), list; others are skipped.
 	 */
-	public final void parseChild(FormReader reader) throws Exception
+	public final void parseChild(KXmlParser reader) throws Exception
 	{
 		String tag = reader.getName();
 		Item item;
@@ -52,8 +54,8 @@ public class FormBase extends Item
 					? (short)-Short.parseShort(value.substring(0, value.length() - 1))
 					: Short.parseShort(value);
 			int depth = reader.getDepth();
-			while (reader.next() != FormReader.END_TAG || reader.getDepth() != depth)
-				if (reader.getEventType() == FormReader.START_TAG)
+			while (reader.next() != KXmlParser.END_TAG || reader.getDepth() != depth)
+				if (reader.getEventType() == KXmlParser.START_TAG)
 					box.parseChild(reader);
 			item = box;
 		}

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 public final class FormPanel extends FormBase implements Navigable
 {
 	public static int counter;
@@ -646,7 +648,7 @@ public final class FormPanel extends FormBase implements Navigable
 			System.out.println(code+"Пустой");
 		}
 	}
-	public final void parse(FormReader reader)
+	public final void parse(KXmlParser reader)
 	 throws Exception
 	 {
 		this.source=reader.getDepth();

@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * A widget of a page: its place on screen, its name and the shared colour palettes.
  */
@@ -70,7 +72,7 @@ public abstract class Item
 	}
 
 	/** Reads the attributes every item has: nm (name), tip (tooltip), vi='0' (hidden). */
-	public final void parseBase(FormReader reader)
+	public final void parseBase(KXmlParser reader)
 	{
 		String value;
 		name = reader.getAttributeValue(null, "nm");
@@ -122,7 +124,7 @@ public abstract class Item
 	{
 		try
 		{
-			FormReader reader = new FormReader();
+			KXmlParser reader = new KXmlParser();
 			reader.setInput(in, "UTF-8");
 			reader.nextTag();
 			FormPanel holder = new FormPanel(display, menu);
@@ -140,14 +142,14 @@ public abstract class Item
 	 * Moves the reader to the end tag of the element {@code tag} it is in (or on) and returns the
 	 * element's text, or null when it has none.
 	 */
-	public static String parseBody(FormReader reader, String tag) throws Exception
+	public static String parseBody(KXmlParser reader, String tag) throws Exception
 	{
 		int depth = reader.getDepth();
 		StringBuffer text = null;
-		while (reader.getEventType() != FormReader.END_TAG || reader.getDepth() != depth
+		while (reader.getEventType() != KXmlParser.END_TAG || reader.getDepth() != depth
 			|| !tag.equals(reader.getName()))
 		{
-			if (reader.getEventType() == FormReader.TEXT)
+			if (reader.getEventType() == KXmlParser.TEXT)
 				(text == null ? text = new StringBuffer() : text).append(reader.getText());
 			reader.next();
 		}

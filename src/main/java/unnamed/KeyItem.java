@@ -4,6 +4,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * A button or label ({@code <a>}): text, icon, colour and shortcut key. A button (one with cmd
  * or oc) runs its oc script when pressed and sends its command to the game.
@@ -29,7 +31,7 @@ public final class KeyItem extends Item
 	/** Above 0 the item is drawn greyed out (an unavailable skill). */
 	private int state;
 
-	public final void loadAttributes(FormReader reader) throws Exception
+	public final void loadAttributes(KXmlParser reader) throws Exception
 	{
 		String value;
 		parseBase(reader);

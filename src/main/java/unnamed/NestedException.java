@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * Exception that carries an optional cause and optional parse position in its message.
  */
@@ -7,7 +9,7 @@ public final class NestedException extends Exception {
 
     public Throwable cause;
 
-    public NestedException(String message, FormReader position, Throwable e) {
+    public NestedException(String message, KXmlParser position, Throwable e) {
         // Each part is dropped when null, so all three null yields an empty message.
         super((message == null ? "" : message + " ")+ (position == null ? "" : "(position:" + position.getPositionDescription() + ") ")+ (e == null ? "" : "caused by: " + e));
         cause = e;

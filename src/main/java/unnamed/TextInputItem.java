@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.kxml2.io.KXmlParser;
+
 public final class TextInputItem extends Item implements CommandListener {
 
     private int maxLength = 30;
@@ -691,7 +693,7 @@ public final class TextInputItem extends Item implements CommandListener {
     }
 
 
-    public final void loadAttributes(final FormReader attributes) throws Exception {
+    public final void loadAttributes(final KXmlParser attributes) throws Exception {
 
         String value;
 
