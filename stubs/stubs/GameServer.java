@@ -100,7 +100,7 @@ public class GameServer implements Runnable {
          send(type, bytes.toByteArray());
       }
 
-      // Skills (issues 15, 16): four skills a profession, the same tree: 0 an instant attack leading to 1 (a cast
+      // Skills: four skills a profession, the same tree: 0 an instant attack leading to 1 (a cast
       // attack on the target's point, from level 2 of 0); 2 an instant self support leading to 3 (passive).
       // Per skill: maxLevel, requiredLevel, typeIndex (0 passive, 1 attack, 2 support), castSeconds, cooldown,
       // manaCost, parentIndex, parentLevel, targetType, targetCondition, rangeType, effectId, unlocked skill (-1 none).
@@ -210,30 +210,30 @@ public class GameServer implements Runnable {
                   placePlayer();
                }
                break;
-            case 0x03000000: // the player's position (issue 12): int x, int y, world pixels
+            case 0x03000000: // the player's position: int x, int y, world pixels
                if (role != null) {
                   moveTo(body.readInt(), body.readInt());
                }
                break;
-            case 0x02000001: // the player stands on a map object (issue 12): through its portal
+            case 0x02000001: // the player stands on a map object: through its portal
                if (role != null) {
                   portal();
                }
                break;
-            case 0x02000003: // the world map (issue 20)
+            case 0x02000003: // the world map
                worldMap();
                break;
-            case 0x07000000: // learn skills (issue 15)
+            case 0x07000000: // learn skills
                if (role != null) {
                   learnSkills(body);
                }
                break;
-            case 0x07000001: // a skill cast on the target (issue 15): byte skill, long target; empty without a target
+            case 0x07000001: // a skill cast on the target: byte skill, long target; empty without a target
                if (role != null && body.available() >= 9) {
                   castSkill(body.readByte(), body.readLong());
                }
                break;
-            case 0x12000000: // chat on a channel (issue 17)
+            case 0x12000000: // chat on a channel
                chat(body.readByte(), body.readUTF());
                break;
             case 0x12000001: // private chat
@@ -242,19 +242,19 @@ public class GameServer implements Runnable {
             case 0x12000002: // chat filters
                body.readFully(filters);
                break;
-            case 0x03000004: // settings (issue 19): the auto-use thresholds, byte health %, byte mana %
+            case 0x03000004: // settings: the auto-use thresholds, byte health %, byte mana %
                body.readFully(autoUse);
                break;
-            case 0x03000007: // settings (issue 19): the options 13..20, a byte each
+            case 0x03000007: // settings: the options 13..20, a byte each
                body.readFully(options);
                break;
-            case 0x0A000001: // team: invite a player (issue 18)
+            case 0x0A000001: // team: invite a player
             case 0x0A000002: // team: remove a member (member menu)
             case 0x0A000003: // team: make a member the captain (member menu)
             case 0x0A000004: // team: leave
                team(type, body.readUTF());
                break;
-            case 0x05000000: // attack the target (issues 13, 14: units, menus, combat, revive)
+            case 0x05000000: // attack the target (units, menus, combat, revive)
             case 0x0C000001: // an NPC's menu
             case 0x0C000002: // a row of an NPC's page
             case 0x04000010: // look at a unit (leftMenu1..3)
@@ -268,13 +268,13 @@ public class GameServer implements Runnable {
                sendUTF(0x01001000, "<form nm='chg1' tl='Баланс'><tr><td w='50%'><a>Баланс:</a></td><td w='50%'>"
                      + "<a nm='ban'>0</a></td></tr><tr><td w='100%'><a type='menu' cmd='g:send1' val='10'>Оплатить 10</a></td></tr></form>");
                break;
-            case 0x01000005: // a visitor connects (issue 10): a guest player
+            case 0x01000005: // a visitor connects: a guest player
                guest();
                break;
             case 0x01000007: // the guest registers (guestReg.xml): name, password, password again
                registerGuest(body.readUTF(), body.readUTF(), body.readUTF());
                break;
-            case 0x01000001: // leaving the world (issue 22, g:exit:0)
+            case 0x01000001: // leaving the world (g:exit:0)
                logout();
                break;
             case 0x06000019: // the potions 0, 1, 2 (quick actions 60..62); 3 leaves a mode (g:exit:3)
@@ -282,7 +282,7 @@ public class GameServer implements Runnable {
                   chooseMode(body.readByte());
                }
                break;
-            case 0x03000002: // the quick actions that ask (issue 26): Герой 53, Сумка 55, Рейтинг 57, Друзья 51,
+            case 0x03000002: // the quick actions that ask: Герой 53, Сумка 55, Рейтинг 57, Друзья 51,
             case 0x09000004: // Задания 52, Магазин 56, Почта 64, Семья 70, Отдых 50 (sit; stand up in state 9)
             case 0x17000000:
             case 0x11000009:
@@ -296,7 +296,7 @@ public class GameServer implements Runnable {
                   quickAction(type);
                }
                break;
-            case 0x15000002: // control of the target avatar (leftMenu3.xml, issue 23): long id
+            case 0x15000002: // control of the target avatar (leftMenu3.xml): long id
             case 0x15000001: // back to the body (main menu): int x, int y of the avatar
                avatar(type, body);
                break;
@@ -311,7 +311,7 @@ public class GameServer implements Runnable {
          }
       }
 
-      // Guests (issue 10) and leaving (issue 22).
+      // Guests and leaving.
       /** 0x01000005: a guest role (id below 0, so the client makes it kind 4) and its page to enter the world. */
       void guest() throws IOException {
          synchronized (ACCOUNTS) {
@@ -444,7 +444,7 @@ public class GameServer implements Runnable {
             }
          }
          row(page, "g:creatRole", "Создать персонажа");
-         row(page, "g:back", "Назад"); // closes the connection, back to the title (issue 22)
+         row(page, "g:back", "Назад"); // closes the connection, back to the title
          return page.append("</form>").toString();
       }
 
@@ -563,7 +563,7 @@ public class GameServer implements Runnable {
          sendPet();
       }
 
-      // Moving (issue 12) and the world map (issue 20).
+      // Moving and the world map.
       /** 0x03000000: keeps the tile under the world pixel (x, y) of the player's map, computed as the client does. */
       void moveTo(int x, int y) {
          int dx = (x - (32 * MAPS[role.map].rows[0].length() >> 1)) * 16 / 32;
@@ -599,7 +599,7 @@ public class GameServer implements Runnable {
          send(0x02001001, bytes.toByteArray());
       }
 
-      // Units and combat (issues 13, 14): this client's units of the map it is on (killed ones stay gone
+      // Units and combat: this client's units of the map it is on (killed ones stay gone
       // until it changes map), menus of units, fights.
       final List<Mob> mobs = new ArrayList<Mob>();
       int mobsMap = -1;
@@ -621,7 +621,7 @@ public class GameServer implements Runnable {
                mobs.add(new Mob(0, 1102, "Всеслава", 7, 5, 4, 110, 2, false, 2)); // of another team
                mobs.add(new Mob(1, 1103, "Сундук", 6, 1, 1, 1, 5, false, 0));
                mobs.add(new Mob(3, 1104, "Дух Ратибора", 4, 2, 3, 60, 3, false, 1101)); // controlled by 1101
-               mobs.add(new Mob(3, 1106, "Дух Всеславы", 8, 2, 4, 60, 2, false, 1102)); // of another team: only watched (issue 23)
+               mobs.add(new Mob(3, 1106, "Дух Всеславы", 8, 2, 4, 60, 2, false, 1102)); // of another team: only watched
                mobs.add(new Mob(2, 1105, "Вурдалак", 10, 5, 10, 500, 4, true, 0));
             }
          }
@@ -857,7 +857,7 @@ public class GameServer implements Runnable {
          }
       }
 
-      // Avatars and pets (issue 23).
+      // Avatars and pets.
       /** The avatar this client controls or watches; the player's pet (its id, 0 none) and the name given to it. */
       Mob avatar;
       long pet;
@@ -1018,10 +1018,10 @@ public class GameServer implements Runnable {
          }
       }
 
-      // Chat (issue 17) and team (issue 18).
+      // Chat and team.
       /** The channels 0..6 this client closed (0x12000002: a byte a channel, 1 closed). */
       final byte[] filters = new byte[7];
-      /** The settings of issue 19 this client sent last: 0x03000004 and 0x03000007. */
+      /** The settings this client sent last: 0x03000004 and 0x03000007. */
       final byte[] autoUse = new byte[2], options = new byte[8];
       /** The team: member id to name, the captain first; one map shared by the sessions of its members. */
       Map<Long, String> team;
@@ -1227,7 +1227,7 @@ public class GameServer implements Runnable {
       /** Set at its first entry into the world (the opening scene, 0x01001002, comes before that map only). */
       public boolean entered;
       public int map, first = 6, second = 3;
-      /** Skill levels and free skill points (issue 15): skills 0 and 2 learned. */
+      /** Skill levels and free skill points: skills 0 and 2 learned. */
       public byte[] skillLevels = {1, 0, 1, 0};
       public int skillPoints = 3;
 
@@ -1257,7 +1257,7 @@ public class GameServer implements Runnable {
       }
    }
 
-   /** A unit as one client sees it (issue 13): kind 0 player (extra: team), 1 object, 2 NPC, 3 avatar (extra: controller). */
+   /** A unit as one client sees it: kind 0 player (extra: team), 1 object, 2 NPC, 3 avatar (extra: controller). */
    static final class Mob {
       final int kind;
       final long id, extra;
