@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 16: binding skills and quick actions to the action bar (skillKey.xml), saved per role in RMS. */
+/** Binding skills and quick actions to the action bar (skillKey.xml), saved per role in RMS. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionBarTest {
     @BeforeClass

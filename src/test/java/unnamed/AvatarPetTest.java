@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 23: control of an avatar and back (leftMenu3.xml, the main menu); a pet called beside its owner, named and sent away (quick action 74). */
+/** Control of an avatar and back (leftMenu3.xml, the main menu); a pet called beside its owner, named and sent away (quick action 74). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AvatarPetTest {
     @BeforeClass

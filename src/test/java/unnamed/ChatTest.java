@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.device.ui.CommandUI;
 
-/** Issue 17: lines on a public channel through the stand-in, the anti-flood rule, private chat and the bar chat. */
+/** Lines on a public channel through the stand-in, the anti-flood rule, private chat and the bar chat. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
     @BeforeClass

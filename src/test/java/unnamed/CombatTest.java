@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 14: attacking a hostile NPC until it is removed, being attacked, death and revive. */
+/** Attacking a hostile NPC until it is removed, being attacked, death and revive. */
 public class CombatTest {
     @BeforeClass
     public static void enter() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 19: the settings page and the colour schemes, applied at once, stored and found again after a restart. */
+/** The settings page and the colour schemes, applied at once, stored and found again after a restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 15: the skill tree (learning within points, maximum and conditions) and casting with cooldowns. */
+/** The skill tree (learning within points, maximum and conditions) and casting with cooldowns. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SkillsTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 18: a team made by an invitation from a player's menu, its member menu and the stand-in's answers. */
+/** A team made by an invitation from a player's menu, its member menu and the stand-in's answers. */
 public class TeamTest {
     @BeforeClass
     public static void start() throws Exception {

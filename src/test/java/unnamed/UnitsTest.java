@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 13: the stand-in's units on their tiles, their changes and removal, targets and unit menus. */
+/** The stand-in's units on their tiles, their changes and removal, targets and unit menus. */
 public class UnitsTest {
     @BeforeClass
     public static void enter() throws Exception {
