@@ -71,9 +71,9 @@ public class ChatTest {
         GameHarness.waitFor(() -> list("ctb").itemCount == 2);
         assertEquals("Сказал:Как дела", line(0));
         assertEquals("Сказал:Привет", line(1));
-        int under = ChatManager.messageTexts.size();
-        assertEquals("[К]ГеройСказал:Привет ", ChatManager.messageTexts.elementAt(under - 2));
-        assertEquals("[К]ГеройСказал:Как дела ", ChatManager.messageTexts.elementAt(under - 1));
+        int count = ChatManager.messageTexts.size();
+        assertEquals("[К]ГеройСказал:Привет ", ChatManager.messageTexts.elementAt(count - 2));
+        assertEquals("[К]ГеройСказал:Как дела ", ChatManager.messageTexts.elementAt(count - 1));
 
         say("Ещё", "2");
         GameHarness.waitFor(() -> "msg".equals(GameHarness.shown().name));
