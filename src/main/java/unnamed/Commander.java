@@ -1672,7 +1672,7 @@ public final class Commander extends Companion
             for (byte j = 0; j < numTriggers; j++)
             {
                 // A map object covers a 2 by 2 tile block from its stored row and column; the
-                // first match is stored in objectLayer.
+                // first match is stored in objectIndex.
                 if ((x == WorldMap.objectCoords[j][1]
                         || x == (WorldMap.objectCoords[j][1]
                         + 1))
@@ -1681,7 +1681,7 @@ public final class Commander extends Companion
                         + 1)))
                 {
                     found = true;
-                    WorldMap.objectLayer = j;
+                    WorldMap.objectIndex = j;
                     return found;
                 }
             }

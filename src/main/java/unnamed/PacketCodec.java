@@ -749,7 +749,7 @@ public final class PacketCodec {
                 break;
 
             case 352321550:
-                out.writeByte(WorldMap.objectLayer);
+                out.writeByte(WorldMap.objectIndex);
                 break;
 
             case 16777223: // the guest's registration (g:gtreg): name, password, password again

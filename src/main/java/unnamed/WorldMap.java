@@ -37,7 +37,7 @@ public final class WorldMap {
     public static String mapName = "";
     public static int[][] objectCoords;
     public static String[] objectNames;
-    public static byte objectLayer;
+    public static byte objectIndex;
     public static int viewportCols = 10;
     public static int viewportRows = 10;
     public final int[] paletteIndices = new int[]{
