@@ -40,7 +40,7 @@ public final class WorldMap {
     public static byte objectIndex;
     public static int viewportCols = 10;
     public static int viewportRows = 10;
-    public final int[] paletteIndices = new int[]{
+    public final int[] transforms = new int[]{
     		ImageLoader.transformNone, ImageLoader.transformMirror, ImageLoader.transformFlip, ImageLoader.transformMirrorFlip};
     public static MapRenderer renderer;
     public static byte[] resourceData;
@@ -124,7 +124,7 @@ public final class WorldMap {
                 if (transform == 0) {
                     graphics.drawImage(image, x + offsetX, y + offsetY, 0);
                 } else {
-                    ImageLoader.drawTransformed(graphics, image, 0, 0, paletteIndices[transform], x + offsetX, y + offsetY);
+                    ImageLoader.drawTransformed(graphics, image, 0, 0, transforms[transform], x + offsetX, y + offsetY);
                 }
             }
 
