@@ -447,7 +447,7 @@ public final class WorldMap {
 
                 boolean visible = !isTileOpaque(x, y);
                 int address = readResourceInt(tileId);
-                byte mapAddress = resourceData[address + dataOffset];
+                byte type = resourceData[address + dataOffset];
                 byte frameCount = resourceData[address + dataOffset + 4];
                 int layer = getTileLayer(x, y);
                 byte spanX = resourceData[address + dataOffset + 2];
@@ -459,7 +459,7 @@ public final class WorldMap {
                     int frame = 0;
                     // Type 1 sprites animate: each draw advances the stored variant by one frame,
                     // wrapping to 0 at frameCount.
-                    if (mapAddress == 1) {
+                    if (type == 1) {
                         frame = getTileVariant(x, y);
                         if (++frame >= frameCount) {
                             frame = 0;
@@ -473,25 +473,25 @@ public final class WorldMap {
                             layer);
                 }
 
-                int spriteIndex;
-                Unit longValue;
+                int count;
+                Unit unit;
                 // Units are drawn right after their tile so later tiles in depth order can cover
                 // them.
                 if (isOccupied(x, y)) {
-                    spriteIndex = UnitManager.getUnitCount();
+                    count = UnitManager.getUnitCount();
 
-                    for (int index = 0; index < spriteIndex; ++index) {
-                        if ((longValue = UnitManager.getUnit(index)).visible
-                                && x == longValue.tileY && y == longValue.tileX) {
-                            longValue.draw(graphics);
+                    for (int index = 0; index < count; ++index) {
+                        if ((unit = UnitManager.getUnit(index)).visible
+                                && x == unit.tileY && y == unit.tileX) {
+                            unit.draw(graphics);
                         }
                     }
                 }
 
                 // A sprite wider than one tile is followed by a redraw of the tiles it overlaps to
                 // its left, restoring the depth order.
-                if (visible && (spriteIndex = layer == 0 || layer == 2 ? spanX : spanY) > 1) {
-                    drawVisibleTiles(graphics, x - spriteIndex + 1, y + 1, x, toY);
+                if (visible && (count = layer == 0 || layer == 2 ? spanX : spanY) > 1) {
+                    drawVisibleTiles(graphics, x - count + 1, y + 1, x, toY);
                 }
             }
         }
