@@ -86,18 +86,18 @@ public final class WorldMap {
     }
 
     /**
-     * Reads the big-endian 32-bit entry number offset from the address table.
+     * Reads the big-endian 32-bit entry number index from the address table.
      */
-    private static final int readResourceInt(int offset) {
-        return (0xFF & resourceData[offset * 4]) << 24
-                | (0xFF & resourceData[offset * 4 + 1]) << 16
-                | (0xFF & resourceData[offset * 4 + 2]) << 8
-                | 0xFF & resourceData[offset * 4 + 3];
+    private static final int readResourceInt(int index) {
+        return (0xFF & resourceData[index * 4]) << 24
+                | (0xFF & resourceData[index * 4 + 1]) << 16
+                | (0xFF & resourceData[index * 4 + 2]) << 8
+                | 0xFF & resourceData[index * 4 + 3];
     }
 
     // type 0: the sprite is composed of image parts; otherwise it is a list of frames
-    private void drawSprite(Graphics graphics, int baseOffset, int x, int y, int frame, int flags) {
-        int address = readResourceInt(baseOffset);
+    private void drawSprite(Graphics graphics, int spriteId, int x, int y, int frame, int flags) {
+        int address = readResourceInt(spriteId);
         // Record layout: type byte, spans at +2 and +3, count at +4, entries from +5.
         byte type = resourceData[address + dataOffset];
         byte count = resourceData[address + dataOffset + 4];
@@ -394,9 +394,9 @@ public final class WorldMap {
     /**
      * No bounds check: the rectangle must lie inside the map or the array access throws.
      */
-    public static final void fillTileHeight(int cenX, int cenY, int width, int height, byte level) {
-        for (int x = cenX; x < cenX + width; ++x) {
-            for (int y = cenY; y < cenY + height; ++y) {
+    public static final void fillTileHeight(int fromX, int fromY, int width, int height, byte level) {
+        for (int x = fromX; x < fromX + width; ++x) {
+            for (int y = fromY; y < fromY + height; ++y) {
                 tileFlags[x][y] = (byte) (tileFlags[x][y] & -16 | level << 0);
             }
         }
@@ -565,8 +565,8 @@ public final class WorldMap {
         return true;
     }
 
-    private static void loadTileImages(int mapAddress) {
-        int address = readResourceInt(mapAddress);
+    private static void loadTileImages(int spriteId) {
+        int address = readResourceInt(spriteId);
         byte type = resourceData[address + dataOffset];
         byte count = resourceData[address + dataOffset + 4];
         int tableOffset = address + dataOffset + 4 + 1;
