@@ -336,12 +336,12 @@ public final class WorldMap {
      * or above the map map to tile 0.
      */
     public static final short screenToTileX(int x, int y) {
-        return (short) (int) (
+        return (short) (
                 (y + (x - originX) * tileHeight / tileWidth) / tileHeight);
     }
 
     public static final short screenToTileY(int x, int y) {
-        return (short) (int) (
+        return (short) (
                 (y - (x - originX) * tileHeight / tileWidth) / tileHeight);
     }
 
@@ -570,19 +570,17 @@ public final class WorldMap {
         byte type = resourceData[address + dataOffset];
         byte count = resourceData[address + dataOffset + 4];
         int tableOffset = address + dataOffset + 4 + 1;
-        byte total = count;
 
-        for (int part = 0; part < total; ++part) {
+        for (int part = 0; part < count; ++part) {
             if (type == 1) {
-                Short childId;
                 // Type 1 records hold child sprite ids, loaded recursively; others hold image
                 // parts loaded once each.
-                loadTileImages((childId = (short) (((resourceData[tableOffset + part * 2] & 255) << 8)
-                        | (resourceData[tableOffset + part * 2 + 1] & 255))).intValue());
+                loadTileImages((short) (((resourceData[tableOffset + part * 2] & 255) << 8)
+                        | (resourceData[tableOffset + part * 2 + 1] & 255)));
             } else {
                 try {
                     Short imageIndex;
-                    if (tileImages[(int) (imageIndex = (short) (
+                    if (tileImages[(imageIndex = (short) (
                             ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))).intValue()] == null) 
                     {
                         tileImages[imageIndex.intValue()] = ImageLoader.loadImage(
