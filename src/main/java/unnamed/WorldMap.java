@@ -671,17 +671,17 @@ public final class WorldMap {
      * Returns the first node of lowest total; the list must not be empty.
      */
     private static PathNode findLowestCostNode(Vector list) {
-        PathNode mapNode = (PathNode) list.elementAt(0);
+        PathNode best = (PathNode) list.elementAt(0);
         int size = list.size();
 
         for (int i = 0; i < size; ++i) {
             PathNode node;
-            if ((node = (PathNode) list.elementAt(i)).total < mapNode.total) {
-                mapNode = node;
+            if ((node = (PathNode) list.elementAt(i)).total < best.total) {
+                best = node;
             }
         }
 
-        return mapNode;
+        return best;
     }
 
     // A* search over tiles indexed as x * mapHeight + y
