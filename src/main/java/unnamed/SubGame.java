@@ -43,16 +43,16 @@ public final class SubGame {
             return;
         }
         graphics.setColor(16777215);
-        graphics.drawString(title, BaseCanvas.screenWidth >> 1, 2, 17);
+        graphics.drawString(title, BaseCanvas.screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < names.length; ++i) {
             // the player's region (the map it is on) is marked red and larger
             int size = names[i].equals(WorldMap.mapName) ? 4 : 2;
             graphics.setColor(size == 4 ? 16711680 : 16776960);
             graphics.fillRect(points[i][0] - size, points[i][1] - size, 2 * size + 1, 2 * size + 1);
             graphics.setColor(16777215);
-            graphics.drawString(names[i], points[i][0], points[i][1] + 3, 17);
+            graphics.drawString(names[i], points[i][0], points[i][1] + 3, Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawString("\u041d\u0430\u0437\u0430\u0434", BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, 40);
+        graphics.drawString("\u041d\u0430\u0437\u0430\u0434", BaseCanvas.screenWidth - 2, BaseCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public static void onPointerPressed(int x, int y) {

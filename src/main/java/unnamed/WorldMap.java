@@ -188,7 +188,7 @@ public final class WorldMap {
             if (objectCoords[i][0] >= fromX && objectCoords[i][0] <= toX && objectCoords[i][1] >= fromY && objectCoords[i][1] <= toY)
                 TextRenderer.drawOutlinedText(graphics, objectNames[i], this.tileToScreenX(objectCoords[i][0], objectCoords[i][1]) - scrollX,
                         this.tileToScreenY(objectCoords[i][0], objectCoords[i][1]) - scrollY
-                        - 50 - this.getTileHeight(objectCoords[i][0], objectCoords[i][1]) * 5, 0, 16777215, 17);
+                        - 50 - this.getTileHeight(objectCoords[i][0], objectCoords[i][1]) * 5, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
 
     }
 
