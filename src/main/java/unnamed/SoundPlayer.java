@@ -36,20 +36,20 @@ public final class SoundPlayer
 
     private static Player createPlayer(String path, String type)
     {
-        Player mps = null;
+        Player player = null;
         InputStream is = null;
         try
         {
             is = "".getClass().getResourceAsStream(path);
-            mps = Manager.createPlayer(is, type);
-            mps.realize();
-            mps.prefetch();
+            player = Manager.createPlayer(is, type);
+            player.realize();
+            player.prefetch();
         }
         catch (Exception ex)
         {
             try
             {
-                if ((mps == null) && (is != null))
+                if ((player == null) && (is != null))
                 {
                     is.close();
                 }
@@ -58,10 +58,10 @@ public final class SoundPlayer
             {
             }
         }
-        return mps;
+        return player;
     }
 
-    public final void play(int sound, int times, boolean resetLength)
+    public final void play(int sound, int times, boolean rewind)
     {
         try
         {
@@ -84,7 +84,7 @@ public final class SoundPlayer
                 return;
             }
             stopPlayer(currentIndex);
-            if (resetLength)
+            if (rewind)
             {
                 players[sound].setMediaTime(0L);
             }
