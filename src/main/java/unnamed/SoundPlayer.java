@@ -76,7 +76,7 @@ public final class SoundPlayer
             if (currentIndex != -1)
             {
                 currentIndex = (
-                        players[currentIndex].getState() == 400) ? currentIndex
+                        players[currentIndex].getState() == Player.STARTED) ? currentIndex
                         : -1;
             }
             if ((currentIndex != -1) && (priorities[sound] <= priorities[currentIndex]))
