@@ -37,10 +37,10 @@ public final class WorldMap {
     public static String mapName = "";
     public static int[][] objectCoords;
     public static String[] objectNames;
-    public static byte objectLayer;
+    public static byte objectIndex;
     public static int viewportCols = 10;
     public static int viewportRows = 10;
-    public final int[] paletteIndices = new int[]{
+    public final int[] transforms = new int[]{
     		ImageLoader.transformNone, ImageLoader.transformMirror, ImageLoader.transformFlip, ImageLoader.transformMirrorFlip};
     public static MapRenderer renderer;
     public static byte[] resourceData;
@@ -86,18 +86,18 @@ public final class WorldMap {
     }
 
     /**
-     * Reads the big-endian 32-bit entry number offset from the address table.
+     * Reads the big-endian 32-bit entry number index from the address table.
      */
-    private static final int readResourceInt(int offset) {
-        return (0xFF & resourceData[offset * 4]) << 24
-                | (0xFF & resourceData[offset * 4 + 1]) << 16
-                | (0xFF & resourceData[offset * 4 + 2]) << 8
-                | 0xFF & resourceData[offset * 4 + 3];
+    private static final int readResourceInt(int index) {
+        return (0xFF & resourceData[index * 4]) << 24
+                | (0xFF & resourceData[index * 4 + 1]) << 16
+                | (0xFF & resourceData[index * 4 + 2]) << 8
+                | 0xFF & resourceData[index * 4 + 3];
     }
 
     // type 0: the sprite is composed of image parts; otherwise it is a list of frames
-    private void drawSprite(Graphics graphics, int baseOffset, int x, int y, int frame, int flags) {
-        int address = readResourceInt(baseOffset);
+    private void drawSprite(Graphics graphics, int spriteId, int x, int y, int frame, int flags) {
+        int address = readResourceInt(spriteId);
         // Record layout: type byte, spans at +2 and +3, count at +4, entries from +5.
         byte type = resourceData[address + dataOffset];
         byte count = resourceData[address + dataOffset + 4];
@@ -124,7 +124,7 @@ public final class WorldMap {
                 if (transform == 0) {
                     graphics.drawImage(image, x + offsetX, y + offsetY, 0);
                 } else {
-                    ImageLoader.drawTransformed(graphics, image, 0, 0, paletteIndices[transform], x + offsetX, y + offsetY);
+                    ImageLoader.drawTransformed(graphics, image, 0, 0, transforms[transform], x + offsetX, y + offsetY);
                 }
             }
 
@@ -188,7 +188,7 @@ public final class WorldMap {
             if (objectCoords[i][0] >= fromX && objectCoords[i][0] <= toX && objectCoords[i][1] >= fromY && objectCoords[i][1] <= toY)
                 TextRenderer.drawOutlinedText(graphics, objectNames[i], this.tileToScreenX(objectCoords[i][0], objectCoords[i][1]) - scrollX,
                         this.tileToScreenY(objectCoords[i][0], objectCoords[i][1]) - scrollY
-                        - 50 - this.getTileHeight(objectCoords[i][0], objectCoords[i][1]) * 5, 0, 16777215, 17);
+                        - 50 - this.getTileHeight(objectCoords[i][0], objectCoords[i][1]) * 5, 0, 16777215, Graphics.HCENTER | Graphics.TOP);
 
     }
 
@@ -336,12 +336,12 @@ public final class WorldMap {
      * or above the map map to tile 0.
      */
     public static final short screenToTileX(int x, int y) {
-        return (short) (int) (
+        return (short) (
                 (y + (x - originX) * tileHeight / tileWidth) / tileHeight);
     }
 
     public static final short screenToTileY(int x, int y) {
-        return (short) (int) (
+        return (short) (
                 (y - (x - originX) * tileHeight / tileWidth) / tileHeight);
     }
 
@@ -394,9 +394,9 @@ public final class WorldMap {
     /**
      * No bounds check: the rectangle must lie inside the map or the array access throws.
      */
-    public static final void fillTileHeight(int cenX, int cenY, int width, int height, byte level) {
-        for (int x = cenX; x < cenX + width; ++x) {
-            for (int y = cenY; y < cenY + height; ++y) {
+    public static final void fillTileHeight(int fromX, int fromY, int width, int height, byte level) {
+        for (int x = fromX; x < fromX + width; ++x) {
+            for (int y = fromY; y < fromY + height; ++y) {
                 tileFlags[x][y] = (byte) (tileFlags[x][y] & -16 | level << 0);
             }
         }
@@ -447,7 +447,7 @@ public final class WorldMap {
 
                 boolean visible = !isTileOpaque(x, y);
                 int address = readResourceInt(tileId);
-                byte mapAddress = resourceData[address + dataOffset];
+                byte type = resourceData[address + dataOffset];
                 byte frameCount = resourceData[address + dataOffset + 4];
                 int layer = getTileLayer(x, y);
                 byte spanX = resourceData[address + dataOffset + 2];
@@ -459,7 +459,7 @@ public final class WorldMap {
                     int frame = 0;
                     // Type 1 sprites animate: each draw advances the stored variant by one frame,
                     // wrapping to 0 at frameCount.
-                    if (mapAddress == 1) {
+                    if (type == 1) {
                         frame = getTileVariant(x, y);
                         if (++frame >= frameCount) {
                             frame = 0;
@@ -473,25 +473,25 @@ public final class WorldMap {
                             layer);
                 }
 
-                int spriteIndex;
-                Unit longValue;
+                int count;
+                Unit unit;
                 // Units are drawn right after their tile so later tiles in depth order can cover
                 // them.
                 if (isOccupied(x, y)) {
-                    spriteIndex = UnitManager.getUnitCount();
+                    count = UnitManager.getUnitCount();
 
-                    for (int index = 0; index < spriteIndex; ++index) {
-                        if ((longValue = UnitManager.getUnit(index)).visible
-                                && x == longValue.tileY && y == longValue.tileX) {
-                            longValue.draw(graphics);
+                    for (int index = 0; index < count; ++index) {
+                        if ((unit = UnitManager.getUnit(index)).visible
+                                && x == unit.tileY && y == unit.tileX) {
+                            unit.draw(graphics);
                         }
                     }
                 }
 
                 // A sprite wider than one tile is followed by a redraw of the tiles it overlaps to
                 // its left, restoring the depth order.
-                if (visible && (spriteIndex = layer == 0 || layer == 2 ? spanX : spanY) > 1) {
-                    drawVisibleTiles(graphics, x - spriteIndex + 1, y + 1, x, toY);
+                if (visible && (count = layer == 0 || layer == 2 ? spanX : spanY) > 1) {
+                    drawVisibleTiles(graphics, x - count + 1, y + 1, x, toY);
                 }
             }
         }
@@ -565,24 +565,22 @@ public final class WorldMap {
         return true;
     }
 
-    private static void loadTileImages(int mapAddress) {
-        int address = readResourceInt(mapAddress);
+    private static void loadTileImages(int spriteId) {
+        int address = readResourceInt(spriteId);
         byte type = resourceData[address + dataOffset];
         byte count = resourceData[address + dataOffset + 4];
         int tableOffset = address + dataOffset + 4 + 1;
-        byte total = count;
 
-        for (int part = 0; part < total; ++part) {
+        for (int part = 0; part < count; ++part) {
             if (type == 1) {
-                Short childId;
                 // Type 1 records hold child sprite ids, loaded recursively; others hold image
                 // parts loaded once each.
-                loadTileImages((childId = (short) (((resourceData[tableOffset + part * 2] & 255) << 8)
-                        | (resourceData[tableOffset + part * 2 + 1] & 255))).intValue());
+                loadTileImages((short) (((resourceData[tableOffset + part * 2] & 255) << 8)
+                        | (resourceData[tableOffset + part * 2 + 1] & 255)));
             } else {
                 try {
                     Short imageIndex;
-                    if (tileImages[(int) (imageIndex = (short) (
+                    if (tileImages[(imageIndex = (short) (
                             ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))).intValue()] == null) 
                     {
                         tileImages[imageIndex.intValue()] = ImageLoader.loadImage(
@@ -673,17 +671,17 @@ public final class WorldMap {
      * Returns the first node of lowest total; the list must not be empty.
      */
     private static PathNode findLowestCostNode(Vector list) {
-        PathNode mapNode = (PathNode) list.elementAt(0);
+        PathNode best = (PathNode) list.elementAt(0);
         int size = list.size();
 
         for (int i = 0; i < size; ++i) {
             PathNode node;
-            if ((node = (PathNode) list.elementAt(i)).total < mapNode.total) {
-                mapNode = node;
+            if ((node = (PathNode) list.elementAt(i)).total < best.total) {
+                best = node;
             }
         }
 
-        return mapNode;
+        return best;
     }
 
     // A* search over tiles indexed as x * mapHeight + y
