@@ -42,7 +42,7 @@ public final class ChatManager
     public static FormPanel chatForm;
     public static Vector messageTexts = new Vector();
     public static Vector messageColors = new Vector();
-    public static int familyChatTimer = 250;
+    public static int worldChatTimer = 250;
     public static int publicChatTimer = 30;
     public static String lastSender;
     public static long lastSenderId = -1;

@@ -570,8 +570,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                this.serviceRepaints();
             } else if (state == 4) {
                ChatManager.update();
-               if (ChatManager.familyChatTimer++ > 2147483642) {
-                  ChatManager.familyChatTimer = 250;
+               if (ChatManager.worldChatTimer++ > 2147483642) {
+                  ChatManager.worldChatTimer = 250;
                }
 
                if (ChatManager.publicChatTimer++ > 2147483642) {
@@ -1086,8 +1086,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawString(TextRenderer.getString(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - fontHeight >> 1), 17);
       }
 
-      if (ChatManager.familyChatTimer++ > 2147483642) {
-         ChatManager.familyChatTimer = 250;
+      if (ChatManager.worldChatTimer++ > 2147483642) {
+         ChatManager.worldChatTimer = 250;
       }
 
       if (ChatManager.publicChatTimer++ > 2147483642) {
@@ -1284,7 +1284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                return;
             }
 
-            if (ChatManager.familyChatTimer <= 250) {
+            if (ChatManager.worldChatTimer <= 250) {
                this.showMessage("\u0421\u043b\u0438\u0448\u043a\u043e\u043c \u0447\u0430\u0441\u0442\u043e \u0431\u043e\u043b\u0442\u0430\u0435\u0448,\u0433\u043e\u0432\u043e\u0440\u0438 \u043f\u043e\u043c\u0435\u0434\u043b\u0435\u043d\u043d\u0435\u0435)");
                return;
             }
@@ -1321,7 +1321,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (this.sayChannel == 6) {
-               ChatManager.familyChatTimer = 0;
+               ChatManager.worldChatTimer = 0;
                return;
             }
 
