@@ -51,7 +51,7 @@ public final class ChatManager
     public static byte[] channelMuted = new byte[7];
     public static String[] channelLines;
     public static byte activeChannel = 6;
-    public static int unreadCount;
+    public static int storedLineCount;
     public static int blinkCounter;
     public static boolean[] channelUnread =
     {
@@ -269,7 +269,7 @@ public final class ChatManager
 
         if (isVisibleChannel(channel))
         {
-            unreadCount++;
+            storedLineCount++;
 
             Item chatItem = chatForm.findItem("ctb");
 
@@ -279,10 +279,10 @@ public final class ChatManager
             if ((chatItem != null)
                     && (chatItem instanceof ListWidget))
             {
-                if (unreadCount >= (getLineCount((int)channel)))
+                if (storedLineCount >= (getLineCount((int)channel)))
                 {
-                    ((ListWidget)chatItem).removeAt(unreadCount - 1);
-                    unreadCount--;
+                    ((ListWidget)chatItem).removeAt(storedLineCount - 1);
+                    storedLineCount--;
                 }
                 ((ListWidget)chatItem).insertItem(newItem, 0);
             }
@@ -400,7 +400,7 @@ public final class ChatManager
             ((KeyItem)activeWidget).color = 20224;
         }
 
-        int oldChannel = newChannel;
+        int requestedChannel = newChannel;
 
         if (newChannel < 0)
         {
@@ -428,7 +428,7 @@ public final class ChatManager
 
         if ((chat = chatForm.findItem("schat")) != null)
         {
-            if ((oldChannel == -2) && (lastSenderId == -1))
+            if ((requestedChannel == -2) && (lastSenderId == -1))
             {
                 chat.visible = false;
             }
@@ -455,7 +455,7 @@ public final class ChatManager
 
         if ((newChannel == 0)
                 && (lastSenderId != -1)
-                && (oldChannel < 0))
+                && (requestedChannel < 0))
         {
             KeyItem who = (KeyItem)chatForm.findItem("who");
 
@@ -477,14 +477,14 @@ public final class ChatManager
 
     private static void pushLine(String line, int channel)
     {
-        unreadCount = 0;
+        storedLineCount = 0;
         for (int i = getLineCount(channel) - 1; i > 0; i--)
         {
             if (channelLines[channel * 20 + i - 1] != null)
             {
                 channelLines[channel * 20 + i] = channelLines[channel
                         * 20 + i - 1];
-                unreadCount++;
+                storedLineCount++;
             }
         }
         channelLines[channel * 20 + 0] = line;
