@@ -616,15 +616,15 @@ public final class ChatManager
 
         int top = bottom - chatHeight;
 
-        int xTemp = 0;
+        int left = 0;
 
         glyphFrame++;
 
-        int i = messageTexts.size();
+        int lineCount = messageTexts.size();
 
         if (displayMode == 1)
         {
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j < lineCount; j++)
             {
                 int yOffset = (lineHeight + 2) * j;
                 yOffset += 1;
@@ -645,21 +645,21 @@ public final class ChatManager
                 * lineLimit);
         g.setColor(Item.palettes[Item.paletteIndex][5]);
 
-        g.drawLine(xTemp, top - 3, xTemp + screenWidth, top - 3);
-        g.drawLine(xTemp, top - 1, xTemp + screenWidth, top - 1);
+        g.drawLine(left, top - 3, left + screenWidth, top - 3);
+        g.drawLine(left, top - 1, left + screenWidth, top - 1);
         g.setColor(Item.palettes[Item.paletteIndex][6]);
-        g.drawLine(xTemp, top - 2, xTemp + screenWidth, top - 2);
+        g.drawLine(left, top - 2, left + screenWidth, top - 2);
 
         g.setColor(10262933);
 
         for (int j = 0; j < lineLimit; j++)
         {
-            int yTemp = 20 + 5 + (lineHeight + 2) * j;
-            g.drawLine(xTemp, BaseCanvas.screenHeight - yTemp - 1, xTemp
-                    + screenWidth, BaseCanvas.screenHeight - yTemp - 1);
+            int fromBottom = 20 + 5 + (lineHeight + 2) * j;
+            g.drawLine(left, BaseCanvas.screenHeight - fromBottom - 1, left
+                    + screenWidth, BaseCanvas.screenHeight - fromBottom - 1);
         }
 
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < lineCount; j++)
         {
             int yOffset = (lineHeight + 2) * j;
             yOffset += 1;
@@ -679,13 +679,13 @@ public final class ChatManager
             return;
         }
 
-        int i;
+        int excess;
         if (mode == 0)
         {
             if (messageTexts.size() > lineLimit)
             {
-                i = (byte)(messageTexts.size() - lineLimit);
-                for (int j = 0; j < i; j++)
+                excess = (byte)(messageTexts.size() - lineLimit);
+                for (int j = 0; j < excess; j++)
                 {
                     messageTexts.removeElementAt(0);
                     messageColors.removeElementAt(0);
@@ -694,8 +694,8 @@ public final class ChatManager
         }
         else if (messageTexts.size() > expandedLineLimit)
         {
-            i = (byte)(messageTexts.size() - expandedLineLimit);
-            for (int j = 0; j < i; j++)
+            excess = (byte)(messageTexts.size() - expandedLineLimit);
+            for (int j = 0; j < excess; j++)
             {
                 messageTexts.removeElementAt(0);
                 messageColors.removeElementAt(0);
@@ -707,7 +707,7 @@ public final class ChatManager
     private static void drawText(Graphics g, String text, int x, int y,
             int anchor, int textColor)
     {
-        int xTemp = 0;
+        int offsetX = 0;
 
         if ((text == null) || (text.length() == 0))
         {
@@ -717,21 +717,21 @@ public final class ChatManager
 
         for (int i = 0; i < text.length(); i++)
         {
-            char sSym = text.charAt(i);
-            byte sym;
-            if ((sym = (byte)indexOfGlyph(sSym)) >= 0)
+            char ch = text.charAt(i);
+            byte glyph;
+            if ((glyph = (byte)indexOfGlyph(ch)) >= 0)
             {
-                GameScreen.assets.drawIcon(g, getIconId(sym)
-                        + glyphFrame / 3 % 2, x + xTemp, y, 0);
-                xTemp += 13;
+                GameScreen.assets.drawIcon(g, getIconId(glyph)
+                        + glyphFrame / 3 % 2, x + offsetX, y, 0);
+                offsetX += 13;
             }
-            else if (sSym == '<')
+            else if (ch == '<')
             {
                 int color = Integer.parseInt(text.substring(i + 1, i + 7), 16);
                 g.setColor(color);
                 i += 6;
             }
-            else if (sSym == '>')
+            else if (ch == '>')
             {
                 g.setColor(textColor);
             }
@@ -739,23 +739,23 @@ public final class ChatManager
             {
                 if (displayMode == 1)
                 {
-                    TextRenderer.drawChar(g, sSym, x + xTemp, y, 0,
+                    TextRenderer.drawChar(g, ch, x + offsetX, y, 0,
                             g.getColor(), anchor);
                 }
                 else
                 {
-                    g.drawChar(sSym, x + xTemp, y, anchor);
+                    g.drawChar(ch, x + offsetX, y, anchor);
                 }
-                xTemp += GameScreen.instance.font.charWidth(sSym);
+                offsetX += GameScreen.instance.font.charWidth(ch);
             }
         }
     }
 
-    private static int indexOfGlyph(char sSym)
+    private static int indexOfGlyph(char ch)
     {
         for (int i = 0; i < smileyGlyphs.length; i++)
         {
-            if (sSym == smileyGlyphs[i])
+            if (ch == smileyGlyphs[i])
             {
                 return i;
             }
