@@ -235,7 +235,7 @@ public final class ChatManager
         template = ImageLoader.replaceParam(template, "$pd", channelLabels[channel]);
         template = ImageLoader.replaceParam(template, "$v", Integer.toString(channel));
 
-        if ((senderId != ((Commander)Commander.getInstance()).id)
+        if ((senderId != Commander.getInstance().id)
                 && (senderId != -1))
         {
             template = ImageLoader.replaceParam(template, "$id", Long.toString(senderId));
@@ -632,7 +632,7 @@ public final class ChatManager
                         (String)messageColors.elementAt(j), 16);
 
                 drawText(g, (String)messageTexts.elementAt(j), 4,
-                        top + yOffset, 20, color);
+                        top + yOffset, Graphics.TOP | Graphics.LEFT, color);
             }
 
             return;
@@ -667,7 +667,7 @@ public final class ChatManager
             int color = Integer.parseInt(
                     (String)messageColors.elementAt(j), 16);
 
-            drawText(g, (String)messageTexts.elementAt(j), 4, top + yOffset, 20,
+            drawText(g, (String)messageTexts.elementAt(j), 4, top + yOffset, Graphics.TOP | Graphics.LEFT,
                     color);
         }
     }
@@ -722,7 +722,7 @@ public final class ChatManager
             if ((glyph = (byte)indexOfGlyph(ch)) >= 0)
             {
                 GameScreen.assets.drawIcon(g, getIconId(glyph)
-                        + glyphFrame / 3 % 2, x + offsetX, y, 0);
+                        + glyphFrame / 3 % 2, x + offsetX, y, ImageLoader.transformNone);
                 offsetX += 13;
             }
             else if (ch == '<')
