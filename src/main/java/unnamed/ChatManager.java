@@ -775,7 +775,7 @@ public final class ChatManager
 
         for (int i = 0; i < message.length(); i++)
         {
-            char tempChar;
+            char tagChar;
             if (i == 0)
             {
                 sb.deleteCharAt(0);
@@ -784,19 +784,19 @@ public final class ChatManager
             if ((c = message.charAt(i)) == '<')
             {
 
-                while ((i < message.length()) && ((tempChar = message.charAt(i++)) != '>'))
+                while ((i < message.length()) && ((tagChar = message.charAt(i++)) != '>'))
                 {
 
-                    if (((tempChar == ' ')) && (i + 3 < message.length()) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
+                    if (((tagChar == ' ')) && (i + 3 < message.length()) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
                     {
-                        char cc = message.charAt(i + 3);
-                        if ((cc != '$') && (i + 9 <= message.length()))
+                        char colorChar = message.charAt(i + 3);
+                        if ((colorChar != '$') && (i + 9 <= message.length()))
                         {
                             sb.append(' ');
                             sb.append('<');
                             sb.append(message.substring(i + 3, i + 9));
                         }
-                        else if (cc == '$')
+                        else if (colorChar == '$')
                         {
                             sb.append('>');
                         }
