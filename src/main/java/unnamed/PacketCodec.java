@@ -293,12 +293,12 @@ public final class PacketCodec {
                     // only even values are kept; the second entry is half of the first
                     if (companion.moveSteps[0] % 2 != 0) {
                         // Rounds an odd value down to even, so 7 becomes 6 and -3 becomes -4. The
-                        // next line then sets dir[1] to 3 for a dir[0] of 6.
+                        // next line then sets moveSteps[1] to 3 for a moveSteps[0] of 6.
                         companion.moveSteps[0]--;
                     }
 
                     companion.moveSteps[1] = (byte) (companion.moveSteps[0] >> 1);
-                    // The map is redrawn only for a unit of the player's kind whose two direction
+                    // The map is redrawn only for a unit of the player's kind whose two step
                     // entries are both non-zero.
                     if (companion.kind == GameScreen.instance.player.kind
                             && companion.moveSteps[0] != 0 && companion.moveSteps[1] != 0) {
@@ -337,7 +337,7 @@ public final class PacketCodec {
                 Commander.getInstance().applyEffect(state, value);
                 if (GameScreen.instance.activeForm != null && GameScreen.instance.hudShown) {
                     // The message text reads "You are being attacked!!!". It is shown once per
-                    // idle period because wasIdle is cleared right after.
+                    // idle period because hudShown is cleared right after.
                     GameScreen.instance.addMessage("На вас напали!!!", 3);
                     GameScreen.instance.hudShown = false;
                 }
@@ -359,7 +359,7 @@ public final class PacketCodec {
                 }
 
                 if (target != null) {
-                    // Kind 0 with subtype 11 or 12 takes no hit reaction. A locked avatar also
+                    // Kind 0 with state 11 or 12 takes no hit reaction. A locked avatar also
                     // takes none. In both cases the method returns before the attacker's
                     // notification.
                     if (target.kind == 0 && (target.state == 11 || target.state == 12)) {
@@ -397,14 +397,14 @@ public final class PacketCodec {
                 break;
 
             case 117444608: {
-                // Without a slot selection the slot bytes are left unread and only a repaint is
+                // Without the skill list the slot bytes are left unread and only a repaint is
                 // requested.
                 if (Commander.mapData == null) {
                     GameScreen.instance.setWaiting(true);
                     return;
                 }
 
-                // The first byte sets both the selected and the active slot. The second byte is
+                // The first byte sets both skillPoints and pageTurnsMax. The second byte is
                 // skipped.
                 Commander.getInstance().skillPoints = Commander.getInstance().pageTurnsMax = in.readByte();
                 in.readByte();
@@ -481,7 +481,7 @@ public final class PacketCodec {
                     }
                 } else if (Commander.getInstance().findMember(id) == null) {
                     // An unknown companion is built entirely from the wire fields, in this order:
-                    // name, health, max health, energy, max energy, rank, text. If the id is
+                    // name, health, max health, energy, max energy, level, text. If the id is
                     // already listed, none of these fields are read.
                     companion = new Companion();
                     companion.id = id;
@@ -566,7 +566,7 @@ public final class PacketCodec {
                 }
 
                 GameScreen.instance.setPlayer(GameScreen.instance.savedPlayer);
-                // Subtype 12 locks the saved player in place. Any other subtype marks it as moved
+                // State 12 locks the saved player in place. Any other state marks it as moved
                 // and redraws the map.
                 if (Commander.getInstance().state == 12) {
                     GameScreen.instance.savedPlayer.locked = true;
@@ -774,8 +774,8 @@ public final class PacketCodec {
                     Commander.Skill slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
                     if (Commander.slotStates[index][1] > 0) {
                         out.writeByte(slot.id);
-                        // The sent value is the slot's last synced index plus the pending delta. A
-                        // lastIndex of 3 with a delta of 2 sends 5.
+                        // The sent value is the slot's last synced level plus the pending delta. A
+                        // level of 3 with a delta of 2 sends 5.
                         out.writeByte(slot.level + Commander.slotStates[index][1]);
                     }
                 }
