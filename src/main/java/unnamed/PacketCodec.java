@@ -322,9 +322,9 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    byte state = in.readByte();
-                    int value = in.readInt();
-                    companion.applyEffect(state, value);
+                    byte effect = in.readByte();
+                    int seconds = in.readInt();
+                    companion.applyEffect(effect, seconds);
                 }
                 break;
             }
@@ -332,9 +332,9 @@ public final class PacketCodec {
             case 83890177: {
                 // The leading id is read and dropped. The effect always applies to the Commander.
                 in.readLong();
-                byte state = in.readByte();
-                int value = in.readInt();
-                Commander.getInstance().applyEffect(state, value);
+                byte effect = in.readByte();
+                int seconds = in.readInt();
+                Commander.getInstance().applyEffect(effect, seconds);
                 if (GameScreen.instance.activeForm != null && GameScreen.instance.hudShown) {
                     // The message text reads "You are being attacked!!!". It is shown once per
                     // idle period because hudShown is cleared right after.
