@@ -49,8 +49,7 @@ public final class PacketCodec {
                 break;
 
             case 50335749: {
-                byte mode = in.readByte();
-                Commander.getInstance().setState(mode);
+                Commander.getInstance().setState(in.readByte());
                 break;
             }
 
@@ -228,8 +227,7 @@ public final class PacketCodec {
                 if (unit != null) {
                     // Only a byte value of exactly 1 marks the unit online. Any other value marks
                     // it offline.
-                    short value = in.readByte();
-                    unit.online = value == 1;
+                    unit.online = in.readByte() == 1;
                 }
                 break;
             }
@@ -312,8 +310,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short action = in.readShort();
-                    Notifier.send(companion, action, true);
+                    Notifier.send(companion, in.readShort(), true);
                 }
                 break;
             }
@@ -412,8 +409,7 @@ public final class PacketCodec {
                 // sets the count, not any value on the wire.
                 int slotCount = Commander.getInstance().getMapSlots().length;
                 for (int index = 0; index < slotCount; ++index) {
-                    byte slotValue = in.readByte();
-                    Commander.getInstance().getMapSlots()[index].level = slotValue;
+                    Commander.getInstance().getMapSlots()[index].level = in.readByte();
                     Commander.getInstance().getMapSlots()[index].synced = true;
                 }
 
@@ -446,8 +442,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short levelVal = in.readShort();
-                    companion.setLevel(levelVal);
+                    companion.setLevel(in.readShort());
                 }
                 break;
             }
@@ -456,8 +451,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short expVal = in.readShort();
-                    companion.setExp(expVal);
+                    companion.setExp(in.readShort());
                 }
                 break;
             }
@@ -584,8 +578,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Avatar avatar = (Avatar) UnitManager.findUnit(id);
                 if (avatar != null) {
-                    byte roleVal = in.readByte();
-                    avatar.setRole(roleVal);
+                    avatar.setRole(in.readByte());
                 }
                 break;
             }
@@ -594,8 +587,7 @@ public final class PacketCodec {
                 long casterId = in.readLong();
                 Companion caster = (Companion) UnitManager.findUnit(casterId);
                 if (caster != null) {
-                    boolean active = in.readBoolean();
-                    caster.active = active;
+                    caster.active = in.readBoolean();
                     // Width 274 is used while the caster is active, and 0 once it becomes
                     // inactive.
                     int width = 274;
