@@ -755,12 +755,10 @@ public final class PacketCodec {
                 break;
 
             case 117440512: {
-                byte slotCount;
-                slotCount = Commander.getInstance().countActiveSlots();
                 // The header counts every active slot, but a pair is written only for entries with
                 // a positive delta. The count can therefore exceed the number of pairs that
                 // follow.
-                out.writeByte(slotCount);
+                out.writeByte(Commander.getInstance().countActiveSlots());
 
                 for (byte total = Commander.getInstance().countActiveSlots(), index = 0; index < total; ++index) {
                     Commander.Skill slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
