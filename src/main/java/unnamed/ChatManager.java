@@ -490,12 +490,12 @@ public final class ChatManager
         channelLines[channel * 20 + 0] = line;
     }
 
-    public static void readState(int stateId, byte[] data) throws IOException
+    public static void readState(int type, byte[] data) throws IOException
     {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
 
-        switch (stateId)
+        switch (type)
         {
             case 301993984:
                 addMessage(dis.readByte(), dis.readLong(), dis.readUTF(),
@@ -507,13 +507,13 @@ public final class ChatManager
         bais.close();
     }
 
-    public static byte[] writeState(int stateId) throws IOException
+    public static byte[] writeState(int type) throws IOException
     {
-        byte[] ret = null;
+        byte[] body = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
-        switch (stateId)
+        switch (type)
         {
             case 301989888:
                 dos.writeByte(GameScreen.instance.sayChannel);
@@ -534,12 +534,12 @@ public final class ChatManager
                 break;
         }
 
-        ret = baos.toByteArray();
+        body = baos.toByteArray();
 
         dos.close();
         baos.close();
 
-        return ret;
+        return body;
     }
 
     public static void paint(Graphics g, byte mode)
@@ -590,12 +590,12 @@ public final class ChatManager
             {
                 continue;
             }
-            Item activeWidget;
+            Item tab;
 
-            if ((channelUnread[i]) && ((activeWidget = chatForm.findItem("c"
-                    + i)) != null) && (activeWidget instanceof KeyItem))
+            if ((channelUnread[i]) && ((tab = chatForm.findItem("c"
+                    + i)) != null) && (tab instanceof KeyItem))
             {
-                ((KeyItem)activeWidget).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
+                ((KeyItem)tab).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
             }
         }
     }
