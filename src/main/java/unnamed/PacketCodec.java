@@ -66,8 +66,8 @@ public final class PacketCodec {
                 break;
 
             case 67112960: {
-                int unitType = in.readByte();
-                switch (unitType) {
+                int kind = in.readByte();
+                switch (kind) {
                     case 0: {
                         PlayerRecord record = new PlayerRecord();
                         record.load(in);
