@@ -42,7 +42,7 @@ public final class ChatManager
     public static FormPanel chatForm;
     public static Vector messageTexts = new Vector();
     public static Vector messageColors = new Vector();
-    public static int familyChatTimer = 250;
+    public static int worldChatTimer = 250;
     public static int publicChatTimer = 30;
     public static String lastSender;
     public static long lastSenderId = -1;
@@ -51,7 +51,7 @@ public final class ChatManager
     public static byte[] channelMuted = new byte[7];
     public static String[] channelLines;
     public static byte activeChannel = 6;
-    public static int unreadCount;
+    public static int storedLineCount;
     public static int blinkCounter;
     public static boolean[] channelUnread =
     {
@@ -235,7 +235,7 @@ public final class ChatManager
         template = ImageLoader.replaceParam(template, "$pd", channelLabels[channel]);
         template = ImageLoader.replaceParam(template, "$v", Integer.toString(channel));
 
-        if ((senderId != ((Commander)Commander.getInstance()).id)
+        if ((senderId != Commander.getInstance().id)
                 && (senderId != -1))
         {
             template = ImageLoader.replaceParam(template, "$id", Long.toString(senderId));
@@ -269,7 +269,7 @@ public final class ChatManager
 
         if (isVisibleChannel(channel))
         {
-            unreadCount++;
+            storedLineCount++;
 
             Item chatItem = chatForm.findItem("ctb");
 
@@ -279,10 +279,10 @@ public final class ChatManager
             if ((chatItem != null)
                     && (chatItem instanceof ListWidget))
             {
-                if (unreadCount >= (getLineCount((int)channel)))
+                if (storedLineCount >= (getLineCount((int)channel)))
                 {
-                    ((ListWidget)chatItem).removeAt(unreadCount - 1);
-                    unreadCount--;
+                    ((ListWidget)chatItem).removeAt(storedLineCount - 1);
+                    storedLineCount--;
                 }
                 ((ListWidget)chatItem).insertItem(newItem, 0);
             }
@@ -400,7 +400,7 @@ public final class ChatManager
             ((KeyItem)activeWidget).color = 20224;
         }
 
-        int oldChannel = newChannel;
+        int requestedChannel = newChannel;
 
         if (newChannel < 0)
         {
@@ -428,7 +428,7 @@ public final class ChatManager
 
         if ((chat = chatForm.findItem("schat")) != null)
         {
-            if ((oldChannel == -2) && (lastSenderId == -1))
+            if ((requestedChannel == -2) && (lastSenderId == -1))
             {
                 chat.visible = false;
             }
@@ -455,7 +455,7 @@ public final class ChatManager
 
         if ((newChannel == 0)
                 && (lastSenderId != -1)
-                && (oldChannel < 0))
+                && (requestedChannel < 0))
         {
             KeyItem who = (KeyItem)chatForm.findItem("who");
 
@@ -477,25 +477,25 @@ public final class ChatManager
 
     private static void pushLine(String line, int channel)
     {
-        unreadCount = 0;
+        storedLineCount = 0;
         for (int i = getLineCount(channel) - 1; i > 0; i--)
         {
             if (channelLines[channel * 20 + i - 1] != null)
             {
                 channelLines[channel * 20 + i] = channelLines[channel
                         * 20 + i - 1];
-                unreadCount++;
+                storedLineCount++;
             }
         }
         channelLines[channel * 20 + 0] = line;
     }
 
-    public static void readState(int stateId, byte[] data) throws IOException
+    public static void readState(int type, byte[] data) throws IOException
     {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
 
-        switch (stateId)
+        switch (type)
         {
             case 301993984:
                 addMessage(dis.readByte(), dis.readLong(), dis.readUTF(),
@@ -507,13 +507,13 @@ public final class ChatManager
         bais.close();
     }
 
-    public static byte[] writeState(int stateId) throws IOException
+    public static byte[] writeState(int type) throws IOException
     {
-        byte[] ret = null;
+        byte[] body = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
 
-        switch (stateId)
+        switch (type)
         {
             case 301989888:
                 dos.writeByte(GameScreen.instance.sayChannel);
@@ -534,12 +534,12 @@ public final class ChatManager
                 break;
         }
 
-        ret = baos.toByteArray();
+        body = baos.toByteArray();
 
         dos.close();
         baos.close();
 
-        return ret;
+        return body;
     }
 
     public static void paint(Graphics g, byte mode)
@@ -590,12 +590,12 @@ public final class ChatManager
             {
                 continue;
             }
-            Item activeWidget;
+            Item tab;
 
-            if ((channelUnread[i]) && ((activeWidget = chatForm.findItem("c"
-                    + i)) != null) && (activeWidget instanceof KeyItem))
+            if ((channelUnread[i]) && ((tab = chatForm.findItem("c"
+                    + i)) != null) && (tab instanceof KeyItem))
             {
-                ((KeyItem)activeWidget).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
+                ((KeyItem)tab).color = blinkCounter / 2 % 2 == 0 ? 3669760 : 20224;
             }
         }
     }
@@ -616,15 +616,15 @@ public final class ChatManager
 
         int top = bottom - chatHeight;
 
-        int xTemp = 0;
+        int left = 0;
 
         glyphFrame++;
 
-        int i = messageTexts.size();
+        int lineCount = messageTexts.size();
 
         if (displayMode == 1)
         {
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j < lineCount; j++)
             {
                 int yOffset = (lineHeight + 2) * j;
                 yOffset += 1;
@@ -632,7 +632,7 @@ public final class ChatManager
                         (String)messageColors.elementAt(j), 16);
 
                 drawText(g, (String)messageTexts.elementAt(j), 4,
-                        top + yOffset, 20, color);
+                        top + yOffset, Graphics.TOP | Graphics.LEFT, color);
             }
 
             return;
@@ -645,21 +645,21 @@ public final class ChatManager
                 * lineLimit);
         g.setColor(Item.palettes[Item.paletteIndex][5]);
 
-        g.drawLine(xTemp, top - 3, xTemp + screenWidth, top - 3);
-        g.drawLine(xTemp, top - 1, xTemp + screenWidth, top - 1);
+        g.drawLine(left, top - 3, left + screenWidth, top - 3);
+        g.drawLine(left, top - 1, left + screenWidth, top - 1);
         g.setColor(Item.palettes[Item.paletteIndex][6]);
-        g.drawLine(xTemp, top - 2, xTemp + screenWidth, top - 2);
+        g.drawLine(left, top - 2, left + screenWidth, top - 2);
 
         g.setColor(10262933);
 
         for (int j = 0; j < lineLimit; j++)
         {
-            int yTemp = 20 + 5 + (lineHeight + 2) * j;
-            g.drawLine(xTemp, BaseCanvas.screenHeight - yTemp - 1, xTemp
-                    + screenWidth, BaseCanvas.screenHeight - yTemp - 1);
+            int fromBottom = 20 + 5 + (lineHeight + 2) * j;
+            g.drawLine(left, BaseCanvas.screenHeight - fromBottom - 1, left
+                    + screenWidth, BaseCanvas.screenHeight - fromBottom - 1);
         }
 
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < lineCount; j++)
         {
             int yOffset = (lineHeight + 2) * j;
             yOffset += 1;
@@ -667,7 +667,7 @@ public final class ChatManager
             int color = Integer.parseInt(
                     (String)messageColors.elementAt(j), 16);
 
-            drawText(g, (String)messageTexts.elementAt(j), 4, top + yOffset, 20,
+            drawText(g, (String)messageTexts.elementAt(j), 4, top + yOffset, Graphics.TOP | Graphics.LEFT,
                     color);
         }
     }
@@ -679,13 +679,13 @@ public final class ChatManager
             return;
         }
 
-        int i;
+        int excess;
         if (mode == 0)
         {
             if (messageTexts.size() > lineLimit)
             {
-                i = (byte)(messageTexts.size() - lineLimit);
-                for (int j = 0; j < i; j++)
+                excess = (byte)(messageTexts.size() - lineLimit);
+                for (int j = 0; j < excess; j++)
                 {
                     messageTexts.removeElementAt(0);
                     messageColors.removeElementAt(0);
@@ -694,8 +694,8 @@ public final class ChatManager
         }
         else if (messageTexts.size() > expandedLineLimit)
         {
-            i = (byte)(messageTexts.size() - expandedLineLimit);
-            for (int j = 0; j < i; j++)
+            excess = (byte)(messageTexts.size() - expandedLineLimit);
+            for (int j = 0; j < excess; j++)
             {
                 messageTexts.removeElementAt(0);
                 messageColors.removeElementAt(0);
@@ -707,7 +707,7 @@ public final class ChatManager
     private static void drawText(Graphics g, String text, int x, int y,
             int anchor, int textColor)
     {
-        int xTemp = 0;
+        int offsetX = 0;
 
         if ((text == null) || (text.length() == 0))
         {
@@ -717,21 +717,21 @@ public final class ChatManager
 
         for (int i = 0; i < text.length(); i++)
         {
-            char sSym = text.charAt(i);
-            byte sym;
-            if ((sym = (byte)indexOfGlyph(sSym)) >= 0)
+            char ch = text.charAt(i);
+            byte glyph;
+            if ((glyph = (byte)indexOfGlyph(ch)) >= 0)
             {
-                GameScreen.assets.drawIcon(g, getIconId(sym)
-                        + glyphFrame / 3 % 2, x + xTemp, y, 0);
-                xTemp += 13;
+                GameScreen.assets.drawIcon(g, getIconId(glyph)
+                        + glyphFrame / 3 % 2, x + offsetX, y, ImageLoader.transformNone);
+                offsetX += 13;
             }
-            else if (sSym == '<')
+            else if (ch == '<')
             {
                 int color = Integer.parseInt(text.substring(i + 1, i + 7), 16);
                 g.setColor(color);
                 i += 6;
             }
-            else if (sSym == '>')
+            else if (ch == '>')
             {
                 g.setColor(textColor);
             }
@@ -739,23 +739,23 @@ public final class ChatManager
             {
                 if (displayMode == 1)
                 {
-                    TextRenderer.drawChar(g, sSym, x + xTemp, y, 0,
+                    TextRenderer.drawChar(g, ch, x + offsetX, y, 0,
                             g.getColor(), anchor);
                 }
                 else
                 {
-                    g.drawChar(sSym, x + xTemp, y, anchor);
+                    g.drawChar(ch, x + offsetX, y, anchor);
                 }
-                xTemp += GameScreen.instance.font.charWidth(sSym);
+                offsetX += GameScreen.instance.font.charWidth(ch);
             }
         }
     }
 
-    private static int indexOfGlyph(char sSym)
+    private static int indexOfGlyph(char ch)
     {
         for (int i = 0; i < smileyGlyphs.length; i++)
         {
-            if (sSym == smileyGlyphs[i])
+            if (ch == smileyGlyphs[i])
             {
                 return i;
             }
@@ -775,7 +775,7 @@ public final class ChatManager
 
         for (int i = 0; i < message.length(); i++)
         {
-            char tempChar;
+            char tagChar;
             if (i == 0)
             {
                 sb.deleteCharAt(0);
@@ -784,19 +784,19 @@ public final class ChatManager
             if ((c = message.charAt(i)) == '<')
             {
 
-                while ((i < message.length()) && ((tempChar = message.charAt(i++)) != '>'))
+                while ((i < message.length()) && ((tagChar = message.charAt(i++)) != '>'))
                 {
 
-                    if (((tempChar == ' ')) && (i + 3 < message.length()) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
+                    if (((tagChar == ' ')) && (i + 3 < message.length()) && (message.charAt(i) == 'c') && (message.charAt(i + 1) == '='))
                     {
-                        char cc = message.charAt(i + 3);
-                        if ((cc != '$') && (i + 9 <= message.length()))
+                        char colorChar = message.charAt(i + 3);
+                        if ((colorChar != '$') && (i + 9 <= message.length()))
                         {
                             sb.append(' ');
                             sb.append('<');
                             sb.append(message.substring(i + 3, i + 9));
                         }
-                        else if (cc == '$')
+                        else if (colorChar == '$')
                         {
                             sb.append('>');
                         }

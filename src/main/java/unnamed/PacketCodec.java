@@ -49,8 +49,7 @@ public final class PacketCodec {
                 break;
 
             case 50335749: {
-                byte mode = in.readByte();
-                Commander.getInstance().setState(mode);
+                Commander.getInstance().setState(in.readByte());
                 break;
             }
 
@@ -67,8 +66,8 @@ public final class PacketCodec {
                 break;
 
             case 67112960: {
-                int unitType = in.readByte();
-                switch (unitType) {
+                int kind = in.readByte();
+                switch (kind) {
                     case 0: {
                         PlayerRecord record = new PlayerRecord();
                         record.load(in);
@@ -228,8 +227,7 @@ public final class PacketCodec {
                 if (unit != null) {
                     // Only a byte value of exactly 1 marks the unit online. Any other value marks
                     // it offline.
-                    short value = in.readByte();
-                    unit.online = value == 1;
+                    unit.online = in.readByte() == 1;
                 }
                 break;
             }
@@ -293,12 +291,12 @@ public final class PacketCodec {
                     // only even values are kept; the second entry is half of the first
                     if (companion.moveSteps[0] % 2 != 0) {
                         // Rounds an odd value down to even, so 7 becomes 6 and -3 becomes -4. The
-                        // next line then sets dir[1] to 3 for a dir[0] of 6.
+                        // next line then sets moveSteps[1] to 3 for a moveSteps[0] of 6.
                         companion.moveSteps[0]--;
                     }
 
                     companion.moveSteps[1] = (byte) (companion.moveSteps[0] >> 1);
-                    // The map is redrawn only for a unit of the player's kind whose two direction
+                    // The map is redrawn only for a unit of the player's kind whose two step
                     // entries are both non-zero.
                     if (companion.kind == GameScreen.instance.player.kind
                             && companion.moveSteps[0] != 0 && companion.moveSteps[1] != 0) {
@@ -312,8 +310,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short action = in.readShort();
-                    Notifier.send(companion, action, true);
+                    Notifier.send(companion, in.readShort(), true);
                 }
                 break;
             }
@@ -322,9 +319,9 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    byte state = in.readByte();
-                    int value = in.readInt();
-                    companion.applyEffect(state, value);
+                    byte effect = in.readByte();
+                    int seconds = in.readInt();
+                    companion.applyEffect(effect, seconds);
                 }
                 break;
             }
@@ -332,12 +329,12 @@ public final class PacketCodec {
             case 83890177: {
                 // The leading id is read and dropped. The effect always applies to the Commander.
                 in.readLong();
-                byte state = in.readByte();
-                int value = in.readInt();
-                Commander.getInstance().applyEffect(state, value);
+                byte effect = in.readByte();
+                int seconds = in.readInt();
+                Commander.getInstance().applyEffect(effect, seconds);
                 if (GameScreen.instance.activeForm != null && GameScreen.instance.hudShown) {
                     // The message text reads "You are being attacked!!!". It is shown once per
-                    // idle period because wasIdle is cleared right after.
+                    // idle period because hudShown is cleared right after.
                     GameScreen.instance.addMessage("На вас напали!!!", 3);
                     GameScreen.instance.hudShown = false;
                 }
@@ -359,7 +356,7 @@ public final class PacketCodec {
                 }
 
                 if (target != null) {
-                    // Kind 0 with subtype 11 or 12 takes no hit reaction. A locked avatar also
+                    // Kind 0 with state 11 or 12 takes no hit reaction. A locked avatar also
                     // takes none. In both cases the method returns before the attacker's
                     // notification.
                     if (target.kind == 0 && (target.state == 11 || target.state == 12)) {
@@ -397,14 +394,14 @@ public final class PacketCodec {
                 break;
 
             case 117444608: {
-                // Without a slot selection the slot bytes are left unread and only a repaint is
+                // Without the skill list the slot bytes are left unread and only a repaint is
                 // requested.
                 if (Commander.mapData == null) {
                     GameScreen.instance.setWaiting(true);
                     return;
                 }
 
-                // The first byte sets both the selected and the active slot. The second byte is
+                // The first byte sets both skillPoints and pageTurnsMax. The second byte is
                 // skipped.
                 Commander.getInstance().skillPoints = Commander.getInstance().pageTurnsMax = in.readByte();
                 in.readByte();
@@ -412,8 +409,7 @@ public final class PacketCodec {
                 // sets the count, not any value on the wire.
                 int slotCount = Commander.getInstance().getMapSlots().length;
                 for (int index = 0; index < slotCount; ++index) {
-                    byte slotValue = in.readByte();
-                    Commander.getInstance().getMapSlots()[index].level = slotValue;
+                    Commander.getInstance().getMapSlots()[index].level = in.readByte();
                     Commander.getInstance().getMapSlots()[index].synced = true;
                 }
 
@@ -446,8 +442,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short levelVal = in.readShort();
-                    companion.setLevel(levelVal);
+                    companion.setLevel(in.readShort());
                 }
                 break;
             }
@@ -456,8 +451,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    short expVal = in.readShort();
-                    companion.setExp(expVal);
+                    companion.setExp(in.readShort());
                 }
                 break;
             }
@@ -481,7 +475,7 @@ public final class PacketCodec {
                     }
                 } else if (Commander.getInstance().findMember(id) == null) {
                     // An unknown companion is built entirely from the wire fields, in this order:
-                    // name, health, max health, energy, max energy, rank, text. If the id is
+                    // name, health, max health, energy, max energy, level, text. If the id is
                     // already listed, none of these fields are read.
                     companion = new Companion();
                     companion.id = id;
@@ -566,7 +560,7 @@ public final class PacketCodec {
                 }
 
                 GameScreen.instance.setPlayer(GameScreen.instance.savedPlayer);
-                // Subtype 12 locks the saved player in place. Any other subtype marks it as moved
+                // State 12 locks the saved player in place. Any other state marks it as moved
                 // and redraws the map.
                 if (Commander.getInstance().state == 12) {
                     GameScreen.instance.savedPlayer.locked = true;
@@ -584,8 +578,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Avatar avatar = (Avatar) UnitManager.findUnit(id);
                 if (avatar != null) {
-                    byte roleVal = in.readByte();
-                    avatar.setRole(roleVal);
+                    avatar.setRole(in.readByte());
                 }
                 break;
             }
@@ -594,8 +587,7 @@ public final class PacketCodec {
                 long casterId = in.readLong();
                 Companion caster = (Companion) UnitManager.findUnit(casterId);
                 if (caster != null) {
-                    boolean active = in.readBoolean();
-                    caster.active = active;
+                    caster.active = in.readBoolean();
                     // Width 274 is used while the caster is active, and 0 once it becomes
                     // inactive.
                     int width = 274;
@@ -763,19 +755,17 @@ public final class PacketCodec {
                 break;
 
             case 117440512: {
-                byte slotCount;
-                slotCount = Commander.getInstance().countActiveSlots();
                 // The header counts every active slot, but a pair is written only for entries with
                 // a positive delta. The count can therefore exceed the number of pairs that
                 // follow.
-                out.writeByte(slotCount);
+                out.writeByte(Commander.getInstance().countActiveSlots());
 
                 for (byte total = Commander.getInstance().countActiveSlots(), index = 0; index < total; ++index) {
                     Commander.Skill slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
                     if (Commander.slotStates[index][1] > 0) {
                         out.writeByte(slot.id);
-                        // The sent value is the slot's last synced index plus the pending delta. A
-                        // lastIndex of 3 with a delta of 2 sends 5.
+                        // The sent value is the slot's last synced level plus the pending delta. A
+                        // level of 3 with a delta of 2 sends 5.
                         out.writeByte(slot.level + Commander.slotStates[index][1]);
                     }
                 }
