@@ -391,18 +391,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dialogBackground = TextRenderer.loadImage("/logo/logo13.png");
          }
 
-         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(16777215);
-         g.drawString("\u041d\u0435\u0442", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0414\u0430", screenWidth - charWidth * 2, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, 17);
+         g.drawString("\u041d\u0435\u0442", charWidth, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0414\u0430", screenWidth - charWidth * 2, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
          if ("hb".equals(channelId)) {
             if (hbImage == null) {
                hbImage = TextRenderer.loadImage("/logo/hb.png");
             }
 
-            g.drawImage(hbImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.drawString("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043e\u0442", screenWidth >> 1, 2, 17);
+            g.drawImage(hbImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043e\u0442", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (this.isKeyDown((byte)18)) {
@@ -435,15 +435,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lines[2] = "portal-c.example";
          }
 
-         g.drawImage(promoImage, screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+         g.drawImage(promoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(16777215);
-         g.drawString("\u0411\u043e\u043b\u044c\u0448\u0435", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0412\u044b\u0445\u043e\u0434", screenWidth - charWidth * 4, screenHeight - fontHeight - (fontHeight >> 1), 20);
+         g.drawString("\u0411\u043e\u043b\u044c\u0448\u0435", charWidth, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0412\u044b\u0445\u043e\u0434", screenWidth - charWidth * 4, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          int top = screenHeight - fontHeight * 2 - fontHeight * 3 >> 1;
 
          for(int i = 0; i < 3; ++i) {
-            g.drawString(lines[i], screenWidth >> 1, top + i * fontHeight, 17);
+            g.drawString(lines[i], screenWidth >> 1, top + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (!this.isKeyDown((byte)17) && !this.isKeyDown((byte)14)) {
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.setColor(this.messageColors[point]);
 
                for(int i = 0; i < lines.length; ++i) {
-                  g.drawString(lines[i], screenWidth >> 1, top + 2 + i * this.font.getHeight(), 17);
+                  g.drawString(lines[i], screenWidth >> 1, top + 2 + i * this.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
                }
 
                assets.drawFrame(g, 8, top - 2, width + 4, height + 6, 3);
@@ -530,7 +530,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, barHeight);
                g.setColor(this.messageColors[point]);
-               g.drawString(text, screenWidth - msgScroll, barHeight - fontHeight >> 1, 20);
+               g.drawString(text, screenWidth - msgScroll, barHeight - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
                assets.drawFrame(g, 0, 0, screenWidth, barHeight, 3);
                if (screenWidth - msgScroll + textWidth <= 0) {
                   ++this.sceneState;
@@ -607,7 +607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void initFont() {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       charWidth = (byte)this.font.charWidth('\u4e2d');
       fontHeight = (byte)this.font.getHeight();
       Style.setFont(this.font);
@@ -616,14 +616,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderIntro(Graphics g) {
       int left = screenWidth - 176 >> 1;
       if (this.introStep == 0) {
-         g.drawImage(images[6], screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(images[6], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          if (this.timerElapsed(2000, (byte)0)) {
             ++this.introStep;
             this.startTimer((byte)0);
          }
       } else if (this.introStep == 1) {
-         g.drawImage(images[6], screenWidth >> 1, screenHeight / 6, 17);
-         g.drawImage(images[10], screenWidth >> 1, screenHeight - 60, 17);
+         g.drawImage(images[6], screenWidth >> 1, screenHeight / 6, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(images[10], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
          if (!this.isKeyDown((byte)17) && !this.isKeyDown((byte)14)) {
             if (this.isKeyDown((byte)18)) {
                ++this.introStep;
@@ -640,33 +640,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             music_on = false;
          }
       } else if (this.introStep >= 2 && this.introStep < 10) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(images[2], left + 34, screenHeight >> 1, 3);
-         g.drawImage(images[0], left + 86, screenHeight >> 1, 3);
-         g.drawImage(images[1], left + 138, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[2], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[0], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[1], left + 138, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          ++this.introStep;
       } else if (this.introStep >= 10 && this.introStep <= 20) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          if (this.introStep % 3 == 0) {
-            g.drawImage(images[5], left + 34, screenHeight >> 1, 3);
-            g.drawImage(images[5], left + 86, screenHeight >> 1, 3);
-            g.drawImage(images[5], left + 138, screenHeight >> 1, 3);
+            g.drawImage(images[5], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[5], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[5], left + 138, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.introStep % 3 == 1) {
-            g.drawImage(images[8], left + 34 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[9], left + 86 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[8], left + 138 + 1, screenHeight >> 1, 3);
+            g.drawImage(images[8], left + 34 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[9], left + 86 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[8], left + 138 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.introStep % 3 == 2) {
-            g.drawImage(images[9], left + 34 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[8], left + 86 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[9], left + 138 + 1, screenHeight >> 1, 3);
+            g.drawImage(images[9], left + 34 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[8], left + 86 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[9], left + 138 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          ++this.introStep;
       } else if (this.introStep >= 21 && this.introStep <= 31) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(images[3], left + 34, screenHeight >> 1, 3);
-         g.drawImage(images[2], left + 86, screenHeight >> 1, 3);
-         g.drawImage(images[4], left + 139, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[3], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[2], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[4], left + 139, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          ++this.introStep;
       }
 
@@ -748,11 +748,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(65535);
-      g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + loadProgress + "%", screenWidth >> 1, screenHeight - fontHeight - 10, 17);
+      g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + loadProgress + "%", screenWidth >> 1, screenHeight - fontHeight - 10, Graphics.HCENTER | Graphics.TOP);
       int tipCount = newTip.length;
 
       for(int i = 0; i < tipCount; ++i) {
-         g.drawString(newTip[i], screenWidth >> 1, 20 + fontHeight * i, 17);
+         g.drawString(newTip[i], screenWidth >> 1, 20 + fontHeight * i, Graphics.HCENTER | Graphics.TOP);
       }
 
       int frameIndex = loadProgress % Hero.frames[Hero.frameIndex[6][2]].length;
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             setState((byte)2);
          }
       } else {
-         g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + (progress * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, 17);
+         g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + (progress * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
          g.drawRect(screenWidth - 72 >> 1, screenHeight - 30, 71, 5);
          g.fillRect((screenWidth - 72 >> 1) + 2, screenHeight - 28, 68 * (progress * 3 + 1) / 100, 2);
          if (loadProgress == 32 && this.netType == 1) {
@@ -859,12 +859,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      g.drawImage(this.backIcon, 2, 5, 20);
+      g.drawImage(this.backIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
       if (this.netType == 0) {
-         g.drawString("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0441\u0435\u0442\u0438 \u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435", screenWidth >> 1, 7, 17);
-         g.drawString("Monternet / cmwap", screenWidth >> 1, 27, 17);
+         g.drawString("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0441\u0435\u0442\u0438 \u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435", screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("Monternet / cmwap", screenWidth >> 1, 27, Graphics.HCENTER | Graphics.TOP);
          if (loadProgress == 33) {
-            g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", screenWidth >> 1, screenHeight - 50, 17);
+            g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", screenWidth >> 1, screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
          }
       }
    }
@@ -895,12 +895,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       g.setColor(16740368);
-      g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f:" + GameData.versionMajor + GameData.versionMinor, screenWidth >> 1, 10, 17);
+      g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f:" + GameData.versionMajor + GameData.versionMinor, screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
       if (super.activeForm == null) {
          this.handleTitleKeys();
       }
 
-      g.drawImage(this.backIcon, 2, 5, 20);
+      g.drawImage(this.backIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawFadedImage(Graphics g, Image image, int x, int y) {
@@ -923,10 +923,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       assets.drawIcon(g, 69, (screenWidth >> 1) - this.sx - assets.iconWidth(69), y + 20, 0);
       assets.drawIcon(g, 69, (screenWidth >> 1) + this.sx, y + 20, ImageLoader.transformMirror);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, 17);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, 17);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
       g.setClip((screenWidth >> 1) - this.sx, y + 20, this.sx * 2, Style.lineHeight);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, 17);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, Graphics.HCENTER | Graphics.TOP);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
          assets.drawFrame(g, screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30, 3);
          g.setColor(16777215);
-         g.drawString(TextRenderer.getString(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - fontHeight >> 1), 17);
+         g.drawString(TextRenderer.getString(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - fontHeight >> 1), Graphics.HCENTER | Graphics.TOP);
       }
 
       if (ChatManager.familyChatTimer++ > 2147483642) {
@@ -2128,7 +2128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (!selected.name.equals("newsa")) {
             Commander.Skill skill = Commander.mapData.skills[Integer.parseInt(selected.name)];
             g.setColor(Item.palettes[Item.paletteIndex][2]);
-            g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, 20);
+            g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             if (this.isKeyDown((byte)15)) {
                this.learnSkill(form, skill, selected);
                this.clearKeys();
@@ -2390,13 +2390,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(7668);
          if (this.scrollMarquee) {
             g.setClip(84, 2, screenWidth - 84, 20);
-            TextRenderer.drawOutlinedText(g, location, 84 - this.scrollX, 2, 10066329, 7668, 20);
+            TextRenderer.drawOutlinedText(g, location, 84 - this.scrollX, 2, 10066329, 7668, Graphics.TOP | Graphics.LEFT);
             this.scrollX += 4;
             if (84 - this.scrollX + this.font.stringWidth(location) < 84) {
                this.scrollX = 84 - screenWidth;
             }
          } else {
-            TextRenderer.drawOutlinedText(g, location, 84, 2, 10066329, 7668, 20);
+            TextRenderer.drawOutlinedText(g, location, 84, 2, 10066329, 7668, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2663,15 +2663,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                g.setColor(colors[this.introFrame % lineCount]);
             }
 
-            g.drawString(lines[i], screenWidth >> 1, this.creditsPad + this.txtY + i * fontHeight, 17);
+            g.drawString(lines[i], screenWidth >> 1, this.creditsPad + this.txtY + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
       assets.drawFrame(g, 0, 0, screenWidth, screenHeight, 1);
       if (this.outroPhase != 3) {
          g.setColor(16777215);
-         g.drawString("RedHero", screenWidth >> 1, 3, 17);
-         g.drawString("\u041a * \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u043c \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", screenWidth >> 1, screenHeight - fontHeight, 17);
+         g.drawString("RedHero", screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("\u041a * \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u043c \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", screenWidth >> 1, screenHeight - fontHeight, Graphics.HCENTER | Graphics.TOP);
       }
 
       if (this.creditsPad >= screenHeight || this.isKeyDown((byte)15)) {
