@@ -98,17 +98,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public boolean hideMinimap;
    private int minimapZoneX = BaseCanvas.screenWidth - 29;
    private int minimapZoneY = 0;
-   public int pointX = minimapZoneX;
-   public int pointY = minimapZoneY;
-   public int mapWidth = 0;
-   public int mapHeight = 0;
-   public int mapW = 0;
-   public int mapH = 0;
+   public int minimapLeft = minimapZoneX;
+   public int minimapTop = minimapZoneY;
+   public int minimapScaleX = 0;
+   public int minimapScaleY = 0;
+   public int minimapWidth = 0;
+   public int minimapHeight = 0;
    public int mapMaxX = 0;
    public int mapMaxY = 0;
-   public byte mapTimer = -1;
-   public int sMapX = 0;
-   public int sMapY = 0;
+   public byte markerTimer = -1;
+   public int markerX = 0;
+   public int markerY = 0;
    public int scrollX;
    public byte rainState;
    private byte rainCols = 17;
@@ -2252,32 +2252,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (this.mapMaxX > this.mapMaxY) {
-         this.mapW = 50;
-         this.mapWidth = this.mapW * 1000;
-         this.mapWidth /= this.mapMaxX;
-         this.mapHeight = this.mapWidth >> 1;
-         this.mapH = this.mapHeight * this.mapMaxY;
-         this.mapH /= 1000;
+         this.minimapWidth = 50;
+         this.minimapScaleX = this.minimapWidth * 1000;
+         this.minimapScaleX /= this.mapMaxX;
+         this.minimapScaleY = this.minimapScaleX >> 1;
+         this.minimapHeight = this.minimapScaleY * this.mapMaxY;
+         this.minimapHeight /= 1000;
       } else {
-         this.mapH = 25;
-         this.mapHeight = this.mapH * 1000;
-         this.mapHeight /= this.mapMaxY;
-         this.mapWidth = this.mapHeight << 1;
-         this.mapW = this.mapWidth * this.mapMaxX;
-         this.mapW /= 1000;
+         this.minimapHeight = 25;
+         this.minimapScaleY = this.minimapHeight * 1000;
+         this.minimapScaleY /= this.mapMaxY;
+         this.minimapScaleX = this.minimapScaleY << 1;
+         this.minimapWidth = this.minimapScaleX * this.mapMaxX;
+         this.minimapWidth /= 1000;
       }
 
-      this.pointX = this.minimapZoneX - (this.mapW >> 1);
-      this.pointY = this.minimapZoneY - (this.mapH >> 1);
+      this.minimapLeft = this.minimapZoneX - (this.minimapWidth >> 1);
+      this.minimapTop = this.minimapZoneY - (this.minimapHeight >> 1);
    }
 
    private int minimapX(int col, int row) {
-      return (col - row) * this.mapWidth / 2000 + (this.mapW >> 1) + this.pointX;
+      return (col - row) * this.minimapScaleX / 2000 + (this.minimapWidth >> 1) + this.minimapLeft;
    }
 
    private int minimapY(int col, int row) {
-      this.pointY = screenHeight - 20 - 35 - ChatManager.lineLimit * (fontHeight + 2) - (this.mapH >> 1);
-      return (col + row) * this.mapHeight / 2000 + this.pointY;
+      this.minimapTop = screenHeight - 20 - 35 - ChatManager.lineLimit * (fontHeight + 2) - (this.minimapHeight >> 1);
+      return (col + row) * this.minimapScaleY / 2000 + this.minimapTop;
    }
 
    private void renderMinimap(Graphics g) {
@@ -2341,23 +2341,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private final void renderMinimapMarker(Graphics g) {
-      if (this.mapTimer >= 0) {
-         if (this.mapTimer++ > 100) {
-            this.mapTimer = -1;
+      if (this.markerTimer >= 0) {
+         if (this.markerTimer++ > 100) {
+            this.markerTimer = -1;
          }
 
          // blink the marker
-         if (this.mapTimer % 5 > 2) {
+         if (this.markerTimer % 5 > 2) {
             g.setColor(9782028);
-            g.fillRect(this.sMapX, this.sMapY, 3, 3);
+            g.fillRect(this.markerX, this.markerY, 3, 3);
          }
       }
    }
 
    private void setMarker(short col, short row) {
-      this.mapTimer = 0;
-      this.sMapX = this.minimapX(col, row);
-      this.sMapY = this.minimapY(col, row);
+      this.markerTimer = 0;
+      this.markerX = this.minimapX(col, row);
+      this.markerY = this.minimapY(col, row);
    }
 
    private final void renderMinimapPoints(Graphics g) {
