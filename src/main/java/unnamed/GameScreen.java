@@ -57,7 +57,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static short msgScroll = 0;
    private byte sceneState = 0;
    public int[] messageColors = {16776960, 16777215, 65280, 16711680, 16155629};
-   public boolean pendingReturn;
+   public boolean openingScenePending;
    private boolean pingSent;
    public static int frameCounter;
    public boolean isGuest;
@@ -114,18 +114,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private byte rainCols = 17;
    private byte rainRows = 11;
    private int[][][] rainDrops;
-   public int introX;
-   public int introY;
-   public int introTargetX;
-   public int introTargetY;
-   public int introFrame;
+   public int cameraX;
+   public int cameraY;
+   public int cameraTargetX;
+   public int cameraTargetY;
+   public int colorStep;
    public int textIndex;
-   public int creditsBottom;
-   public int creditsTop;
-   public int creditsY;
-   public int creditsPad;
-   public int txtY;
-   public byte outroPhase;
+   public int topBarHeight;
+   public int barGap;
+   public int bottomBarHeight;
+   public int bottomBarY;
+   public int textOffsetY;
+   public byte scenePhase;
    public static final String[][] midiFiles = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
    public static final int[] loopCounts = {1, 1};
    public static SoundPlayer music = new SoundPlayer(midiFiles[0], midiFiles[1], loopCounts);
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          UnitManager.setActive(true);
          MapRenderer.reset();
          setState((byte)4);
-         this.outroPhase = 0;
+         this.scenePhase = 0;
       }
    }
 
@@ -384,7 +384,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SubGame.render(g);
          break;
       case 8:
-         this.renderOutro(g);
+         this.renderOpeningScene(g);
          break;
       case 9:
          if (dialogBackground == null) {
@@ -816,7 +816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             connection.send(33554434, null);
          }
 
-         if (!this.pendingReturn) {
+         if (!this.openingScenePending) {
             setState((byte)4);
             this.setWaiting(true);
             Commander.getInstance().counter = 0;
@@ -825,8 +825,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          } else {
             setState((byte)8);
-            this.initOutro();
-            this.pendingReturn = false;
+            this.initOpeningScene();
+            this.openingScenePending = false;
          }
 
          Commander.getInstance().reset((byte)1);
@@ -2569,63 +2569,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.setWaiting(true);
    }
 
-   private void initOutro() {
-      this.introX = 504;
-      this.introY = 122;
-      this.introTargetX = 900;
-      this.introTargetY = 300;
+   private void initOpeningScene() {
+      this.cameraX = 504;
+      this.cameraY = 122;
+      this.cameraTargetX = 900;
+      this.cameraTargetY = 300;
       this.textIndex = 1;
-      this.creditsTop = (screenHeight >> 1) - 10;
-      this.creditsBottom = (screenHeight - this.creditsTop) / 5;
-      this.creditsY = screenHeight - this.creditsBottom - this.creditsTop;
-      this.creditsPad = this.creditsBottom + this.creditsTop;
-      this.txtY = this.creditsY - fontHeight * 5 >> 1;
+      this.barGap = (screenHeight >> 1) - 10;
+      this.topBarHeight = (screenHeight - this.barGap) / 5;
+      this.bottomBarHeight = screenHeight - this.topBarHeight - this.barGap;
+      this.bottomBarY = this.topBarHeight + this.barGap;
+      this.textOffsetY = this.bottomBarHeight - fontHeight * 5 >> 1;
       UnitManager.setActive(false);
       MapRenderer.reset();
-      WorldMap.setScrollPosition(this.introX, this.introY);
+      WorldMap.setScrollPosition(this.cameraX, this.cameraY);
    }
 
-   private void renderOutro(Graphics g) {
+   private void renderOpeningScene(Graphics g) {
       int[] colors = new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146, 9074506, 9467722, 10123082, 657769, 11184489, 11564874, 12220234, 12626281, 13281641};
-      switch(this.outroPhase) {
+      switch(this.scenePhase) {
       case 0:
-         if (this.introX < this.introTargetX && this.introY < this.introTargetY) {
-            this.introX += Commander.getInstance().scrollDelta[0];
-            this.introY += Commander.getInstance().scrollDelta[1];
+         if (this.cameraX < this.cameraTargetX && this.cameraY < this.cameraTargetY) {
+            this.cameraX += Commander.getInstance().scrollDelta[0];
+            this.cameraY += Commander.getInstance().scrollDelta[1];
             break;
          }
 
-         this.introTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
-         this.introTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
-         this.outroPhase = 1;
+         this.cameraTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
+         this.cameraTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
+         this.scenePhase = 1;
          break;
       case 1:
-         if (this.introX < this.introTargetX) {
-            this.introX += Commander.getInstance().scrollDelta[0];
+         if (this.cameraX < this.cameraTargetX) {
+            this.cameraX += Commander.getInstance().scrollDelta[0];
          } else {
-            this.introX = this.introTargetX;
+            this.cameraX = this.cameraTargetX;
          }
 
-         if (this.introY < this.introTargetY) {
-            this.introY += Commander.getInstance().scrollDelta[1];
+         if (this.cameraY < this.cameraTargetY) {
+            this.cameraY += Commander.getInstance().scrollDelta[1];
          } else {
-            this.introY = this.introTargetY;
+            this.cameraY = this.cameraTargetY;
          }
 
-         if (this.introX == this.introTargetX && this.introY == this.introTargetY) {
-            this.outroPhase = 2;
-            this.introFrame = colors.length;
+         if (this.cameraX == this.cameraTargetX && this.cameraY == this.cameraTargetY) {
+            this.scenePhase = 2;
+            this.colorStep = colors.length;
          }
          break;
       case 2:
-         --this.introFrame;
-         if (this.introFrame == 0) {
-            this.outroPhase = 3;
+         --this.colorStep;
+         if (this.colorStep == 0) {
+            this.scenePhase = 3;
          }
          break;
       case 3:
-         this.creditsPad += 4;
-         --this.creditsBottom;
+         this.bottomBarY += 4;
+         --this.topBarHeight;
       }
 
       this.worldView.render(g);
@@ -2633,26 +2633,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ChatManager.paintChat(g, ChatManager.lineLimit);
       Commander.getInstance().drawActionBar(g);
       g.setClip(0, 0, screenWidth, screenHeight);
-      fillGradient(g, 0, this.creditsBottom);
-      fillGradient(g, this.creditsPad, this.creditsY);
-      WorldMap.setScrollPosition(this.introX, this.introY);
+      fillGradient(g, 0, this.topBarHeight);
+      fillGradient(g, this.bottomBarY, this.bottomBarHeight);
+      WorldMap.setScrollPosition(this.cameraX, this.cameraY);
       String[] lines = new String[]{"??\u0434\u0438\u043d\u0430\u043c\u0438\u0447\u043d\u044b\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c, \u0432??\u043a\u043e\u0440\u043e\u043b\u044f.", "\u041c\u0438\u0440 \u0434\u043e\u043b\u0436\u0435\u043d \u0443\u0437\u043a\u0430\u044f \u0448\u0438\u0440\u0438\u043d\u0430 \u0430.", "\u0411\u0435\u043b\u044b\u0439 \u0414\u043e\u043c \u043f\u043b\u0430\u0442\u044b \u0424\u0443\u043d, \u0414\u044d\u043d \u043f\u043e\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438.", "\u0411\u0435\u0441\u043f\u043e\u0449\u0430\u0434\u043d\u043e\u043c\u0443 \u044f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u041b\u0443\u043d\u044b, \u043f\u043e-\u043f\u0440\u0435\u0436\u043d\u0435\u043c\u0443 \u043e\u043f\u0438\u0440\u0430\u0442\u044c\u0441\u044f \u043d\u0430 \u043f\u0435\u0440\u0438\u043b\u0430 \u0441\u0443\u0445\u043e\u0439."};
-      if (this.outroPhase != 2) {
-         ++this.introFrame;
-         if (this.introFrame >= colors.length) {
-            this.introFrame = 0;
+      if (this.scenePhase != 2) {
+         ++this.colorStep;
+         if (this.colorStep >= colors.length) {
+            this.colorStep = 0;
             ++this.textIndex;
          }
       }
 
-      if (this.outroPhase != 3) {
+      if (this.scenePhase != 3) {
          int lineCount = lines.length;
 
          for(int i = 0; i < (this.textIndex > lineCount ? lineCount : this.textIndex); ++i) {
-            if (this.outroPhase != 2) {
+            if (this.scenePhase != 2) {
                if (this.textIndex <= lineCount) {
                   if (i + 1 == this.textIndex) {
-                     g.setColor(colors[this.introFrame]);
+                     g.setColor(colors[this.colorStep]);
                   } else {
                      g.setColor(13085033);
                   }
@@ -2660,25 +2660,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   g.setColor(13085033);
                }
             } else {
-               g.setColor(colors[this.introFrame % lineCount]);
+               g.setColor(colors[this.colorStep % lineCount]);
             }
 
-            g.drawString(lines[i], screenWidth >> 1, this.creditsPad + this.txtY + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(lines[i], screenWidth >> 1, this.bottomBarY + this.textOffsetY + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
       assets.drawFrame(g, 0, 0, screenWidth, screenHeight, 1);
-      if (this.outroPhase != 3) {
+      if (this.scenePhase != 3) {
          g.setColor(16777215);
          g.drawString("RedHero", screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
          g.drawString("\u041a * \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u043c \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", screenWidth >> 1, screenHeight - fontHeight, Graphics.HCENTER | Graphics.TOP);
       }
 
-      if (this.creditsPad >= screenHeight || this.isKeyDown((byte)15)) {
+      if (this.bottomBarY >= screenHeight || this.isKeyDown((byte)15)) {
          UnitManager.setActive(true);
          MapRenderer.reset();
          setState((byte)4);
-         this.outroPhase = 0;
+         this.scenePhase = 0;
          this.clearKeys();
          if (((Unit)Commander.getInstance()).state == 2) {
             instance.showXmlPage("/xml/deathatn.xml");

@@ -135,7 +135,7 @@ public class GameSocket extends Thread {
             } else if (type == 0x01001001) {
                GameScreen.instance.showMessage(new DataInputStream(new ByteArrayInputStream(body)).readUTF());
             } else if (type == 0x01001002) { // a new role's first entry: the opening scene once its map is loaded
-               GameScreen.instance.pendingReturn = true;
+               GameScreen.instance.openingScenePending = true;
             } else if (type >>> 24 == 0x02) {
                LoadState.readState(type, body);
             } else {
