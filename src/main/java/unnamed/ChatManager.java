@@ -517,11 +517,11 @@ public final class ChatManager
         {
             case 301989888:
                 dos.writeByte(GameScreen.instance.sayChannel);
-                dos.writeUTF(GameScreen.instance.chatTarget);
+                dos.writeUTF(GameScreen.instance.chatText);
                 break;
             case 301989889:
                 dos.writeLong(GameScreen.instance.chatNumber);
-                dos.writeUTF(GameScreen.instance.chatTarget);
+                dos.writeUTF(GameScreen.instance.chatText);
                 break;
 
             case 301989890:

@@ -462,7 +462,7 @@ public final class Commander extends Companion
                 // Once a message of kind below 2 is showing, this and all later names move down by
                 // a line plus 4 px.
                 if (GameScreen.messages.size() > 0
-                        && GameScreen.point < 2)
+                        && GameScreen.messageType < 2)
                 {
                     skipIndent = true;
                 }

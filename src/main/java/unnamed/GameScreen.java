@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int fontHeight;
    public static GameScreen instance;
    public Font font;
-   private volatile Thread externalClickThread;
+   private volatile Thread loopThread;
    public static byte state;
    public static byte subState;
    private long[] timers = new long[1];
@@ -44,18 +44,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static String[] loginInfo = new String[2];
    public static String guestId;
    public byte sayChannel;
-   public String chatTarget;
+   public String chatText;
    public int chatNumber;
    public boolean isLocal;
    public static String channelId;
    public static String gameId;
    public static String roleKey = "";
-   public static String soundMode = "set";
+   public static String settingsKey = "set";
    public static String cmKey = "http";
    public static String subgameKey = "subgame";
    public static Vector messages = new Vector();
    private static short msgScroll = 0;
-   private byte sceneState = 0;
+   private byte marqueePasses = 0;
    public int[] messageColors = {16776960, 16777215, 65280, 16711680, 16155629};
    public boolean openingScenePending;
    private boolean pingSent;
@@ -76,23 +76,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public String mobile;
    public static boolean music_on;
    public static boolean isPause;
-   public static boolean bool2;
+   public static boolean mapRedrawPending;
    public boolean scrollMarquee;
    public static String serverId = "0";
    public static boolean isExternalGame;
    public static String name;
-   public static byte point;
-   private int actionCounter = 0;
+   public static byte messageType;
+   private int heartbeatCounter = 0;
    public static boolean hudShown;
    private long offsetTime;
    public static String platform;
    private Image backIcon;
-   public int clock = 0;
+   public int spinnerFrame = 0;
    public long frameTime;
    public static String[] newTip;
    public int alphaVal = 100;
-   public boolean isAlpha = true;
-   public int sx;
+   public boolean alphaRising = true;
+   public int slideOffset;
    public int carouselY;
    public long lastRequestTime = 0L;
    public boolean hideMinimap;
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.player.pointerPressed(x, y);
       } else if (state == 2) {
          if (y < this.carouselY + 20) {
-            this.sx = 0;
+            this.slideOffset = 0;
             --this.menuIndex;
             if (this.menuIndex < 0) {
                this.menuIndex = (byte)(TextRenderer.carouselIds.length - 1);
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                return;
             }
 
-            this.sx = 0;
+            this.slideOffset = 0;
             ++this.menuIndex;
             if (this.menuIndex == TextRenderer.carouselIds.length) {
                this.menuIndex = 0;
@@ -488,21 +488,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void renderOverlay(Graphics g) {
       if (!this.isReady()) {
-         ++this.clock;
-         if (this.clock > 5) {
-            this.clock = 0;
+         ++this.spinnerFrame;
+         if (this.spinnerFrame > 5) {
+            this.spinnerFrame = 0;
          }
 
          assets.drawIcon(g, 6, screenWidth - 20, 20, 0);
          assets.drawIcon(g, 14, screenWidth - 30, 20, 0);
-         assets.drawIcon(g, this.clock / 2 + 11, this.clock == 0 ? screenWidth - 13 : (this.clock == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
+         assets.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
       }
 
       if (messages.size() > 0) {
-         point = (byte)Integer.parseInt(messages.elementAt(0).toString());
+         messageType = (byte)Integer.parseInt(messages.elementAt(0).toString());
          String text;
          if ((text = messages.elementAt(1).toString()) != null) {
-            if (point != 0 && point != 1) {
+            if (messageType != 0 && messageType != 1) {
                int bottom = screenHeight - 30;
                int width = screenWidth - 20;
                String[] lines = Item.wrapLines(text, width, this.font);
@@ -510,7 +510,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                int top = bottom - height;
                g.setColor(0);
                g.fillRect(10, top, width, height + 5);
-               g.setColor(this.messageColors[point]);
+               g.setColor(this.messageColors[messageType]);
 
                for(int i = 0; i < lines.length; ++i) {
                   g.drawString(lines[i], screenWidth >> 1, top + 2 + i * this.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
@@ -529,19 +529,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                msgScroll = (short)(msgScroll + 5);
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, barHeight);
-               g.setColor(this.messageColors[point]);
+               g.setColor(this.messageColors[messageType]);
                g.drawString(text, screenWidth - msgScroll, barHeight - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
                assets.drawFrame(g, 0, 0, screenWidth, barHeight, 3);
                if (screenWidth - msgScroll + textWidth <= 0) {
-                  ++this.sceneState;
+                  ++this.marqueePasses;
                   msgScroll = 0;
                }
 
-               if (point == 0 && this.sceneState >= 2 || point == 1 && this.sceneState >= 1) {
+               if (messageType == 0 && this.marqueePasses >= 2 || messageType == 1 && this.marqueePasses >= 1) {
                   messages.removeElementAt(0);
                   messages.removeElementAt(0);
                   msgScroll = 0;
-                  this.sceneState = 0;
+                  this.marqueePasses = 0;
                }
             }
          }
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void run() {
       Thread current = Thread.currentThread();
 
-      while(current == this.externalClickThread) {
+      while(current == this.loopThread) {
          try {
             if (connection != null && !connection.isClosed()) {
                connection.poll();
@@ -595,15 +595,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final synchronized void startLoop() {
-      if (this.externalClickThread == null) {
-         this.externalClickThread = new Thread(this);
+      if (this.loopThread == null) {
+         this.loopThread = new Thread(this);
       }
 
-      this.externalClickThread.start();
+      this.loopThread.start();
    }
 
    public final void stopLoop() {
-      this.externalClickThread = null;
+      this.loopThread = null;
    }
 
    private void initFont() {
@@ -841,12 +841,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderLoadingBar(Graphics g, int progress) {
       int top = (screenHeight - images[0].getHeight() >> 1) - 15;
       int left = (screenWidth - images[0].getWidth() >> 1) + 10;
-      g.drawImage(images[1], left + 21 - this.sx, top + 65, 0);
-      g.drawImage(images[2], left + 61 + this.sx, top + 65, 0);
+      g.drawImage(images[1], left + 21 - this.slideOffset, top + 65, 0);
+      g.drawImage(images[2], left + 61 + this.slideOffset, top + 65, 0);
       g.setColor(16234851);
       if (loadProgress == 33) {
-         if (this.sx < 20) {
-            this.sx += 2;
+         if (this.slideOffset < 20) {
+            this.slideOffset += 2;
          } else {
             setState((byte)2);
          }
@@ -874,16 +874,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int top = (screenHeight - images[0].getHeight() >> 1) - 15;
          int left = (screenWidth - images[0].getWidth() >> 1) + 10;
          this.carouselY = screenHeight > 230 ? screenHeight - 80 : screenHeight - 65;
-         if (this.isAlpha) {
+         if (this.alphaRising) {
             this.alphaVal += 20;
          } else {
             this.alphaVal -= 20;
          }
 
          if (this.alphaVal > 235) {
-            this.isAlpha = false;
+            this.alphaRising = false;
          } else if (this.alphaVal < 100) {
-            this.isAlpha = true;
+            this.alphaRising = true;
          }
 
          g.setColor(590852);
@@ -917,15 +917,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void renderCarousel(Graphics g, int y) {
       String[] labels = TextRenderer.getStringArray(TextRenderer.carouselIds);
-      if (this.sx < Style.charWidth * 2 + 5) {
-         this.sx += 5;
+      if (this.slideOffset < Style.charWidth * 2 + 5) {
+         this.slideOffset += 5;
       }
 
-      assets.drawIcon(g, 69, (screenWidth >> 1) - this.sx - assets.iconWidth(69), y + 20, 0);
-      assets.drawIcon(g, 69, (screenWidth >> 1) + this.sx, y + 20, ImageLoader.transformMirror);
+      assets.drawIcon(g, 69, (screenWidth >> 1) - this.slideOffset - assets.iconWidth(69), y + 20, 0);
+      assets.drawIcon(g, 69, (screenWidth >> 1) + this.slideOffset, y + 20, ImageLoader.transformMirror);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
-      g.setClip((screenWidth >> 1) - this.sx, y + 20, this.sx * 2, Style.lineHeight);
+      g.setClip((screenWidth >> 1) - this.slideOffset, y + 20, this.slideOffset * 2, Style.lineHeight);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, Graphics.HCENTER | Graphics.TOP);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
@@ -934,13 +934,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.isReady()) {
          if (!this.isKeyDown((byte)14) && !this.isKeyDown((byte)17)) {
             if (this.isKeyDown((byte)10)) {
-               this.sx = 0;
+               this.slideOffset = 0;
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = (byte)(TextRenderer.carouselIds.length - 1);
                }
             } else if (this.isKeyDown((byte)11)) {
-               this.sx = 0;
+               this.slideOffset = 0;
                ++this.menuIndex;
                if (this.menuIndex == TextRenderer.carouselIds.length) {
                   this.menuIndex = 0;
@@ -1027,15 +1027,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          UnitManager.update();
          ChatManager.update();
          if (super.activeForm != null && super.activeForm.hasFullScreen()) {
-            if (isPause && !bool2) {
-               bool2 = true;
+            if (isPause && !mapRedrawPending) {
+               mapRedrawPending = true;
             }
 
             Scenery.render(g);
          } else {
-            if (bool2) {
+            if (mapRedrawPending) {
                WorldMap.dirty = true;
-               bool2 = false;
+               mapRedrawPending = false;
             }
 
             this.worldView.render(g);
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       connection.send(16777216, null);
       this.isGuest = false;
       loadProgress = 0;
-      this.actionCounter = 0;
+      this.heartbeatCounter = 0;
    }
 
    private void handleGameCommand(Item item, StringBuffer buffer) {
@@ -1304,7 +1304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          String number = KeyItem.nextToken(buffer, ':');
          String sender = KeyItem.nextToken(buffer, ':');
          if (text != null && text.length() > 0) {
-            this.chatTarget = text;
+            this.chatText = text;
             if (number != null) {
                this.chatNumber = Integer.parseInt(number);
             }
@@ -1314,7 +1314,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                ChatManager.addMessage(this.sayChannel, this.chatNumber, sender, text, true);
                if (this.chatNumber == 0) {
-                  this.chatTarget = sender + ":" + this.chatTarget;
+                  this.chatText = sender + ":" + this.chatText;
                }
 
                connection.send(301989889, null);
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          connection = new GameSocket("socket://" + host + ":" + port);
          connection.send(16777221, null);
          loadProgress = 0;
-         this.actionCounter = 0;
+         this.heartbeatCounter = 0;
       } else if (command.equals("visitor")) {
          this.openVisitorLogin();
       } else if (command.equals("creatRole")) {
@@ -1444,7 +1444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          String number = KeyItem.nextToken(buffer, ':');
          String text;
          if ((text = KeyItem.nextToken(buffer, ':')) != null && text.length() > 0) {
-            this.chatTarget = text;
+            this.chatText = text;
             if (number != null) {
                this.chatNumber = Integer.parseInt(number);
             }
@@ -1916,7 +1916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void applyAndSaveSettings(byte[] values) {
       this.applySettings(values);
       if (!this.isGuest) {
-         TextRenderer.saveBytes(values, soundMode);
+         TextRenderer.saveBytes(values, settingsKey);
       }
    }
 
@@ -1947,7 +1947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void loadSettings() {
       this.settings = new byte[21];
       byte[] saved;
-      if ((saved = TextRenderer.loadBytes(soundMode)) != null) {
+      if ((saved = TextRenderer.loadBytes(settingsKey)) != null) {
          if (saved.length < this.settings.length) {
             System.arraycopy(saved, 0, this.settings, 0, saved.length);
          } else {
@@ -2406,7 +2406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void renderUnitBox(Graphics g, Hero unit, int x, int y, int width) {
       if (unit != null) {
-         if (messages.size() > 0 && point < 2) {
+         if (messages.size() > 0 && messageType < 2) {
             y += Style.lineHeight + 4;
          }
 
@@ -3157,11 +3157,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private final void heartbeat() {
-      ++this.actionCounter;
-      if (this.actionCounter >= 250) {
+      ++this.heartbeatCounter;
+      if (this.heartbeatCounter >= 250) {
          connection.send(16777224, null);
-         System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432 \u0441\u0435\u0442\u0438:" + this.actionCounter);
-         this.actionCounter = 0;
+         System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432 \u0441\u0435\u0442\u0438:" + this.heartbeatCounter);
+         this.heartbeatCounter = 0;
       }
    }
 

@@ -44,7 +44,7 @@ public class SettingsTest {
         GameHarness.pressItem("sf", "save");
         GameHarness.waitFor(() -> ChatManager.lineLimit == 1);
         assertEquals(BaseCanvas.screenHeight - 20 - (GameScreen.fontHeight + 2), WorldMap.viewHeight);
-        byte[] stored = TextRenderer.loadBytes(GameScreen.soundMode);
+        byte[] stored = TextRenderer.loadBytes(GameScreen.settingsKey);
         assertEquals(1, stored[0]);
         assertEquals(1, stored[11]);
         GameHarness.closeForms();
