@@ -58,7 +58,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private byte marqueePasses = 0;
    public int[] messageColors = {16776960, 16777215, 65280, 16711680, 16155629};
    public boolean openingScenePending;
-   private boolean pingSent;
+   private boolean mapLoadedSent;
    public static int frameCounter;
    public boolean isGuest;
    public String[] registerFields = new String[3];
@@ -86,7 +86,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static boolean hudShown;
    private long offsetTime;
    public static String platform;
-   private Image backIcon;
+   private Image freeIcon;
    public int spinnerFrame = 0;
    public long frameTime;
    public static String[] newTip;
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       String property;
       platform = (property = System.getProperty("microedition.platform")) == null ? "N/A" : property;
       loadImages("/logo/logo");
-      this.backIcon = TextRenderer.loadImage("/free.png");
+      this.freeIcon = TextRenderer.loadImage("/free.png");
       setState((byte)0);
    }
 
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       switch(loadProgress) {
       case 5:
-         this.pingSent = false;
+         this.mapLoadedSent = false;
          Scenery.reset();
          instance.mapPoints = (byte[][])null;
          WorldMap.viewHeight = screenHeight - 20 - (fontHeight + 2) * ChatManager.lineLimit;
@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          break;
       case 80:
          connection.send(33554434, null);
-         this.pingSent = true;
+         this.mapLoadedSent = true;
       }
 
       if (loadProgress >= 100) {
@@ -812,7 +812,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Commander.getInstance().activeDuel.stop();
          }
 
-         if (!this.pingSent) {
+         if (!this.mapLoadedSent) {
             connection.send(33554434, null);
          }
 
@@ -859,7 +859,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      g.drawImage(this.backIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.freeIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
       if (this.netType == 0) {
          g.drawString("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0441\u0435\u0442\u0438 \u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435", screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP);
          g.drawString("Monternet / cmwap", screenWidth >> 1, 27, Graphics.HCENTER | Graphics.TOP);
@@ -900,7 +900,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.handleTitleKeys();
       }
 
-      g.drawImage(this.backIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(this.freeIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawFadedImage(Graphics g, Image image, int x, int y) {
