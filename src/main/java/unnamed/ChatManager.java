@@ -520,7 +520,7 @@ public final class ChatManager
                 dos.writeUTF(GameScreen.instance.chatText);
                 break;
             case 301989889:
-                dos.writeLong(GameScreen.instance.chatNumber);
+                dos.writeLong(GameScreen.instance.chatPartnerId);
                 dos.writeUTF(GameScreen.instance.chatText);
                 break;
 

@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static String guestId;
    public byte sayChannel;
    public String chatText;
-   public int chatNumber;
+   public int chatPartnerId;
    public boolean isLocal;
    public static String channelId;
    public static String gameId;
@@ -1306,14 +1306,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (text != null && text.length() > 0) {
             this.chatText = text;
             if (number != null) {
-               this.chatNumber = Integer.parseInt(number);
+               this.chatPartnerId = Integer.parseInt(number);
             }
 
             if (this.sayChannel != 0) {
                connection.send(301989888, null);
             } else {
-               ChatManager.addMessage(this.sayChannel, this.chatNumber, sender, text, true);
-               if (this.chatNumber == 0) {
+               ChatManager.addMessage(this.sayChannel, this.chatPartnerId, sender, text, true);
+               if (this.chatPartnerId == 0) {
                   this.chatText = sender + ":" + this.chatText;
                }
 
@@ -1446,10 +1446,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if ((text = KeyItem.nextToken(buffer, ':')) != null && text.length() > 0) {
             this.chatText = text;
             if (number != null) {
-               this.chatNumber = Integer.parseInt(number);
+               this.chatPartnerId = Integer.parseInt(number);
             }
 
-            ChatManager.addMessage((byte)0, this.chatNumber, sender, text, true);
+            ChatManager.addMessage((byte)0, this.chatPartnerId, sender, text, true);
             connection.send(301989889, null);
             this.refreshBarChat();
          }
