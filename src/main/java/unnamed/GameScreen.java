@@ -20,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int fontHeight;
    public static GameScreen instance;
    public Font font;
-   private volatile Thread externalClickThread;
+   private volatile Thread loopThread;
    public static byte state;
    public static byte subState;
    private long[] timers = new long[1];
@@ -44,21 +44,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static String[] loginInfo = new String[2];
    public static String guestId;
    public byte sayChannel;
-   public String chatTarget;
-   public int chatNumber;
+   public String chatText;
+   public int chatPartnerId;
    public boolean isLocal;
    public static String channelId;
    public static String gameId;
    public static String roleKey = "";
-   public static String soundMode = "set";
+   public static String settingsKey = "set";
    public static String cmKey = "http";
    public static String subgameKey = "subgame";
    public static Vector messages = new Vector();
    private static short msgScroll = 0;
-   private byte sceneState = 0;
+   private byte marqueePasses = 0;
    public int[] messageColors = {16776960, 16777215, 65280, 16711680, 16155629};
-   public boolean pendingReturn;
-   private boolean pingSent;
+   public boolean openingScenePending;
+   private boolean mapLoadedSent;
    public static int frameCounter;
    public boolean isGuest;
    public String[] registerFields = new String[3];
@@ -76,56 +76,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public String mobile;
    public static boolean music_on;
    public static boolean isPause;
-   public static boolean bool2;
+   public static boolean mapRedrawPending;
    public boolean scrollMarquee;
    public static String serverId = "0";
    public static boolean isExternalGame;
    public static String name;
-   public static byte point;
-   private int actionCounter = 0;
+   public static byte messageType;
+   private int heartbeatCounter = 0;
    public static boolean hudShown;
    private long offsetTime;
    public static String platform;
-   private Image backIcon;
-   public int clock = 0;
+   private Image freeIcon;
+   public int spinnerFrame = 0;
    public long frameTime;
    public static String[] newTip;
    public int alphaVal = 100;
-   public boolean isAlpha = true;
-   public int sx;
+   public boolean alphaRising = true;
+   public int slideOffset;
    public int carouselY;
    public long lastRequestTime = 0L;
    public boolean hideMinimap;
    private int minimapZoneX = BaseCanvas.screenWidth - 29;
    private int minimapZoneY = 0;
-   public int pointX = minimapZoneX;
-   public int pointY = minimapZoneY;
-   public int mapWidth = 0;
-   public int mapHeight = 0;
-   public int mapW = 0;
-   public int mapH = 0;
+   public int minimapLeft = minimapZoneX;
+   public int minimapTop = minimapZoneY;
+   public int minimapScaleX = 0;
+   public int minimapScaleY = 0;
+   public int minimapWidth = 0;
+   public int minimapHeight = 0;
    public int mapMaxX = 0;
    public int mapMaxY = 0;
-   public byte mapTimer = -1;
-   public int sMapX = 0;
-   public int sMapY = 0;
+   public byte markerTimer = -1;
+   public int markerX = 0;
+   public int markerY = 0;
    public int scrollX;
    public byte rainState;
    private byte rainCols = 17;
    private byte rainRows = 11;
    private int[][][] rainDrops;
-   public int introX;
-   public int introY;
-   public int introTargetX;
-   public int introTargetY;
-   public int introFrame;
+   public int cameraX;
+   public int cameraY;
+   public int cameraTargetX;
+   public int cameraTargetY;
+   public int colorStep;
    public int textIndex;
-   public int creditsBottom;
-   public int creditsTop;
-   public int creditsY;
-   public int creditsPad;
-   public int txtY;
-   public byte outroPhase;
+   public int topBarHeight;
+   public int barGap;
+   public int bottomBarHeight;
+   public int bottomBarY;
+   public int textOffsetY;
+   public byte scenePhase;
    public static final String[][] midiFiles = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
    public static final int[] loopCounts = {1, 1};
    public static SoundPlayer music = new SoundPlayer(midiFiles[0], midiFiles[1], loopCounts);
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       String property;
       platform = (property = System.getProperty("microedition.platform")) == null ? "N/A" : property;
       loadImages("/logo/logo");
-      this.backIcon = TextRenderer.loadImage("/free.png");
+      this.freeIcon = TextRenderer.loadImage("/free.png");
       setState((byte)0);
    }
 
@@ -295,7 +295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.player.pointerPressed(x, y);
       } else if (state == 2) {
          if (y < this.carouselY + 20) {
-            this.sx = 0;
+            this.slideOffset = 0;
             --this.menuIndex;
             if (this.menuIndex < 0) {
                this.menuIndex = (byte)(TextRenderer.carouselIds.length - 1);
@@ -306,7 +306,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                return;
             }
 
-            this.sx = 0;
+            this.slideOffset = 0;
             ++this.menuIndex;
             if (this.menuIndex == TextRenderer.carouselIds.length) {
                this.menuIndex = 0;
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          UnitManager.setActive(true);
          MapRenderer.reset();
          setState((byte)4);
-         this.outroPhase = 0;
+         this.scenePhase = 0;
       }
    }
 
@@ -384,25 +384,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SubGame.render(g);
          break;
       case 8:
-         this.renderOutro(g);
+         this.renderOpeningScene(g);
          break;
       case 9:
          if (dialogBackground == null) {
             dialogBackground = TextRenderer.loadImage("/logo/logo13.png");
          }
 
-         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(16777215);
-         g.drawString("\u041d\u0435\u0442", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0414\u0430", screenWidth - charWidth * 2, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, 17);
+         g.drawString("\u041d\u0435\u0442", charWidth, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0414\u0430", screenWidth - charWidth * 2, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", screenWidth >> 1, screenHeight - fontHeight * 2 - fontHeight >> 1, Graphics.HCENTER | Graphics.TOP);
          if ("hb".equals(channelId)) {
             if (hbImage == null) {
                hbImage = TextRenderer.loadImage("/logo/hb.png");
             }
 
-            g.drawImage(hbImage, screenWidth >> 1, screenHeight >> 1, 3);
-            g.drawString("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043e\u0442", screenWidth >> 1, 2, 17);
+            g.drawImage(hbImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawString("\u041f\u043e\u0434\u0442\u0432\u0435\u0440\u0436\u0434\u0435\u043d\u0438\u0435 \u043e\u0442", screenWidth >> 1, 2, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (this.isKeyDown((byte)18)) {
@@ -435,15 +435,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lines[2] = "portal-c.example";
          }
 
-         g.drawImage(promoImage, screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+         g.drawImage(promoImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(dialogBackground, screenWidth >> 1, screenHeight - fontHeight * 2, Graphics.HCENTER | Graphics.TOP);
          g.setColor(16777215);
-         g.drawString("\u0411\u043e\u043b\u044c\u0448\u0435", charWidth, screenHeight - fontHeight - (fontHeight >> 1), 20);
-         g.drawString("\u0412\u044b\u0445\u043e\u0434", screenWidth - charWidth * 4, screenHeight - fontHeight - (fontHeight >> 1), 20);
+         g.drawString("\u0411\u043e\u043b\u044c\u0448\u0435", charWidth, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
+         g.drawString("\u0412\u044b\u0445\u043e\u0434", screenWidth - charWidth * 4, screenHeight - fontHeight - (fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
          int top = screenHeight - fontHeight * 2 - fontHeight * 3 >> 1;
 
          for(int i = 0; i < 3; ++i) {
-            g.drawString(lines[i], screenWidth >> 1, top + i * fontHeight, 17);
+            g.drawString(lines[i], screenWidth >> 1, top + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
          }
 
          if (!this.isKeyDown((byte)17) && !this.isKeyDown((byte)14)) {
@@ -488,21 +488,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void renderOverlay(Graphics g) {
       if (!this.isReady()) {
-         ++this.clock;
-         if (this.clock > 5) {
-            this.clock = 0;
+         ++this.spinnerFrame;
+         if (this.spinnerFrame > 5) {
+            this.spinnerFrame = 0;
          }
 
          assets.drawIcon(g, 6, screenWidth - 20, 20, 0);
          assets.drawIcon(g, 14, screenWidth - 30, 20, 0);
-         assets.drawIcon(g, this.clock / 2 + 11, this.clock == 0 ? screenWidth - 13 : (this.clock == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
+         assets.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
       }
 
       if (messages.size() > 0) {
-         point = (byte)Integer.parseInt(messages.elementAt(0).toString());
+         messageType = (byte)Integer.parseInt(messages.elementAt(0).toString());
          String text;
          if ((text = messages.elementAt(1).toString()) != null) {
-            if (point != 0 && point != 1) {
+            if (messageType != 0 && messageType != 1) {
                int bottom = screenHeight - 30;
                int width = screenWidth - 20;
                String[] lines = Item.wrapLines(text, width, this.font);
@@ -510,10 +510,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                int top = bottom - height;
                g.setColor(0);
                g.fillRect(10, top, width, height + 5);
-               g.setColor(this.messageColors[point]);
+               g.setColor(this.messageColors[messageType]);
 
                for(int i = 0; i < lines.length; ++i) {
-                  g.drawString(lines[i], screenWidth >> 1, top + 2 + i * this.font.getHeight(), 17);
+                  g.drawString(lines[i], screenWidth >> 1, top + 2 + i * this.font.getHeight(), Graphics.HCENTER | Graphics.TOP);
                }
 
                assets.drawFrame(g, 8, top - 2, width + 4, height + 6, 3);
@@ -529,19 +529,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                msgScroll = (short)(msgScroll + 5);
                g.setColor(0);
                g.fillRect(0, 0, screenWidth, barHeight);
-               g.setColor(this.messageColors[point]);
-               g.drawString(text, screenWidth - msgScroll, barHeight - fontHeight >> 1, 20);
+               g.setColor(this.messageColors[messageType]);
+               g.drawString(text, screenWidth - msgScroll, barHeight - fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
                assets.drawFrame(g, 0, 0, screenWidth, barHeight, 3);
                if (screenWidth - msgScroll + textWidth <= 0) {
-                  ++this.sceneState;
+                  ++this.marqueePasses;
                   msgScroll = 0;
                }
 
-               if (point == 0 && this.sceneState >= 2 || point == 1 && this.sceneState >= 1) {
+               if (messageType == 0 && this.marqueePasses >= 2 || messageType == 1 && this.marqueePasses >= 1) {
                   messages.removeElementAt(0);
                   messages.removeElementAt(0);
                   msgScroll = 0;
-                  this.sceneState = 0;
+                  this.marqueePasses = 0;
                }
             }
          }
@@ -557,7 +557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void run() {
       Thread current = Thread.currentThread();
 
-      while(current == this.externalClickThread) {
+      while(current == this.loopThread) {
          try {
             if (connection != null && !connection.isClosed()) {
                connection.poll();
@@ -595,19 +595,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final synchronized void startLoop() {
-      if (this.externalClickThread == null) {
-         this.externalClickThread = new Thread(this);
+      if (this.loopThread == null) {
+         this.loopThread = new Thread(this);
       }
 
-      this.externalClickThread.start();
+      this.loopThread.start();
    }
 
    public final void stopLoop() {
-      this.externalClickThread = null;
+      this.loopThread = null;
    }
 
    private void initFont() {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       charWidth = (byte)this.font.charWidth('\u4e2d');
       fontHeight = (byte)this.font.getHeight();
       Style.setFont(this.font);
@@ -616,14 +616,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderIntro(Graphics g) {
       int left = screenWidth - 176 >> 1;
       if (this.introStep == 0) {
-         g.drawImage(images[6], screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(images[6], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          if (this.timerElapsed(2000, (byte)0)) {
             ++this.introStep;
             this.startTimer((byte)0);
          }
       } else if (this.introStep == 1) {
-         g.drawImage(images[6], screenWidth >> 1, screenHeight / 6, 17);
-         g.drawImage(images[10], screenWidth >> 1, screenHeight - 60, 17);
+         g.drawImage(images[6], screenWidth >> 1, screenHeight / 6, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(images[10], screenWidth >> 1, screenHeight - 60, Graphics.HCENTER | Graphics.TOP);
          if (!this.isKeyDown((byte)17) && !this.isKeyDown((byte)14)) {
             if (this.isKeyDown((byte)18)) {
                ++this.introStep;
@@ -640,33 +640,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             music_on = false;
          }
       } else if (this.introStep >= 2 && this.introStep < 10) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(images[2], left + 34, screenHeight >> 1, 3);
-         g.drawImage(images[0], left + 86, screenHeight >> 1, 3);
-         g.drawImage(images[1], left + 138, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[2], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[0], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[1], left + 138, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          ++this.introStep;
       } else if (this.introStep >= 10 && this.introStep <= 20) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          if (this.introStep % 3 == 0) {
-            g.drawImage(images[5], left + 34, screenHeight >> 1, 3);
-            g.drawImage(images[5], left + 86, screenHeight >> 1, 3);
-            g.drawImage(images[5], left + 138, screenHeight >> 1, 3);
+            g.drawImage(images[5], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[5], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[5], left + 138, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.introStep % 3 == 1) {
-            g.drawImage(images[8], left + 34 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[9], left + 86 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[8], left + 138 + 1, screenHeight >> 1, 3);
+            g.drawImage(images[8], left + 34 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[9], left + 86 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[8], left + 138 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          } else if (this.introStep % 3 == 2) {
-            g.drawImage(images[9], left + 34 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[8], left + 86 + 1, screenHeight >> 1, 3);
-            g.drawImage(images[9], left + 138 + 1, screenHeight >> 1, 3);
+            g.drawImage(images[9], left + 34 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[8], left + 86 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(images[9], left + 138 + 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          ++this.introStep;
       } else if (this.introStep >= 21 && this.introStep <= 31) {
-         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, 3);
-         g.drawImage(images[3], left + 34, screenHeight >> 1, 3);
-         g.drawImage(images[2], left + 86, screenHeight >> 1, 3);
-         g.drawImage(images[4], left + 139, screenHeight >> 1, 3);
+         g.drawImage(images[7], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[3], left + 34, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[2], left + 86, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+         g.drawImage(images[4], left + 139, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          ++this.introStep;
       }
 
@@ -748,11 +748,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(65535);
-      g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + loadProgress + "%", screenWidth >> 1, screenHeight - fontHeight - 10, 17);
+      g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + loadProgress + "%", screenWidth >> 1, screenHeight - fontHeight - 10, Graphics.HCENTER | Graphics.TOP);
       int tipCount = newTip.length;
 
       for(int i = 0; i < tipCount; ++i) {
-         g.drawString(newTip[i], screenWidth >> 1, 20 + fontHeight * i, 17);
+         g.drawString(newTip[i], screenWidth >> 1, 20 + fontHeight * i, Graphics.HCENTER | Graphics.TOP);
       }
 
       int frameIndex = loadProgress % Hero.frames[Hero.frameIndex[6][2]].length;
@@ -772,7 +772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       switch(loadProgress) {
       case 5:
-         this.pingSent = false;
+         this.mapLoadedSent = false;
          Scenery.reset();
          instance.mapPoints = (byte[][])null;
          WorldMap.viewHeight = screenHeight - 20 - (fontHeight + 2) * ChatManager.lineLimit;
@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          break;
       case 80:
          connection.send(33554434, null);
-         this.pingSent = true;
+         this.mapLoadedSent = true;
       }
 
       if (loadProgress >= 100) {
@@ -812,11 +812,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Commander.getInstance().activeDuel.stop();
          }
 
-         if (!this.pingSent) {
+         if (!this.mapLoadedSent) {
             connection.send(33554434, null);
          }
 
-         if (!this.pendingReturn) {
+         if (!this.openingScenePending) {
             setState((byte)4);
             this.setWaiting(true);
             Commander.getInstance().counter = 0;
@@ -825,8 +825,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          } else {
             setState((byte)8);
-            this.initOutro();
-            this.pendingReturn = false;
+            this.initOpeningScene();
+            this.openingScenePending = false;
          }
 
          Commander.getInstance().reset((byte)1);
@@ -841,17 +841,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderLoadingBar(Graphics g, int progress) {
       int top = (screenHeight - images[0].getHeight() >> 1) - 15;
       int left = (screenWidth - images[0].getWidth() >> 1) + 10;
-      g.drawImage(images[1], left + 21 - this.sx, top + 65, 0);
-      g.drawImage(images[2], left + 61 + this.sx, top + 65, 0);
+      g.drawImage(images[1], left + 21 - this.slideOffset, top + 65, 0);
+      g.drawImage(images[2], left + 61 + this.slideOffset, top + 65, 0);
       g.setColor(16234851);
       if (loadProgress == 33) {
-         if (this.sx < 20) {
-            this.sx += 2;
+         if (this.slideOffset < 20) {
+            this.slideOffset += 2;
          } else {
             setState((byte)2);
          }
       } else {
-         g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + (progress * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, 17);
+         g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430..." + (progress * 3 + 1) + "%", screenWidth >> 1, screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
          g.drawRect(screenWidth - 72 >> 1, screenHeight - 30, 71, 5);
          g.fillRect((screenWidth - 72 >> 1) + 2, screenHeight - 28, 68 * (progress * 3 + 1) / 100, 2);
          if (loadProgress == 32 && this.netType == 1) {
@@ -859,12 +859,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      g.drawImage(this.backIcon, 2, 5, 20);
+      g.drawImage(this.freeIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
       if (this.netType == 0) {
-         g.drawString("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0441\u0435\u0442\u0438 \u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435", screenWidth >> 1, 7, 17);
-         g.drawString("Monternet / cmwap", screenWidth >> 1, 27, 17);
+         g.drawString("\u0420\u0430\u0437\u0440\u0435\u0448\u0438\u0442\u044c \u0441\u0435\u0442\u0438 \u0438 \u0432\u044b\u0431\u0435\u0440\u0438\u0442\u0435", screenWidth >> 1, 7, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("Monternet / cmwap", screenWidth >> 1, 27, Graphics.HCENTER | Graphics.TOP);
          if (loadProgress == 33) {
-            g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", screenWidth >> 1, screenHeight - 50, 17);
+            g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", screenWidth >> 1, screenHeight - 50, Graphics.HCENTER | Graphics.TOP);
          }
       }
    }
@@ -874,16 +874,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int top = (screenHeight - images[0].getHeight() >> 1) - 15;
          int left = (screenWidth - images[0].getWidth() >> 1) + 10;
          this.carouselY = screenHeight > 230 ? screenHeight - 80 : screenHeight - 65;
-         if (this.isAlpha) {
+         if (this.alphaRising) {
             this.alphaVal += 20;
          } else {
             this.alphaVal -= 20;
          }
 
          if (this.alphaVal > 235) {
-            this.isAlpha = false;
+            this.alphaRising = false;
          } else if (this.alphaVal < 100) {
-            this.isAlpha = true;
+            this.alphaRising = true;
          }
 
          g.setColor(590852);
@@ -895,12 +895,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       g.setColor(16740368);
-      g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f:" + GameData.versionMajor + GameData.versionMinor, screenWidth >> 1, 10, 17);
+      g.drawString("\u0412\u0435\u0440\u0441\u0438\u044f:" + GameData.versionMajor + GameData.versionMinor, screenWidth >> 1, 10, Graphics.HCENTER | Graphics.TOP);
       if (super.activeForm == null) {
          this.handleTitleKeys();
       }
 
-      g.drawImage(this.backIcon, 2, 5, 20);
+      g.drawImage(this.freeIcon, 2, 5, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawFadedImage(Graphics g, Image image, int x, int y) {
@@ -917,16 +917,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void renderCarousel(Graphics g, int y) {
       String[] labels = TextRenderer.getStringArray(TextRenderer.carouselIds);
-      if (this.sx < Style.charWidth * 2 + 5) {
-         this.sx += 5;
+      if (this.slideOffset < Style.charWidth * 2 + 5) {
+         this.slideOffset += 5;
       }
 
-      assets.drawIcon(g, 69, (screenWidth >> 1) - this.sx - assets.iconWidth(69), y + 20, 0);
-      assets.drawIcon(g, 69, (screenWidth >> 1) + this.sx, y + 20, ImageLoader.transformMirror);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, 17);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, 17);
-      g.setClip((screenWidth >> 1) - this.sx, y + 20, this.sx * 2, Style.lineHeight);
-      TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, 17);
+      assets.drawIcon(g, 69, (screenWidth >> 1) - this.slideOffset - assets.iconWidth(69), y + 20, 0);
+      assets.drawIcon(g, 69, (screenWidth >> 1) + this.slideOffset, y + 20, ImageLoader.transformMirror);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
+      g.setClip((screenWidth >> 1) - this.slideOffset, y + 20, this.slideOffset * 2, Style.lineHeight);
+      TextRenderer.drawOutlinedText(g, labels[this.menuIndex], screenWidth >> 1, y + 20, 0, 16580352, Graphics.HCENTER | Graphics.TOP);
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -934,13 +934,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.isReady()) {
          if (!this.isKeyDown((byte)14) && !this.isKeyDown((byte)17)) {
             if (this.isKeyDown((byte)10)) {
-               this.sx = 0;
+               this.slideOffset = 0;
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = (byte)(TextRenderer.carouselIds.length - 1);
                }
             } else if (this.isKeyDown((byte)11)) {
-               this.sx = 0;
+               this.slideOffset = 0;
                ++this.menuIndex;
                if (this.menuIndex == TextRenderer.carouselIds.length) {
                   this.menuIndex = 0;
@@ -1027,15 +1027,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          UnitManager.update();
          ChatManager.update();
          if (super.activeForm != null && super.activeForm.hasFullScreen()) {
-            if (isPause && !bool2) {
-               bool2 = true;
+            if (isPause && !mapRedrawPending) {
+               mapRedrawPending = true;
             }
 
             Scenery.render(g);
          } else {
-            if (bool2) {
+            if (mapRedrawPending) {
                WorldMap.dirty = true;
-               bool2 = false;
+               mapRedrawPending = false;
             }
 
             this.worldView.render(g);
@@ -1083,7 +1083,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.fillRect(screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30);
          assets.drawFrame(g, screenWidth - 100 >> 1, (screenHeight - 30 >> 1) - 15, 100, 30, 3);
          g.setColor(16777215);
-         g.drawString(TextRenderer.getString(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - fontHeight >> 1), 17);
+         g.drawString(TextRenderer.getString(4), screenWidth >> 1, (screenHeight - 30 >> 1) - 15 + (30 - fontHeight >> 1), Graphics.HCENTER | Graphics.TOP);
       }
 
       if (ChatManager.worldChatTimer++ > 2147483642) {
@@ -1207,7 +1207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       connection.send(16777216, null);
       this.isGuest = false;
       loadProgress = 0;
-      this.actionCounter = 0;
+      this.heartbeatCounter = 0;
    }
 
    private void handleGameCommand(Item item, StringBuffer buffer) {
@@ -1304,17 +1304,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          String number = KeyItem.nextToken(buffer, ':');
          String sender = KeyItem.nextToken(buffer, ':');
          if (text != null && text.length() > 0) {
-            this.chatTarget = text;
+            this.chatText = text;
             if (number != null) {
-               this.chatNumber = Integer.parseInt(number);
+               this.chatPartnerId = Integer.parseInt(number);
             }
 
             if (this.sayChannel != 0) {
                connection.send(301989888, null);
             } else {
-               ChatManager.addMessage(this.sayChannel, this.chatNumber, sender, text, true);
-               if (this.chatNumber == 0) {
-                  this.chatTarget = sender + ":" + this.chatTarget;
+               ChatManager.addMessage(this.sayChannel, this.chatPartnerId, sender, text, true);
+               if (this.chatPartnerId == 0) {
+                  this.chatText = sender + ":" + this.chatText;
                }
 
                connection.send(301989889, null);
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          connection = new GameSocket("socket://" + host + ":" + port);
          connection.send(16777221, null);
          loadProgress = 0;
-         this.actionCounter = 0;
+         this.heartbeatCounter = 0;
       } else if (command.equals("visitor")) {
          this.openVisitorLogin();
       } else if (command.equals("creatRole")) {
@@ -1444,12 +1444,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          String number = KeyItem.nextToken(buffer, ':');
          String text;
          if ((text = KeyItem.nextToken(buffer, ':')) != null && text.length() > 0) {
-            this.chatTarget = text;
+            this.chatText = text;
             if (number != null) {
-               this.chatNumber = Integer.parseInt(number);
+               this.chatPartnerId = Integer.parseInt(number);
             }
 
-            ChatManager.addMessage((byte)0, this.chatNumber, sender, text, true);
+            ChatManager.addMessage((byte)0, this.chatPartnerId, sender, text, true);
             connection.send(301989889, null);
             this.refreshBarChat();
          }
@@ -1916,7 +1916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void applyAndSaveSettings(byte[] values) {
       this.applySettings(values);
       if (!this.isGuest) {
-         TextRenderer.saveBytes(values, soundMode);
+         TextRenderer.saveBytes(values, settingsKey);
       }
    }
 
@@ -1947,7 +1947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void loadSettings() {
       this.settings = new byte[21];
       byte[] saved;
-      if ((saved = TextRenderer.loadBytes(soundMode)) != null) {
+      if ((saved = TextRenderer.loadBytes(settingsKey)) != null) {
          if (saved.length < this.settings.length) {
             System.arraycopy(saved, 0, this.settings, 0, saved.length);
          } else {
@@ -2128,7 +2128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (!selected.name.equals("newsa")) {
             Commander.Skill skill = Commander.mapData.skills[Integer.parseInt(selected.name)];
             g.setColor(Item.palettes[Item.paletteIndex][2]);
-            g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, 20);
+            g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             if (this.isKeyDown((byte)15)) {
                this.learnSkill(form, skill, selected);
                this.clearKeys();
@@ -2252,32 +2252,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (this.mapMaxX > this.mapMaxY) {
-         this.mapW = 50;
-         this.mapWidth = this.mapW * 1000;
-         this.mapWidth /= this.mapMaxX;
-         this.mapHeight = this.mapWidth >> 1;
-         this.mapH = this.mapHeight * this.mapMaxY;
-         this.mapH /= 1000;
+         this.minimapWidth = 50;
+         this.minimapScaleX = this.minimapWidth * 1000;
+         this.minimapScaleX /= this.mapMaxX;
+         this.minimapScaleY = this.minimapScaleX >> 1;
+         this.minimapHeight = this.minimapScaleY * this.mapMaxY;
+         this.minimapHeight /= 1000;
       } else {
-         this.mapH = 25;
-         this.mapHeight = this.mapH * 1000;
-         this.mapHeight /= this.mapMaxY;
-         this.mapWidth = this.mapHeight << 1;
-         this.mapW = this.mapWidth * this.mapMaxX;
-         this.mapW /= 1000;
+         this.minimapHeight = 25;
+         this.minimapScaleY = this.minimapHeight * 1000;
+         this.minimapScaleY /= this.mapMaxY;
+         this.minimapScaleX = this.minimapScaleY << 1;
+         this.minimapWidth = this.minimapScaleX * this.mapMaxX;
+         this.minimapWidth /= 1000;
       }
 
-      this.pointX = this.minimapZoneX - (this.mapW >> 1);
-      this.pointY = this.minimapZoneY - (this.mapH >> 1);
+      this.minimapLeft = this.minimapZoneX - (this.minimapWidth >> 1);
+      this.minimapTop = this.minimapZoneY - (this.minimapHeight >> 1);
    }
 
    private int minimapX(int col, int row) {
-      return (col - row) * this.mapWidth / 2000 + (this.mapW >> 1) + this.pointX;
+      return (col - row) * this.minimapScaleX / 2000 + (this.minimapWidth >> 1) + this.minimapLeft;
    }
 
    private int minimapY(int col, int row) {
-      this.pointY = screenHeight - 20 - 35 - ChatManager.lineLimit * (fontHeight + 2) - (this.mapH >> 1);
-      return (col + row) * this.mapHeight / 2000 + this.pointY;
+      this.minimapTop = screenHeight - 20 - 35 - ChatManager.lineLimit * (fontHeight + 2) - (this.minimapHeight >> 1);
+      return (col + row) * this.minimapScaleY / 2000 + this.minimapTop;
    }
 
    private void renderMinimap(Graphics g) {
@@ -2341,23 +2341,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private final void renderMinimapMarker(Graphics g) {
-      if (this.mapTimer >= 0) {
-         if (this.mapTimer++ > 100) {
-            this.mapTimer = -1;
+      if (this.markerTimer >= 0) {
+         if (this.markerTimer++ > 100) {
+            this.markerTimer = -1;
          }
 
          // blink the marker
-         if (this.mapTimer % 5 > 2) {
+         if (this.markerTimer % 5 > 2) {
             g.setColor(9782028);
-            g.fillRect(this.sMapX, this.sMapY, 3, 3);
+            g.fillRect(this.markerX, this.markerY, 3, 3);
          }
       }
    }
 
    private void setMarker(short col, short row) {
-      this.mapTimer = 0;
-      this.sMapX = this.minimapX(col, row);
-      this.sMapY = this.minimapY(col, row);
+      this.markerTimer = 0;
+      this.markerX = this.minimapX(col, row);
+      this.markerY = this.minimapY(col, row);
    }
 
    private final void renderMinimapPoints(Graphics g) {
@@ -2390,13 +2390,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(7668);
          if (this.scrollMarquee) {
             g.setClip(84, 2, screenWidth - 84, 20);
-            TextRenderer.drawOutlinedText(g, location, 84 - this.scrollX, 2, 10066329, 7668, 20);
+            TextRenderer.drawOutlinedText(g, location, 84 - this.scrollX, 2, 10066329, 7668, Graphics.TOP | Graphics.LEFT);
             this.scrollX += 4;
             if (84 - this.scrollX + this.font.stringWidth(location) < 84) {
                this.scrollX = 84 - screenWidth;
             }
          } else {
-            TextRenderer.drawOutlinedText(g, location, 84, 2, 10066329, 7668, 20);
+            TextRenderer.drawOutlinedText(g, location, 84, 2, 10066329, 7668, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -2406,7 +2406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void renderUnitBox(Graphics g, Hero unit, int x, int y, int width) {
       if (unit != null) {
-         if (messages.size() > 0 && point < 2) {
+         if (messages.size() > 0 && messageType < 2) {
             y += Style.lineHeight + 4;
          }
 
@@ -2569,63 +2569,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.setWaiting(true);
    }
 
-   private void initOutro() {
-      this.introX = 504;
-      this.introY = 122;
-      this.introTargetX = 900;
-      this.introTargetY = 300;
+   private void initOpeningScene() {
+      this.cameraX = 504;
+      this.cameraY = 122;
+      this.cameraTargetX = 900;
+      this.cameraTargetY = 300;
       this.textIndex = 1;
-      this.creditsTop = (screenHeight >> 1) - 10;
-      this.creditsBottom = (screenHeight - this.creditsTop) / 5;
-      this.creditsY = screenHeight - this.creditsBottom - this.creditsTop;
-      this.creditsPad = this.creditsBottom + this.creditsTop;
-      this.txtY = this.creditsY - fontHeight * 5 >> 1;
+      this.barGap = (screenHeight >> 1) - 10;
+      this.topBarHeight = (screenHeight - this.barGap) / 5;
+      this.bottomBarHeight = screenHeight - this.topBarHeight - this.barGap;
+      this.bottomBarY = this.topBarHeight + this.barGap;
+      this.textOffsetY = this.bottomBarHeight - fontHeight * 5 >> 1;
       UnitManager.setActive(false);
       MapRenderer.reset();
-      WorldMap.setScrollPosition(this.introX, this.introY);
+      WorldMap.setScrollPosition(this.cameraX, this.cameraY);
    }
 
-   private void renderOutro(Graphics g) {
+   private void renderOpeningScene(Graphics g) {
       int[] colors = new int[]{3156250, 3811610, 4204826, 4860186, 5253402, 5908762, 6301978, 6957338, 7361588, 8016948, 8419146, 9074506, 9467722, 10123082, 657769, 11184489, 11564874, 12220234, 12626281, 13281641};
-      switch(this.outroPhase) {
+      switch(this.scenePhase) {
       case 0:
-         if (this.introX < this.introTargetX && this.introY < this.introTargetY) {
-            this.introX += Commander.getInstance().scrollDelta[0];
-            this.introY += Commander.getInstance().scrollDelta[1];
+         if (this.cameraX < this.cameraTargetX && this.cameraY < this.cameraTargetY) {
+            this.cameraX += Commander.getInstance().scrollDelta[0];
+            this.cameraY += Commander.getInstance().scrollDelta[1];
             break;
          }
 
-         this.introTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
-         this.introTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
-         this.outroPhase = 1;
+         this.cameraTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
+         this.cameraTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
+         this.scenePhase = 1;
          break;
       case 1:
-         if (this.introX < this.introTargetX) {
-            this.introX += Commander.getInstance().scrollDelta[0];
+         if (this.cameraX < this.cameraTargetX) {
+            this.cameraX += Commander.getInstance().scrollDelta[0];
          } else {
-            this.introX = this.introTargetX;
+            this.cameraX = this.cameraTargetX;
          }
 
-         if (this.introY < this.introTargetY) {
-            this.introY += Commander.getInstance().scrollDelta[1];
+         if (this.cameraY < this.cameraTargetY) {
+            this.cameraY += Commander.getInstance().scrollDelta[1];
          } else {
-            this.introY = this.introTargetY;
+            this.cameraY = this.cameraTargetY;
          }
 
-         if (this.introX == this.introTargetX && this.introY == this.introTargetY) {
-            this.outroPhase = 2;
-            this.introFrame = colors.length;
+         if (this.cameraX == this.cameraTargetX && this.cameraY == this.cameraTargetY) {
+            this.scenePhase = 2;
+            this.colorStep = colors.length;
          }
          break;
       case 2:
-         --this.introFrame;
-         if (this.introFrame == 0) {
-            this.outroPhase = 3;
+         --this.colorStep;
+         if (this.colorStep == 0) {
+            this.scenePhase = 3;
          }
          break;
       case 3:
-         this.creditsPad += 4;
-         --this.creditsBottom;
+         this.bottomBarY += 4;
+         --this.topBarHeight;
       }
 
       this.worldView.render(g);
@@ -2633,26 +2633,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       ChatManager.paintChat(g, ChatManager.lineLimit);
       Commander.getInstance().drawActionBar(g);
       g.setClip(0, 0, screenWidth, screenHeight);
-      fillGradient(g, 0, this.creditsBottom);
-      fillGradient(g, this.creditsPad, this.creditsY);
-      WorldMap.setScrollPosition(this.introX, this.introY);
+      fillGradient(g, 0, this.topBarHeight);
+      fillGradient(g, this.bottomBarY, this.bottomBarHeight);
+      WorldMap.setScrollPosition(this.cameraX, this.cameraY);
       String[] lines = new String[]{"??\u0434\u0438\u043d\u0430\u043c\u0438\u0447\u043d\u044b\u043c \u043e\u0431\u0440\u0430\u0437\u043e\u043c, \u0432??\u043a\u043e\u0440\u043e\u043b\u044f.", "\u041c\u0438\u0440 \u0434\u043e\u043b\u0436\u0435\u043d \u0443\u0437\u043a\u0430\u044f \u0448\u0438\u0440\u0438\u043d\u0430 \u0430.", "\u0411\u0435\u043b\u044b\u0439 \u0414\u043e\u043c \u043f\u043b\u0430\u0442\u044b \u0424\u0443\u043d, \u0414\u044d\u043d \u043f\u043e\u0442\u043e\u043a \u043a\u0440\u043e\u0432\u0438.", "\u0411\u0435\u0441\u043f\u043e\u0449\u0430\u0434\u043d\u043e\u043c\u0443 \u044f\u0432\u043b\u044f\u0435\u0442\u0441\u044f \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u041b\u0443\u043d\u044b, \u043f\u043e-\u043f\u0440\u0435\u0436\u043d\u0435\u043c\u0443 \u043e\u043f\u0438\u0440\u0430\u0442\u044c\u0441\u044f \u043d\u0430 \u043f\u0435\u0440\u0438\u043b\u0430 \u0441\u0443\u0445\u043e\u0439."};
-      if (this.outroPhase != 2) {
-         ++this.introFrame;
-         if (this.introFrame >= colors.length) {
-            this.introFrame = 0;
+      if (this.scenePhase != 2) {
+         ++this.colorStep;
+         if (this.colorStep >= colors.length) {
+            this.colorStep = 0;
             ++this.textIndex;
          }
       }
 
-      if (this.outroPhase != 3) {
+      if (this.scenePhase != 3) {
          int lineCount = lines.length;
 
          for(int i = 0; i < (this.textIndex > lineCount ? lineCount : this.textIndex); ++i) {
-            if (this.outroPhase != 2) {
+            if (this.scenePhase != 2) {
                if (this.textIndex <= lineCount) {
                   if (i + 1 == this.textIndex) {
-                     g.setColor(colors[this.introFrame]);
+                     g.setColor(colors[this.colorStep]);
                   } else {
                      g.setColor(13085033);
                   }
@@ -2660,25 +2660,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   g.setColor(13085033);
                }
             } else {
-               g.setColor(colors[this.introFrame % lineCount]);
+               g.setColor(colors[this.colorStep % lineCount]);
             }
 
-            g.drawString(lines[i], screenWidth >> 1, this.creditsPad + this.txtY + i * fontHeight, 17);
+            g.drawString(lines[i], screenWidth >> 1, this.bottomBarY + this.textOffsetY + i * fontHeight, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
       assets.drawFrame(g, 0, 0, screenWidth, screenHeight, 1);
-      if (this.outroPhase != 3) {
+      if (this.scenePhase != 3) {
          g.setColor(16777215);
-         g.drawString("RedHero", screenWidth >> 1, 3, 17);
-         g.drawString("\u041a * \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u043c \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", screenWidth >> 1, screenHeight - fontHeight, 17);
+         g.drawString("RedHero", screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+         g.drawString("\u041a * \u043a\u043b\u044e\u0447\u0435\u0432\u044b\u043c \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c", screenWidth >> 1, screenHeight - fontHeight, Graphics.HCENTER | Graphics.TOP);
       }
 
-      if (this.creditsPad >= screenHeight || this.isKeyDown((byte)15)) {
+      if (this.bottomBarY >= screenHeight || this.isKeyDown((byte)15)) {
          UnitManager.setActive(true);
          MapRenderer.reset();
          setState((byte)4);
-         this.outroPhase = 0;
+         this.scenePhase = 0;
          this.clearKeys();
          if (((Unit)Commander.getInstance()).state == 2) {
             instance.showXmlPage("/xml/deathatn.xml");
@@ -3157,11 +3157,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private final void heartbeat() {
-      ++this.actionCounter;
-      if (this.actionCounter >= 250) {
+      ++this.heartbeatCounter;
+      if (this.heartbeatCounter >= 250) {
          connection.send(16777224, null);
-         System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432 \u0441\u0435\u0442\u0438:" + this.actionCounter);
-         this.actionCounter = 0;
+         System.out.println("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c \u0441\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 \u0432 \u0441\u0435\u0442\u0438:" + this.heartbeatCounter);
+         this.heartbeatCounter = 0;
       }
    }
 
