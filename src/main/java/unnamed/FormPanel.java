@@ -179,7 +179,7 @@ public final class FormPanel extends FormBase implements Navigable
 			/*text*/
 			g.setColor(0x00808080);
 			for(int line =0;line<lines.length;line++)
-				g.drawString(lines[line],boxX+1,boxY+1+line*Style.lineHeight,20);
+				g.drawString(lines[line],boxX+1,boxY+1+line*Style.lineHeight,Graphics.TOP|Graphics.LEFT);
 			g.drawRect(boxX,boxY,boxWidth,boxHeight);
 		}
 		// The panel area reserved by an "up" child is filled, then drawn by the menu; clip values

@@ -78,6 +78,6 @@ public final class ImageLoader {
 
     /** Draws the image from (srcX, srcY) on with a Sprite transform, its top left at (x, y). */
     public static void drawTransformed(Graphics g, Image image, int srcX, int srcY, int transform, int x, int y) {
-        g.drawRegion(image, srcX, srcY, image.getWidth() - srcX, image.getHeight() - srcY, transform, x, y, 20);
+        g.drawRegion(image, srcX, srcY, image.getWidth() - srcX, image.getHeight() - srcY, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

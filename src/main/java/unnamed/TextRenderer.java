@@ -237,7 +237,7 @@ public final class TextRenderer {
         if (id < 0 || id > 255) {
             return;
         }
-        g.drawRegion(icons, (id & 15) * iconSize, (id >> 4) * iconSize, iconSize, iconSize, transform, x, y, 20);
+        g.drawRegion(icons, (id & 15) * iconSize, (id >> 4) * iconSize, iconSize, iconSize, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int iconWidth(int id) {
@@ -246,7 +246,7 @@ public final class TextRenderer {
 
     public final void drawSmallIcon(Graphics g, int id, int x, int y, int transform) {
         g.drawRegion(smallIcons, (id & 15) * smallIconSize, (id >> 4) * smallIconSize, smallIconSize, smallIconSize,
-                transform, x, y, 20);
+                transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Digits from small icons 0-9, drawn leftwards: the last digit at x. */
