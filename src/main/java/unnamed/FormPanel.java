@@ -818,7 +818,7 @@ public final class FormPanel extends FormBase implements Navigable
 		{
 			reader.next();
 			tag=reader.getName();
-			if(reader.getEventType()==2)
+			if(reader.getEventType()==KXmlParser.START_TAG)
 			{
 				if(tag.equals("form"))
 				{
@@ -848,9 +848,9 @@ public final class FormPanel extends FormBase implements Navigable
                                             Item.parseBody(reader, tag);
                                         } else
                                             parseChild(reader);
-                                    reader.require(3, (String)null, tag);
+                                    reader.require(KXmlParser.END_TAG, (String)null, tag);
 			}
-                            } while (reader.getEventType() != 3 || !reader.getName().equals("form") || this.source != reader.getDepth());
+                            } while (reader.getEventType() != KXmlParser.END_TAG || !reader.getName().equals("form") || this.source != reader.getDepth());
                     // Layout runs last, because clipW and clipH from an "up" child must be known
                     // first.
                     this.layoutAt(x, y);
