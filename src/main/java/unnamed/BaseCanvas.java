@@ -82,13 +82,13 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
 
     /** 0-9 digits, 10 up, 11 down, 12 left, 13 right, 14 fire, 15 *, 16 #, 17/18 soft keys, 19 clear. */
     private int keyIndex(int code) {
-        if (code >= 48 && code <= 57) {
-            return code - 48;
+        if (code >= KEY_NUM0 && code <= KEY_NUM9) {
+            return code - KEY_NUM0;
         }
         switch (code) {
-        case 42:
+        case KEY_STAR:
             return 15;
-        case 35:
+        case KEY_POUND:
             return 16;
         case -6:
             return 17;
