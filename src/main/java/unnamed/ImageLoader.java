@@ -6,6 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers for page text and images: parameter replacement, text streams, the image pack
@@ -14,10 +15,10 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader {
 
     // The javax.microedition.lcdui.game.Sprite transforms: bit 0 of a tile's flags mirrors, bit 1 flips.
-    public static final int transformNone = 0;
-    public static final int transformMirror = 2;
-    public static final int transformFlip = 1;
-    public static final int transformMirrorFlip = 3;
+    public static final int transformNone = Sprite.TRANS_NONE;
+    public static final int transformMirror = Sprite.TRANS_MIRROR;
+    public static final int transformFlip = Sprite.TRANS_MIRROR_ROT180;
+    public static final int transformMirrorFlip = Sprite.TRANS_ROT180;
     private static String packPath;
 
     /** Replaces every occurrence of key in text with value. */
