@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -165,7 +163,7 @@ public final class FormPanel extends FormBase implements Navigable
 			String[] lines = Item.wrapLines(tooltipText,boxWidth,Style.font);
                         int boxX = this.selected.x + Style.charWidth;
 			int boxHeight = lines.length * Style.lineHeight + 2;
-                        int boxY = ((Item)this.selected).y - boxHeight;
+                        int boxY = this.selected.y - boxHeight;
 			if(boxX + boxWidth > BaseCanvas.screenWidth)
 				boxX = BaseCanvas.screenWidth - boxWidth - 2;
 			/*background*/
@@ -173,7 +171,7 @@ public final class FormPanel extends FormBase implements Navigable
 				boxWidth = lines[0].length() * Style.charWidth + 2;
 			// If there is no room above the item, the tooltip goes below it instead.
 			if(boxY < super.innerY)
-				boxY = ((Item)this.selected).y + Style.lineHeight;
+				boxY = this.selected.y + Style.lineHeight;
 			g.setColor(0x00fbf8b1);
 			g.fillRect(boxX,boxY,boxWidth,boxHeight);
 			/*text*/
@@ -297,7 +295,7 @@ public final class FormPanel extends FormBase implements Navigable
 								i<items.size();
 								i++)
 							{
-								if((test=(Item)items.elementAt(i)).y!=((Item)selected).y)
+								if((test=(Item)items.elementAt(i)).y!=selected.y)
 								{
 									item=test;
 									break;
@@ -382,7 +380,7 @@ public final class FormPanel extends FormBase implements Navigable
 								{
 									if((test=(Item)
 										items.elementAt(i)).y !=
-										((Item)selected).y)
+										selected.y)
 									{
 										item=test;
 										break;
@@ -450,20 +448,20 @@ public final class FormPanel extends FormBase implements Navigable
 								keyItem.press();
 								// After a shortcut press, the view scrolls so the pressed item is
 								// visible.
-								if(((Item)keyItem).y<super.innerY)
+								if(keyItem.y<super.innerY)
 									scrollOffset+=
-									super.innerY-((Item)keyItem).y;
-								if(((Item)keyItem).y>super.innerY+super.innerHeight)
+									super.innerY-keyItem.y;
+								if(keyItem.y>super.innerY+super.innerHeight)
 									scrollOffset-=
-									((Item)keyItem).y-(super.innerY+super.innerHeight)+
+									keyItem.y-(super.innerY+super.innerHeight)+
 									Style.lineHeight;
 								display.clearKeys();
 							}
 						}
 					}
 					// Only an item inside the visible area is activated.
-					if(selected!=null&&((Item)selected).y>=super.innerY&&
-						((Item)selected).y<=super.innerY+super.innerHeight)
+					if(selected!=null&&selected.y>=super.innerY&&
+						selected.y<=super.innerY+super.innerHeight)
 						selected.activate();
                 }
 	}
@@ -682,7 +680,7 @@ public final class FormPanel extends FormBase implements Navigable
 								{
 									String trimmed;
 									width=(short)(Short.parseShort((trimmed=value.trim()).substring(0,
-										trimmed.length()-1))*((FullCanvas)display).getWidth()/100);
+										trimmed.length()-1))*display.getWidth()/100);
 								}
 								else
 									width=Short.parseShort(value);
@@ -694,7 +692,7 @@ public final class FormPanel extends FormBase implements Navigable
 									{
 										String trimmed;
 										this.height=(short)(Short.parseShort((trimmed=value.trim()).substring(0,
-											trimmed.length()-1))*((FullCanvas)display).getWidth()/100);
+											trimmed.length()-1))*display.getWidth()/100);
 									}
 									else
 										this.height=Short.parseShort(value);
@@ -706,7 +704,7 @@ public final class FormPanel extends FormBase implements Navigable
 										{
 											String trimmed;
 											x=Short.parseShort((trimmed=value.trim()).substring(0,
-												trimmed.length()-1))*((FullCanvas)display).getWidth()/100;
+												trimmed.length()-1))*display.getWidth()/100;
 										}
 										else
 											x=Short.parseShort(value);
@@ -718,7 +716,7 @@ public final class FormPanel extends FormBase implements Navigable
 											{
 												String trimmed;
 												y=Short.parseShort((trimmed=value.trim()).substring(0,
-													trimmed.length()-1))*((FullCanvas)display).getHeight()/100;
+													trimmed.length()-1))*display.getHeight()/100;
 											}
 											else
 												y=Short.parseShort(value);
@@ -765,22 +763,22 @@ public final class FormPanel extends FormBase implements Navigable
 		{
                     // An "sm" form has a fixed size and position and disables all forms through
                     // the static flag.
-                    x=((FullCanvas)display).getWidth()*10/100;
+                    x=display.getWidth()*10/100;
                     y=2;
-                    width=(short)(((FullCanvas)display).getWidth()*100/80);
+                    width=(short)(display.getWidth()*100/80);
                     height=(short)(Style.lineHeight+4);
                     enabled=false;
 		}
                 if(width==-32768)
-                    width=(short)((FullCanvas)display).getWidth();
+                    width=(short)display.getWidth();
 		if(height==-32768)
-			height=(short)((FullCanvas)display).getHeight();
+			height=(short)display.getHeight();
 		// Sizes that are not full screen are design units rescaled to the current font: width 12
 		// units per character after 26 px of chrome. For example, w=50 with charWidth 6 gives 26 +
 		// 6·24/12 = 38.
-		if(width!=((FullCanvas)this.display).getWidth())
+		if(width!=this.display.getWidth())
 			width=(short)(26+Style.charWidth*(width-8-2-16)/12);
-		if(height!=((FullCanvas)this.display).getHeight())
+		if(height!=this.display.getHeight())
 		{
 			int rows;
 			// Height rescales 14-unit rows into 2 px gaps plus lines of font height; height 64
@@ -790,9 +788,9 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		// An unset position centres the form on the screen.
 		if(x==-32768)
-			x=(short)(((FullCanvas)display).getWidth()-width>>1);
+			x=(short)(display.getWidth()-width>>1);
 		if(y==-32768)
-			y=(short)(((FullCanvas)display).getHeight()-height>>1);
+			y=(short)(display.getHeight()-height>>1);
                 if(placement!=null&&placement.equals("ld"))
 		{
 			x=2;
@@ -800,14 +798,14 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		if(!this.isFullScreen())
 		{
-			if(width>((FullCanvas)display).getWidth())
+			if(width>display.getWidth())
 			{
-				width=(short)(((FullCanvas)display).getWidth()-4);
+				width=(short)(display.getWidth()-4);
 				x=2;
 			}
-			if(height>((FullCanvas)display).getHeight())
+			if(height>display.getHeight())
 			{
-				height=(short)(((FullCanvas)display).getHeight()-4);
+				height=(short)(display.getHeight()-4);
 				y=2;
 			}
 		}
@@ -923,9 +921,9 @@ public final class FormPanel extends FormBase implements Navigable
 	}
 	public final FormPanel findForm(String name)
 	{
-		if(((BaseCanvas)this.display).activeForm!=
+		if(this.display.activeForm!=
 			null)
-			return ((BaseCanvas)this.display).
+			return this.display.
 				activeForm.searchForm(name);
 		return null;
 	}
@@ -1014,9 +1012,9 @@ public final class FormPanel extends FormBase implements Navigable
                         if(subForm.placement!=null&&subForm.placement.equals("fw")&&selected!=null)
                         {
                             short x=selected.x;
-                            short y=((Item)selected).y;
+                            short y=selected.y;
                             int left=x+10;
-                            int flippedLeft=left-((FormPanel)subForm).width;
+                            int flippedLeft=left-subForm.width;
                             int top=y+10;
                             int maxTop=BaseCanvas.screenHeight-16-7-subForm.height;
                             x=(short)(left+subForm.width>BaseCanvas.screenWidth?flippedLeft:left);
