@@ -117,12 +117,12 @@ public final class TextInputItem extends Item implements CommandListener {
             // innerY 20 and layout.y 15, the clip starts at 20.
             g.clipRect(
                 layout.x,
-                (layout.y < ((Item) getForm()).innerY) ?
-                    ((Item) getForm()).innerY : layout.y,
+                (layout.y < getForm().innerY) ?
+                    getForm().innerY : layout.y,
                 width,
                 (layout.y + Style.lineHeight + 1 >
-                    ((Item) getForm()).innerY + ((Item) getForm()).innerHeight) ?
-                        ((Item) getForm()).innerY + ((Item) getForm()).innerHeight -
+                    getForm().innerY + getForm().innerHeight) ?
+                        getForm().innerY + getForm().innerHeight -
                             layout.y :
                             Style.lineHeight + 1
             );
@@ -357,12 +357,12 @@ public final class TextInputItem extends Item implements CommandListener {
 
                     // If the linked form would run past the bottom, it is placed above the field.
                     // If that pushes it above the content top, it is centred vertically.
-                    if (ty + tmp.height > ((Item) getForm()).innerHeight) {
+                    if (ty + tmp.height > getForm().innerHeight) {
                         ty = y - tmp.height;
                     }
 
-                    if (ty < ((Item) getForm()).innerY) {
-                        ty = (((Item) getForm()).innerHeight - tmp.height) >> 1;
+                    if (ty < getForm().innerY) {
+                        ty = (getForm().innerHeight - tmp.height) >> 1;
                     }
 
                     if (linkTarget != null && linkTarget != "") { // переготовка формы с установкой курсора на заданный элемент
