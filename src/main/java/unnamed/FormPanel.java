@@ -82,9 +82,8 @@ public final class FormPanel extends FormBase implements Navigable
 		// display rather than from parsing.
 		if(timeout!=null&&startTime==0)
 			startTime=BaseCanvas.currentTime;
-                long now;
 		if(timeout!=null&&
-			(now=BaseCanvas.currentTime)-startTime>>10>Integer.parseInt(timeout))
+			BaseCanvas.currentTime-startTime>>10>Integer.parseInt(timeout))
 		{
 			if(parent!=null)
 			{
@@ -637,8 +636,7 @@ public final class FormPanel extends FormBase implements Navigable
 	{
 		try
 		{
-			ScriptRunner run=this.getScript();
-			run.run(code);
+			this.getScript().run(code);
 		}
 
 		catch(Exception e)
@@ -755,7 +753,6 @@ public final class FormPanel extends FormBase implements Navigable
 
 			catch(Exception e)
 			{
-                                Exception exception = e;
                                 e.printStackTrace();
 			}
 		}
@@ -874,17 +871,15 @@ public final class FormPanel extends FormBase implements Navigable
 	public final void runActions()
 	{
 		StringBuffer buffer;
-		String val;
 		//Переписывает собранные actions
 		buffer=new StringBuffer(this.actions.toString());
 		/*Сброс форм и их свойств*/
 		this.reset();
 		if(buffer.length()!= 0)
 		{
-			val=KeyItem.nextToken(buffer,':');
 			// The actions text is "script:flag". A flag of "0" keeps the form open after running
 			// the script; anything else closes it.
-			getScript().run(val);
+			getScript().run(KeyItem.nextToken(buffer,':'));
 			if("0".equals(KeyItem.nextToken(buffer,':')))
 				return;
 		}
