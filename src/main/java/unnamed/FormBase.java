@@ -16,7 +16,7 @@ public class FormBase extends Item
 	public int itemCount;
 	Item[] items = new Item[4];
 	/** Parser depth of the form's element, so nested forms do not end its parsing. */
-	int source;
+	int parseDepth;
 	private boolean row;
 	/** A cell's "w": pixels, or a percentage of the row as a negative number; 0 shares the rest. */
 	private short cellWidth;

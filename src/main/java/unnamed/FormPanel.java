@@ -647,7 +647,7 @@ public final class FormPanel extends FormBase implements Navigable
 	public final void parse(KXmlParser reader)
 	 throws Exception
 	 {
-		this.source=reader.getDepth();
+		this.parseDepth=reader.getDepth();
 		int x=-32768,y=-32768;
 		int count=reader.getAttributeCount();
 		String value;
@@ -845,7 +845,7 @@ public final class FormPanel extends FormBase implements Navigable
                                             parseChild(reader);
                                     reader.require(KXmlParser.END_TAG, (String)null, tag);
 			}
-                            } while (reader.getEventType() != KXmlParser.END_TAG || !reader.getName().equals("form") || this.source != reader.getDepth());
+                            } while (reader.getEventType() != KXmlParser.END_TAG || !reader.getName().equals("form") || this.parseDepth != reader.getDepth());
                     // Layout runs last, because clipW and clipH from an "up" child must be known
                     // first.
                     this.layoutAt(x, y);
