@@ -41,18 +41,18 @@ public final class FormPanel extends FormBase implements Navigable
 	private short clipX=-32768,clipY=-32768,clipW=-32768,clipH=-32768;
 	private byte borderStyle=110;
 	public FormPanel(BaseCanvas display,
-		GameScreen menu)
+		GameScreen handler)
 	{
-		setup(display,menu);
+		setup(display,handler);
 	}
 	public FormPanel()
 	{
 	}
 	private void setup(BaseCanvas display,
-		GameScreen menu)
+		GameScreen handler)
 	{
 		this.display = display;
-		this.handler = menu;
+		this.handler = handler;
 	}
 	public final void drawFrame(Graphics gfx,TextRenderer loader)
 	{
@@ -1066,10 +1066,10 @@ public final class FormPanel extends FormBase implements Navigable
             return this.script;
         }
 
-	public final void dispatchEvent(Item item, String source)
+	public final void dispatchEvent(Item item, String command)
 	{
 		if(handler != null)
-			handler.handleServerCommand(item, source);
+			handler.handleServerCommand(item, command);
 	}
 	public final void close()
 	{

@@ -120,14 +120,14 @@ public abstract class Item
 	 * Builds one item from a page fragment (a tr, a or other item element), as chat lines are.
 	 * Returns null when the fragment cannot be read.
 	 */
-	public static Item create(InputStream in, BaseCanvas display, GameScreen menu)
+	public static Item create(InputStream in, BaseCanvas display, GameScreen handler)
 	{
 		try
 		{
 			KXmlParser reader = new KXmlParser();
 			reader.setInput(in, "UTF-8");
 			reader.nextTag();
-			FormPanel holder = new FormPanel(display, menu);
+			FormPanel holder = new FormPanel(display, handler);
 			holder.parseChild(reader);
 			return holder.getItem(0);
 		}
