@@ -39,7 +39,7 @@ public final class FormPanel extends FormBase implements Navigable
 	private String closeScript;
 	public long selectedTime=0;
 	private short clipX=-32768,clipY=-32768,clipW=-32768,clipH=-32768;
-	private byte borderStyle=110;
+	private byte panelSide=110;
 	public FormPanel(BaseCanvas display,
 		GameScreen handler)
 	{
@@ -830,7 +830,7 @@ public final class FormPanel extends FormBase implements Navigable
                                             if ((value = reader.getAttributeValue((String) null, "h")) != null)
                                                 clipH = Short.parseShort(value);
                                             if ((value = reader.getAttributeValue((String) null, "t")) != null)
-                                                borderStyle = (byte) value.charAt(0);
+                                                panelSide = (byte) value.charAt(0);
                                             Item.parseBody(reader, tag);
 					}
                                         else if (tag.equals("s"))
@@ -939,7 +939,7 @@ public final class FormPanel extends FormBase implements Navigable
 	}
 	/**
 	 * The inner area is the frame less the title, the soft key line on full-screen forms, and any
-	 * "up" panel on the side given by borderStyle ('b', 'r', 't' or 'l'; 'n' means none), then an
+	 * "up" panel on the side given by panelSide ('b', 'r', 't' or 'l'; 'n' means none), then an
 	 * inner margin.
 	 */
 	public final void layoutAt(int x,int y)
@@ -958,8 +958,8 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		if(this.isFullScreen())
 			super.innerHeight-=lineHeight+2;
-		if(borderStyle!=110)
-			switch(borderStyle)
+		if(panelSide!=110)
+			switch(panelSide)
 			{
 			case 98:
 				super.innerHeight-=clipH;
