@@ -289,14 +289,14 @@ public final class FormPanel extends FormBase implements Navigable
 							item = selected.findNeighbour(selected,direction);
 						if(item == null&&direction == 1)
 						{
-							Item test=null;
+							Item candidate=null;
 							for(int i=index;
 								i<items.size();
 								i++)
 							{
-								if((test=(Item)items.elementAt(i)).y!=selected.y)
+								if((candidate=(Item)items.elementAt(i)).y!=selected.y)
 								{
-									item=test;
+									item=candidate;
 									break;
 								}
 							}
@@ -372,16 +372,16 @@ public final class FormPanel extends FormBase implements Navigable
 								item=selected.findNeighbour(selected,direction);
 							if(item == null&&direction == 0)
 							{
-								Item test=null;
+								Item candidate=null;
 								// The backward search stops before index 0; item 0 is reached only
 								// through the fallback below.
 								for(int i=index;i>0;i--)
 								{
-									if((test=(Item)
+									if((candidate=(Item)
 										items.elementAt(i)).y !=
 										selected.y)
 									{
-										item=test;
+										item=candidate;
 										break;
 									}
 								}
@@ -473,11 +473,11 @@ public final class FormPanel extends FormBase implements Navigable
 				subForm.pointerPressed(x,y);
 				return;
 			}
-			Vector v=collectItems(this,null);
+			Vector items=collectItems(this,null);
 			Item hit;
-			if(selected==null&&v.size()>0)
+			if(selected==null&&items.size()>0)
 			{
-				selected=(Item)v.firstElement();
+				selected=(Item)items.firstElement();
 				if(selected instanceof KeyItem)
 					selectedTime=BaseCanvas.currentTime;
 			}
@@ -497,10 +497,10 @@ public final class FormPanel extends FormBase implements Navigable
 			}
 			hit=null;
 			Item candidate=null;
-			for(int i=0;i<v.size();i++)
+			for(int i=0;i<items.size();i++)
 			{
 				if((candidate=(Item)
-					v.elementAt(i)).containsPoint(x,y))
+					items.elementAt(i)).containsPoint(x,y))
 				{
 					hit=candidate;
 					if(candidate instanceof KeyItem)
