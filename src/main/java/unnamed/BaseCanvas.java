@@ -19,7 +19,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
     public static int statBonus;
     private static boolean touchEnabled;
     public MIDlet midlet;
-    public TextRenderer ds;
+    public TextRenderer assets;
     public FormPanel activeForm;
     public boolean pressed;
     /** A tap on the menu end of the action bar; cleared with the keys. */
@@ -53,7 +53,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
         int handled = keys;
         render(g);
         if (activeForm != null) {
-            activeForm.drawFrame(g, ds);
+            activeForm.drawFrame(g, assets);
         }
         renderOverlay(g);
         synchronized (this) {

@@ -54,7 +54,7 @@ public final class FormPanel extends FormBase implements Navigable
 		this.display = display;
 		this.handler = handler;
 	}
-	public final void drawFrame(Graphics gfx,TextRenderer loader)
+	public final void drawFrame(Graphics gfx,TextRenderer assets)
 	{
 		// An open script runs exactly once, on the first frame after the form is shown or parsed;
 		// that frame draws no content for this form.
@@ -70,12 +70,12 @@ public final class FormPanel extends FormBase implements Navigable
                                 layout.y=(short)scrollOffset;
                                 layout.viewHeight=super.innerHeight;
                                 layout.viewY=super.innerY;
-                                layout.loader=loader;
+                                layout.assets=assets;
 				drawContent(gfx,layout);
 			}
 
 		if(subForm != null)
-			subForm.drawFrame(gfx,loader);
+			subForm.drawFrame(gfx,assets);
 		if(runScript!=null&&running)
 			getScript().run(runScript);
 		// startTime is set lazily on the first drawn frame, so the timeout counts from first
@@ -194,9 +194,9 @@ public final class FormPanel extends FormBase implements Navigable
 		g.setClip(0,0,BaseCanvas.screenWidth,BaseCanvas.screenHeight);
                 g.setColor(Item.palettes[Item.paletteIndex][2]);
                 if(this.isFullScreen())
-                    style.loader.drawFrame(g,this.x,super.y,width,super.height,1);
+                    style.assets.drawFrame(g,this.x,super.y,width,super.height,1);
                 else
-                    style.loader.drawFrame(g,this.x,super.y,width,super.height,3);
+                    style.assets.drawFrame(g,this.x,super.y,width,super.height,3);
 		if(title != null)
 		{
 			g.setColor(0x00ffffff);

@@ -136,7 +136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       super(midlet);
       super.midlet = midlet;
       this.initFont();
-      super.ds = assets;
+      super.assets = assets;
       this.isLocal = super.midlet.getAppProperty("isLocal") == null || super.midlet.getAppProperty("isLocal").equals("0");
       String game;
       if ((game = super.midlet.getAppProperty("game")) == null) {

@@ -67,7 +67,7 @@ public final class KeyItem extends Item
 	{
 		if (!visible)
 			return style;
-		int iconWidth = image >= 0 ? style.loader.iconWidth(image) : 0;
+		int iconWidth = image >= 0 ? style.assets.iconWidth(image) : 0;
 		// a menu item's text wraps to the cell's width (a message of any length)
 		String[] lines = text == null ? new String[0] : "menu".equals(type)
 			? Item.wrapLines(text, parent.innerWidth - iconWidth - 4, Style.font) : new String[] {text};
@@ -90,7 +90,7 @@ public final class KeyItem extends Item
 				g.fillRect(x, y, width, height);
 			}
 			if (image >= 0)
-				style.loader.drawIcon(g, image, x, y, 0);
+				style.assets.drawIcon(g, image, x, y, 0);
 			if (text != null)
 			{
 				g.setColor(state > 0 ? 0x808080 : color != -1 ? color : Item.palettes[Item.paletteIndex][2]);

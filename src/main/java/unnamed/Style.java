@@ -15,7 +15,7 @@ public final class Style
 	public static int charWidth;
 	public short x, y, totalHeight;
 	public short viewY, viewHeight;
-	public TextRenderer loader;
+	public TextRenderer assets;
 
 	public static void setFont(Font font)
 	{
