@@ -348,33 +348,33 @@ public final class TextInputItem extends Item implements CommandListener {
             if (form.display.isKeyDown((byte) 14) ||
                 form.display.isKeyDown((byte) 17) || pendingUpdate) {
 
-                final FormPanel tmp = form.findChild(linkName);
-                if (tmp != null) {
+                final FormPanel linkedForm = form.findChild(linkName);
+                if (linkedForm != null) {
 
                     form.display.clearKeys();
 
-                    int ty = y + height;
+                    int linkedY = y + height;
 
                     // If the linked form would run past the bottom, it is placed above the field.
                     // If that pushes it above the content top, it is centred vertically.
-                    if (ty + tmp.height > getForm().innerHeight) {
-                        ty = y - tmp.height;
+                    if (linkedY + linkedForm.height > getForm().innerHeight) {
+                        linkedY = y - linkedForm.height;
                     }
 
-                    if (ty < getForm().innerY) {
-                        ty = (getForm().innerHeight - tmp.height) >> 1;
+                    if (linkedY < getForm().innerY) {
+                        linkedY = (getForm().innerHeight - linkedForm.height) >> 1;
                     }
 
                     if (linkTarget != null && linkTarget != "") { // переготовка формы с установкой курсора на заданный элемент
-                        final Item target = tmp.findItem(linkTarget);
+                        final Item target = linkedForm.findItem(linkTarget);
                         if (target != null) {
-                            tmp.setSelected(target);
+                            linkedForm.setSelected(target);
                         }
                     }
 
-                    tmp.layoutAt(x, ty);
+                    linkedForm.layoutAt(x, linkedY);
 
-                    form.setSubForm(tmp);
+                    form.setSubForm(linkedForm);
                 }
             }
 
@@ -507,20 +507,20 @@ public final class TextInputItem extends Item implements CommandListener {
                 // paint counts this down once per repaint and then masks the last character.
                 revealTimer = 10; // последний символ виден ~10 перерисовок
             } else if (inputMode == 'n') {	//дальнейшая фильтрация для числовых полей
-                long l = parseValue();
+                long number = parseValue();
                 if (maxValue >= 0) {
                 try {
-                l = Long.parseLong(text.toString());
-                if (l > maxValue) {
+                number = Long.parseLong(text.toString());
+                if (number > maxValue) {
                 setContent(Long.toString(maxValue));
                 }else{
-            setContent(Long.toString(l));
+            setContent(Long.toString(number));
             }
                 } catch (Exception e) {
 
                 }
                 }
-                if (l < minValue) {
+                if (number < minValue) {
                     setContent(minValue + "");
                 }
             }
@@ -611,15 +611,15 @@ public final class TextInputItem extends Item implements CommandListener {
 
             // Validation and conversion use the trimmed string, so leading and trailing spaces
             // never reach value.
-            final String temp = textBox.getString().trim();
-            final char isnoValid = findInvalidChar(temp);
+            final String input = textBox.getString().trim();
+            final char invalidChar = findInvalidChar(input);
 
             // The check only runs when the "isno" attribute was set. findInvalidChar returns '\0'
             // when no disallowed character is found.
-            if (isnoValid != '\0' && validateChars) {
+            if (invalidChar != '\0' && validateChars) {
                 alert.setTitle("Можно только ввести количество букв и китайских иероглифов");
                 alert.setString("Вы вводите недопустимые символы в содержании \"" +
-                isnoValid + "\"Пожалуйста, введите его снова");
+                invalidChar + "\"Пожалуйста, введите его снова");
                 alert.setTimeout(2000);
                 display.setCurrent(alert, d);
                 return;
@@ -628,13 +628,13 @@ public final class TextInputItem extends Item implements CommandListener {
             if (inputMode == 'p') { // если пароль - показываем только маску
                 // ':' and '&' are replaced in the stored value, and for passwords only a mask of
                 // the same length is displayed.
-                value = temp.replace(':', '\uff1a');
+                value = input.replace(':', '\uff1a');
                 value = value.replace('&', '*');
                 displayText = maskString(value);
             } else if (inputMode == 'n') {
-                final int len = temp.length();
+                final int len = input.length();
                 for (int i = 0; i < len; i++) {
-                    if (!Character.isDigit(temp.charAt(i))) {
+                    if (!Character.isDigit(input.charAt(i))) {
                         alert.setTitle("Можно только ввести номер");
                         alert.setString("Введите");
                         alert.setTimeout(2000);
@@ -645,13 +645,13 @@ public final class TextInputItem extends Item implements CommandListener {
                 // Values above maxValue are capped. For example, with maxValue 500, an input of
                 // "900" is stored as "500".
                 if (maxValue >= 0) {
-                    long l;
+                    long number;
                     try {
-                        l = Long.parseLong(temp.toString());
-                        if (l > maxValue) {
+                        number = Long.parseLong(input.toString());
+                        if (number > maxValue) {
                             value = Long.toString(maxValue);
                         }else{
-                        value = Long.toString(l);
+                        value = Long.toString(number);
                         }
                         displayText = this.value;
                     } catch (Exception e) {
@@ -659,9 +659,9 @@ public final class TextInputItem extends Item implements CommandListener {
                     }
                 }
             } else if(inputMode == 's'){
-                final int len = temp.length();
+                final int len = input.length();
                 for (int i = 0; i < len; i++) {
-                    if (!Character.isDigit(temp.charAt(i))) {
+                    if (!Character.isDigit(input.charAt(i))) {
                         alert.setTitle("Можно только ввести номер");
                         alert.setString("Введите");
                         alert.setTimeout(2000);
@@ -669,13 +669,13 @@ public final class TextInputItem extends Item implements CommandListener {
                         return;
                     }
                 }
-                value = temp.replace(':', '\uff1a');
+                value = input.replace(':', '\uff1a');
                 displayText = value;
                 value = value.replace('&', '*');
                 displayText = value;
             }
             else { // если нет, то обычно
-                value = temp.replace(':', '\uff1a');
+                value = input.replace(':', '\uff1a');
                 displayText = value = value.replace('&', '*');
             }
 
@@ -782,14 +782,14 @@ public final class TextInputItem extends Item implements CommandListener {
                 displayText = maskedText.toString();
             }
         }else if(inputMode == 'n'){
-            long i = 0;
+            long ones = 0;
             // The loop builds a number made of maxLength ones, and multiplying by 9 gives the
             // largest number with that many digits; 18 digits are the most that a long holds.
             for (int j = 0; j < maxLength && j < 18; j++) {
-                i *= 10;
-                i++;
+                ones *= 10;
+                ones++;
             }
-            maxValue = i * 9;
+            maxValue = ones * 9;
         }
 
         // When "len" is given, it also sets maxValue, replacing the value computed above.
@@ -860,10 +860,10 @@ public final class TextInputItem extends Item implements CommandListener {
      */
     private final char findInvalidChar(final String text) {
 
-        final int textLenght = text.length();
+        final int textLength = text.length();
         final StringBuffer sb = new StringBuffer(text);
 
-        for (int i = 0; i < textLenght; i++) {
+        for (int i = 0; i < textLength; i++) {
             if (!isAllowedChar(sb.charAt(i))) {
                 return sb.charAt(i);
             }
