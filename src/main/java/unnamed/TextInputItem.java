@@ -693,7 +693,7 @@ public final class TextInputItem extends Item implements CommandListener {
     }
 
 
-    public final void loadAttributes(final KXmlParser attributes) throws Exception {
+    public final void loadAttributes(final KXmlParser reader) throws Exception {
 
         String value;
 
@@ -704,7 +704,7 @@ public final class TextInputItem extends Item implements CommandListener {
         // e - мультитап прямо в поле
         // a - неактивное поле
         // t - открывает связанную форму
-        if ((value = attributes.getAttributeValue((String) null, "t")) != null) {
+        if ((value = reader.getAttributeValue((String) null, "t")) != null) {
 
             // Only the first character selects the mode. In 't' mode the same string also carries
             // the link name and target as its second and third parts.
@@ -739,34 +739,34 @@ public final class TextInputItem extends Item implements CommandListener {
             }
         }
 
-        final String lenValue = attributes.getAttributeValue((String) null, "len");
+        final String lenValue = reader.getAttributeValue((String) null, "len");
         if (lenValue != null) {
             textBox.setMaxSize(Integer.parseInt(lenValue));
         }
 
-        parseBase(attributes); // parse base attributes
+        parseBase(reader); // parse base attributes
 
-        if((value = attributes.getAttributeValue((String) null, "isno")) != null) {
+        if((value = reader.getAttributeValue((String) null, "isno")) != null) {
                 validateChars = true;
         }
 
-        if((value = attributes.getAttributeValue((String) null, "ic")) != null){
+        if((value = reader.getAttributeValue((String) null, "ic")) != null){
             recreateOnChange = true;
         }
 
-        if ((value = attributes.getAttributeValue((String) null, "w")) != null) {
+        if ((value = reader.getAttributeValue((String) null, "w")) != null) {
             width = Short.parseShort(value);
         }
 
-        if ((value = attributes.getAttributeValue((String) null, "v")) != null) {
+        if ((value = reader.getAttributeValue((String) null, "v")) != null) {
             this.value = value;
         }
 
-        if ((value = attributes.getAttributeValue((String) null, "s")) != null) {
+        if ((value = reader.getAttributeValue((String) null, "s")) != null) {
             this.displayText = value;
         }
 
-        if ((value = attributes.getAttributeValue((String) null, "c")) != null) {
+        if ((value = reader.getAttributeValue((String) null, "c")) != null) {
             color = Integer.parseInt(value, 16);
         }
 
@@ -797,7 +797,7 @@ public final class TextInputItem extends Item implements CommandListener {
             maxValue = Integer.parseInt(lenValue);
         }
 
-        parseBody(attributes, "i");
+        parseBody(reader, "i");
     }
 
 
