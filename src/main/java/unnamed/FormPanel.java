@@ -825,11 +825,11 @@ public final class FormPanel extends FormBase implements Navigable
 					if(tag.equals("up"))
 					{
                                             this.hasUp=true;
-                                            if((value=reader.getAttributeValue((String)null,"w"))!=null)
+                                            if((value=reader.getAttributeValue(null,"w"))!=null)
                                                 clipW=Short.parseShort(value);
-                                            if ((value = reader.getAttributeValue((String) null, "h")) != null)
+                                            if ((value = reader.getAttributeValue(null, "h")) != null)
                                                 clipH = Short.parseShort(value);
-                                            if ((value = reader.getAttributeValue((String) null, "t")) != null)
+                                            if ((value = reader.getAttributeValue(null, "t")) != null)
                                                 panelSide = (byte) value.charAt(0);
                                             Item.parseBody(reader, tag);
 					}
@@ -843,7 +843,7 @@ public final class FormPanel extends FormBase implements Navigable
                                             Item.parseBody(reader, tag);
                                         } else
                                             parseChild(reader);
-                                    reader.require(KXmlParser.END_TAG, (String)null, tag);
+                                    reader.require(KXmlParser.END_TAG, null, tag);
 			}
                             } while (reader.getEventType() != KXmlParser.END_TAG || !reader.getName().equals("form") || this.parseDepth != reader.getDepth());
                     // Layout runs last, because clipW and clipH from an "up" child must be known
@@ -1080,6 +1080,6 @@ public final class FormPanel extends FormBase implements Navigable
 		this.reset();
 		if(parent != null)
 			parent.setSubForm(subForm);
-		this.setSubForm((FormPanel)null);
+		this.setSubForm(null);
 	}
 }

@@ -704,7 +704,7 @@ public final class TextInputItem extends Item implements CommandListener {
         // e - мультитап прямо в поле
         // a - неактивное поле
         // t - открывает связанную форму
-        if ((value = reader.getAttributeValue((String) null, "t")) != null) {
+        if ((value = reader.getAttributeValue(null, "t")) != null) {
 
             // Only the first character selects the mode. In 't' mode the same string also carries
             // the link name and target as its second and third parts.
@@ -739,34 +739,34 @@ public final class TextInputItem extends Item implements CommandListener {
             }
         }
 
-        final String lenValue = reader.getAttributeValue((String) null, "len");
+        final String lenValue = reader.getAttributeValue(null, "len");
         if (lenValue != null) {
             textBox.setMaxSize(Integer.parseInt(lenValue));
         }
 
         parseBase(reader); // parse base attributes
 
-        if((value = reader.getAttributeValue((String) null, "isno")) != null) {
+        if((value = reader.getAttributeValue(null, "isno")) != null) {
                 validateChars = true;
         }
 
-        if((value = reader.getAttributeValue((String) null, "ic")) != null){
+        if((value = reader.getAttributeValue(null, "ic")) != null){
             recreateOnChange = true;
         }
 
-        if ((value = reader.getAttributeValue((String) null, "w")) != null) {
+        if ((value = reader.getAttributeValue(null, "w")) != null) {
             width = Short.parseShort(value);
         }
 
-        if ((value = reader.getAttributeValue((String) null, "v")) != null) {
+        if ((value = reader.getAttributeValue(null, "v")) != null) {
             this.value = value;
         }
 
-        if ((value = reader.getAttributeValue((String) null, "s")) != null) {
+        if ((value = reader.getAttributeValue(null, "s")) != null) {
             this.displayText = value;
         }
 
-        if ((value = reader.getAttributeValue((String) null, "c")) != null) {
+        if ((value = reader.getAttributeValue(null, "c")) != null) {
             color = Integer.parseInt(value, 16);
         }
 
