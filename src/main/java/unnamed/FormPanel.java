@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,22 +39,22 @@ public final class FormPanel extends FormBase implements Navigable
 	private String closeScript;
 	public long selectedTime=0;
 	private short clipX=-32768,clipY=-32768,clipW=-32768,clipH=-32768;
-	private byte borderStyle=110;
+	private byte panelSide=110;
 	public FormPanel(BaseCanvas display,
-		GameScreen menu)
+		GameScreen handler)
 	{
-		setup(display,menu);
+		setup(display,handler);
 	}
 	public FormPanel()
 	{
 	}
 	private void setup(BaseCanvas display,
-		GameScreen menu)
+		GameScreen handler)
 	{
 		this.display = display;
-		this.handler = menu;
+		this.handler = handler;
 	}
-	public final void drawFrame(Graphics gfx,TextRenderer loader)
+	public final void drawFrame(Graphics gfx,TextRenderer assets)
 	{
 		// An open script runs exactly once, on the first frame after the form is shown or parsed;
 		// that frame draws no content for this form.
@@ -72,21 +70,20 @@ public final class FormPanel extends FormBase implements Navigable
                                 layout.y=(short)scrollOffset;
                                 layout.viewHeight=super.innerHeight;
                                 layout.viewY=super.innerY;
-                                layout.loader=loader;
+                                layout.assets=assets;
 				drawContent(gfx,layout);
 			}
 
 		if(subForm != null)
-			subForm.drawFrame(gfx,loader);
+			subForm.drawFrame(gfx,assets);
 		if(runScript!=null&&running)
 			getScript().run(runScript);
 		// startTime is set lazily on the first drawn frame, so the timeout counts from first
 		// display rather than from parsing.
 		if(timeout!=null&&startTime==0)
 			startTime=BaseCanvas.currentTime;
-                long now;
 		if(timeout!=null&&
-			(now=BaseCanvas.currentTime)-startTime>>10>Integer.parseInt(timeout))
+			BaseCanvas.currentTime-startTime>>10>Integer.parseInt(timeout))
 		{
 			if(parent!=null)
 			{
@@ -165,7 +162,7 @@ public final class FormPanel extends FormBase implements Navigable
 			String[] lines = Item.wrapLines(tooltipText,boxWidth,Style.font);
                         int boxX = this.selected.x + Style.charWidth;
 			int boxHeight = lines.length * Style.lineHeight + 2;
-                        int boxY = ((Item)this.selected).y - boxHeight;
+                        int boxY = this.selected.y - boxHeight;
 			if(boxX + boxWidth > BaseCanvas.screenWidth)
 				boxX = BaseCanvas.screenWidth - boxWidth - 2;
 			/*background*/
@@ -173,13 +170,13 @@ public final class FormPanel extends FormBase implements Navigable
 				boxWidth = lines[0].length() * Style.charWidth + 2;
 			// If there is no room above the item, the tooltip goes below it instead.
 			if(boxY < super.innerY)
-				boxY = ((Item)this.selected).y + Style.lineHeight;
+				boxY = this.selected.y + Style.lineHeight;
 			g.setColor(0x00fbf8b1);
 			g.fillRect(boxX,boxY,boxWidth,boxHeight);
 			/*text*/
 			g.setColor(0x00808080);
 			for(int line =0;line<lines.length;line++)
-				g.drawString(lines[line],boxX+1,boxY+1+line*Style.lineHeight,20);
+				g.drawString(lines[line],boxX+1,boxY+1+line*Style.lineHeight,Graphics.TOP|Graphics.LEFT);
 			g.drawRect(boxX,boxY,boxWidth,boxHeight);
 		}
 		// The panel area reserved by an "up" child is filled, then drawn by the menu; clip values
@@ -197,9 +194,9 @@ public final class FormPanel extends FormBase implements Navigable
 		g.setClip(0,0,BaseCanvas.screenWidth,BaseCanvas.screenHeight);
                 g.setColor(Item.palettes[Item.paletteIndex][2]);
                 if(this.isFullScreen())
-                    style.loader.drawFrame(g,this.x,super.y,width,super.height,1);
+                    style.assets.drawFrame(g,this.x,super.y,width,super.height,1);
                 else
-                    style.loader.drawFrame(g,this.x,super.y,width,super.height,3);
+                    style.assets.drawFrame(g,this.x,super.y,width,super.height,3);
 		if(title != null)
 		{
 			g.setColor(0x00ffffff);
@@ -292,14 +289,14 @@ public final class FormPanel extends FormBase implements Navigable
 							item = selected.findNeighbour(selected,direction);
 						if(item == null&&direction == 1)
 						{
-							Item test=null;
+							Item candidate=null;
 							for(int i=index;
 								i<items.size();
 								i++)
 							{
-								if((test=(Item)items.elementAt(i)).y!=((Item)selected).y)
+								if((candidate=(Item)items.elementAt(i)).y!=selected.y)
 								{
-									item=test;
+									item=candidate;
 									break;
 								}
 							}
@@ -375,16 +372,16 @@ public final class FormPanel extends FormBase implements Navigable
 								item=selected.findNeighbour(selected,direction);
 							if(item == null&&direction == 0)
 							{
-								Item test=null;
+								Item candidate=null;
 								// The backward search stops before index 0; item 0 is reached only
 								// through the fallback below.
 								for(int i=index;i>0;i--)
 								{
-									if((test=(Item)
+									if((candidate=(Item)
 										items.elementAt(i)).y !=
-										((Item)selected).y)
+										selected.y)
 									{
-										item=test;
+										item=candidate;
 										break;
 									}
 								}
@@ -450,20 +447,20 @@ public final class FormPanel extends FormBase implements Navigable
 								keyItem.press();
 								// After a shortcut press, the view scrolls so the pressed item is
 								// visible.
-								if(((Item)keyItem).y<super.innerY)
+								if(keyItem.y<super.innerY)
 									scrollOffset+=
-									super.innerY-((Item)keyItem).y;
-								if(((Item)keyItem).y>super.innerY+super.innerHeight)
+									super.innerY-keyItem.y;
+								if(keyItem.y>super.innerY+super.innerHeight)
 									scrollOffset-=
-									((Item)keyItem).y-(super.innerY+super.innerHeight)+
+									keyItem.y-(super.innerY+super.innerHeight)+
 									Style.lineHeight;
 								display.clearKeys();
 							}
 						}
 					}
 					// Only an item inside the visible area is activated.
-					if(selected!=null&&((Item)selected).y>=super.innerY&&
-						((Item)selected).y<=super.innerY+super.innerHeight)
+					if(selected!=null&&selected.y>=super.innerY&&
+						selected.y<=super.innerY+super.innerHeight)
 						selected.activate();
                 }
 	}
@@ -476,11 +473,11 @@ public final class FormPanel extends FormBase implements Navigable
 				subForm.pointerPressed(x,y);
 				return;
 			}
-			Vector v=collectItems(this,null);
+			Vector items=collectItems(this,null);
 			Item hit;
-			if(selected==null&&v.size()>0)
+			if(selected==null&&items.size()>0)
 			{
-				selected=(Item)v.firstElement();
+				selected=(Item)items.firstElement();
 				if(selected instanceof KeyItem)
 					selectedTime=BaseCanvas.currentTime;
 			}
@@ -500,10 +497,10 @@ public final class FormPanel extends FormBase implements Navigable
 			}
 			hit=null;
 			Item candidate=null;
-			for(int i=0;i<v.size();i++)
+			for(int i=0;i<items.size();i++)
 			{
 				if((candidate=(Item)
-					v.elementAt(i)).containsPoint(x,y))
+					items.elementAt(i)).containsPoint(x,y))
 				{
 					hit=candidate;
 					if(candidate instanceof KeyItem)
@@ -639,8 +636,7 @@ public final class FormPanel extends FormBase implements Navigable
 	{
 		try
 		{
-			ScriptRunner run=this.getScript();
-			run.run(code);
+			this.getScript().run(code);
 		}
 
 		catch(Exception e)
@@ -651,7 +647,7 @@ public final class FormPanel extends FormBase implements Navigable
 	public final void parse(KXmlParser reader)
 	 throws Exception
 	 {
-		this.source=reader.getDepth();
+		this.parseDepth=reader.getDepth();
 		int x=-32768,y=-32768;
 		int count=reader.getAttributeCount();
 		String value;
@@ -682,7 +678,7 @@ public final class FormPanel extends FormBase implements Navigable
 								{
 									String trimmed;
 									width=(short)(Short.parseShort((trimmed=value.trim()).substring(0,
-										trimmed.length()-1))*((FullCanvas)display).getWidth()/100);
+										trimmed.length()-1))*display.getWidth()/100);
 								}
 								else
 									width=Short.parseShort(value);
@@ -694,7 +690,7 @@ public final class FormPanel extends FormBase implements Navigable
 									{
 										String trimmed;
 										this.height=(short)(Short.parseShort((trimmed=value.trim()).substring(0,
-											trimmed.length()-1))*((FullCanvas)display).getWidth()/100);
+											trimmed.length()-1))*display.getWidth()/100);
 									}
 									else
 										this.height=Short.parseShort(value);
@@ -706,7 +702,7 @@ public final class FormPanel extends FormBase implements Navigable
 										{
 											String trimmed;
 											x=Short.parseShort((trimmed=value.trim()).substring(0,
-												trimmed.length()-1))*((FullCanvas)display).getWidth()/100;
+												trimmed.length()-1))*display.getWidth()/100;
 										}
 										else
 											x=Short.parseShort(value);
@@ -718,7 +714,7 @@ public final class FormPanel extends FormBase implements Navigable
 											{
 												String trimmed;
 												y=Short.parseShort((trimmed=value.trim()).substring(0,
-													trimmed.length()-1))*((FullCanvas)display).getHeight()/100;
+													trimmed.length()-1))*display.getHeight()/100;
 											}
 											else
 												y=Short.parseShort(value);
@@ -757,7 +753,6 @@ public final class FormPanel extends FormBase implements Navigable
 
 			catch(Exception e)
 			{
-                                Exception exception = e;
                                 e.printStackTrace();
 			}
 		}
@@ -765,22 +760,22 @@ public final class FormPanel extends FormBase implements Navigable
 		{
                     // An "sm" form has a fixed size and position and disables all forms through
                     // the static flag.
-                    x=((FullCanvas)display).getWidth()*10/100;
+                    x=display.getWidth()*10/100;
                     y=2;
-                    width=(short)(((FullCanvas)display).getWidth()*100/80);
+                    width=(short)(display.getWidth()*100/80);
                     height=(short)(Style.lineHeight+4);
                     enabled=false;
 		}
                 if(width==-32768)
-                    width=(short)((FullCanvas)display).getWidth();
+                    width=(short)display.getWidth();
 		if(height==-32768)
-			height=(short)((FullCanvas)display).getHeight();
+			height=(short)display.getHeight();
 		// Sizes that are not full screen are design units rescaled to the current font: width 12
 		// units per character after 26 px of chrome. For example, w=50 with charWidth 6 gives 26 +
 		// 6·24/12 = 38.
-		if(width!=((FullCanvas)this.display).getWidth())
+		if(width!=this.display.getWidth())
 			width=(short)(26+Style.charWidth*(width-8-2-16)/12);
-		if(height!=((FullCanvas)this.display).getHeight())
+		if(height!=this.display.getHeight())
 		{
 			int rows;
 			// Height rescales 14-unit rows into 2 px gaps plus lines of font height; height 64
@@ -790,9 +785,9 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		// An unset position centres the form on the screen.
 		if(x==-32768)
-			x=(short)(((FullCanvas)display).getWidth()-width>>1);
+			x=(short)(display.getWidth()-width>>1);
 		if(y==-32768)
-			y=(short)(((FullCanvas)display).getHeight()-height>>1);
+			y=(short)(display.getHeight()-height>>1);
                 if(placement!=null&&placement.equals("ld"))
 		{
 			x=2;
@@ -800,14 +795,14 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		if(!this.isFullScreen())
 		{
-			if(width>((FullCanvas)display).getWidth())
+			if(width>display.getWidth())
 			{
-				width=(short)(((FullCanvas)display).getWidth()-4);
+				width=(short)(display.getWidth()-4);
 				x=2;
 			}
-			if(height>((FullCanvas)display).getHeight())
+			if(height>display.getHeight())
 			{
-				height=(short)(((FullCanvas)display).getHeight()-4);
+				height=(short)(display.getHeight()-4);
 				y=2;
 			}
 		}
@@ -818,7 +813,7 @@ public final class FormPanel extends FormBase implements Navigable
 		{
 			reader.next();
 			tag=reader.getName();
-			if(reader.getEventType()==2)
+			if(reader.getEventType()==KXmlParser.START_TAG)
 			{
 				if(tag.equals("form"))
 				{
@@ -830,12 +825,12 @@ public final class FormPanel extends FormBase implements Navigable
 					if(tag.equals("up"))
 					{
                                             this.hasUp=true;
-                                            if((value=reader.getAttributeValue((String)null,"w"))!=null)
+                                            if((value=reader.getAttributeValue(null,"w"))!=null)
                                                 clipW=Short.parseShort(value);
-                                            if ((value = reader.getAttributeValue((String) null, "h")) != null)
+                                            if ((value = reader.getAttributeValue(null, "h")) != null)
                                                 clipH = Short.parseShort(value);
-                                            if ((value = reader.getAttributeValue((String) null, "t")) != null)
-                                                borderStyle = (byte) value.charAt(0);
+                                            if ((value = reader.getAttributeValue(null, "t")) != null)
+                                                panelSide = (byte) value.charAt(0);
                                             Item.parseBody(reader, tag);
 					}
                                         else if (tag.equals("s"))
@@ -848,9 +843,9 @@ public final class FormPanel extends FormBase implements Navigable
                                             Item.parseBody(reader, tag);
                                         } else
                                             parseChild(reader);
-                                    reader.require(3, (String)null, tag);
+                                    reader.require(KXmlParser.END_TAG, null, tag);
 			}
-                            } while (reader.getEventType() != 3 || !reader.getName().equals("form") || this.source != reader.getDepth());
+                            } while (reader.getEventType() != KXmlParser.END_TAG || !reader.getName().equals("form") || this.parseDepth != reader.getDepth());
                     // Layout runs last, because clipW and clipH from an "up" child must be known
                     // first.
                     this.layoutAt(x, y);
@@ -876,17 +871,15 @@ public final class FormPanel extends FormBase implements Navigable
 	public final void runActions()
 	{
 		StringBuffer buffer;
-		String val;
 		//Переписывает собранные actions
 		buffer=new StringBuffer(this.actions.toString());
 		/*Сброс форм и их свойств*/
 		this.reset();
 		if(buffer.length()!= 0)
 		{
-			val=KeyItem.nextToken(buffer,':');
 			// The actions text is "script:flag". A flag of "0" keeps the form open after running
 			// the script; anything else closes it.
-			getScript().run(val);
+			getScript().run(KeyItem.nextToken(buffer,':'));
 			if("0".equals(KeyItem.nextToken(buffer,':')))
 				return;
 		}
@@ -923,9 +916,9 @@ public final class FormPanel extends FormBase implements Navigable
 	}
 	public final FormPanel findForm(String name)
 	{
-		if(((BaseCanvas)this.display).activeForm!=
+		if(this.display.activeForm!=
 			null)
-			return ((BaseCanvas)this.display).
+			return this.display.
 				activeForm.searchForm(name);
 		return null;
 	}
@@ -946,7 +939,7 @@ public final class FormPanel extends FormBase implements Navigable
 	}
 	/**
 	 * The inner area is the frame less the title, the soft key line on full-screen forms, and any
-	 * "up" panel on the side given by borderStyle ('b', 'r', 't' or 'l'; 'n' means none), then an
+	 * "up" panel on the side given by panelSide ('b', 'r', 't' or 'l'; 'n' means none), then an
 	 * inner margin.
 	 */
 	public final void layoutAt(int x,int y)
@@ -965,8 +958,8 @@ public final class FormPanel extends FormBase implements Navigable
 		}
 		if(this.isFullScreen())
 			super.innerHeight-=lineHeight+2;
-		if(borderStyle!=110)
-			switch(borderStyle)
+		if(panelSide!=110)
+			switch(panelSide)
 			{
 			case 98:
 				super.innerHeight-=clipH;
@@ -1014,9 +1007,9 @@ public final class FormPanel extends FormBase implements Navigable
                         if(subForm.placement!=null&&subForm.placement.equals("fw")&&selected!=null)
                         {
                             short x=selected.x;
-                            short y=((Item)selected).y;
+                            short y=selected.y;
                             int left=x+10;
-                            int flippedLeft=left-((FormPanel)subForm).width;
+                            int flippedLeft=left-subForm.width;
                             int top=y+10;
                             int maxTop=BaseCanvas.screenHeight-16-7-subForm.height;
                             x=(short)(left+subForm.width>BaseCanvas.screenWidth?flippedLeft:left);
@@ -1073,10 +1066,10 @@ public final class FormPanel extends FormBase implements Navigable
             return this.script;
         }
 
-	public final void dispatchEvent(Item item, String source)
+	public final void dispatchEvent(Item item, String command)
 	{
 		if(handler != null)
-			handler.handleServerCommand(item, source);
+			handler.handleServerCommand(item, command);
 	}
 	public final void close()
 	{
@@ -1087,6 +1080,6 @@ public final class FormPanel extends FormBase implements Navigable
 		this.reset();
 		if(parent != null)
 			parent.setSubForm(subForm);
-		this.setSubForm((FormPanel)null);
+		this.setSubForm(null);
 	}
 }
