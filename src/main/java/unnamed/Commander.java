@@ -72,9 +72,9 @@ public final class Commander extends Companion
         companions = new Companion[4];
         for (int i = 0; i < 2; i++)
         {
-            for (int i_1_ = 0; i_1_ < 9; i_1_++)
+            for (int j = 0; j < 9; j++)
             {
-                actionTimers[i][i_1_] = 1000L;
+                actionTimers[i][j] = 1000L;
             }
         }
     }
@@ -151,16 +151,16 @@ public final class Commander extends Companion
     {
         // The tile is recomputed from pixels and the start, destination and last sent tile are all
         // set to it, so no walk or position send follows.
-        short i = WorldMap.screenToTileX(posX, posY);
-        tileY = i;
-        lastIndex = i;
-        startTileY = i;
-        destTileY = i;
-        i = WorldMap.screenToTileY(posX, posY);
-        tileX = i;
-        lastTrIndex = i;
-        startTileX = i;
-        destTileX = i;
+        short tile = WorldMap.screenToTileX(posX, posY);
+        tileY = tile;
+        lastIndex = tile;
+        startTileY = tile;
+        destTileY = tile;
+        tile = WorldMap.screenToTileY(posX, posY);
+        tileX = tile;
+        lastTrIndex = tile;
+        startTileX = tile;
+        destTileX = tile;
         WorldMap.centerOn(tileY, tileX, true);
     }
 
@@ -1054,21 +1054,21 @@ public final class Commander extends Companion
         if (!moved)
         {
             // Retry with the shorter vertical step.
-            for (int i_1_ = 0; i_1_ < 3; i_1_++)
+            for (int j = 0; j < 3; j++)
             {
                 if (WorldMap.hasLineOfSight((posX
-                                        + (DIRECTIONS[index][i_1_][0]
+                                        + (DIRECTIONS[index][j][0]
                                         * moveSteps[0])),
                         (posY
-                                + DIRECTIONS[index][i_1_][1]
+                                + DIRECTIONS[index][j][1]
                                 * moveSteps[1]),
                         tileY, tileX))
                 {
                     moveDx =
-                            DIRECTIONS[index][i_1_][0]
+                            DIRECTIONS[index][j][0]
                                     * moveSteps[0];
                     moveDy =
-                            DIRECTIONS[index][i_1_][1]
+                            DIRECTIONS[index][j][1]
                                     * moveSteps[1];
                     moved = true;
                     break;
