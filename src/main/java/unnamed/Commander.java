@@ -17,8 +17,8 @@ public final class Commander extends Companion
     private static Commander instance;
     public int turnCount;
     public int turnLimit;
-    private short lastTrIndex;
-    private short lastIndex;
+    private short lastSentTileX;
+    private short lastSentTileY;
     private int moveDx;
     private int moveDy;
     // Per direction: the straight step first, then the two diagonal fallbacks.
@@ -153,12 +153,12 @@ public final class Commander extends Companion
         // set to it, so no walk or position send follows.
         short tile = WorldMap.screenToTileX(posX, posY);
         tileY = tile;
-        lastIndex = tile;
+        lastSentTileY = tile;
         startTileY = tile;
         destTileY = tile;
         tile = WorldMap.screenToTileY(posX, posY);
         tileX = tile;
-        lastTrIndex = tile;
+        lastSentTileX = tile;
         startTileX = tile;
         destTileX = tile;
         WorldMap.centerOn(tileY, tileX, true);
@@ -650,11 +650,11 @@ public final class Commander extends Companion
                 if ((BaseCanvas.currentTime - lastRefresh)
                         >= 1000L)
                 {
-                    if (lastTrIndex != tileX
-                            || lastIndex != tileY)
+                    if (lastSentTileX != tileX
+                            || lastSentTileY != tileY)
                     {
-                        lastTrIndex = tileX;
-                        lastIndex = tileY;
+                        lastSentTileX = tileX;
+                        lastSentTileY = tileY;
                         GameScreen.connection.send(50331648, null);
                         lastRefresh = BaseCanvas.currentTime;
                     }
