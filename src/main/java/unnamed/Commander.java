@@ -35,7 +35,7 @@ public final class Commander extends Companion
     private long lastActionTime;
     public static final byte[] ATTACK_KEYS = {10,11,12,13};
     public static final byte[] MOVE_KEYS = {1,2,3,4,5,6,7,8,9};
-    public byte trIndex;
+    public byte barIndex;
     public byte selectedIndex;
     private byte pressedKey;
     public String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
@@ -47,7 +47,7 @@ public final class Commander extends Companion
     public short actionDelay = 3000;
     public long actionStart;
     public long actionDuration;
-    public byte pendingTrIndex;
+    public byte pendingBarIndex;
     public byte pendingIndex;
     public byte pendingKind;
     public byte pendingSide;
@@ -369,7 +369,7 @@ public final class Commander extends Companion
             if (barOffset == 0)
             {
                 barRising = true;
-                trIndex = (byte)(1 - trIndex);
+                barIndex = (byte)(1 - barIndex);
             }
         }
         graphics.setColor(0);
@@ -389,14 +389,14 @@ public final class Commander extends Companion
                             11 + i * slotWidth, BaseCanvas.screenHeight - barOffset,
                     slotWidth,
                     18);
-            if (actionSlots[trIndex][i] != -1)
+            if (actionSlots[barIndex][i] != -1)
             {
                 // Values below 50 draw a skill icon; 50 and above draw the icon listed at index
                 // value - 50.
-                if (actionSlots[trIndex][i] < 50)
+                if (actionSlots[barIndex][i] < 50)
                 {
                     GameScreen.assets.drawIcon(graphics,
-                            getMapSlots()[actionSlots[trIndex][i]].iconId,
+                            getMapSlots()[actionSlots[barIndex][i]].iconId,
                             xPos + 1 + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset + 4,
                             0);
@@ -404,31 +404,31 @@ public final class Commander extends Companion
                 else
                 {
                     GameScreen.assets.drawIcon(graphics,
-                            Integer.parseInt(TextRenderer.quickItems[actionSlots[trIndex][i] - 50][1]),
+                            Integer.parseInt(TextRenderer.quickItems[actionSlots[barIndex][i] - 50][1]),
                             12 + i * slotWidth
                                     + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset
                                     + 4, 0);
                 }
             }
-            if ((actionSlots[trIndex][i] != -1 && actionSlots[trIndex][i] < 50)
+            if ((actionSlots[barIndex][i] != -1 && actionSlots[barIndex][i] < 50)
                     || isTimedAction(
-            actionSlots[trIndex][i]))
+            actionSlots[barIndex][i]))
             {
                 long totalCooldown = 20000L;
-                if (actionSlots[trIndex][i] < 50)
+                if (actionSlots[barIndex][i] < 50)
                 {
                     Skill slotEntry;
                     totalCooldown =
                             (slotEntry =
-                                    getMapSlots()[actionSlots[trIndex][i]]).cooldownSeconds * 1000;
+                                    getMapSlots()[actionSlots[barIndex][i]]).cooldownSeconds * 1000;
                 }
-                else if (actionSlots[trIndex][i]
+                else if (actionSlots[barIndex][i]
                         == (byte) 50)
                 {
                     totalCooldown = 60000L;
                 }
-                else if (actionSlots[trIndex][i] == 62)
+                else if (actionSlots[barIndex][i] == 62)
                 {
                     totalCooldown = 5000L;
                 }
@@ -436,7 +436,7 @@ public final class Commander extends Companion
                 // Each cooldown is drawn in tenths: 20 s gives 2000 ms per line pair, so 5 s left
                 // shows 2 + 2 = 4 lines.
                 int segmentWidth = (int)(totalCooldown / 10L);
-                long remainingTime = actionTimers[trIndex][i] - BaseCanvas.currentTime;
+                long remainingTime = actionTimers[barIndex][i] - BaseCanvas.currentTime;
                 // Two extra lines keep a mark visible until the timer ends.
                 int segments = remainingTime <= 0L ? 0 : (int)(remainingTime / segmentWidth) + 2;
                 for (int j = 0; j < segments; j++)
@@ -707,11 +707,11 @@ public final class Commander extends Companion
                             findPressed(MOVE_KEYS,
                                     (byte)1)) != -1)
                     {
-                        if (actionSlots[trIndex][selectedIndex] == 50
-                                || actionSlots[trIndex][selectedIndex] == 65
-                                || actionSlots[trIndex][selectedIndex] == 66
-                                || actionSlots[trIndex][selectedIndex] == 67
-                                || actionSlots[trIndex][selectedIndex] == 68)
+                        if (actionSlots[barIndex][selectedIndex] == 50
+                                || actionSlots[barIndex][selectedIndex] == 65
+                                || actionSlots[barIndex][selectedIndex] == 66
+                                || actionSlots[barIndex][selectedIndex] == 67
+                                || actionSlots[barIndex][selectedIndex] == 68)
                         {
                             useSlot(selectedIndex);
                         }
@@ -726,7 +726,7 @@ public final class Commander extends Companion
                 if (BaseCanvas.currentTime - actionStart
                         >= actionDuration)
                 {
-                    castSkill(pendingTrIndex,
+                    castSkill(pendingBarIndex,
                             pendingIndex);
                     setState((byte)0);
                 }
@@ -1196,12 +1196,12 @@ public final class Commander extends Companion
         // Only called for slot values below 50, so the value indexes the skill list directly.
         Skill slotEntry =
                 getMapSlots
-                        ()[actionSlots[trIndex][index]];
+                        ()[actionSlots[barIndex][index]];
         if (canAct()
                 && state != 7
                 && slotEntry.level > 0
                 && state != 8
-                && actionTimers[trIndex][index]
+                && actionTimers[barIndex][index]
                 <= BaseCanvas.currentTime
                 && (slotEntry.requiredWeapon == -1
                 || weaponType == slotEntry.requiredWeapon)
@@ -1229,22 +1229,22 @@ public final class Commander extends Companion
         {
             return;
         }
-        if (actionSlots[trIndex][index] == -1)
+        if (actionSlots[barIndex][index] == -1)
         {
             return;
         }
-        if (actionSlots[trIndex][index]
+        if (actionSlots[barIndex][index]
                 >= (byte)50)
         {
             // A timed action still on cooldown does nothing, before any message is sent.
             if (isTimedAction(
-                    actionSlots[trIndex][index])
-                    && actionTimers[trIndex][index]
+                    actionSlots[barIndex][index])
+                    && actionTimers[barIndex][index]
                     > BaseCanvas.currentTime)
             {
                 return;
             }
-            switch (actionSlots[trIndex][index])
+            switch (actionSlots[barIndex][index])
             {
                 case 50:
                     ((BaseCanvas)GameScreen.instance).setWaiting(false);
@@ -1334,7 +1334,7 @@ public final class Commander extends Companion
                         }
                         // Slot values 65 to 68 map to direction 0 to 3 in DIRECTIONS.
                         moveInDirection((byte)(actionSlots[
-                                trIndex][index]
+                                barIndex][index]
                                 - 65));
                     }
                     break;
@@ -1443,34 +1443,34 @@ public final class Commander extends Companion
                     ((BaseCanvas)GameScreen.instance).clearKeys();
             }
             if (isTimedAction(
-                    actionSlots[trIndex][index]))
+                    actionSlots[barIndex][index]))
             {
                 // The cooldown is applied to every slot on both bars that holds the same action,
                 // so a copy on the other bar cannot bypass it.
-                for (int tr = 0; tr < 2; tr++)
+                for (int bar = 0; bar < 2; bar++)
                 {
                     for (int slotIndex = 0; slotIndex < 9; slotIndex++)
                     {
-                        if (actionSlots[trIndex][index]
-                                == actionSlots[tr][
+                        if (actionSlots[barIndex][index]
+                                == actionSlots[bar][
                                                 slotIndex])
                         {
-                            switch (actionSlots[tr][
+                            switch (actionSlots[bar][
                                     slotIndex])
                             {
                                 case 50:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 60000L;
                                     break;
                                 case 60:
                                 case 61:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 20000L;
                                     break;
                                 case 62:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 5000L;
                             }
@@ -1486,14 +1486,14 @@ public final class Commander extends Companion
             if (actionDuration == 0L)
             {
                 GameScreen.connection.send(117440516, null);
-                castSkill(trIndex, index);
+                castSkill(barIndex, index);
                 cancelCast();
             }
             else
             {
                 // The pending bar and slot are kept because the player may flip bars before the
-                // cast ends; update() casts with these, not the current trIndex.
-                pendingTrIndex = trIndex;
+                // cast ends; update() casts with these, not the current barIndex.
+                pendingBarIndex = barIndex;
                 pendingIndex = index;
                 actionStart = BaseCanvas.currentTime;
                 setState((byte)100);
@@ -1503,39 +1503,39 @@ public final class Commander extends Companion
         }
     }
 
-    private void castSkill(byte trIndex, byte targetIndex)
+    private void castSkill(byte barIndex, byte slotIndex)
     {
         // Logs the bar and slot index of each cast to standard output.
         System.out.println
-                (new StringBuffer().append("trIndex:").append(trIndex)
+                (new StringBuffer().append("trIndex:").append(barIndex)
                         .toString());
         System.out.println
-                (new StringBuffer().append("index:").append(targetIndex)
+                (new StringBuffer().append("index:").append(slotIndex)
                         .toString());
-        this.trIndex = trIndex;
-        selectedIndex = targetIndex;
+        this.barIndex = barIndex;
+        selectedIndex = slotIndex;
         // The skill's targetType picks where the effect plays: 0 on self, 1 at own screen point, 2
         // on the target actor, 3 at the target's screen point.
         switch (mapData.skills[
-                actionSlots[trIndex][targetIndex]].targetType)
+                actionSlots[barIndex][slotIndex]].targetType)
         {
             case 0:
                 Notifier.send(this, mapData.skills[
-                        actionSlots[trIndex][
-                                targetIndex]].effectId, true);
+                        actionSlots[barIndex][
+                                slotIndex]].effectId, true);
                 break;
             case 1:
                 Notifier.send((screenX() + WorldMap.scrollX),
                         (screenY() + WorldMap.scrollY),
                         mapData.skills[actionSlots[
-                                trIndex]
-                                [targetIndex]].effectId,
+                                barIndex]
+                                [slotIndex]].effectId,
                         true);
                 break;
             case 2:
                 Notifier.send(UnitManager.target, mapData.skills[
-                        actionSlots[trIndex][
-                                targetIndex]].effectId, true);
+                        actionSlots[barIndex][
+                                slotIndex]].effectId, true);
                 break;
             case 3:
                 Notifier.send((UnitManager.target.screenX()
@@ -1543,28 +1543,28 @@ public final class Commander extends Companion
                         (UnitManager.target.screenY()
                                 + WorldMap.scrollY),
                         mapData.skills[actionSlots[
-                                trIndex]
-                                [targetIndex]].effectId,
+                                barIndex]
+                                [slotIndex]].effectId,
                         true);
         }
         GameScreen.connection.send(117440513, null);
-        for (int tr = 0; tr < 2; tr++)
+        for (int bar = 0; bar < 2; bar++)
         {
             for (int i = 0; i < 9; i++)
             {
-                if (actionSlots[trIndex][targetIndex]
-                        == actionSlots[tr][i])
+                if (actionSlots[barIndex][slotIndex]
+                        == actionSlots[bar][i])
                 {
                     // Every slot on either bar holding the same skill gets the same end time, and
                     // cooldownEnds keeps it per skill so restoreCooldowns can rebuild the bar
                     // timers after the slots are reassigned.
-                    actionTimers[tr][i] =
+                    actionTimers[bar][i] =
                             (cooldownEnds[actionSlots[
-                                    tr][
+                                    bar][
                                             i]] =
                                     BaseCanvas.currentTime + mapData.skills[
                                             actionSlots[
-                                                    tr]
+                                                    bar]
                                                     [i]].cooldownSeconds * 1000);
                 }
             }
@@ -1574,7 +1574,7 @@ public final class Commander extends Companion
     public final byte currentActionType()
     {
         return mapData.skills[
-                actionSlots[trIndex][selectedIndex]].id;
+                actionSlots[barIndex][selectedIndex]].id;
     }
 
     public static boolean tryInteract(Actor target)
@@ -1603,20 +1603,20 @@ public final class Commander extends Companion
 
     public final void clearEmptySlots()
     {
-        int tr = 0;
-        for (int trLen = actionSlots.length; tr < trLen; tr++)
+        int bar = 0;
+        for (int barCount = actionSlots.length; bar < barCount; bar++)
         {
             for (int i = 0; i < 9; i++)
             {
                 // Clears skill slots whose skill has no levels; action slots of 50 and above are
                 // kept.
-                if (actionSlots[tr][i] > -1
-                        && actionSlots[tr][i] < 50
+                if (actionSlots[bar][i] > -1
+                        && actionSlots[bar][i] < 50
                         && getMapSlots()[actionSlots[
-                                tr][i]].level
+                                bar][i]].level
                         <= 0)
                 {
-                    actionSlots[tr][i] = -1;
+                    actionSlots[bar][i] = -1;
                 }
             }
         }
@@ -1741,13 +1741,13 @@ public final class Commander extends Companion
 
     public final void restoreCooldowns()
     {
-        int trLen;
+        int barCount;
         int i;
         // With no skill list loaded, every timer ends now so all slots are free.
         if (cooldownEnds == null)
         {
             i = 0;
-            for (trLen = actionTimers.length; i < trLen; i++)
+            for (barCount = actionTimers.length; i < barCount; i++)
             {
                 int j = 0;
                 for (int length = actionTimers[i].length;
@@ -1760,7 +1760,7 @@ public final class Commander extends Companion
             return;
         }
         i = 0;
-        for (trLen = actionSlots.length; i < trLen; i++)
+        for (barCount = actionSlots.length; i < barCount; i++)
         {
             int j = 0;
             for (int length = actionSlots[i].length;
@@ -1783,30 +1783,30 @@ public final class Commander extends Companion
 
     public final void setTimedCooldown(byte actionType, boolean resetCooldown)
     {
-        for (int tr = 0; tr < 2; tr++)
+        for (int bar = 0; bar < 2; bar++)
         {
             for (int index = 0; index < 9; index++)
             {
                 // actionType 0..2 matches slot values 60..62.
-                if (actionSlots[tr][index]
+                if (actionSlots[bar][index]
                         == actionType + 60)
                 {
                     switch (actionType)
                     {
                         case 0:
                         case 1:
-                            actionTimers[tr][index]
+                            actionTimers[bar][index]
                                     = BaseCanvas.currentTime + 20000L;
                             break;
                         case 2:
-                            actionTimers[tr][index]
+                            actionTimers[bar][index]
                                     = BaseCanvas.currentTime + 5000L;
                     }
                     // With resetCooldown false the timer is set to now instead, freeing the slot
                     // at once.
                     if (!resetCooldown)
                     {
-                        actionTimers[tr][index]
+                        actionTimers[bar][index]
                                 = BaseCanvas.currentTime;
                     }
                 }

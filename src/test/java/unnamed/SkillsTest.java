@@ -70,15 +70,15 @@ public class SkillsTest {
         GameHarness.key(49);
         assertEquals(end, Commander.getInstance().actionTimers[0][0]);
         GameHarness.key(48);
-        GameHarness.waitFor(() -> Commander.getInstance().trIndex == 1 && !Commander.getInstance().barVisible);
+        GameHarness.waitFor(() -> Commander.getInstance().barIndex == 1 && !Commander.getInstance().barVisible);
         GameHarness.key(49);
         assertEquals(end, Commander.getInstance().actionTimers[1][0]);
 
         GameHarness.tap(5, 310);
-        GameHarness.waitFor(() -> Commander.getInstance().trIndex == 0 && !Commander.getInstance().barVisible);
+        GameHarness.waitFor(() -> Commander.getInstance().barIndex == 0 && !Commander.getInstance().barVisible);
         GameHarness.display().pointerPressed(100, 300);
         GameHarness.display().pointerDragged(100, 310);
         GameHarness.display().pointerReleased(100, 310);
-        GameHarness.waitFor(() -> Commander.getInstance().trIndex == 1 && !Commander.getInstance().barVisible);
+        GameHarness.waitFor(() -> Commander.getInstance().barIndex == 1 && !Commander.getInstance().barVisible);
     }
 }
