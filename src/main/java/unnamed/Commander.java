@@ -770,10 +770,10 @@ public final class Commander extends Companion
         super.update();
     }
 
-    public final void pointerPressed(int containerY,
-                           int mapOffsetX)
+    public final void pointerPressed(int x,
+                           int y)
     {
-        touchY = mapOffsetX;
+        touchY = y;
         if (((BaseCanvas)GameScreen.instance).activeForm == null
                 && ((BaseCanvas)GameScreen.instance).isReady()
                 && enabled)
@@ -784,20 +784,20 @@ public final class Commander extends Companion
             }
             // Taps above the bottom 5 pixels of the map view go to the map; taps in the bottom
             // strip of the screen go to the action bar.
-            if (mapOffsetX <= WorldMap.viewHeight - 5)
+            if (y <= WorldMap.viewHeight - 5)
             {
                 awaitingDuel = false;
                 duelPending = false;
                 int mapClick;
-                // tileAt packs the row into the high 16 bits and the column into the low 16 bits.
-                short slotY =
+                // pickTile packs the row into the high 16 bits and the column into the low 16 bits.
+                short tapTileY =
                         (short)((mapClick =
-                                WorldMap.pickTile(containerY + WorldMap.scrollX,
-                                        mapOffsetX + WorldMap.scrollY)) >> 16);
-                short slotX;
+                                WorldMap.pickTile(x + WorldMap.scrollX,
+                                        y + WorldMap.scrollY)) >> 16);
+                short tapTileX;
                 Unit targetUnit
-                        = UnitManager.findAt(slotX =
-                        (short)(mapClick & 65535), slotY);
+                        = UnitManager.findAt(tapTileX =
+                        (short)(mapClick & 65535), tapTileY);
                 if (targetUnit != null)
                 {
                     // Tapping the current target again opens its menu, or attacks if no menu
@@ -824,13 +824,13 @@ public final class Commander extends Companion
                         return;
                     }
                 }
-                walkTo(slotX, slotY);
-                Notifier.send(containerY + WorldMap.scrollX,
-                        mapOffsetX + WorldMap.scrollY, 102,
+                walkTo(tapTileX, tapTileY);
+                Notifier.send(x + WorldMap.scrollX,
+                        y + WorldMap.scrollY, 102,
                         true);
             }
-            else if (mapOffsetX > BaseCanvas.screenHeight - 20
-                    && mapOffsetX < BaseCanvas.screenHeight - 2)
+            else if (y > BaseCanvas.screenHeight - 20
+                    && y < BaseCanvas.screenHeight - 2)
             {
                 if (!canAct())
                 {
@@ -842,19 +842,19 @@ public final class Commander extends Companion
                 }
                 // Slot width is (screenWidth - 18) / 9, as drawn in drawActionBar; on a 240 px
                 // screen that is 24 px, so x = 60 hits slot 2.
-                if (containerY > 11 && containerY < BaseCanvas.screenWidth - 11)
+                if (x > 11 && x < BaseCanvas.screenWidth - 11)
                 {
                     selectedIndex =
-                            (byte)((containerY - 11) / ((BaseCanvas.screenWidth - 18) / 9));
+                            (byte)((x - 11) / ((BaseCanvas.screenWidth - 18) / 9));
                     useSlot(selectedIndex);
                     return;
                 }
-                if (containerY < 11)
+                if (x < 11)
                 {
                     barVisible = true;
                     return;
                 }
-                if (containerY > BaseCanvas.screenWidth - 18)
+                if (x > BaseCanvas.screenWidth - 18)
                 {
                     ((BaseCanvas)GameScreen.instance).menuRequested = true;
                 }
