@@ -33,8 +33,8 @@ public final class Commander extends Companion
     public long[][] actionTimers = new long[2][9];
     public byte[][] actionSlots = new byte[2][9];
     private long lastActionTime;
-    public static final byte[] ATTACK_KEYS = {10,11,12,13};
-    public static final byte[] MOVE_KEYS = {1,2,3,4,5,6,7,8,9};
+    public static final byte[] DIRECTION_KEYS = {10,11,12,13};
+    public static final byte[] SLOT_KEYS = {1,2,3,4,5,6,7,8,9};
     public byte barIndex;
     public byte selectedIndex;
     private byte pressedKey;
@@ -693,18 +693,18 @@ public final class Commander extends Companion
                 }
                 halt();
                 break;
-            // State 9 allows only exit (an attack key) and the slots holding 50 or 65..68; the
+            // State 9 allows only exit (a direction key) and the slots holding 50 or 65..68; the
             // unit is halted after.
             case 9:
                 if (((BaseCanvas)GameScreen.instance).activeForm == null)
                 {
-                    if (findPressed(ATTACK_KEYS,
+                    if (findPressed(DIRECTION_KEYS,
                             (byte)10) != -1)
                     {
                         GameScreen.instance.showXmlPage("/xml/exitMin.xml");
                     }
                     else if ((selectedIndex =
-                            findPressed(MOVE_KEYS,
+                            findPressed(SLOT_KEYS,
                                     (byte)1)) != -1)
                     {
                         if (actionSlots[barIndex][selectedIndex] == 50
@@ -730,8 +730,8 @@ public final class Commander extends Companion
                             pendingIndex);
                     setState((byte)0);
                 }
-                int direction = 0;
-                if ((pressedKey = findPressed(ATTACK_KEYS,
+                int slot = 0;
+                if ((pressedKey = findPressed(DIRECTION_KEYS,
                         (byte)10)) != -1)
                 {
                     moveInDirection(pressedKey);
@@ -747,11 +747,11 @@ public final class Commander extends Companion
                     UnitManager.selectNext();
                     cancelCast();
                 }
-                else if ((direction =
-                        findPressed(MOVE_KEYS, (byte)1)) != -1)
+                else if ((slot =
+                        findPressed(SLOT_KEYS, (byte)1)) != -1)
                 {
                     cancelCast();
-                    selectedIndex = (byte)direction;
+                    selectedIndex = (byte)slot;
                     useSlot(selectedIndex);
                 }
                 // A lost target, or one that no longer meets the skill's rules, aborts the cast
@@ -885,7 +885,7 @@ public final class Commander extends Companion
         {
             return;
         }
-        if ((pressedKey = findPressed(ATTACK_KEYS,
+        if ((pressedKey = findPressed(DIRECTION_KEYS,
                 (byte)10)) != -1)
         {
             moveInDirection(pressedKey);
@@ -904,7 +904,7 @@ public final class Commander extends Companion
             ((BaseCanvas)GameScreen.instance).clearKeys();
         }
         else if ((selectedIndex =
-                findPressed(MOVE_KEYS,
+                findPressed(SLOT_KEYS,
                         (byte)1)) != -1)
         {
             useSlot(selectedIndex);
@@ -1008,13 +1008,13 @@ public final class Commander extends Companion
         return false;
     }
 
-    private void moveInDirection(byte slotIndex)
+    private void moveInDirection(byte newDirection)
     {
         awaitingDuel = false;
         duelPending = false;
-        setDirection(slotIndex);
+        setDirection(newDirection);
         setAnimation((byte)1);
-        applyMove(slotIndex);
+        applyMove(newDirection);
         // The tile and destination are both set from the new pixel position so update() sees no
         // pending walk.
         destTileX =
@@ -1136,8 +1136,8 @@ public final class Commander extends Companion
             {
                 if (((BaseCanvas)GameScreen.instance).isKeyDown(keys[i]))
                 {
-                    // The key code minus offset gives a zero-based index: attack keys 10..13
-                    // become directions 0..3, move keys 1..9 become slots 0..8.
+                    // The key code minus offset gives a zero-based index: direction keys 10..13
+                    // become directions 0..3, slot keys 1..9 become slots 0..8.
                     return (byte)(keys[i] - offset);
                 }
             }
