@@ -757,7 +757,7 @@ public final class Commander extends Companion
                 // A lost target, or one that no longer meets the skill's rules, aborts the cast
                 // each frame.
                 if (UnitManager.target == null
-                        || !isKeyAllowed(pendingKind,
+                        || !isTargetAllowed(pendingKind,
                                 pendingSide))
                 {
                     cancelCast();
@@ -1147,17 +1147,17 @@ public final class Commander extends Companion
     }
 
     // Kinds 0 and 1 need no target; otherwise the target must match the required side.
-    private static boolean isKeyAllowed(byte keyIndex,
-            byte actionType)
+    private static boolean isTargetAllowed(byte targetType,
+            byte targetCondition)
     {
         // Target kinds 0 and 1 cast on self or a point and need no target; kinds 2 and 3 need one.
         // Side 0 wants a non-hostile target, 1 a hostile one, 2 any; other sides are refused.
-        if (keyIndex == 0
-                || keyIndex == 1)
+        if (targetType == 0
+                || targetType == 1)
         {
             return true;
         }
-        switch (actionType)
+        switch (targetCondition)
         {
             case 0:
                 if (UnitManager.target == null
@@ -1179,10 +1179,10 @@ public final class Commander extends Companion
         return false;
     }
 
-    public static boolean isInRange(byte skillId)
+    public static boolean isInRange(byte rangeType)
     {
         // Only range type 2 is limited, to maxRange from the target; any other type always passes.
-        if (skillId != (byte)2
+        if (rangeType != (byte)2
                 || UnitManager.isWithin(UnitManager.target,
                 maxRange))
         {
@@ -1206,7 +1206,7 @@ public final class Commander extends Companion
                 && (slotEntry.requiredWeapon == -1
                 || weaponType == slotEntry.requiredWeapon)
                 && energy >= slotEntry.manaCost
-                && isKeyAllowed(slotEntry.targetType,
+                && isTargetAllowed(slotEntry.targetType,
                 slotEntry.targetCondition)
                 && isInRange(slotEntry.rangeType))
         {
