@@ -52,8 +52,8 @@ public final class Commander extends Companion
     public byte pendingKind;
     public byte pendingSide;
     public long unusedTime;
-    public boolean awaitingDuel;
-    public boolean duelPending;
+    public boolean autoAttack;
+    public boolean attackPending;
     private long lastRefresh = 0;
     public static byte maxRange = 30;
     public int barOffset = 20;
@@ -786,8 +786,8 @@ public final class Commander extends Companion
             // strip of the screen go to the action bar.
             if (y <= WorldMap.viewHeight - 5)
             {
-                awaitingDuel = false;
-                duelPending = false;
+                autoAttack = false;
+                attackPending = false;
                 int mapClick;
                 // pickTile packs the row into the high 16 bits and the column into the low 16 bits.
                 short tapTileY =
@@ -926,15 +926,15 @@ public final class Commander extends Companion
         if (UnitManager.target != null
                 && UnitManager.target != this)
         {
-            if (awaitingDuel || duelPending && destTileX == tileX && destTileY == tileY)
+            if (autoAttack || attackPending && destTileX == tileX && destTileY == tileY)
             {
                 attackTarget();
             }
         }
         else
         {
-            awaitingDuel = false;
-            duelPending = false;
+            autoAttack = false;
+            attackPending = false;
         }
     }
 
@@ -970,8 +970,8 @@ public final class Commander extends Companion
                 if (UnitManager.target.kind == 2)
                 {
                     GameScreen.connection.send(201326593, null);
-                    awaitingDuel = false;
-                    duelPending = false;
+                    autoAttack = false;
+                    attackPending = false;
                     return true;
                 }
                 String xmlResource = "";
@@ -1000,8 +1000,8 @@ public final class Commander extends Companion
                                 ImageLoader.replaceParam(xmlResource, "$id",
                                         Long.toString(UnitManager.target.id)));
                 GameScreen.instance.showForm(inputStream);
-                awaitingDuel = false;
-                duelPending = false;
+                autoAttack = false;
+                attackPending = false;
                 return true;
             }
         }
@@ -1010,8 +1010,8 @@ public final class Commander extends Companion
 
     private void moveInDirection(byte newDirection)
     {
-        awaitingDuel = false;
-        duelPending = false;
+        autoAttack = false;
+        attackPending = false;
         setDirection(newDirection);
         setAnimation((byte)1);
         applyMove(newDirection);
@@ -1112,15 +1112,15 @@ public final class Commander extends Companion
                     GameScreen.connection.send(83886080, null);
                     lastActionTime = BaseCanvas.currentTime + actionDelay;
                     Notifier.send(UnitManager.target, 3, true);
-                    // awaitingDuel makes handleKeys repeat attackTarget each frame while the
+                    // autoAttack makes handleKeys repeat attackTarget each frame while the
                     // target stays selected.
-                    awaitingDuel = true;
-                    duelPending = false;
+                    autoAttack = true;
+                    attackPending = false;
                     return;
                 }
                 // Out of range: walk toward the target and mark the attack pending instead of
                 // sending it.
-                duelPending = true;
+                attackPending = true;
                 walkTo(UnitManager.target.tileX,
                         UnitManager.target.tileY);
             }
@@ -1632,13 +1632,13 @@ public final class Commander extends Companion
     }
 
     /**
-     * Mode 1 clears only buffs and duel flags; any other mode also drops inventory, equipment, the
+     * Mode 1 clears only buffs and attack flags; any other mode also drops inventory, equipment, the
      * skill list and counters.
      */
     public final void reset(byte mode)
     {
-        awaitingDuel = false;
-        duelPending = false;
+        autoAttack = false;
+        attackPending = false;
         buffIds = new byte[5];
         buffTimes = new int[5];
         buffLevels = new byte[5];

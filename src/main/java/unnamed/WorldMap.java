@@ -780,7 +780,7 @@ public final class WorldMap {
                 resultPath.addElement(lastNode);
                 lastNode = lastNode.parent;
             }
-        } else if (!Commander.getInstance().duelPending) {
+        } else if (!Commander.getInstance().attackPending) {
             GameScreen.addMessage("Перейти немного вдали от вашего собственного!", 4);
         }
 
