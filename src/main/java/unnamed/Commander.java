@@ -42,7 +42,7 @@ public final class Commander extends Companion
     public int skillPoints;
     public int pageTurnsMax;
     public static byte[][] slotStates;
-    public static long lastDuelId;
+    public static long usedObjectId;
     public static byte difficulty;
     public short actionDelay = 3000;
     public long actionStart;
@@ -812,7 +812,7 @@ public final class Commander extends Companion
                     }
                     if (targetUnit.kind == 1)
                     {
-                        lastDuelId = targetUnit.id;
+                        usedObjectId = targetUnit.id;
                         GameScreen.connection.send(100663320, null);
                         return;
                     }
@@ -1590,7 +1590,7 @@ public final class Commander extends Companion
             {
                 if (((InteractiveUnit)unit).isAvailable())
                 {
-                    lastDuelId = unit.id;
+                    usedObjectId = unit.id;
                     GameScreen.connection.send(100663320, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     ((InteractiveUnit)unit).activate();

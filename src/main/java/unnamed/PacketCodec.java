@@ -732,7 +732,7 @@ public final class PacketCodec {
                 break;
 
             case 100663320:
-                out.writeLong(Commander.lastDuelId);
+                out.writeLong(Commander.usedObjectId);
                 break;
 
             case 117440513:
