@@ -43,7 +43,7 @@ public final class Commander extends Companion
     public int pageTurnsMax;
     public static byte[][] slotStates;
     public static long usedObjectId;
-    public static byte difficulty;
+    public static byte modeChoice;
     public short actionDelay = 3000;
     public long actionStart;
     public long actionDuration;
@@ -1300,15 +1300,15 @@ public final class Commander extends Companion
                     attackTarget();
                     break;
                 case 60:
-                    difficulty = 0;
+                    modeChoice = 0;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 61:
-                    difficulty = 1;
+                    modeChoice = 1;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 62:
-                    difficulty = 2;
+                    modeChoice = 2;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 63:

@@ -1225,7 +1225,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.setSubForm((FormPanel)null);
             setSubState((byte)1);
          } else if (mode == 3) {
-            Commander.difficulty = 3;
+            Commander.modeChoice = 3;
             this.setWaiting(false);
             connection.send(100663321, null);
          }
@@ -1644,7 +1644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          this.learnSkill(form, Commander.mapData.skills[Integer.parseInt(selected.name)], selected);
       } else if (command.equals("sendC")) {
-         Commander.difficulty = Byte.parseByte(KeyItem.nextToken(buffer, ':'));
+         Commander.modeChoice = Byte.parseByte(KeyItem.nextToken(buffer, ':'));
          connection.send(100663321, null);
       } else if (command.equals("rbk")) {
          FormPanel panel;

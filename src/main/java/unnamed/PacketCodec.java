@@ -759,7 +759,7 @@ public final class PacketCodec {
                 break;
 
             case 100663321:
-                out.writeByte(Commander.difficulty);
+                out.writeByte(Commander.modeChoice);
                 break;
 
             case 117440512: {
