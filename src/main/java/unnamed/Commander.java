@@ -232,7 +232,7 @@ public final class Commander extends Companion
         for (int i = 0; i < slotsLength; i++)
         {
             Skill slotEntry;
-            // A skill with a parent is available only when the parent reaches requiredParentLevel
+            // A skill with a parent is available only when the parent reaches parentLevel
             // and the commander reaches requiredLevel; root skills always are.
             if ((slotEntry = getMapSlots()[i]).parentIndex >= 0)
             {
@@ -673,7 +673,7 @@ public final class Commander extends Companion
                         || animation == 6)
                 {
                     // Stepping onto a map object while in sub state 0 stops the walk, changes sub
-                    // state and sends two requests once; wasPaused is cleared so the check does
+                    // state and sends two requests once; isPause is cleared so the check does
                     // not repeat.
                     if (isOnObject(tileX, tileY)
                             && GameScreen.subState == 0)
@@ -966,7 +966,7 @@ public final class Commander extends Companion
             Actor.faceTowards(this, UnitManager.target);
             if (!UnitManager.target.hostile)
             {
-                // unitType 2 opens through a server request instead of a local menu.
+                // Kind 2 opens through a server request instead of a local menu.
                 if (UnitManager.target.kind == 2)
                 {
                     GameScreen.connection.send(201326593, null);
@@ -975,8 +975,8 @@ public final class Commander extends Companion
                     return true;
                 }
                 String xmlResource = "";
-                // unitType 0 picks menu 1 for the same team or menu 2 otherwise; type 3 picks menu
-                // 3; other types get an empty string for xmlResource.
+                // Kind 0 picks menu 1 for the same team or menu 2 otherwise; kind 3 picks menu
+                // 3; other kinds get an empty string for xmlResource.
                 if (UnitManager.target.kind == 0)
                 {
                     if (UnitManager.target.team == team)
