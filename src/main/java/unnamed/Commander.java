@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -314,7 +313,6 @@ public final class Commander extends Companion
             turnLimit = 1;
             turnCount = 0;
         }
-        long turnProgress = 0L;
         // Segments are 10 px wide and leave at least 30 px of margin; on 240 px that is 21
         // segments, 210 px.
         int maxBars = (BaseCanvas.screenWidth - 30) / 10;
@@ -418,10 +416,8 @@ public final class Commander extends Companion
                 long totalCooldown = 20000L;
                 if (actionSlots[barIndex][i] < 50)
                 {
-                    Skill slotEntry;
                     totalCooldown =
-                            (slotEntry =
-                                    getMapSlots()[actionSlots[barIndex][i]]).cooldownSeconds * 1000;
+                                    getMapSlots()[actionSlots[barIndex][i]].cooldownSeconds * 1000;
                 }
                 else if (actionSlots[barIndex][i]
                         == (byte) 50)
@@ -625,7 +621,7 @@ public final class Commander extends Companion
                                     (elementDef, "$pid", "-1");
                 }
                 formContent.append(ImageLoader.replaceParam
-                        (elementDef = ImageLoader.replaceParam
+                        (ImageLoader.replaceParam
                                 (elementDef, "$id",
                                         Long.toString
                                                 (companions[i].id)),
@@ -994,12 +990,10 @@ public final class Commander extends Companion
                 {
                     xmlResource = TextRenderer.readText("/xml/leftMenu3.xml");
                 }
-                String menuXml;
-                InputStream inputStream =
-                        ImageLoader.openStream(menuXml =
+                GameScreen.instance.showForm(
+                        ImageLoader.openStream(
                                 ImageLoader.replaceParam(xmlResource, "$id",
-                                        Long.toString(UnitManager.target.id)));
-                GameScreen.instance.showForm(inputStream);
+                                        Long.toString(UnitManager.target.id))));
                 autoAttack = false;
                 attackPending = false;
                 return true;
