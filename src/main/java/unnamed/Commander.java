@@ -475,7 +475,7 @@ public final class Commander extends Companion
                                 + (skipIndent
                                 ? 4 + Style.lineHeight
                                 : 0),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 GameScreen.instance.renderUnitBox(graphics,
                         companions[i], 0,
                         (i + 1) * 25 + infoLines() * 11, 3);

@@ -136,14 +136,14 @@ public class Companion extends Actor {
         y -= 22 + font.getHeight();
         if (showNames) {
             String label = tag == null ? name : "[" + tag + "]" + name;
-            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : selected ? 0x40FF40 : 0xFFFFFF, 17);
+            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : selected ? 0x40FF40 : 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
             if (title != null) {
                 y -= font.getHeight();
-                TextRenderer.drawOutlinedText(g, title, x, y, 0, 0xFFCC00, 17);
+                TextRenderer.drawOutlinedText(g, title, x, y, 0, 0xFFCC00, Graphics.HCENTER | Graphics.TOP);
             }
         }
         for (int i = 0; text != null && i < text.length; i++) {
-            TextRenderer.drawOutlinedText(g, text[i], x, y - (text.length - i) * font.getHeight(), 0, 0xFFFFA0, 17);
+            TextRenderer.drawOutlinedText(g, text[i], x, y - (text.length - i) * font.getHeight(), 0, 0xFFFFA0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

@@ -45,7 +45,7 @@ public final class Monster extends Companion {
             g.fillRect(x, y, labelWidth + 4, 2 * h + 2);
             g.setColor(0);
             for (int i = scroll; i < scroll + 2 && i < label.length; i++) {
-                g.drawString(label[i], x + 2, y + 1 + (i - scroll) * h, 20);
+                g.drawString(label[i], x + 2, y + 1 + (i - scroll) * h, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -82,7 +82,7 @@ public final class Notifier {
             g.drawLine(x - r, y - 12 - r, x + r, y - 12 + r);
             g.drawLine(x - r, y - 12 + r, x + r, y - 12 - r);
         } else if (id == 99) {
-            TextRenderer.drawOutlinedText(g, "Новый уровень!", x, y - 40 - r * 2, 0, 0xFFFF00, 17);
+            TextRenderer.drawOutlinedText(g, "Новый уровень!", x, y - 40 - r * 2, 0, 0xFFFF00, Graphics.HCENTER | Graphics.TOP);
         } else {
             if (id == 102) {
                 r = 15 - r;
