@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Commander extends Companion
 {
@@ -302,7 +303,7 @@ public final class Commander extends Companion
         graphics.setColor(Item.palettes
                 [Item.paletteIndex][4]);
         graphics.fillRect(0, BaseCanvas.screenHeight - 20, BaseCanvas.screenWidth, 20);
-        GameScreen.assets.drawIcon(graphics, 1, 0, BaseCanvas.screenHeight - 24, 0);
+        GameScreen.assets.drawIcon(graphics, 1, 0, BaseCanvas.screenHeight - 24, Sprite.TRANS_NONE);
         GameScreen.assets.drawIcon(graphics, 1,
                 BaseCanvas.screenWidth - GameScreen.assets.iconWidth(1),
                 (BaseCanvas.screenHeight - 24),
@@ -397,7 +398,7 @@ public final class Commander extends Companion
                             getMapSlots()[actionSlots[barIndex][i]].iconId,
                             xPos + 1 + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset + 4,
-                            0);
+                            Sprite.TRANS_NONE);
                 }
                 else
                 {
@@ -406,7 +407,7 @@ public final class Commander extends Companion
                             12 + i * slotWidth
                                     + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset
-                                    + 4, 0);
+                                    + 4, Sprite.TRANS_NONE);
                 }
             }
             if ((actionSlots[barIndex][i] != -1 && actionSlots[barIndex][i] < 50)

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A unit the server describes: loaded from its message, placed or walked by position messages,
@@ -123,7 +124,7 @@ public class Companion extends Actor {
         int x = screenX();
         int y = screenY();
         if (kind == 1) {
-            GameScreen.assets.drawIcon(g, modelId, x - 8, y - 16, 0);
+            GameScreen.assets.drawIcon(g, modelId, x - 8, y - 16, Sprite.TRANS_NONE);
         } else {
             short[] sequence = frames[frameIndex[animation][direction]];
             drawCharacter(g, spriteSheet, sprites[sequence[frame / 3 % sequence.length]], paletteMap, avatarPalette,
