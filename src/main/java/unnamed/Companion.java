@@ -32,7 +32,7 @@ public class Companion extends Actor {
     public void load(DataInputStream in) throws IOException {
         id = in.readLong();
         name = in.readUTF();
-        setTarget(in.readInt(), in.readInt());
+        placeAt(in.readInt(), in.readInt());
         byte value = in.readByte();
         level = in.readShort();
         health = in.readInt();
@@ -51,12 +51,12 @@ public class Companion extends Actor {
     }
 
     /** Walks to the tile under the world pixel (x, y). */
-    public void setPosition(int x, int y) {
+    public void walkToPixel(int x, int y) {
         walkTo(WorldMap.screenToTileY(x, y), WorldMap.screenToTileX(x, y));
     }
 
     /** Puts the unit at the world pixel (x, y) at once. */
-    public void setTarget(int x, int y) {
+    public void placeAt(int x, int y) {
         posX = x;
         posY = y;
         destTileY = tileY = WorldMap.screenToTileX(x, y);

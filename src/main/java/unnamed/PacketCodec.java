@@ -28,7 +28,7 @@ public final class PacketCodec {
                 break;
 
             case 50335745:
-                Commander.getInstance().setTarget(in.readInt(), in.readInt());
+                Commander.getInstance().placeAt(in.readInt(), in.readInt());
                 GameScreen.instance.isPause = true;
                 break;
 
@@ -139,14 +139,14 @@ public final class PacketCodec {
                         return;
                     }
 
-                    companion.setPosition(in.readInt(), in.readInt());
+                    companion.walkToPixel(in.readInt(), in.readInt());
                 } else {
                     // A unit not on the map may still be a listed companion of the Commander. For
-                    // that companion the coordinates become a movement target instead of a
-                    // position.
+                    // that companion the coordinates become its position at once instead of a
+                    // movement target.
                     Companion remote = Commander.getInstance().findMember(id);
                     if (remote != null) {
-                        remote.setTarget(in.readInt(), in.readInt());
+                        remote.placeAt(in.readInt(), in.readInt());
                     }
                 }
                 break;

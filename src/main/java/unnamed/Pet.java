@@ -26,7 +26,7 @@ public final class Pet extends Companion {
         avatarPalette = palettes[modelId % palettes.length];
         if (home != null) {
             home.target = this;
-            setTarget(home.posX, home.posY);
+            placeAt(home.posX, home.posY);
             walkTo(home.tileX + 1, home.tileY);
         }
         attachTo(home);
@@ -46,7 +46,7 @@ public final class Pet extends Companion {
             // Walks after the leader when 3 tiles away; from 9 on it jumps to it.
             int distance = Math.abs(leader.tileX - tileX) + Math.abs(leader.tileY - tileY);
             if (distance > 8) {
-                setTarget(leader.posX, leader.posY);
+                placeAt(leader.posX, leader.posY);
             } else if (distance > 2) {
                 walkTo(leader.tileX, leader.tileY);
             }
