@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /** An NPC or monster (kind 2) that may carry a label: text lines shown two at a time. */
 public final class Monster extends Companion {
     /** The label's wrap width. */
-    public static int style = 100;
+    public static int labelWrapWidth = 100;
     public String[] label;
     public boolean changed;
     public int scroll;

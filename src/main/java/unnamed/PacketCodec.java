@@ -241,7 +241,7 @@ public final class PacketCodec {
                     // The leading byte is skipped so that the UTF label that follows can be read.
                     in.readByte();
                     monster.label = null;
-                    monster.label = Item.wrapLines(in.readUTF(), Monster.style, GameScreen.instance.font);
+                    monster.label = Item.wrapLines(in.readUTF(), Monster.labelWrapWidth, GameScreen.instance.font);
                     monster.changed = true;
                     monster.scroll = 0;
                     monster.rebuild();
