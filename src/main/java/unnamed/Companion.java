@@ -75,7 +75,7 @@ public class Companion extends Actor {
     }
 
     /** Starts the animation again from its first frame. */
-    public void setPhase(byte value) {
+    public void restartAnimation(byte value) {
         animation = value;
         frame = 0;
     }

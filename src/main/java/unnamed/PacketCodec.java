@@ -372,7 +372,7 @@ public final class PacketCodec {
                             return;
                         }
 
-                        avatar.controller.setPhase((byte) 2);
+                        avatar.controller.restartAnimation((byte) 2);
                     } else {
                         target.setAnimation((byte) 2);
                     }
