@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class Avatar extends Companion {
     public boolean locked;
-    public boolean moved;
+    public boolean movable;
     public Companion controller = this;
 
     public Avatar() {
@@ -32,7 +32,7 @@ public final class Avatar extends Companion {
     }
 
     public void pointerPressed(int x, int y) {
-        if (moved) {
+        if (movable) {
             int tile = WorldMap.pickTile(x + WorldMap.scrollX, y + WorldMap.scrollY);
             walkTo(tile & 0xFFFF, tile >> 16);
             Notifier.send(x + WorldMap.scrollX, y + WorldMap.scrollY, 102, true);

@@ -566,12 +566,12 @@ public final class PacketCodec {
                 }
 
                 GameScreen.instance.setPlayer(GameScreen.instance.savedPlayer);
-                // Subtype 12 locks the saved player in place. Any other subtype marks it as moved
+                // Subtype 12 locks the saved player in place. Any other subtype marks it as movable
                 // and redraws the map.
                 if (Commander.getInstance().state == 12) {
                     GameScreen.instance.savedPlayer.locked = true;
                 } else {
-                    GameScreen.instance.savedPlayer.moved = true;
+                    GameScreen.instance.savedPlayer.movable = true;
                     WorldMap.dirty = true;
                 }
 
