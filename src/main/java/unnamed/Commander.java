@@ -451,7 +451,7 @@ public final class Commander extends Companion
 
     public final void drawCompanions(Graphics graphics)
     {
-        boolean skipIndent = false;
+        boolean messageShown = false;
         for (int i = 0; i < 4; i++)
         {
             if (companions[i] != null)
@@ -461,7 +461,7 @@ public final class Commander extends Companion
                 if (GameScreen.messages.size() > 0
                         && GameScreen.point < 2)
                 {
-                    skipIndent = true;
+                    messageShown = true;
                 }
                 graphics.setColor(2045931);
                 String memberName = companions[i].name;
@@ -473,7 +473,7 @@ public final class Commander extends Companion
                 }
                 graphics.drawString(memberName, 39,
                         20 + infoLines() * 11 + i * 25
-                                + (skipIndent
+                                + (messageShown
                                 ? 4 + Style.lineHeight
                                 : 0),
                         Graphics.TOP | Graphics.LEFT);
