@@ -37,7 +37,7 @@ public final class Commander extends Companion
     public static final byte[] SLOT_KEYS = {1,2,3,4,5,6,7,8,9};
     public byte barIndex;
     public byte selectedIndex;
-    private byte pressedKey;
+    private byte pressedDirection;
     public String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
     public int skillPoints;
     public int pageTurnsMax;
@@ -728,10 +728,10 @@ public final class Commander extends Companion
                     setState((byte)0);
                 }
                 int slot = 0;
-                if ((pressedKey = findPressed(DIRECTION_KEYS,
+                if ((pressedDirection = findPressed(DIRECTION_KEYS,
                         (byte)10)) != -1)
                 {
-                    moveInDirection(pressedKey);
+                    moveInDirection(pressedDirection);
                     cancelCast();
                 }
                 else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
@@ -882,10 +882,10 @@ public final class Commander extends Companion
         {
             return;
         }
-        if ((pressedKey = findPressed(DIRECTION_KEYS,
+        if ((pressedDirection = findPressed(DIRECTION_KEYS,
                 (byte)10)) != -1)
         {
-            moveInDirection(pressedKey);
+            moveInDirection(pressedDirection);
         }
         else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
         {
