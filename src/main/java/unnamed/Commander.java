@@ -3,10 +3,10 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Commander extends Companion
 {
@@ -17,8 +17,8 @@ public final class Commander extends Companion
     private static Commander instance;
     public int turnCount;
     public int turnLimit;
-    private short lastTrIndex;
-    private short lastIndex;
+    private short lastSentTileX;
+    private short lastSentTileY;
     private int moveDx;
     private int moveDy;
     // Per direction: the straight step first, then the two diagonal fallbacks.
@@ -33,27 +33,27 @@ public final class Commander extends Companion
     public long[][] actionTimers = new long[2][9];
     public byte[][] actionSlots = new byte[2][9];
     private long lastActionTime;
-    public static final byte[] ATTACK_KEYS = {10,11,12,13};
-    public static final byte[] MOVE_KEYS = {1,2,3,4,5,6,7,8,9};
-    public byte trIndex;
+    public static final byte[] DIRECTION_KEYS = {10,11,12,13};
+    public static final byte[] SLOT_KEYS = {1,2,3,4,5,6,7,8,9};
+    public byte barIndex;
     public byte selectedIndex;
-    private byte pressedKey;
+    private byte pressedDirection;
     public String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
     public int skillPoints;
     public int pageTurnsMax;
     public static byte[][] slotStates;
-    public static long lastDuelId;
-    public static byte difficulty;
+    public static long usedObjectId;
+    public static byte modeChoice;
     public short actionDelay = 3000;
     public long actionStart;
     public long actionDuration;
-    public byte pendingTrIndex;
+    public byte pendingBarIndex;
     public byte pendingIndex;
     public byte pendingKind;
     public byte pendingSide;
     public long unusedTime;
-    public boolean awaitingDuel;
-    public boolean duelPending;
+    public boolean autoAttack;
+    public boolean attackPending;
     private long lastRefresh = 0;
     public static byte maxRange = 30;
     public int barOffset = 20;
@@ -72,9 +72,9 @@ public final class Commander extends Companion
         companions = new Companion[4];
         for (int i = 0; i < 2; i++)
         {
-            for (int i_1_ = 0; i_1_ < 9; i_1_++)
+            for (int j = 0; j < 9; j++)
             {
-                actionTimers[i][i_1_] = 1000L;
+                actionTimers[i][j] = 1000L;
             }
         }
     }
@@ -151,16 +151,16 @@ public final class Commander extends Companion
     {
         // The tile is recomputed from pixels and the start, destination and last sent tile are all
         // set to it, so no walk or position send follows.
-        short i = WorldMap.screenToTileX(posX, posY);
-        tileY = i;
-        lastIndex = i;
-        startTileY = i;
-        destTileY = i;
-        i = WorldMap.screenToTileY(posX, posY);
-        tileX = i;
-        lastTrIndex = i;
-        startTileX = i;
-        destTileX = i;
+        short tile = WorldMap.screenToTileX(posX, posY);
+        tileY = tile;
+        lastSentTileY = tile;
+        startTileY = tile;
+        destTileY = tile;
+        tile = WorldMap.screenToTileY(posX, posY);
+        tileX = tile;
+        lastSentTileX = tile;
+        startTileX = tile;
+        destTileX = tile;
         WorldMap.centerOn(tileY, tileX, true);
     }
 
@@ -232,7 +232,7 @@ public final class Commander extends Companion
         for (int i = 0; i < slotsLength; i++)
         {
             Skill slotEntry;
-            // A skill with a parent is available only when the parent reaches requiredParentLevel
+            // A skill with a parent is available only when the parent reaches parentLevel
             // and the commander reaches requiredLevel; root skills always are.
             if ((slotEntry = getMapSlots()[i]).parentIndex >= 0)
             {
@@ -303,7 +303,7 @@ public final class Commander extends Companion
         graphics.setColor(Item.palettes
                 [Item.paletteIndex][4]);
         graphics.fillRect(0, BaseCanvas.screenHeight - 20, BaseCanvas.screenWidth, 20);
-        GameScreen.assets.drawIcon(graphics, 1, 0, BaseCanvas.screenHeight - 24, 0);
+        GameScreen.assets.drawIcon(graphics, 1, 0, BaseCanvas.screenHeight - 24, Sprite.TRANS_NONE);
         GameScreen.assets.drawIcon(graphics, 1,
                 BaseCanvas.screenWidth - GameScreen.assets.iconWidth(1),
                 (BaseCanvas.screenHeight - 24),
@@ -314,7 +314,6 @@ public final class Commander extends Companion
             turnLimit = 1;
             turnCount = 0;
         }
-        long turnProgress = 0L;
         // Segments are 10 px wide and leave at least 30 px of margin; on 240 px that is 21
         // segments, 210 px.
         int maxBars = (BaseCanvas.screenWidth - 30) / 10;
@@ -369,7 +368,7 @@ public final class Commander extends Companion
             if (barOffset == 0)
             {
                 barRising = true;
-                trIndex = (byte)(1 - trIndex);
+                barIndex = (byte)(1 - barIndex);
             }
         }
         graphics.setColor(0);
@@ -389,46 +388,44 @@ public final class Commander extends Companion
                             11 + i * slotWidth, BaseCanvas.screenHeight - barOffset,
                     slotWidth,
                     18);
-            if (actionSlots[trIndex][i] != -1)
+            if (actionSlots[barIndex][i] != -1)
             {
                 // Values below 50 draw a skill icon; 50 and above draw the icon listed at index
                 // value - 50.
-                if (actionSlots[trIndex][i] < 50)
+                if (actionSlots[barIndex][i] < 50)
                 {
                     GameScreen.assets.drawIcon(graphics,
-                            getMapSlots()[actionSlots[trIndex][i]].iconId,
+                            getMapSlots()[actionSlots[barIndex][i]].iconId,
                             xPos + 1 + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset + 4,
-                            0);
+                            Sprite.TRANS_NONE);
                 }
                 else
                 {
                     GameScreen.assets.drawIcon(graphics,
-                            Integer.parseInt(TextRenderer.quickItems[actionSlots[trIndex][i] - 50][1]),
+                            Integer.parseInt(TextRenderer.quickItems[actionSlots[barIndex][i] - 50][1]),
                             12 + i * slotWidth
                                     + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset
-                                    + 4, 0);
+                                    + 4, Sprite.TRANS_NONE);
                 }
             }
-            if ((actionSlots[trIndex][i] != -1 && actionSlots[trIndex][i] < 50)
+            if ((actionSlots[barIndex][i] != -1 && actionSlots[barIndex][i] < 50)
                     || isTimedAction(
-            actionSlots[trIndex][i]))
+            actionSlots[barIndex][i]))
             {
                 long totalCooldown = 20000L;
-                if (actionSlots[trIndex][i] < 50)
+                if (actionSlots[barIndex][i] < 50)
                 {
-                    Skill slotEntry;
                     totalCooldown =
-                            (slotEntry =
-                                    getMapSlots()[actionSlots[trIndex][i]]).cooldownSeconds * 1000;
+                                    getMapSlots()[actionSlots[barIndex][i]].cooldownSeconds * 1000;
                 }
-                else if (actionSlots[trIndex][i]
+                else if (actionSlots[barIndex][i]
                         == (byte) 50)
                 {
                     totalCooldown = 60000L;
                 }
-                else if (actionSlots[trIndex][i] == 62)
+                else if (actionSlots[barIndex][i] == 62)
                 {
                     totalCooldown = 5000L;
                 }
@@ -436,7 +433,7 @@ public final class Commander extends Companion
                 // Each cooldown is drawn in tenths: 20 s gives 2000 ms per line pair, so 5 s left
                 // shows 2 + 2 = 4 lines.
                 int segmentWidth = (int)(totalCooldown / 10L);
-                long remainingTime = actionTimers[trIndex][i] - BaseCanvas.currentTime;
+                long remainingTime = actionTimers[barIndex][i] - BaseCanvas.currentTime;
                 // Two extra lines keep a mark visible until the timer ends.
                 int segments = remainingTime <= 0L ? 0 : (int)(remainingTime / segmentWidth) + 2;
                 for (int j = 0; j < segments; j++)
@@ -454,7 +451,7 @@ public final class Commander extends Companion
 
     public final void drawCompanions(Graphics graphics)
     {
-        boolean skipIndent = false;
+        boolean messageShown = false;
         for (int i = 0; i < 4; i++)
         {
             if (companions[i] != null)
@@ -464,7 +461,7 @@ public final class Commander extends Companion
                 if (GameScreen.messages.size() > 0
                         && GameScreen.messageType < 2)
                 {
-                    skipIndent = true;
+                    messageShown = true;
                 }
                 graphics.setColor(2045931);
                 String memberName = companions[i].name;
@@ -476,10 +473,10 @@ public final class Commander extends Companion
                 }
                 graphics.drawString(memberName, 39,
                         20 + infoLines() * 11 + i * 25
-                                + (skipIndent
+                                + (messageShown
                                 ? 4 + Style.lineHeight
                                 : 0),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 GameScreen.instance.renderUnitBox(graphics,
                         companions[i], 0,
                         (i + 1) * 25 + infoLines() * 11, 3);
@@ -625,7 +622,7 @@ public final class Commander extends Companion
                                     (elementDef, "$pid", "-1");
                 }
                 formContent.append(ImageLoader.replaceParam
-                        (elementDef = ImageLoader.replaceParam
+                        (ImageLoader.replaceParam
                                 (elementDef, "$id",
                                         Long.toString
                                                 (companions[i].id)),
@@ -650,11 +647,11 @@ public final class Commander extends Companion
                 if ((BaseCanvas.currentTime - lastRefresh)
                         >= 1000L)
                 {
-                    if (lastTrIndex != tileX
-                            || lastIndex != tileY)
+                    if (lastSentTileX != tileX
+                            || lastSentTileY != tileY)
                     {
-                        lastTrIndex = tileX;
-                        lastIndex = tileY;
+                        lastSentTileX = tileX;
+                        lastSentTileY = tileY;
                         GameScreen.connection.send(50331648, null);
                         lastRefresh = BaseCanvas.currentTime;
                     }
@@ -673,7 +670,7 @@ public final class Commander extends Companion
                         || animation == 6)
                 {
                     // Stepping onto a map object while in sub state 0 stops the walk, changes sub
-                    // state and sends two requests once; wasPaused is cleared so the check does
+                    // state and sends two requests once; isPause is cleared so the check does
                     // not repeat.
                     if (isOnObject(tileX, tileY)
                             && GameScreen.subState == 0)
@@ -693,25 +690,25 @@ public final class Commander extends Companion
                 }
                 halt();
                 break;
-            // State 9 allows only exit (an attack key) and the slots holding 50 or 65..68; the
+            // State 9 allows only exit (a direction key) and the slots holding 50 or 65..68; the
             // unit is halted after.
             case 9:
                 if (((BaseCanvas)GameScreen.instance).activeForm == null)
                 {
-                    if (findPressed(ATTACK_KEYS,
+                    if (findPressed(DIRECTION_KEYS,
                             (byte)10) != -1)
                     {
                         GameScreen.instance.showXmlPage("/xml/exitMin.xml");
                     }
                     else if ((selectedIndex =
-                            findPressed(MOVE_KEYS,
+                            findPressed(SLOT_KEYS,
                                     (byte)1)) != -1)
                     {
-                        if (actionSlots[trIndex][selectedIndex] == 50
-                                || actionSlots[trIndex][selectedIndex] == 65
-                                || actionSlots[trIndex][selectedIndex] == 66
-                                || actionSlots[trIndex][selectedIndex] == 67
-                                || actionSlots[trIndex][selectedIndex] == 68)
+                        if (actionSlots[barIndex][selectedIndex] == 50
+                                || actionSlots[barIndex][selectedIndex] == 65
+                                || actionSlots[barIndex][selectedIndex] == 66
+                                || actionSlots[barIndex][selectedIndex] == 67
+                                || actionSlots[barIndex][selectedIndex] == 68)
                         {
                             useSlot(selectedIndex);
                         }
@@ -726,15 +723,15 @@ public final class Commander extends Companion
                 if (BaseCanvas.currentTime - actionStart
                         >= actionDuration)
                 {
-                    castSkill(pendingTrIndex,
+                    castSkill(pendingBarIndex,
                             pendingIndex);
                     setState((byte)0);
                 }
-                int direction = 0;
-                if ((pressedKey = findPressed(ATTACK_KEYS,
+                int slot = 0;
+                if ((pressedDirection = findPressed(DIRECTION_KEYS,
                         (byte)10)) != -1)
                 {
-                    moveInDirection(pressedKey);
+                    moveInDirection(pressedDirection);
                     cancelCast();
                 }
                 else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
@@ -747,17 +744,17 @@ public final class Commander extends Companion
                     UnitManager.selectNext();
                     cancelCast();
                 }
-                else if ((direction =
-                        findPressed(MOVE_KEYS, (byte)1)) != -1)
+                else if ((slot =
+                        findPressed(SLOT_KEYS, (byte)1)) != -1)
                 {
                     cancelCast();
-                    selectedIndex = (byte)direction;
+                    selectedIndex = (byte)slot;
                     useSlot(selectedIndex);
                 }
                 // A lost target, or one that no longer meets the skill's rules, aborts the cast
                 // each frame.
                 if (UnitManager.target == null
-                        || !isKeyAllowed(pendingKind,
+                        || !isTargetAllowed(pendingKind,
                                 pendingSide))
                 {
                     cancelCast();
@@ -770,10 +767,10 @@ public final class Commander extends Companion
         super.update();
     }
 
-    public final void pointerPressed(int containerY,
-                           int mapOffsetX)
+    public final void pointerPressed(int x,
+                           int y)
     {
-        touchY = mapOffsetX;
+        touchY = y;
         if (((BaseCanvas)GameScreen.instance).activeForm == null
                 && ((BaseCanvas)GameScreen.instance).isReady()
                 && enabled)
@@ -784,20 +781,20 @@ public final class Commander extends Companion
             }
             // Taps above the bottom 5 pixels of the map view go to the map; taps in the bottom
             // strip of the screen go to the action bar.
-            if (mapOffsetX <= WorldMap.viewHeight - 5)
+            if (y <= WorldMap.viewHeight - 5)
             {
-                awaitingDuel = false;
-                duelPending = false;
+                autoAttack = false;
+                attackPending = false;
                 int mapClick;
-                // tileAt packs the row into the high 16 bits and the column into the low 16 bits.
-                short slotY =
+                // pickTile packs the row into the high 16 bits and the column into the low 16 bits.
+                short tapTileY =
                         (short)((mapClick =
-                                WorldMap.pickTile(containerY + WorldMap.scrollX,
-                                        mapOffsetX + WorldMap.scrollY)) >> 16);
-                short slotX;
+                                WorldMap.pickTile(x + WorldMap.scrollX,
+                                        y + WorldMap.scrollY)) >> 16);
+                short tapTileX;
                 Unit targetUnit
-                        = UnitManager.findAt(slotX =
-                        (short)(mapClick & 65535), slotY);
+                        = UnitManager.findAt(tapTileX =
+                        (short)(mapClick & 65535), tapTileY);
                 if (targetUnit != null)
                 {
                     // Tapping the current target again opens its menu, or attacks if no menu
@@ -812,7 +809,7 @@ public final class Commander extends Companion
                     }
                     if (targetUnit.kind == 1)
                     {
-                        lastDuelId = targetUnit.id;
+                        usedObjectId = targetUnit.id;
                         GameScreen.connection.send(100663320, null);
                         return;
                     }
@@ -824,13 +821,13 @@ public final class Commander extends Companion
                         return;
                     }
                 }
-                walkTo(slotX, slotY);
-                Notifier.send(containerY + WorldMap.scrollX,
-                        mapOffsetX + WorldMap.scrollY, 102,
+                walkTo(tapTileX, tapTileY);
+                Notifier.send(x + WorldMap.scrollX,
+                        y + WorldMap.scrollY, 102,
                         true);
             }
-            else if (mapOffsetX > BaseCanvas.screenHeight - 20
-                    && mapOffsetX < BaseCanvas.screenHeight - 2)
+            else if (y > BaseCanvas.screenHeight - 20
+                    && y < BaseCanvas.screenHeight - 2)
             {
                 if (!canAct())
                 {
@@ -842,19 +839,19 @@ public final class Commander extends Companion
                 }
                 // Slot width is (screenWidth - 18) / 9, as drawn in drawActionBar; on a 240 px
                 // screen that is 24 px, so x = 60 hits slot 2.
-                if (containerY > 11 && containerY < BaseCanvas.screenWidth - 11)
+                if (x > 11 && x < BaseCanvas.screenWidth - 11)
                 {
                     selectedIndex =
-                            (byte)((containerY - 11) / ((BaseCanvas.screenWidth - 18) / 9));
+                            (byte)((x - 11) / ((BaseCanvas.screenWidth - 18) / 9));
                     useSlot(selectedIndex);
                     return;
                 }
-                if (containerY < 11)
+                if (x < 11)
                 {
                     barVisible = true;
                     return;
                 }
-                if (containerY > BaseCanvas.screenWidth - 18)
+                if (x > BaseCanvas.screenWidth - 18)
                 {
                     ((BaseCanvas)GameScreen.instance).menuRequested = true;
                 }
@@ -885,10 +882,10 @@ public final class Commander extends Companion
         {
             return;
         }
-        if ((pressedKey = findPressed(ATTACK_KEYS,
+        if ((pressedDirection = findPressed(DIRECTION_KEYS,
                 (byte)10)) != -1)
         {
-            moveInDirection(pressedKey);
+            moveInDirection(pressedDirection);
         }
         else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
         {
@@ -904,7 +901,7 @@ public final class Commander extends Companion
             ((BaseCanvas)GameScreen.instance).clearKeys();
         }
         else if ((selectedIndex =
-                findPressed(MOVE_KEYS,
+                findPressed(SLOT_KEYS,
                         (byte)1)) != -1)
         {
             useSlot(selectedIndex);
@@ -926,15 +923,15 @@ public final class Commander extends Companion
         if (UnitManager.target != null
                 && UnitManager.target != this)
         {
-            if (awaitingDuel || duelPending && destTileX == tileX && destTileY == tileY)
+            if (autoAttack || attackPending && destTileX == tileX && destTileY == tileY)
             {
                 attackTarget();
             }
         }
         else
         {
-            awaitingDuel = false;
-            duelPending = false;
+            autoAttack = false;
+            attackPending = false;
         }
     }
 
@@ -966,17 +963,17 @@ public final class Commander extends Companion
             Actor.faceTowards(this, UnitManager.target);
             if (!UnitManager.target.hostile)
             {
-                // unitType 2 opens through a server request instead of a local menu.
+                // Kind 2 opens through a server request instead of a local menu.
                 if (UnitManager.target.kind == 2)
                 {
                     GameScreen.connection.send(201326593, null);
-                    awaitingDuel = false;
-                    duelPending = false;
+                    autoAttack = false;
+                    attackPending = false;
                     return true;
                 }
                 String xmlResource = "";
-                // unitType 0 picks menu 1 for the same team or menu 2 otherwise; type 3 picks menu
-                // 3; other types get an empty string for xmlResource.
+                // Kind 0 picks menu 1 for the same team or menu 2 otherwise; kind 3 picks menu
+                // 3; other kinds get an empty string for xmlResource.
                 if (UnitManager.target.kind == 0)
                 {
                     if (UnitManager.target.team == team)
@@ -994,27 +991,25 @@ public final class Commander extends Companion
                 {
                     xmlResource = TextRenderer.readText("/xml/leftMenu3.xml");
                 }
-                String menuXml;
-                InputStream inputStream =
-                        ImageLoader.openStream(menuXml =
+                GameScreen.instance.showForm(
+                        ImageLoader.openStream(
                                 ImageLoader.replaceParam(xmlResource, "$id",
-                                        Long.toString(UnitManager.target.id)));
-                GameScreen.instance.showForm(inputStream);
-                awaitingDuel = false;
-                duelPending = false;
+                                        Long.toString(UnitManager.target.id))));
+                autoAttack = false;
+                attackPending = false;
                 return true;
             }
         }
         return false;
     }
 
-    private void moveInDirection(byte slotIndex)
+    private void moveInDirection(byte newDirection)
     {
-        awaitingDuel = false;
-        duelPending = false;
-        setDirection(slotIndex);
+        autoAttack = false;
+        attackPending = false;
+        setDirection(newDirection);
         setAnimation((byte)1);
-        applyMove(slotIndex);
+        applyMove(newDirection);
         // The tile and destination are both set from the new pixel position so update() sees no
         // pending walk.
         destTileX =
@@ -1054,21 +1049,21 @@ public final class Commander extends Companion
         if (!moved)
         {
             // Retry with the shorter vertical step.
-            for (int i_1_ = 0; i_1_ < 3; i_1_++)
+            for (int j = 0; j < 3; j++)
             {
                 if (WorldMap.hasLineOfSight((posX
-                                        + (DIRECTIONS[index][i_1_][0]
+                                        + (DIRECTIONS[index][j][0]
                                         * moveSteps[0])),
                         (posY
-                                + DIRECTIONS[index][i_1_][1]
+                                + DIRECTIONS[index][j][1]
                                 * moveSteps[1]),
                         tileY, tileX))
                 {
                     moveDx =
-                            DIRECTIONS[index][i_1_][0]
+                            DIRECTIONS[index][j][0]
                                     * moveSteps[0];
                     moveDy =
-                            DIRECTIONS[index][i_1_][1]
+                            DIRECTIONS[index][j][1]
                                     * moveSteps[1];
                     moved = true;
                     break;
@@ -1112,15 +1107,15 @@ public final class Commander extends Companion
                     GameScreen.connection.send(83886080, null);
                     lastActionTime = BaseCanvas.currentTime + actionDelay;
                     Notifier.send(UnitManager.target, 3, true);
-                    // awaitingDuel makes handleKeys repeat attackTarget each frame while the
+                    // autoAttack makes handleKeys repeat attackTarget each frame while the
                     // target stays selected.
-                    awaitingDuel = true;
-                    duelPending = false;
+                    autoAttack = true;
+                    attackPending = false;
                     return;
                 }
                 // Out of range: walk toward the target and mark the attack pending instead of
                 // sending it.
-                duelPending = true;
+                attackPending = true;
                 walkTo(UnitManager.target.tileX,
                         UnitManager.target.tileY);
             }
@@ -1136,8 +1131,8 @@ public final class Commander extends Companion
             {
                 if (((BaseCanvas)GameScreen.instance).isKeyDown(keys[i]))
                 {
-                    // The key code minus offset gives a zero-based index: attack keys 10..13
-                    // become directions 0..3, move keys 1..9 become slots 0..8.
+                    // The key code minus offset gives a zero-based index: direction keys 10..13
+                    // become directions 0..3, slot keys 1..9 become slots 0..8.
                     return (byte)(keys[i] - offset);
                 }
             }
@@ -1147,17 +1142,17 @@ public final class Commander extends Companion
     }
 
     // Kinds 0 and 1 need no target; otherwise the target must match the required side.
-    private static boolean isKeyAllowed(byte keyIndex,
-            byte actionType)
+    private static boolean isTargetAllowed(byte targetType,
+            byte targetCondition)
     {
         // Target kinds 0 and 1 cast on self or a point and need no target; kinds 2 and 3 need one.
         // Side 0 wants a non-hostile target, 1 a hostile one, 2 any; other sides are refused.
-        if (keyIndex == 0
-                || keyIndex == 1)
+        if (targetType == 0
+                || targetType == 1)
         {
             return true;
         }
-        switch (actionType)
+        switch (targetCondition)
         {
             case 0:
                 if (UnitManager.target == null
@@ -1179,10 +1174,10 @@ public final class Commander extends Companion
         return false;
     }
 
-    public static boolean isInRange(byte skillId)
+    public static boolean isInRange(byte rangeType)
     {
         // Only range type 2 is limited, to maxRange from the target; any other type always passes.
-        if (skillId != (byte)2
+        if (rangeType != (byte)2
                 || UnitManager.isWithin(UnitManager.target,
                 maxRange))
         {
@@ -1196,17 +1191,17 @@ public final class Commander extends Companion
         // Only called for slot values below 50, so the value indexes the skill list directly.
         Skill slotEntry =
                 getMapSlots
-                        ()[actionSlots[trIndex][index]];
+                        ()[actionSlots[barIndex][index]];
         if (canAct()
                 && state != 7
                 && slotEntry.level > 0
                 && state != 8
-                && actionTimers[trIndex][index]
+                && actionTimers[barIndex][index]
                 <= BaseCanvas.currentTime
                 && (slotEntry.requiredWeapon == -1
                 || weaponType == slotEntry.requiredWeapon)
                 && energy >= slotEntry.manaCost
-                && isKeyAllowed(slotEntry.targetType,
+                && isTargetAllowed(slotEntry.targetType,
                 slotEntry.targetCondition)
                 && isInRange(slotEntry.rangeType))
         {
@@ -1229,22 +1224,22 @@ public final class Commander extends Companion
         {
             return;
         }
-        if (actionSlots[trIndex][index] == -1)
+        if (actionSlots[barIndex][index] == -1)
         {
             return;
         }
-        if (actionSlots[trIndex][index]
+        if (actionSlots[barIndex][index]
                 >= (byte)50)
         {
             // A timed action still on cooldown does nothing, before any message is sent.
             if (isTimedAction(
-                    actionSlots[trIndex][index])
-                    && actionTimers[trIndex][index]
+                    actionSlots[barIndex][index])
+                    && actionTimers[barIndex][index]
                     > BaseCanvas.currentTime)
             {
                 return;
             }
-            switch (actionSlots[trIndex][index])
+            switch (actionSlots[barIndex][index])
             {
                 case 50:
                     ((BaseCanvas)GameScreen.instance).setWaiting(false);
@@ -1300,15 +1295,15 @@ public final class Commander extends Companion
                     attackTarget();
                     break;
                 case 60:
-                    difficulty = 0;
+                    modeChoice = 0;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 61:
-                    difficulty = 1;
+                    modeChoice = 1;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 62:
-                    difficulty = 2;
+                    modeChoice = 2;
                     GameScreen.connection.send(100663321, null);
                     break;
                 case 63:
@@ -1334,7 +1329,7 @@ public final class Commander extends Companion
                         }
                         // Slot values 65 to 68 map to direction 0 to 3 in DIRECTIONS.
                         moveInDirection((byte)(actionSlots[
-                                trIndex][index]
+                                barIndex][index]
                                 - 65));
                     }
                     break;
@@ -1443,34 +1438,34 @@ public final class Commander extends Companion
                     ((BaseCanvas)GameScreen.instance).clearKeys();
             }
             if (isTimedAction(
-                    actionSlots[trIndex][index]))
+                    actionSlots[barIndex][index]))
             {
                 // The cooldown is applied to every slot on both bars that holds the same action,
                 // so a copy on the other bar cannot bypass it.
-                for (int tr = 0; tr < 2; tr++)
+                for (int bar = 0; bar < 2; bar++)
                 {
                     for (int slotIndex = 0; slotIndex < 9; slotIndex++)
                     {
-                        if (actionSlots[trIndex][index]
-                                == actionSlots[tr][
+                        if (actionSlots[barIndex][index]
+                                == actionSlots[bar][
                                                 slotIndex])
                         {
-                            switch (actionSlots[tr][
+                            switch (actionSlots[bar][
                                     slotIndex])
                             {
                                 case 50:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 60000L;
                                     break;
                                 case 60:
                                 case 61:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 20000L;
                                     break;
                                 case 62:
-                                    actionTimers[tr][
+                                    actionTimers[bar][
                                             slotIndex]
                                             = BaseCanvas.currentTime + 5000L;
                             }
@@ -1486,14 +1481,14 @@ public final class Commander extends Companion
             if (actionDuration == 0L)
             {
                 GameScreen.connection.send(117440516, null);
-                castSkill(trIndex, index);
+                castSkill(barIndex, index);
                 cancelCast();
             }
             else
             {
                 // The pending bar and slot are kept because the player may flip bars before the
-                // cast ends; update() casts with these, not the current trIndex.
-                pendingTrIndex = trIndex;
+                // cast ends; update() casts with these, not the current barIndex.
+                pendingBarIndex = barIndex;
                 pendingIndex = index;
                 actionStart = BaseCanvas.currentTime;
                 setState((byte)100);
@@ -1503,39 +1498,39 @@ public final class Commander extends Companion
         }
     }
 
-    private void castSkill(byte trIndex, byte targetIndex)
+    private void castSkill(byte barIndex, byte slotIndex)
     {
         // Logs the bar and slot index of each cast to standard output.
         System.out.println
-                (new StringBuffer().append("trIndex:").append(trIndex)
+                (new StringBuffer().append("trIndex:").append(barIndex)
                         .toString());
         System.out.println
-                (new StringBuffer().append("index:").append(targetIndex)
+                (new StringBuffer().append("index:").append(slotIndex)
                         .toString());
-        this.trIndex = trIndex;
-        selectedIndex = targetIndex;
+        this.barIndex = barIndex;
+        selectedIndex = slotIndex;
         // The skill's targetType picks where the effect plays: 0 on self, 1 at own screen point, 2
         // on the target actor, 3 at the target's screen point.
         switch (mapData.skills[
-                actionSlots[trIndex][targetIndex]].targetType)
+                actionSlots[barIndex][slotIndex]].targetType)
         {
             case 0:
                 Notifier.send(this, mapData.skills[
-                        actionSlots[trIndex][
-                                targetIndex]].effectId, true);
+                        actionSlots[barIndex][
+                                slotIndex]].effectId, true);
                 break;
             case 1:
                 Notifier.send((screenX() + WorldMap.scrollX),
                         (screenY() + WorldMap.scrollY),
                         mapData.skills[actionSlots[
-                                trIndex]
-                                [targetIndex]].effectId,
+                                barIndex]
+                                [slotIndex]].effectId,
                         true);
                 break;
             case 2:
                 Notifier.send(UnitManager.target, mapData.skills[
-                        actionSlots[trIndex][
-                                targetIndex]].effectId, true);
+                        actionSlots[barIndex][
+                                slotIndex]].effectId, true);
                 break;
             case 3:
                 Notifier.send((UnitManager.target.screenX()
@@ -1543,28 +1538,28 @@ public final class Commander extends Companion
                         (UnitManager.target.screenY()
                                 + WorldMap.scrollY),
                         mapData.skills[actionSlots[
-                                trIndex]
-                                [targetIndex]].effectId,
+                                barIndex]
+                                [slotIndex]].effectId,
                         true);
         }
         GameScreen.connection.send(117440513, null);
-        for (int tr = 0; tr < 2; tr++)
+        for (int bar = 0; bar < 2; bar++)
         {
             for (int i = 0; i < 9; i++)
             {
-                if (actionSlots[trIndex][targetIndex]
-                        == actionSlots[tr][i])
+                if (actionSlots[barIndex][slotIndex]
+                        == actionSlots[bar][i])
                 {
                     // Every slot on either bar holding the same skill gets the same end time, and
                     // cooldownEnds keeps it per skill so restoreCooldowns can rebuild the bar
                     // timers after the slots are reassigned.
-                    actionTimers[tr][i] =
+                    actionTimers[bar][i] =
                             (cooldownEnds[actionSlots[
-                                    tr][
+                                    bar][
                                             i]] =
                                     BaseCanvas.currentTime + mapData.skills[
                                             actionSlots[
-                                                    tr]
+                                                    bar]
                                                     [i]].cooldownSeconds * 1000);
                 }
             }
@@ -1574,7 +1569,7 @@ public final class Commander extends Companion
     public final byte currentActionType()
     {
         return mapData.skills[
-                actionSlots[trIndex][selectedIndex]].id;
+                actionSlots[barIndex][selectedIndex]].id;
     }
 
     public static boolean tryInteract(Actor target)
@@ -1590,7 +1585,7 @@ public final class Commander extends Companion
             {
                 if (((InteractiveUnit)unit).isAvailable())
                 {
-                    lastDuelId = unit.id;
+                    usedObjectId = unit.id;
                     GameScreen.connection.send(100663320, null);
                     ((BaseCanvas)GameScreen.instance).clearKeys();
                     ((InteractiveUnit)unit).activate();
@@ -1603,20 +1598,20 @@ public final class Commander extends Companion
 
     public final void clearEmptySlots()
     {
-        int tr = 0;
-        for (int trLen = actionSlots.length; tr < trLen; tr++)
+        int bar = 0;
+        for (int barCount = actionSlots.length; bar < barCount; bar++)
         {
             for (int i = 0; i < 9; i++)
             {
                 // Clears skill slots whose skill has no levels; action slots of 50 and above are
                 // kept.
-                if (actionSlots[tr][i] > -1
-                        && actionSlots[tr][i] < 50
+                if (actionSlots[bar][i] > -1
+                        && actionSlots[bar][i] < 50
                         && getMapSlots()[actionSlots[
-                                tr][i]].level
+                                bar][i]].level
                         <= 0)
                 {
-                    actionSlots[tr][i] = -1;
+                    actionSlots[bar][i] = -1;
                 }
             }
         }
@@ -1632,13 +1627,13 @@ public final class Commander extends Companion
     }
 
     /**
-     * Mode 1 clears only buffs and duel flags; any other mode also drops inventory, equipment, the
+     * Mode 1 clears only buffs and attack flags; any other mode also drops inventory, equipment, the
      * skill list and counters.
      */
     public final void reset(byte mode)
     {
-        awaitingDuel = false;
-        duelPending = false;
+        autoAttack = false;
+        attackPending = false;
         buffIds = new byte[5];
         buffTimes = new int[5];
         buffLevels = new byte[5];
@@ -1741,13 +1736,13 @@ public final class Commander extends Companion
 
     public final void restoreCooldowns()
     {
-        int trLen;
+        int barCount;
         int i;
         // With no skill list loaded, every timer ends now so all slots are free.
         if (cooldownEnds == null)
         {
             i = 0;
-            for (trLen = actionTimers.length; i < trLen; i++)
+            for (barCount = actionTimers.length; i < barCount; i++)
             {
                 int j = 0;
                 for (int length = actionTimers[i].length;
@@ -1760,7 +1755,7 @@ public final class Commander extends Companion
             return;
         }
         i = 0;
-        for (trLen = actionSlots.length; i < trLen; i++)
+        for (barCount = actionSlots.length; i < barCount; i++)
         {
             int j = 0;
             for (int length = actionSlots[i].length;
@@ -1783,30 +1778,30 @@ public final class Commander extends Companion
 
     public final void setTimedCooldown(byte actionType, boolean resetCooldown)
     {
-        for (int tr = 0; tr < 2; tr++)
+        for (int bar = 0; bar < 2; bar++)
         {
             for (int index = 0; index < 9; index++)
             {
                 // actionType 0..2 matches slot values 60..62.
-                if (actionSlots[tr][index]
+                if (actionSlots[bar][index]
                         == actionType + 60)
                 {
                     switch (actionType)
                     {
                         case 0:
                         case 1:
-                            actionTimers[tr][index]
+                            actionTimers[bar][index]
                                     = BaseCanvas.currentTime + 20000L;
                             break;
                         case 2:
-                            actionTimers[tr][index]
+                            actionTimers[bar][index]
                                     = BaseCanvas.currentTime + 5000L;
                     }
                     // With resetCooldown false the timer is set to now instead, freeing the slot
                     // at once.
                     if (!resetCooldown)
                     {
-                        actionTimers[tr][index]
+                        actionTimers[bar][index]
                                 = BaseCanvas.currentTime;
                     }
                 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A unit the server describes: loaded from its message, placed or walked by position messages,
@@ -31,7 +32,7 @@ public class Companion extends Actor {
     public void load(DataInputStream in) throws IOException {
         id = in.readLong();
         name = in.readUTF();
-        setTarget(in.readInt(), in.readInt());
+        placeAt(in.readInt(), in.readInt());
         byte value = in.readByte();
         level = in.readShort();
         health = in.readInt();
@@ -50,12 +51,12 @@ public class Companion extends Actor {
     }
 
     /** Walks to the tile under the world pixel (x, y). */
-    public void setPosition(int x, int y) {
+    public void walkToPixel(int x, int y) {
         walkTo(WorldMap.screenToTileY(x, y), WorldMap.screenToTileX(x, y));
     }
 
     /** Puts the unit at the world pixel (x, y) at once. */
-    public void setTarget(int x, int y) {
+    public void placeAt(int x, int y) {
         posX = x;
         posY = y;
         destTileY = tileY = WorldMap.screenToTileX(x, y);
@@ -74,7 +75,7 @@ public class Companion extends Actor {
     }
 
     /** Starts the animation again from its first frame. */
-    public void setPhase(byte value) {
+    public void restartAnimation(byte value) {
         animation = value;
         frame = 0;
     }
@@ -123,7 +124,7 @@ public class Companion extends Actor {
         int x = screenX();
         int y = screenY();
         if (kind == 1) {
-            GameScreen.assets.drawIcon(g, modelId, x - 8, y - 16, 0);
+            GameScreen.assets.drawIcon(g, modelId, x - 8, y - 16, Sprite.TRANS_NONE);
         } else {
             short[] sequence = frames[frameIndex[animation][direction]];
             drawCharacter(g, spriteSheet, sprites[sequence[frame / 3 % sequence.length]], paletteMap, avatarPalette,
@@ -136,14 +137,14 @@ public class Companion extends Actor {
         y -= 22 + font.getHeight();
         if (showNames) {
             String label = tag == null ? name : "[" + tag + "]" + name;
-            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : selected ? 0x40FF40 : 0xFFFFFF, 17);
+            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : selected ? 0x40FF40 : 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
             if (title != null) {
                 y -= font.getHeight();
-                TextRenderer.drawOutlinedText(g, title, x, y, 0, 0xFFCC00, 17);
+                TextRenderer.drawOutlinedText(g, title, x, y, 0, 0xFFCC00, Graphics.HCENTER | Graphics.TOP);
             }
         }
         for (int i = 0; text != null && i < text.length; i++) {
-            TextRenderer.drawOutlinedText(g, text[i], x, y - (text.length - i) * font.getHeight(), 0, 0xFFFFA0, 17);
+            TextRenderer.drawOutlinedText(g, text[i], x, y - (text.length - i) * font.getHeight(), 0, 0xFFFFA0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }

@@ -28,7 +28,7 @@ public final class PacketCodec {
                 break;
 
             case 50335745:
-                Commander.getInstance().setTarget(in.readInt(), in.readInt());
+                Commander.getInstance().placeAt(in.readInt(), in.readInt());
                 GameScreen.instance.isPause = true;
                 break;
 
@@ -138,14 +138,14 @@ public final class PacketCodec {
                         return;
                     }
 
-                    companion.setPosition(in.readInt(), in.readInt());
+                    companion.walkToPixel(in.readInt(), in.readInt());
                 } else {
                     // A unit not on the map may still be a listed companion of the Commander. For
-                    // that companion the coordinates become a movement target instead of a
-                    // position.
+                    // that companion the coordinates become its position at once instead of a
+                    // movement target.
                     Companion remote = Commander.getInstance().findMember(id);
                     if (remote != null) {
-                        remote.setTarget(in.readInt(), in.readInt());
+                        remote.placeAt(in.readInt(), in.readInt());
                     }
                 }
                 break;
@@ -239,7 +239,7 @@ public final class PacketCodec {
                     // The leading byte is skipped so that the UTF label that follows can be read.
                     in.readByte();
                     monster.label = null;
-                    monster.label = Item.wrapLines(in.readUTF(), Monster.style, GameScreen.instance.font);
+                    monster.label = Item.wrapLines(in.readUTF(), Monster.labelWrapWidth, GameScreen.instance.font);
                     monster.changed = true;
                     monster.scroll = 0;
                     monster.rebuild();
@@ -369,7 +369,7 @@ public final class PacketCodec {
                             return;
                         }
 
-                        avatar.controller.setPhase((byte) 2);
+                        avatar.controller.restartAnimation((byte) 2);
                     } else {
                         target.setAnimation((byte) 2);
                     }
@@ -560,12 +560,12 @@ public final class PacketCodec {
                 }
 
                 GameScreen.instance.setPlayer(GameScreen.instance.savedPlayer);
-                // State 12 locks the saved player in place. Any other state marks it as moved
+                // State 12 locks the saved player in place. Any other state marks it as movable
                 // and redraws the map.
                 if (Commander.getInstance().state == 12) {
                     GameScreen.instance.savedPlayer.locked = true;
                 } else {
-                    GameScreen.instance.savedPlayer.moved = true;
+                    GameScreen.instance.savedPlayer.movable = true;
                     WorldMap.dirty = true;
                 }
 
@@ -724,7 +724,7 @@ public final class PacketCodec {
                 break;
 
             case 100663320:
-                out.writeLong(Commander.lastDuelId);
+                out.writeLong(Commander.usedObjectId);
                 break;
 
             case 117440513:
@@ -751,7 +751,7 @@ public final class PacketCodec {
                 break;
 
             case 100663321:
-                out.writeByte(Commander.difficulty);
+                out.writeByte(Commander.modeChoice);
                 break;
 
             case 117440512: {
