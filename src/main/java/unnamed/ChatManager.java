@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ChatManager
 {
@@ -722,7 +723,7 @@ public final class ChatManager
             if ((glyph = (byte)indexOfGlyph(ch)) >= 0)
             {
                 GameScreen.assets.drawIcon(g, getIconId(glyph)
-                        + glyphFrame / 3 % 2, x + offsetX, y, ImageLoader.transformNone);
+                        + glyphFrame / 3 % 2, x + offsetX, y, Sprite.TRANS_NONE);
                 offsetX += 13;
             }
             else if (ch == '<')

@@ -307,7 +307,7 @@ public final class Commander extends Companion
         GameScreen.assets.drawIcon(graphics, 1,
                 BaseCanvas.screenWidth - GameScreen.assets.iconWidth(1),
                 (BaseCanvas.screenHeight - 24),
-                ImageLoader.transformMirror);
+                Sprite.TRANS_MIRROR);
         // A zero limit would divide by zero below; it is treated as 1 with no progress.
         if (turnLimit == 0)
         {

@@ -13,6 +13,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
    private static int frameDelay = 120;
@@ -493,9 +494,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.spinnerFrame = 0;
          }
 
-         assets.drawIcon(g, 6, screenWidth - 20, 20, 0);
-         assets.drawIcon(g, 14, screenWidth - 30, 20, 0);
-         assets.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, 0);
+         assets.drawIcon(g, 6, screenWidth - 20, 20, Sprite.TRANS_NONE);
+         assets.drawIcon(g, 14, screenWidth - 30, 20, Sprite.TRANS_NONE);
+         assets.drawIcon(g, this.spinnerFrame / 2 + 11, this.spinnerFrame == 0 ? screenWidth - 13 : (this.spinnerFrame == 1 ? screenWidth - 14 : screenWidth - 21), 15, Sprite.TRANS_NONE);
       }
 
       if (messages.size() > 0) {
@@ -921,8 +922,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.slideOffset += 5;
       }
 
-      assets.drawIcon(g, 69, (screenWidth >> 1) - this.slideOffset - assets.iconWidth(69), y + 20, 0);
-      assets.drawIcon(g, 69, (screenWidth >> 1) + this.slideOffset, y + 20, ImageLoader.transformMirror);
+      assets.drawIcon(g, 69, (screenWidth >> 1) - this.slideOffset - assets.iconWidth(69), y + 20, Sprite.TRANS_NONE);
+      assets.drawIcon(g, 69, (screenWidth >> 1) + this.slideOffset, y + 20, Sprite.TRANS_MIRROR);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex - 1 < 0 ? labels.length - 1 : this.menuIndex - 1], screenWidth >> 1, y, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
       TextRenderer.drawOutlinedText(g, labels[this.menuIndex + 1 > labels.length - 1 ? 0 : this.menuIndex + 1], screenWidth >> 1, y + 40, 0, 16740368, Graphics.HCENTER | Graphics.TOP);
       g.setClip((screenWidth >> 1) - this.slideOffset, y + 20, this.slideOffset * 2, Style.lineHeight);
@@ -1046,10 +1047,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   this.showXmlPage("/xml/LoginClew.xml");
                }
 
-               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, ImageLoader.transformFlip);
+               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - 41, Sprite.TRANS_MIRROR_ROT180);
                TouchState.pressed = super.pressed;
             } else {
-               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - Style.lineHeight - 2, 0);
+               assets.drawIcon(g, 62, screenWidth - 20, screenHeight - Style.lineHeight - 2, Sprite.TRANS_NONE);
             }
 
             if (this.serverIndex > 0) {
@@ -1060,7 +1061,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   y = screenHeight - 20 - 26 - ChatManager.lineLimit * (fontHeight + 2);
                }
 
-               assets.drawIcon(g, 63, 12, y, 0);
+               assets.drawIcon(g, 63, 12, y, Sprite.TRANS_NONE);
                assets.drawNumber(g, this.serverIndex, 2, y);
             }
 
@@ -2419,23 +2420,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawLine(x + 37, y + 18, x + 37 + width, y + 18);
          if (((Unit)unit).kind == 0) {
             if (Commander.getInstance().leaderId == ((Unit)unit).id && width == 18) {
-               assets.drawSmallIcon(g, 13, x + 43, y + 1, 0);
+               assets.drawSmallIcon(g, 13, x + 43, y + 1, Sprite.TRANS_NONE);
             } else if (Commander.getInstance().hasCompanion(unit) && width == 18) {
-               assets.drawSmallIcon(g, unit.gender == 0 ? 17 : 20, x + 43, y + 1, 0);
+               assets.drawSmallIcon(g, unit.gender == 0 ? 17 : 20, x + 43, y + 1, Sprite.TRANS_NONE);
             }
          }
 
-         assets.drawIcon(g, 9, x, y, 0);
-         assets.drawIcon(g, 26, x + 37 + width, y + 9, 0);
+         assets.drawIcon(g, 9, x, y, Sprite.TRANS_NONE);
+         assets.drawIcon(g, 26, x + 37 + width, y + 9, Sprite.TRANS_NONE);
          if (((Unit)unit).kind != 5 && ((Unit)unit).kind != 0 && ((Unit)unit).kind != 4) {
             if (((Unit)unit).kind == 2) {
                if (unit.modelId >= 1000) {
                   Hero.drawPortrait(g, unit.avatarPalette, x + 11, y + 11);
                } else {
-                  assets.drawIcon(g, 185, x + 3, y + 5, 0);
+                  assets.drawIcon(g, 185, x + 3, y + 5, Sprite.TRANS_NONE);
                }
             } else if (((Unit)unit).kind == 3) {
-               assets.drawIcon(g, 237, x + 3, y + 5, 0);
+               assets.drawIcon(g, 237, x + 3, y + 5, Sprite.TRANS_NONE);
             }
          } else {
             Hero.drawPortrait(g, unit.avatarPalette, x + 11, y + 11);
@@ -2443,7 +2444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          assets.drawNumber(g, unit.level, x + 25, y + 2);
          if (this.player == unit && Hero.comboCount > 0) {
-            assets.drawIcon(g, 27, x + 37, y, 0);
+            assets.drawIcon(g, 27, x + 37, y, Sprite.TRANS_NONE);
             assets.drawNumber(g, Hero.comboCount, x + 40, y + 2);
          }
 
@@ -2453,7 +2454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(16731648);
          g.drawLine(x + 27, y + 13, x + 27 + hpWidth, y + 13);
          if (unit.selected) {
-            assets.drawIcon(g, 238, x, y, 0);
+            assets.drawIcon(g, 238, x, y, Sprite.TRANS_NONE);
          }
 
          if (((Unit)unit).kind != 3) {
@@ -2468,7 +2469,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          for(int i = 0; i < iconCount; ++i) {
             if (unit.statusIcons[i] != 0) {
-               assets.drawIcon(g, unit.statusIcons[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, 0);
+               assets.drawIcon(g, unit.statusIcons[i], x + i * 14, y < 22 ? y + 20 : y + 4 + 4 + i / 5 * 11, Sprite.TRANS_NONE);
             }
          }
       }
@@ -3187,7 +3188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          assets.drawNumber(g, this.clockHour, x - 4, y);
-         assets.drawIcon(g, 184, x + 6, y, 0);
+         assets.drawIcon(g, 184, x + 6, y, Sprite.TRANS_NONE);
          if (this.clockMinute > 9) {
             assets.drawNumber(g, this.clockMinute, x + 12, y);
          } else {

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers for page text and images: parameter replacement, text streams, the image pack
@@ -14,11 +13,6 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class ImageLoader {
 
-    // The javax.microedition.lcdui.game.Sprite transforms: bit 0 of a tile's flags mirrors, bit 1 flips.
-    public static final int transformNone = Sprite.TRANS_NONE;
-    public static final int transformMirror = Sprite.TRANS_MIRROR;
-    public static final int transformFlip = Sprite.TRANS_MIRROR_ROT180;
-    public static final int transformMirrorFlip = Sprite.TRANS_ROT180;
     private static String packPath;
 
     /** Replaces every occurrence of key in text with value. */

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.kxml2.io.KXmlParser;
 
@@ -90,7 +91,7 @@ public final class KeyItem extends Item
 				g.fillRect(x, y, width, height);
 			}
 			if (image >= 0)
-				style.assets.drawIcon(g, image, x, y, 0);
+				style.assets.drawIcon(g, image, x, y, Sprite.TRANS_NONE);
 			if (text != null)
 			{
 				g.setColor(state > 0 ? 0x808080 : color != -1 ? color : Item.palettes[Item.paletteIndex][2]);

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -252,7 +253,7 @@ public final class TextRenderer {
     /** Digits from small icons 0-9, drawn leftwards: the last digit at x. */
     public final void drawNumber(Graphics g, int value, int x, int y) {
         do {
-            drawSmallIcon(g, value % 10, x, y, 0);
+            drawSmallIcon(g, value % 10, x, y, Sprite.TRANS_NONE);
             x -= smallIconSize;
             value /= 10;
         } while (value > 0);

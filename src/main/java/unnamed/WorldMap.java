@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Isometric tile map kept in static state: tile bits, heights, sprite resource table, scrolling,
@@ -41,7 +42,7 @@ public final class WorldMap {
     public static int viewportCols = 10;
     public static int viewportRows = 10;
     public final int[] transforms = new int[]{
-    		ImageLoader.transformNone, ImageLoader.transformMirror, ImageLoader.transformFlip, ImageLoader.transformMirrorFlip};
+    		Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
     public static MapRenderer renderer;
     public static byte[] resourceData;
     private static short headerCount = 0;
