@@ -1702,7 +1702,7 @@ public final class Commander extends Companion
                                 + DIRECTIONS[i][j][1]
                                 * 2)))
                 {
-                    if (WorldMap.isTileSolid((short)(target.tileY
+                    if (WorldMap.isWalkable((short)(target.tileY
                                     + DIRECTIONS[i][j][1]
                                     * 2),
                             (short)(target.tileX

@@ -128,8 +128,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int textOffsetY;
    public byte scenePhase;
    public static final String[][] midiFiles = {{"/hill.mid", "/open.mid"}, {"audio/midi", "audio/midi"}};
-   public static final int[] loopCounts = {1, 1};
-   public static SoundPlayer music = new SoundPlayer(midiFiles[0], midiFiles[1], loopCounts);
+   public static final int[] soundPriorities = {1, 1};
+   public static SoundPlayer music = new SoundPlayer(midiFiles[0], midiFiles[1], soundPriorities);
    public int clockHour = 0;
    public int clockMinute = 0;
 

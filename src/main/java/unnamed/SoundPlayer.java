@@ -13,16 +13,16 @@ public final class SoundPlayer
     public int currentIndex = -1;
     public int[] priorities;
 
-    public SoundPlayer(String[] paths, String[] extensions, int[] prios)
+    public SoundPlayer(String[] paths, String[] types, int[] prios)
     {
-        loadPlayers(paths, extensions, prios);
+        loadPlayers(paths, types, prios);
     }
 
-    private void loadPlayers(String[] paths, String[] extensions,
+    private void loadPlayers(String[] paths, String[] types,
             int[] priorities)
     {
-        if ((paths != null) && (extensions != null)
-                && (paths.length != extensions.length))
+        if ((paths != null) && (types != null)
+                && (paths.length != types.length))
         {
             return;
         }
@@ -30,7 +30,7 @@ public final class SoundPlayer
         this.priorities = priorities;
         for (int i = 0; i < paths.length; i++)
         {
-            players[i] = createPlayer(paths[i], extensions[i]);
+            players[i] = createPlayer(paths[i], types[i]);
         }
     }
 

@@ -320,7 +320,7 @@ public final class WorldMap {
 
     /**
      * Only the start tile is checked: equal tiles pass, a drop of more than 2 height units blocks,
-     * otherwise the start tile's solid bit decides.
+     * otherwise the start tile's walkable bit decides.
      */
     private static boolean hasClearPath(int fromX, int fromY, int toX, int toY) {
         if (fromX == toX && fromY == toY) {
@@ -329,7 +329,7 @@ public final class WorldMap {
         if (getTileHeight(fromX, fromY) - getTileHeight(toX, toY) > 2) {
             return false;
         }
-        return isTileSolid(fromX, fromY);
+        return isWalkable(fromX, fromY);
     }
 
     /**
@@ -347,8 +347,8 @@ public final class WorldMap {
     }
 
     /**
-     * tileData bits: 0-9 tile id, 10-11 layer, 12-13 variant, 14 solid, 15 opaque. Outside the map
-     * every getter gives 0 or false.
+     * tileData bits: 0-9 tile id, 10-11 layer, 12-13 variant, 14 walkable, 15 opaque. Outside the
+     * map every getter gives 0 or false.
      */
     private static int getTileLayer(int x, int y) {
         return (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight
@@ -356,8 +356,8 @@ public final class WorldMap {
                 : 0);
     }
 
-    public static final boolean isTileSolid(int x, int y) {
-        // Row and column 0 never count as solid since the bounds are strict.
+    public static final boolean isWalkable(int x, int y) {
+        // Row and column 0 never count as walkable since the bounds are strict.
         return x > 0 && x < mapWidth && y > 0 && y < mapHeight
                 && (tileData[x][y] & 16384) >> 14 != 0;
     }
