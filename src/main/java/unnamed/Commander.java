@@ -10,9 +10,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Commander extends Companion
 {
-    public byte modeA = 0;
-    public byte modeB = 0;
-    public static SkillBook mapData;
+    public byte healthPotionMode = 0;
+    public byte manaPotionMode = 0;
+    public static SkillBook skillTree;
     public Companion[] companions;
     private static Commander instance;
     public int turnCount;
@@ -164,7 +164,7 @@ public final class Commander extends Companion
         WorldMap.centerOn(tileY, tileX, true);
     }
 
-    public static final void loadMapData(byte[] data)
+    public static final void loadSkillData(byte[] data)
     {
         try
         {
@@ -172,15 +172,15 @@ public final class Commander extends Companion
             byte[] decodedData = new ByteDecoder().decode(data);
             ByteArrayInputStream bais = new ByteArrayInputStream(decodedData);
             DataInputStream dis = new DataInputStream(bais);
-            mapData = new SkillBook(dis.readByte());
-            mapData.read(dis);
+            skillTree = new SkillBook(dis.readByte());
+            skillTree.read(dis);
             dis.close();
             bais.close();
             // Slot states and cooldown ends are sized to the new skill list; old cooldowns are
             // dropped.
-            slotStates = new byte[mapData.skills.length][2];
+            slotStates = new byte[skillTree.skills.length][2];
             cooldownEnds = null;
-            cooldownEnds = new long[mapData.skills.length];
+            cooldownEnds = new long[skillTree.skills.length];
         }
         catch (IOException ex)
         {
@@ -189,13 +189,13 @@ public final class Commander extends Companion
         }
     }
 
-    public static Skill[] getMapSlots()
+    public static Skill[] getSkills()
     {
-        if (mapData == null)
+        if (skillTree == null)
         {
             return null;
         }
-        return mapData.skills;
+        return skillTree.skills;
     }
 
     public static byte countActiveSlots()
@@ -228,15 +228,15 @@ public final class Commander extends Companion
     {
         FormBase formBase =
                 ((BaseCanvas)GameScreen.instance).findForm("sk");
-        int slotsLength = getMapSlots().length;
+        int slotsLength = getSkills().length;
         for (int i = 0; i < slotsLength; i++)
         {
             Skill slotEntry;
             // A skill with a parent is available only when the parent reaches parentLevel
             // and the commander reaches requiredLevel; root skills always are.
-            if ((slotEntry = getMapSlots()[i]).parentIndex >= 0)
+            if ((slotEntry = getSkills()[i]).parentIndex >= 0)
             {
-                Skill parentSlot = getMapSlots()[slotEntry.parentIndex];
+                Skill parentSlot = getSkills()[slotEntry.parentIndex];
                 if (slotEntry.parentLevel <= parentSlot.level && slotEntry.requiredLevel <= getInstance().level)
                 {
                     slotEntry.available = true;
@@ -253,10 +253,10 @@ public final class Commander extends Companion
         }
         if (formBase != null)
         {
-            int slotCount = getMapSlots().length;
+            int slotCount = getSkills().length;
             for (int i = 0; i < slotCount; i++)
             {
-                Skill slotEntry = getMapSlots()[i];
+                Skill slotEntry = getSkills()[i];
                 ((KeyItem)formBase.findItem(Integer.toString(slotEntry.id)))
                         .setCount(slotEntry.level);
                 if (!slotEntry.available)
@@ -395,7 +395,7 @@ public final class Commander extends Companion
                 if (actionSlots[barIndex][i] < 50)
                 {
                     GameScreen.assets.drawIcon(graphics,
-                            getMapSlots()[actionSlots[barIndex][i]].iconId,
+                            getSkills()[actionSlots[barIndex][i]].iconId,
                             xPos + 1 + slotStartOffset,
                             BaseCanvas.screenHeight - barOffset + 4,
                             Sprite.TRANS_NONE);
@@ -418,7 +418,7 @@ public final class Commander extends Companion
                 if (actionSlots[barIndex][i] < 50)
                 {
                     totalCooldown =
-                                    getMapSlots()[actionSlots[barIndex][i]].cooldownSeconds * 1000;
+                                    getSkills()[actionSlots[barIndex][i]].cooldownSeconds * 1000;
                 }
                 else if (actionSlots[barIndex][i]
                         == (byte) 50)
@@ -1190,7 +1190,7 @@ public final class Commander extends Companion
     {
         // Only called for slot values below 50, so the value indexes the skill list directly.
         Skill slotEntry =
-                getMapSlots
+                getSkills
                         ()[actionSlots[barIndex][index]];
         if (canAct()
                 && state != 7
@@ -1511,24 +1511,24 @@ public final class Commander extends Companion
         selectedIndex = slotIndex;
         // The skill's targetType picks where the effect plays: 0 on self, 1 at own screen point, 2
         // on the target actor, 3 at the target's screen point.
-        switch (mapData.skills[
+        switch (skillTree.skills[
                 actionSlots[barIndex][slotIndex]].targetType)
         {
             case 0:
-                Notifier.send(this, mapData.skills[
+                Notifier.send(this, skillTree.skills[
                         actionSlots[barIndex][
                                 slotIndex]].effectId, true);
                 break;
             case 1:
                 Notifier.send((screenX() + WorldMap.scrollX),
                         (screenY() + WorldMap.scrollY),
-                        mapData.skills[actionSlots[
+                        skillTree.skills[actionSlots[
                                 barIndex]
                                 [slotIndex]].effectId,
                         true);
                 break;
             case 2:
-                Notifier.send(UnitManager.target, mapData.skills[
+                Notifier.send(UnitManager.target, skillTree.skills[
                         actionSlots[barIndex][
                                 slotIndex]].effectId, true);
                 break;
@@ -1537,7 +1537,7 @@ public final class Commander extends Companion
                                 + WorldMap.scrollX),
                         (UnitManager.target.screenY()
                                 + WorldMap.scrollY),
-                        mapData.skills[actionSlots[
+                        skillTree.skills[actionSlots[
                                 barIndex]
                                 [slotIndex]].effectId,
                         true);
@@ -1557,7 +1557,7 @@ public final class Commander extends Companion
                             (cooldownEnds[actionSlots[
                                     bar][
                                             i]] =
-                                    BaseCanvas.currentTime + mapData.skills[
+                                    BaseCanvas.currentTime + skillTree.skills[
                                             actionSlots[
                                                     bar]
                                                     [i]].cooldownSeconds * 1000);
@@ -1568,7 +1568,7 @@ public final class Commander extends Companion
 
     public final byte currentActionType()
     {
-        return mapData.skills[
+        return skillTree.skills[
                 actionSlots[barIndex][selectedIndex]].id;
     }
 
@@ -1607,7 +1607,7 @@ public final class Commander extends Companion
                 // kept.
                 if (actionSlots[bar][i] > -1
                         && actionSlots[bar][i] < 50
-                        && getMapSlots()[actionSlots[
+                        && getSkills()[actionSlots[
                                 bar][i]].level
                         <= 0)
                 {
@@ -1644,7 +1644,7 @@ public final class Commander extends Companion
         }
         inventory = null;
         equipment = null;
-        mapData = null;
+        skillTree = null;
         int i = 0;
         for (int length = counters.length;
              i < length; i++)

@@ -1241,7 +1241,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (command.equals("skill2")) {
          KeyItem selected = (KeyItem)this.findForm("sk").selected;
          int index = Integer.parseInt(selected.name);
-         Commander.Skill skill = Commander.getMapSlots()[index];
+         Commander.Skill skill = Commander.getSkills()[index];
          String page = TextRenderer.readText("/xml/skillDetail.xml");
          page = ImageLoader.replaceParam(page, "$name", skill.name);
          page = ImageLoader.replaceParam(page, "$lev", skill.level + "/" + skill.maxLevel);
@@ -1261,7 +1261,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (parent < 0) {
             parentText = "\u0411\u0435\u0437";
          } else {
-            parentText = Commander.getMapSlots()[parent].name + skill.parentLevel + "\u041a\u043b\u0430\u0441\u0441";
+            parentText = Commander.getSkills()[parent].name + skill.parentLevel + "\u041a\u043b\u0430\u0441\u0441";
          }
 
          this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(page, "$ps", parentText)));
@@ -1643,7 +1643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          }
 
-         this.learnSkill(form, Commander.mapData.skills[Integer.parseInt(selected.name)], selected);
+         this.learnSkill(form, Commander.skillTree.skills[Integer.parseInt(selected.name)], selected);
       } else if (command.equals("sendC")) {
          Commander.modeChoice = Byte.parseByte(KeyItem.nextToken(buffer, ':'));
          connection.send(100663321, null);
@@ -1924,8 +1924,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void applySettings(byte[] values) {
       Item.paletteIndex = values[0];
       Unit.viewMode = values[1];
-      Commander.getInstance().modeA = values[2];
-      Commander.getInstance().modeB = values[12];
+      Commander.getInstance().healthPotionMode = values[2];
+      Commander.getInstance().manaPotionMode = values[12];
 
       for(int i = 0; i < 6; ++i) {
          ChatManager.channelMuted[i] = values[i + 4];
@@ -2018,11 +2018,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void buildSkillKeyPage() {
       Vector ids = new Vector();
-      int skillCount = Commander.getMapSlots().length;
+      int skillCount = Commander.getSkills().length;
 
       for(int i = 0; i < skillCount; ++i) {
          Commander.Skill skill;
-         if ((skill = Commander.getMapSlots()[i]).level > 0 && skill.typeIndex != 0) {
+         if ((skill = Commander.getSkills()[i]).level > 0 && skill.typeIndex != 0) {
             ids.addElement(Integer.toString(skill.id));
          }
       }
@@ -2051,7 +2051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (index < ids.size()) {
                byte id = Byte.parseByte((String)ids.elementAt(index));
                if (id < 50) {
-                  Commander.Skill skill = Commander.getMapSlots()[id];
+                  Commander.Skill skill = Commander.getSkills()[id];
                   html = ImageLoader.replaceParam(cell, "$nm", Integer.toString(id));
                   html = ImageLoader.replaceParam(html, "$pic", Integer.toString(skill.iconId));
                   html = ImageLoader.replaceParam(html, "$v1", skill.name);
@@ -2087,7 +2087,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                if ((slot = (KeyItem)panel.findItem(col + row * slotCols + "a")) != null && Commander.getInstance().actionSlots[row][col] != -1) {
                   slot.valueText = Integer.toString(Commander.getInstance().actionSlots[row][col]);
                   if (Commander.getInstance().actionSlots[row][col] < 50) {
-                     Commander.Skill skill = Commander.getMapSlots()[Commander.getInstance().actionSlots[row][col]];
+                     Commander.Skill skill = Commander.getSkills()[Commander.getInstance().actionSlots[row][col]];
                      slot.text = skill.name;
                      slot.setImage(skill.iconId);
                   } else {
@@ -2127,7 +2127,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          if (!selected.name.equals("newsa")) {
-            Commander.Skill skill = Commander.mapData.skills[Integer.parseInt(selected.name)];
+            Commander.Skill skill = Commander.skillTree.skills[Integer.parseInt(selected.name)];
             g.setColor(Item.palettes[Item.paletteIndex][2]);
             g.drawString(skill.name + skill.level + "/" + skill.maxLevel + TextRenderer.getString(21) + Commander.getInstance().skillPoints, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
             if (this.isKeyDown((byte)15)) {
@@ -2201,7 +2201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for(int j = 0; j < unlockCount; ++j) {
                if (skill.unlocks[j] != -1) {
                   Commander.Skill next;
-                  if ((next = Commander.getMapSlots()[skill.unlocks[j]]).requiredLevel <= ((Hero)Commander.getInstance()).level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
+                  if ((next = Commander.getSkills()[skill.unlocks[j]]).requiredLevel <= ((Hero)Commander.getInstance()).level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
                      next.available = true;
                      ((KeyItem)form.findItem(Integer.toString(next.id))).setState(-1);
                   }

@@ -396,7 +396,7 @@ public final class PacketCodec {
             case 117444608: {
                 // Without the skill list the slot bytes are left unread and only a repaint is
                 // requested.
-                if (Commander.mapData == null) {
+                if (Commander.skillTree == null) {
                     GameScreen.instance.setWaiting(true);
                     return;
                 }
@@ -407,10 +407,10 @@ public final class PacketCodec {
                 in.readByte();
                 // The server must send exactly one byte per local map slot. The local array length
                 // sets the count, not any value on the wire.
-                int slotCount = Commander.getInstance().getMapSlots().length;
+                int slotCount = Commander.getInstance().getSkills().length;
                 for (int index = 0; index < slotCount; ++index) {
-                    Commander.getInstance().getMapSlots()[index].level = in.readByte();
-                    Commander.getInstance().getMapSlots()[index].synced = true;
+                    Commander.getInstance().getSkills()[index].level = in.readByte();
+                    Commander.getInstance().getSkills()[index].synced = true;
                 }
 
                 Commander.getInstance().clearEmptySlots();
@@ -458,9 +458,9 @@ public final class PacketCodec {
 
             case 117444612: {
                 int length = in.readUnsignedShort();
-                byte[] mapData = new byte[length];
-                in.readFully(mapData);
-                Commander.loadMapData(mapData);
+                byte[] skillData = new byte[length];
+                in.readFully(skillData);
+                Commander.loadSkillData(skillData);
                 break;
             }
 
@@ -694,8 +694,8 @@ public final class PacketCodec {
             case 50331652:
                 // The value is mode times 30 minus 10, floored at 0. A mode of 0 gives 0, 1 gives
                 // 20 and 2 gives 50. Modes of 5 or more exceed 127 and wrap when cast to byte.
-                out.writeByte((byte) (Commander.getInstance().modeA * 30 - 10 < 0 ? 0 : Commander.getInstance().modeA * 30 - 10));
-                out.writeByte((byte) (Commander.getInstance().modeB * 30 - 10 < 0 ? 0 : Commander.getInstance().modeB * 30 - 10));
+                out.writeByte((byte) (Commander.getInstance().healthPotionMode * 30 - 10 < 0 ? 0 : Commander.getInstance().healthPotionMode * 30 - 10));
+                out.writeByte((byte) (Commander.getInstance().manaPotionMode * 30 - 10 < 0 ? 0 : Commander.getInstance().manaPotionMode * 30 - 10));
                 break;
 
             case 50331655: {
@@ -761,7 +761,7 @@ public final class PacketCodec {
                 out.writeByte(Commander.getInstance().countActiveSlots());
 
                 for (byte total = Commander.getInstance().countActiveSlots(), index = 0; index < total; ++index) {
-                    Commander.Skill slot = Commander.getInstance().getMapSlots()[Commander.slotStates[index][0]];
+                    Commander.Skill slot = Commander.getInstance().getSkills()[Commander.slotStates[index][0]];
                     if (Commander.slotStates[index][1] > 0) {
                         out.writeByte(slot.id);
                         // The sent value is the slot's last synced level plus the pending delta. A

@@ -83,7 +83,7 @@ public class RolesTest {
         assertEquals(player, GameScreen.instance.player);
         assertEquals(12, WorldMap.mapWidth);
         assertEquals("В лес", WorldMap.objectNames[0]);
-        assertEquals(4, Commander.getMapSlots().length);
+        assertEquals(4, Commander.getSkills().length);
         GameHarness.waitFor(() -> UnitManager.findUnit(1001) != null && UnitManager.findUnit(1002) != null);
         assertNull(GameScreen.instance.getForm());
     }

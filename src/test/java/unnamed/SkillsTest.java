@@ -23,7 +23,7 @@ public class SkillsTest {
     }
 
     static Actor.Skill skill(int id) {
-        return Commander.getMapSlots()[id];
+        return Commander.getSkills()[id];
     }
 
     static void openTree() throws Exception {
