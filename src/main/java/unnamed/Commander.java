@@ -63,7 +63,7 @@ public final class Commander extends Companion
     public Notifier activeDuel;
     public int counter;
     public long leaderId;
-    // The outro's camera step per frame, x and y.
+    // The opening scene's camera step per frame, x and y.
     public int[] scrollDelta = {4, 2};
 
     private Commander()

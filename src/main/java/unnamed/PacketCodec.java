@@ -405,7 +405,7 @@ public final class PacketCodec {
                 // skipped.
                 Commander.getInstance().skillPoints = Commander.getInstance().pageTurnsMax = in.readByte();
                 in.readByte();
-                // The server must send exactly one byte per local map slot. The local array length
+                // The server must send exactly one byte per local skill. The local array length
                 // sets the count, not any value on the wire.
                 int slotCount = Commander.getInstance().getSkills().length;
                 for (int index = 0; index < slotCount; ++index) {

@@ -87,7 +87,7 @@ public final class UnitManager {
         }
     }
 
-    /** True while the units are stopped (intro and outro). */
+    /** True while the units are stopped (the opening scene). */
     public static boolean isBusy() {
         return !active;
     }
