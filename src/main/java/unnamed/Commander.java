@@ -227,7 +227,7 @@ public final class Commander extends Companion
     public final void updateSkillMenu()
     {
         FormBase formBase =
-                ((BaseCanvas)GameScreen.instance).findForm("sk");
+                GameScreen.instance.findForm("sk");
         int slotsLength = getSkills().length;
         for (int i = 0; i < slotsLength; i++)
         {
@@ -273,7 +273,7 @@ public final class Commander extends Companion
         }
         resetSlotStates();
         getInstance().skillPoints = getInstance().pageTurnsMax;
-        ((BaseCanvas)GameScreen.instance).setWaiting(true);
+        GameScreen.instance.setWaiting(true);
     }
 
     public final void draw(Graphics graphics)
@@ -543,7 +543,7 @@ public final class Commander extends Companion
 
     public final void clearCompanions()
     {
-        ((BaseCanvas)GameScreen.instance).setWaiting(true);
+        GameScreen.instance.setWaiting(true);
         for (int i = 0; i < 4; i++)
         {
             companions[i] = null;
@@ -658,9 +658,9 @@ public final class Commander extends Companion
                 }
                 // Keys are handled only when no window is open, or only the "sm" window, so other
                 // forms take the input.
-                if ((((BaseCanvas)GameScreen.instance).activeForm == null
-                        || ((BaseCanvas)GameScreen.instance).activeForm.type.equals("sm"))
-                        && ((BaseCanvas)GameScreen.instance).isReady()
+                if ((GameScreen.instance.activeForm == null
+                        || GameScreen.instance.activeForm.type.equals("sm"))
+                        && GameScreen.instance.isReady()
                         && enabled)
                 {
                     handleKeys();
@@ -684,7 +684,7 @@ public final class Commander extends Companion
                 }
                 break;
             case 2:
-                if (((BaseCanvas)GameScreen.instance).findForm("death") == null)
+                if (GameScreen.instance.findForm("death") == null)
                 {
                     GameScreen.instance.showXmlPage("/xml/deathatn.xml");
                 }
@@ -693,7 +693,7 @@ public final class Commander extends Companion
             // State 9 allows only exit (a direction key) and the slots holding 50 or 65..68; the
             // unit is halted after.
             case 9:
-                if (((BaseCanvas)GameScreen.instance).activeForm == null)
+                if (GameScreen.instance.activeForm == null)
                 {
                     if (findPressed(DIRECTION_KEYS,
                             (byte)10) != -1)
@@ -734,12 +734,12 @@ public final class Commander extends Companion
                     moveInDirection(pressedDirection);
                     cancelCast();
                 }
-                else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
+                else if (GameScreen.instance.isKeyDown((byte)14))
                 {
                     attackTarget();
                     cancelCast();
                 }
-                else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)16))
+                else if (GameScreen.instance.isKeyDown((byte)16))
                 {
                     UnitManager.selectNext();
                     cancelCast();
@@ -771,8 +771,8 @@ public final class Commander extends Companion
                            int y)
     {
         touchY = y;
-        if (((BaseCanvas)GameScreen.instance).activeForm == null
-                && ((BaseCanvas)GameScreen.instance).isReady()
+        if (GameScreen.instance.activeForm == null
+                && GameScreen.instance.isReady()
                 && enabled)
         {
             if (!canAct())
@@ -853,7 +853,7 @@ public final class Commander extends Companion
                 }
                 if (x > BaseCanvas.screenWidth - 18)
                 {
-                    ((BaseCanvas)GameScreen.instance).menuRequested = true;
+                    GameScreen.instance.menuRequested = true;
                 }
             }
         }
@@ -887,18 +887,18 @@ public final class Commander extends Companion
         {
             moveInDirection(pressedDirection);
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)14))
+        else if (GameScreen.instance.isKeyDown((byte)14))
         {
             attackTarget();
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)16))
+        else if (GameScreen.instance.isKeyDown((byte)16))
         {
             UnitManager.selectNext();
             if (this != UnitManager.target)
             {
                 Actor.faceTowards(this, UnitManager.target);
             }
-            ((BaseCanvas)GameScreen.instance).clearKeys();
+            GameScreen.instance.clearKeys();
         }
         else if ((selectedIndex =
                 findPressed(SLOT_KEYS,
@@ -906,11 +906,11 @@ public final class Commander extends Companion
         {
             useSlot(selectedIndex);
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)0))
+        else if (GameScreen.instance.isKeyDown((byte)0))
         {
             barVisible = true;
         }
-        else if (((BaseCanvas)GameScreen.instance).isKeyDown((byte)17))
+        else if (GameScreen.instance.isKeyDown((byte)17))
         {
             openTargetMenu();
         }
@@ -956,7 +956,7 @@ public final class Commander extends Companion
     private boolean openTargetMenu()
     {
         halt();
-        ((BaseCanvas)GameScreen.instance).clearKeys();
+        GameScreen.instance.clearKeys();
         if (UnitManager.target != null
                 && UnitManager.target != this)
         {
@@ -1129,7 +1129,7 @@ public final class Commander extends Companion
         {
             for (int i = 0; i < count; i++)
             {
-                if (((BaseCanvas)GameScreen.instance).isKeyDown(keys[i]))
+                if (GameScreen.instance.isKeyDown(keys[i]))
                 {
                     // The key code minus offset gives a zero-based index: direction keys 10..13
                     // become directions 0..3, slot keys 1..9 become slots 0..8.
@@ -1242,7 +1242,7 @@ public final class Commander extends Companion
             switch (actionSlots[barIndex][index])
             {
                 case 50:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     if (getState() == 9)
                     {
                         GameScreen.connection.send(134217729, null);
@@ -1251,45 +1251,45 @@ public final class Commander extends Companion
                     {
                         GameScreen.connection.send(134217732, null);
                     }
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 51:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(285212681, null);
                     break;
                 case 52:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(100663296, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 53:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(50331650, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 54:
                     GameScreen.instance.showMainMenu();
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 55:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(150994948, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 56:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(184549381, null);
                     break;
                 case 57:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(385875968, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 58:
                     Unit.viewMode = (byte)((Unit.viewMode + 1) % 4);
                     GameScreen.addMessage(TextRenderer.labels[1]
                             [Unit.viewMode], 4);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 59:
                     attackTarget();
@@ -1308,18 +1308,18 @@ public final class Commander extends Companion
                     break;
                 case 63:
                     GameScreen.instance.showSettings();
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 64:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(201326595, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 65:
                 case 66:
                 case 67:
                 case 68:
-                    if (((BaseCanvas)GameScreen.instance).activeForm
+                    if (GameScreen.instance.activeForm
                             == null)
                     {
                         if (state == 9)
@@ -1337,9 +1337,9 @@ public final class Commander extends Companion
                     UnitManager.setTarget(this, true);
                     break;
                 case 70:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(218103808, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 71:
                     UnitManager.selectNext();
@@ -1347,7 +1347,7 @@ public final class Commander extends Companion
                     {
                         Actor.faceTowards(this, UnitManager.target);
                     }
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 72:
                     if (companions == null)
@@ -1415,9 +1415,9 @@ public final class Commander extends Companion
                     }
                     break;
                 case 73:
-                    ((BaseCanvas)GameScreen.instance).setWaiting(false);
+                    GameScreen.instance.setWaiting(false);
                     GameScreen.connection.send(352321544, ":");
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 74:
                     if (getInstance().target != null)
@@ -1428,14 +1428,14 @@ public final class Commander extends Companion
                     {
                         GameScreen.connection.send(536870912, ":");
                     }
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     break;
                 case 75:
                     if (getInstance().target != null)
                     {
                         GameScreen.connection.send(536870926, null);
                     }
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
             }
             if (isTimedAction(
                     actionSlots[barIndex][index]))
@@ -1494,7 +1494,7 @@ public final class Commander extends Companion
                 setState((byte)100);
                 GameScreen.connection.send(117440516, null);
             }
-            ((BaseCanvas)GameScreen.instance).clearKeys();
+            GameScreen.instance.clearKeys();
         }
     }
 
@@ -1587,7 +1587,7 @@ public final class Commander extends Companion
                 {
                     usedObjectId = unit.id;
                     GameScreen.connection.send(100663320, null);
-                    ((BaseCanvas)GameScreen.instance).clearKeys();
+                    GameScreen.instance.clearKeys();
                     ((InteractiveUnit)unit).activate();
                     return true;
                 }

@@ -246,9 +246,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void setPlayer(Hero hero) {
       if (this.savedPlayer != null && hero == Commander.getInstance()) {
          Commander.getInstance().posX = this.savedPlayer.posX;
-         ((Unit)Commander.getInstance()).posY = ((Unit)this.savedPlayer).posY;
+         Commander.getInstance().posY = this.savedPlayer.posY;
          this.savedPlayer = null;
-         ((Unit)Commander.getInstance()).spawned = true;
+         Commander.getInstance().spawned = true;
       }
 
       this.player = hero;
@@ -821,7 +821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             setState((byte)4);
             this.setWaiting(true);
             Commander.getInstance().counter = 0;
-            if (((Unit)Commander.getInstance()).state == 2) {
+            if (Commander.getInstance().state == 2) {
                instance.showXmlPage("/xml/deathatn.xml");
             }
          } else {
@@ -1043,7 +1043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             Scenery.render(g);
             this.renderHud(g);
             if (super.activeForm == null) {
-               if (((Unit)Commander.getInstance()).kind == 4 && frameCounter % 1000 == 0) {
+               if (Commander.getInstance().kind == 4 && frameCounter % 1000 == 0) {
                   this.showXmlPage("/xml/LoginClew.xml");
                }
 
@@ -1390,7 +1390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          KeyItem.nextToken(buffer, ':');
          String role = KeyItem.nextToken(buffer, ':');
          Commander.getInstance().avatarPalette = TextRenderer.loadPalette(GameData.createTable[Integer.parseInt(role)][6]);
-         ((Hero)Commander.getInstance()).profession = GameData.roles[Integer.parseInt(role)];
+         Commander.getInstance().profession = GameData.roles[Integer.parseInt(role)];
          Commander.getInstance().reset((byte)0);
          Commander.getInstance().restoreCooldowns();
          connection.send(16777219, null);
@@ -1407,7 +1407,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                StringBuffer title = new StringBuffer();
                title.append(ChatManager.channelLabels[0]);
                title.append("\u0412\u044b");
-               title.append(((Unit)UnitManager.target).name);
+               title.append(UnitManager.target.name);
                title.append("\u0421\u043a\u0430\u0437\u0430\u043b:");
                who.text = title.toString();
             }
@@ -1415,7 +1415,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             KeyItem send;
             if ((send = (KeyItem)ChatManager.chatForm.findItem("send")) != null) {
                send.valueText = "0";
-               send.target = ((Unit)UnitManager.target).id + ":" + ((Unit)UnitManager.target).name;
+               send.target = UnitManager.target.id + ":" + UnitManager.target.name;
             }
          }
 
@@ -1549,7 +1549,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.setSubForm(form);
          this.setWaiting(true);
       } else if (command.equals("gtreg")) {
-         if (((Unit)Commander.getInstance()).kind == 5) {
+         if (Commander.getInstance().kind == 5) {
             this.showMessage("\u0412\u044b \u0443\u0436\u0435 \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c!");
             return;
          }
@@ -1630,7 +1630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          this.showXmlPage("/xml/banHelp.xml");
       } else if (command.equals("sktr")) {
-         this.showXmlPage((new String[]{"/xml/skillTreeL.xml", "/xml/skillTreeZ.xml", "/xml/skillTreeC.xml", "/xml/skillTreeM.xml", "/xml/skillTreeF.xml"})[((Hero)Commander.getInstance()).profession]);
+         this.showXmlPage((new String[]{"/xml/skillTreeL.xml", "/xml/skillTreeZ.xml", "/xml/skillTreeC.xml", "/xml/skillTreeM.xml", "/xml/skillTreeF.xml"})[Commander.getInstance().profession]);
          Commander.getInstance().updateSkillMenu();
       } else if (command.equals("sklpt")) {
          FormPanel form;
@@ -2102,7 +2102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void saveActionSlots(StringBuffer buffer) {
       roleKey = null;
-      roleKey = Long.toString(((Unit)Commander.getInstance()).id);
+      roleKey = Long.toString(Commander.getInstance().id);
       byte[] data = new byte[Commander.getInstance().actionSlots.length * 9];
       int rows = Commander.getInstance().actionSlots.length;
 
@@ -2201,7 +2201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for(int j = 0; j < unlockCount; ++j) {
                if (skill.unlocks[j] != -1) {
                   Commander.Skill next;
-                  if ((next = Commander.getSkills()[skill.unlocks[j]]).requiredLevel <= ((Hero)Commander.getInstance()).level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
+                  if ((next = Commander.getSkills()[skill.unlocks[j]]).requiredLevel <= Commander.getInstance().level && next.parentLevel <= skill.level + Commander.slotStates[slotIndex][1]) {
                      next.available = true;
                      ((KeyItem)form.findItem(Integer.toString(next.id))).setState(-1);
                   }
@@ -2320,7 +2320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void renderMinimapUnits(Graphics g) {
       g.setColor(130823);
       short col = this.player.tileY;
-      short row = ((Unit)this.player).tileX;
+      short row = this.player.tileX;
       g.fillRect(this.minimapX(col, row), this.minimapY(col, row), 3, 3);
       g.setColor(87551);
 
@@ -2333,7 +2333,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (unit != null) {
          if (unit.mapId == this.player.mapId) {
             short col = unit.tileY;
-            short row = ((Unit)unit).tileX;
+            short row = unit.tileX;
             if (col >= 0 && row >= 0) {
                g.fillRect(this.minimapX(col, row), this.minimapY(col, row), 2, 2);
             }
@@ -2387,7 +2387,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (UnitManager.target != null && UnitManager.target != this.player) {
          this.renderUnitBox(g, UnitManager.target, 95, 0, 18);
       } else {
-         String location = WorldMap.mapName + "(" + this.player.tileY + "," + ((Unit)this.player).tileX + ")";
+         String location = WorldMap.mapName + "(" + this.player.tileY + "," + this.player.tileX + ")";
          g.setColor(7668);
          if (this.scrollMarquee) {
             g.setClip(84, 2, screenWidth - 84, 20);
@@ -2418,8 +2418,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setColor(10262150);
          g.drawLine(x + 37, y + 10, x + 37 + width, y + 10);
          g.drawLine(x + 37, y + 18, x + 37 + width, y + 18);
-         if (((Unit)unit).kind == 0) {
-            if (Commander.getInstance().leaderId == ((Unit)unit).id && width == 18) {
+         if (unit.kind == 0) {
+            if (Commander.getInstance().leaderId == unit.id && width == 18) {
                assets.drawSmallIcon(g, 13, x + 43, y + 1, Sprite.TRANS_NONE);
             } else if (Commander.getInstance().hasCompanion(unit) && width == 18) {
                assets.drawSmallIcon(g, unit.gender == 0 ? 17 : 20, x + 43, y + 1, Sprite.TRANS_NONE);
@@ -2428,14 +2428,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          assets.drawIcon(g, 9, x, y, Sprite.TRANS_NONE);
          assets.drawIcon(g, 26, x + 37 + width, y + 9, Sprite.TRANS_NONE);
-         if (((Unit)unit).kind != 5 && ((Unit)unit).kind != 0 && ((Unit)unit).kind != 4) {
-            if (((Unit)unit).kind == 2) {
+         if (unit.kind != 5 && unit.kind != 0 && unit.kind != 4) {
+            if (unit.kind == 2) {
                if (unit.modelId >= 1000) {
                   Hero.drawPortrait(g, unit.avatarPalette, x + 11, y + 11);
                } else {
                   assets.drawIcon(g, 185, x + 3, y + 5, Sprite.TRANS_NONE);
                }
-            } else if (((Unit)unit).kind == 3) {
+            } else if (unit.kind == 3) {
                assets.drawIcon(g, 237, x + 3, y + 5, Sprite.TRANS_NONE);
             }
          } else {
@@ -2457,7 +2457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             assets.drawIcon(g, 238, x, y, Sprite.TRANS_NONE);
          }
 
-         if (((Unit)unit).kind != 3) {
+         if (unit.kind != 3) {
             int mpWidth = unit.energy * (width + 8) / unit.maxEnergy;
             g.setColor(44799);
             g.drawLine(x + 27, y + 15, x + 27 + mpWidth, y + 15);
@@ -2597,7 +2597,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          this.cameraTargetX = Commander.getInstance().posX - (WorldMap.viewWidth >> 1);
-         this.cameraTargetY = ((Unit)Commander.getInstance()).posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, ((Unit)Commander.getInstance()).tileX);
+         this.cameraTargetY = Commander.getInstance().posY - (WorldMap.viewHeight >> 1) - WorldMap.elevationStep * WorldMap.getTileHeight(Commander.getInstance().tileY, Commander.getInstance().tileX);
          this.scenePhase = 1;
          break;
       case 1:
@@ -2681,7 +2681,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          setState((byte)4);
          this.scenePhase = 0;
          this.clearKeys();
-         if (((Unit)Commander.getInstance()).state == 2) {
+         if (Commander.getInstance().state == 2) {
             instance.showXmlPage("/xml/deathatn.xml");
          }
       }
