@@ -218,7 +218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             newTip = pickRandomTips();
          }
 
-         instance.setSubForm((FormPanel)null);
+         instance.setSubForm(null);
          LoadState.loaded = false;
       } else if (newState == 0) {
          instance.startTimer((byte)0);
@@ -229,7 +229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          connection = null;
          roleName = null;
          instance.setWaiting(true);
-         instance.setSubForm((FormPanel)null);
+         instance.setSubForm(null);
          if (music_on) {
             music.play(0, 1, true);
          }
@@ -239,7 +239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static void setSubState(byte newSubState) {
       subState = newSubState;
       frameCounter = 0;
-      instance.setSubForm((FormPanel)null);
+      instance.setSubForm(null);
       LoadState.loaded = false;
    }
 
@@ -286,7 +286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SubGame.onPointerPressed(x, y);
       } else if (state == 4) {
          if (isMenuButtonHit(x, y)) {
-            mainForm.setSubForm((FormPanel)null);
+            mainForm.setSubForm(null);
             this.setSubForm(mainForm);
             this.setWaiting(true);
             this.clearKeys();
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void showMainMenu() {
-      mainForm.setSubForm((FormPanel)null);
+      mainForm.setSubForm(null);
       this.setSubForm(mainForm);
       this.setWaiting(true);
       this.clearKeys();
@@ -775,7 +775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 5:
          this.mapLoadedSent = false;
          Scenery.reset();
-         instance.mapPoints = (byte[][])null;
+         instance.mapPoints = null;
          WorldMap.viewHeight = screenHeight - 20 - (fontHeight + 2) * ChatManager.lineLimit;
          break;
       case 25:
@@ -1104,7 +1104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (this.isKeyDown((byte)18) || super.menuRequested) {
-               mainForm.setSubForm((FormPanel)null);
+               mainForm.setSubForm(null);
                this.setSubForm(mainForm);
                this.setWaiting(true);
                this.clearKeys();
@@ -1219,11 +1219,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             connection.send(16777217, null);
             this.endGame((byte)0);
          } else if (mode == 1) {
-            this.setSubForm((FormPanel)null);
+            this.setSubForm(null);
             setSubState((byte)1);
             connection.send(16777225, null);
          } else if (mode == 2) {
-            this.setSubForm((FormPanel)null);
+            this.setSubForm(null);
             setSubState((byte)1);
          } else if (mode == 3) {
             Commander.modeChoice = 3;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
 
-         form.setSubForm((FormPanel)null);
+         form.setSubForm(null);
          this.setSubForm(form);
          this.setWaiting(true);
       } else if (command.equals("gtreg")) {
@@ -2542,7 +2542,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          System.out.println("\u0412 \u043a\u043e\u043d\u0446\u0435 \u0438\u0433\u0440\u044b \u043e\u0448\u0438\u0431\u043a\u0430");
          connection.close();
          UnitManager.clearUnits();
-         this.setSubForm((FormPanel)null);
+         this.setSubForm(null);
          loadProgress = 0;
          setState((byte)2);
          if (!isExternalGame) {

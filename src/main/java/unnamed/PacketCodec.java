@@ -569,7 +569,7 @@ public final class PacketCodec {
                     WorldMap.dirty = true;
                 }
 
-                GameScreen.instance.setSubForm((FormPanel) null);
+                GameScreen.instance.setSubForm(null);
                 Notifier.send(GameScreen.instance.savedPlayer, 100, true);
                 WorldMap.dirty = true;
                 break;
@@ -598,7 +598,7 @@ public final class PacketCodec {
 
                     if (caster == Commander.getInstance() && Commander.getInstance().state != 2) {
                         GameScreen.instance.setWaiting(true);
-                        GameScreen.instance.setSubForm((FormPanel) null);
+                        GameScreen.instance.setSubForm(null);
                         Notifier.send(caster, 100, true);
                     }
 
@@ -644,7 +644,7 @@ public final class PacketCodec {
 
             case 536875011: {
                 long id = in.readLong();
-                Pet pet = (Pet) (Companion) UnitManager.findUnit(id);
+                Pet pet = (Pet) UnitManager.findUnit(id);
                 if (pet != null) {
                     pet.attachTo(pet.home);
                 }
@@ -662,7 +662,7 @@ public final class PacketCodec {
 
             case 536875013: {
                 long id = in.readLong();
-                Pet pet = (Pet) (Companion) UnitManager.findUnit(id);
+                Pet pet = (Pet) UnitManager.findUnit(id);
                 if (pet != null) {
                     pet.names[0] = in.readUTF();
                     pet.hasNames = true;

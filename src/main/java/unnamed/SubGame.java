@@ -19,7 +19,7 @@ public final class SubGame {
     private static short[][] points;
 
     public static void start() {
-        GameScreen.instance.setSubForm((FormPanel) null); // the main menu it was chosen from
+        GameScreen.instance.setSubForm(null); // the main menu it was chosen from
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             title = in.readUTF();
