@@ -129,7 +129,7 @@ public class GameServer implements Runnable {
             out.write(s[12] < 0 ? new byte[] {0} : new byte[] {1, (byte) s[12]});
          }
          ByteArrayOutputStream packed = new ByteArrayOutputStream();
-         java.util.zip.DeflaterOutputStream zip = new java.util.zip.DeflaterOutputStream(packed);
+         DeflaterOutputStream zip = new DeflaterOutputStream(packed);
          zip.write(raw.toByteArray());
          zip.close();
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
