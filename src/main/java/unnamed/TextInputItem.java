@@ -817,8 +817,6 @@ public final class TextInputItem extends Item implements CommandListener {
      */
     private static final boolean isAllowedChar(final char c) {
 
-        char c1 = c;
-
         // запрет базовых управляющих/пунктуационных
         final char[] blocked = {
             '<', '>', '`', '/', '\\', '\'', '"'
@@ -831,22 +829,22 @@ public final class TextInputItem extends Item implements CommandListener {
         }
 
         // 1) Китайские иероглифы (CJK Unified Ideographs)
-        if ((c1 >= 0x4E00) && (c1 <= 0x9FA4)) {
+        if ((c >= 0x4E00) && (c <= 0x9FA4)) {
             return true;
         }
 
         // 2) От '_' до 'z' (включая строчные a–z)
-        if ((c1 >= 0x005F) && (c1 <= 0x007A)) {
+        if ((c >= 0x005F) && (c <= 0x007A)) {
             return true;
         }
 
         // 3) Цифры 0–9
-        if ((c1 >= 0x0030) && (c1 <= 0x0039)) {
+        if ((c >= 0x0030) && (c <= 0x0039)) {
             return true;
         }
 
         // 4) Заглавные A–Z
-        if ((c1 >= 0x0041) && (c1 <= 0x005A)) {
+        if ((c >= 0x0041) && (c <= 0x005A)) {
             return true;
         }
 
