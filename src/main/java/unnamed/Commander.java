@@ -1420,7 +1420,7 @@ public final class Commander extends Companion
                     GameScreen.instance.clearKeys();
                     break;
                 case 74:
-                    if (getInstance().target != null)
+                    if (getInstance().pet != null)
                     {
                         GameScreen.connection.send(536870913, ":");
                     }
@@ -1431,7 +1431,7 @@ public final class Commander extends Companion
                     GameScreen.instance.clearKeys();
                     break;
                 case 75:
-                    if (getInstance().target != null)
+                    if (getInstance().pet != null)
                     {
                         GameScreen.connection.send(536870926, null);
                     }

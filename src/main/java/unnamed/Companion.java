@@ -16,7 +16,7 @@ public class Companion extends Actor {
     public static byte phase;
     public int memberState;
     /** The pet that follows this unit. */
-    public Pet target;
+    public Pet pet;
     public String title;
     public String tag;
     public String[] text;
@@ -103,8 +103,8 @@ public class Companion extends Actor {
 
     /** Breaks the link between this unit and its pet. */
     public void disband() {
-        if (target != null) {
-            target.home = null;
+        if (pet != null) {
+            pet.home = null;
         }
     }
 

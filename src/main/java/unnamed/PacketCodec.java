@@ -112,8 +112,8 @@ public final class PacketCodec {
                     if (unit instanceof Companion) {
                         Companion removedCompanion = (Companion) unit;
                         removedCompanion.disband();
-                        if (removedCompanion.target != null) {
-                            UnitManager.removeUnit(removedCompanion.target);
+                        if (removedCompanion.pet != null) {
+                            UnitManager.removeUnit(removedCompanion.pet);
                         }
                     }
 
@@ -636,7 +636,7 @@ public final class PacketCodec {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
                 if (companion != null) {
-                    ((Pet) companion).home.target = null;
+                    ((Pet) companion).home.pet = null;
                     UnitManager.removeUnit(companion);
                 }
                 break;

@@ -25,7 +25,7 @@ public final class Pet extends Companion {
         maxHealth = in.readInt();
         avatarPalette = palettes[modelId % palettes.length];
         if (home != null) {
-            home.target = this;
+            home.pet = this;
             placeAt(home.posX, home.posY);
             walkTo(home.tileX + 1, home.tileY);
         }

@@ -92,8 +92,8 @@ public class AvatarPetTest {
     public void c_aPetAppearsBesideItsOwnerIsNamedAndIsSentAway() throws Exception {
         Commander owner = Commander.getInstance();
         GameHarness.key(55); // slot 7: quick action 74
-        GameHarness.waitFor(() -> owner.target != null);
-        Pet pet = owner.target;
+        GameHarness.waitFor(() -> owner.pet != null);
+        Pet pet = owner.pet;
         assertSame(pet, UnitManager.findUnit(pet.id));
         assertSame(owner, pet.home);
         GameHarness.waitFor(() -> pet.destTileX == pet.tileX && pet.destTileY == pet.tileY && pet.animation == 0);
@@ -106,6 +106,6 @@ public class AvatarPetTest {
 
         GameHarness.key(55);
         GameHarness.waitFor(() -> UnitManager.findUnit(pet.id) == null);
-        assertNull(owner.target);
+        assertNull(owner.pet);
     }
 }
