@@ -15,8 +15,8 @@ public final class Commander extends Companion
     public static SkillBook skillTree;
     public Companion[] companions;
     private static Commander instance;
-    public int turnCount;
-    public int turnLimit;
+    public int experience;
+    public int maxExperience;
     private short lastSentTileX;
     private short lastSentTileY;
     private int moveDx;
@@ -94,8 +94,8 @@ public final class Commander extends Companion
         {
             dirty = false;
             lastRefresh = BaseCanvas.currentTime;
-            turnCount = inputStream.readInt();
-            turnLimit = inputStream.readInt();
+            experience = inputStream.readInt();
+            maxExperience = inputStream.readInt();
             id = inputStream.readLong();
             // A negative id marks unit type 4; others are type 5.
             if (id < 0L)
@@ -308,20 +308,20 @@ public final class Commander extends Companion
                 BaseCanvas.screenWidth - GameScreen.assets.iconWidth(1),
                 (BaseCanvas.screenHeight - 24),
                 Sprite.TRANS_MIRROR);
-        // A zero limit would divide by zero below; it is treated as 1 with no progress.
-        if (turnLimit == 0)
+        // A zero maximum would divide by zero below; it is treated as 1 with no progress.
+        if (maxExperience == 0)
         {
-            turnLimit = 1;
-            turnCount = 0;
+            maxExperience = 1;
+            experience = 0;
         }
         // Segments are 10 px wide and leave at least 30 px of margin; on 240 px that is 21
         // segments, 210 px.
         int maxBars = (BaseCanvas.screenWidth - 30) / 10;
         long barRight = maxBars * 10;
-        // At or past the limit the bar stays full.
-        if (turnCount < turnLimit)
+        // At or past the maximum the bar stays full.
+        if (experience < maxExperience)
         {
-            barRight = turnCount * barRight / turnLimit;
+            barRight = experience * barRight / maxExperience;
         }
         for (int i = 0; i < barRight; i++)
         {

@@ -34,8 +34,8 @@ public final class PacketCodec {
 
             case 50335746:
                 Commander.getInstance().level = in.readShort();
-                Commander.getInstance().turnCount = in.readInt();
-                Commander.getInstance().turnLimit = in.readInt();
+                Commander.getInstance().experience = in.readInt();
+                Commander.getInstance().maxExperience = in.readInt();
                 Notifier.send(Commander.getInstance(), 99, true);
                 break;
 
@@ -45,7 +45,7 @@ public final class PacketCodec {
                 break;
 
             case 50335748:
-                Commander.getInstance().turnCount = in.readInt();
+                Commander.getInstance().experience = in.readInt();
                 break;
 
             case 50335749: {

@@ -33,7 +33,7 @@ public class CombatTest {
         assertTrue(!GameScreen.hudShown);
         UnitsTest.closeForms();
         GameHarness.waitFor(() -> UnitManager.findUnit(1002) == null);
-        assertEquals(20, player.turnCount);
+        assertEquals(20, player.experience);
         int health = player.health;
         // The ghoul hits 50 every 2 s: death opens the death page; reviving restores HP and state.
         UnitsTest.select(1105);
