@@ -40,7 +40,7 @@ public final class Commander extends Companion
     private byte pressedDirection;
     public String menuTemplate = "<a pic='$pid' pl='min' cmd='r1:$m:$id' oc='setOpe(false)'>$name</a>`";
     public int skillPoints;
-    public int pageTurnsMax;
+    public int maxSkillPoints;
     public static byte[][] slotStates;
     public static long usedObjectId;
     public static byte modeChoice;
@@ -272,7 +272,7 @@ public final class Commander extends Companion
             }
         }
         resetSlotStates();
-        getInstance().skillPoints = getInstance().pageTurnsMax;
+        getInstance().skillPoints = getInstance().maxSkillPoints;
         GameScreen.instance.setWaiting(true);
     }
 

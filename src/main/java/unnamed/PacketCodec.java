@@ -401,9 +401,9 @@ public final class PacketCodec {
                     return;
                 }
 
-                // The first byte sets both skillPoints and pageTurnsMax. The second byte is
+                // The first byte sets both skillPoints and maxSkillPoints. The second byte is
                 // skipped.
-                Commander.getInstance().skillPoints = Commander.getInstance().pageTurnsMax = in.readByte();
+                Commander.getInstance().skillPoints = Commander.getInstance().maxSkillPoints = in.readByte();
                 in.readByte();
                 // The server must send exactly one byte per local skill. The local array length
                 // sets the count, not any value on the wire.
