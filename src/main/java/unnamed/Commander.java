@@ -548,9 +548,9 @@ public final class Commander extends Companion
         {
             companions[i] = null;
         }
-        if (selected)
+        if (captain)
         {
-            selected = false;
+            captain = false;
         }
     }
 
@@ -571,15 +571,15 @@ public final class Commander extends Companion
         return null;
     }
 
-    public final void markSelected(long memberId)
+    public final void markCaptain(long memberId)
     {
         if (memberId == id)
         {
-            selected = true;
+            captain = true;
         }
         else
         {
-            selected = false;
+            captain = false;
         }
         for (int i = 0; i < 4; i++)
         {
@@ -587,11 +587,11 @@ public final class Commander extends Companion
             {
                 if (companions[i].id == memberId)
                 {
-                    companions[i].selected = true;
+                    companions[i].captain = true;
                 }
                 else
                 {
-                    companions[i].selected = false;
+                    companions[i].captain = false;
                 }
             }
         }
@@ -608,8 +608,8 @@ public final class Commander extends Companion
                 String elementDef =
                         ImageLoader.replaceParam
                                 (menuTemplate, "$name", companions[i].name);
-                // Selected members get picture id 70; others get -1.
-                if (companions[i].selected)
+                // The captain gets picture id 70; others get -1.
+                if (companions[i].captain)
                 {
                     elementDef =
                             ImageLoader.replaceParam

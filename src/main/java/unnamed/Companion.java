@@ -137,7 +137,7 @@ public class Companion extends Actor {
         y -= 22 + font.getHeight();
         if (showNames) {
             String label = tag == null ? name : "[" + tag + "]" + name;
-            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : selected ? 0x40FF40 : 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
+            TextRenderer.drawOutlinedText(g, label, x, y, 0, hostile ? 0xFF4040 : captain ? 0x40FF40 : 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
             if (title != null) {
                 y -= font.getHeight();
                 TextRenderer.drawOutlinedText(g, title, x, y, 0, 0xFFCC00, Graphics.HCENTER | Graphics.TOP);

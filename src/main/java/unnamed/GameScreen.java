@@ -1906,7 +1906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
 
-      if (Commander.getInstance().selected) {
+      if (Commander.getInstance().captain) {
          this.showXmlPage("/xml/team1.xml");
          return;
       }
@@ -2453,7 +2453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.drawLine(x + 27, y + 12, x + 27 + hpWidth, y + 12);
          g.setColor(16731648);
          g.drawLine(x + 27, y + 13, x + 27 + hpWidth, y + 13);
-         if (unit.selected) {
+         if (unit.captain) {
             assets.drawIcon(g, 238, x, y, Sprite.TRANS_NONE);
          }
 

@@ -35,7 +35,7 @@ public abstract class Hero extends Unit {
     public byte profession;
     public short[] avatarPalette;
     /** The team's captain (0x0A001004 marks it). */
-    public boolean selected;
+    public boolean captain;
     public short[] statusIcons = new short[5];
     public byte[] buffIds = new byte[5];
     /** End of each effect in seconds. */

@@ -73,8 +73,8 @@ public final class PacketCodec {
                         record.load(in);
                         Companion companion = Commander.getInstance().findMember(record.id);
                         if (companion != null) {
-                            if (companion.selected) {
-                                record.selected = true;
+                            if (companion.captain) {
+                                record.captain = true;
                             }
 
                             record.memberState = companion.memberState;
@@ -503,7 +503,7 @@ public final class PacketCodec {
 
             case 167776260: {
                 long id = in.readLong();
-                Commander.getInstance().markSelected(id);
+                Commander.getInstance().markCaptain(id);
                 break;
             }
 

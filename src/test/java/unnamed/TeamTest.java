@@ -44,8 +44,8 @@ public class TeamTest {
         GameHarness.tap(ally.screenX(), ally.screenY());
         GameHarness.press("lm", "r:A000001");
         GameHarness.waitFor(() -> player.findMember(1101) == ally);
-        assertTrue(player.selected);
-        assertFalse(ally.selected);
+        assertTrue(player.captain);
+        assertFalse(ally.captain);
         closeForms();
 
         GameHarness.key(-7);
@@ -60,7 +60,7 @@ public class TeamTest {
         GameHarness.tap(row.x + 2, row.y + 2);
         GameHarness.waitFor(() -> !player.hasAnyCompanion());
         assertNull(player.findMember(1101));
-        assertFalse(player.selected);
+        assertFalse(player.captain);
         closeForms(); // the answer gives the keys back to the forms: they close
         assertNull(GameScreen.instance.getForm());
     }
