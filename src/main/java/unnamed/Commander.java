@@ -49,8 +49,8 @@ public final class Commander extends Companion
     public long actionDuration;
     public byte pendingBarIndex;
     public byte pendingIndex;
-    public byte pendingKind;
-    public byte pendingSide;
+    public byte pendingTargetType;
+    public byte pendingTargetCondition;
     public long unusedTime;
     public boolean autoAttack;
     public boolean attackPending;
@@ -754,8 +754,8 @@ public final class Commander extends Companion
                 // A lost target, or one that no longer meets the skill's rules, aborts the cast
                 // each frame.
                 if (UnitManager.target == null
-                        || !isTargetAllowed(pendingKind,
-                                pendingSide))
+                        || !isTargetAllowed(pendingTargetType,
+                                pendingTargetCondition))
                 {
                     cancelCast();
                 }
@@ -1208,8 +1208,8 @@ public final class Commander extends Companion
             // Side effects only on success: cast time and the target rules used to recheck the
             // cast every frame in state 100.
             actionDuration = slotEntry.castSeconds * 1000;
-            pendingKind = slotEntry.targetType;
-            pendingSide = slotEntry.targetCondition;
+            pendingTargetType = slotEntry.targetType;
+            pendingTargetCondition = slotEntry.targetCondition;
             return true;
         }
         return false;
