@@ -432,10 +432,10 @@ public final class Commander extends Companion
                 int yPos = BaseCanvas.screenHeight - barOffset;
                 // Each cooldown is drawn in tenths: 20 s gives 2000 ms per line pair, so 5 s left
                 // shows 2 + 2 = 4 lines.
-                int segmentWidth = (int)(totalCooldown / 10L);
+                int segmentTime = (int)(totalCooldown / 10L);
                 long remainingTime = actionTimers[barIndex][i] - BaseCanvas.currentTime;
                 // Two extra lines keep a mark visible until the timer ends.
-                int segments = remainingTime <= 0L ? 0 : (int)(remainingTime / segmentWidth) + 2;
+                int segments = remainingTime <= 0L ? 0 : (int)(remainingTime / segmentTime) + 2;
                 for (int j = 0; j < segments; j++)
                 {
                     graphics.drawLine(xPos, yPos + j * 2,
