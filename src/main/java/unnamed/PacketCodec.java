@@ -185,20 +185,20 @@ public final class PacketCodec {
             case 67112965: {
                 long id = in.readLong();
                 Companion companion = (Companion) UnitManager.findUnit(id);
-                // The mode byte is read before the null check so the message is consumed the same
+                // The state byte is read before the null check so the message is consumed the same
                 // way whether or not the unit is known.
-                byte mode = in.readByte();
+                byte state = in.readByte();
                 if (companion != null) {
-                    // When the Commander returns to mode 0 while a saved player is shown, control
+                    // When the Commander returns to state 0 while a saved player is shown, control
                     // of the screen goes back to the Commander.
                     if (companion.id == Commander.getInstance().id && GameScreen.instance.savedPlayer != null
-                            && mode == 0) {
+                            && state == 0) {
                         GameScreen.instance.setPlayer(Commander.getInstance());
                         Notifier.send(Commander.getInstance(), 101, true);
                         WorldMap.dirty = true;
                     }
 
-                    companion.setState(mode);
+                    companion.setState(state);
                 }
                 break;
             }
