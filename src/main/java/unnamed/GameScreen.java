@@ -2411,7 +2411,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y += Style.lineHeight + 4;
          }
 
-         unit.updateStats();
+         unit.updateStatusIcons();
          g.setClip(0, 0, screenWidth, screenHeight);
          g.setColor(0);
          g.fillRect(x + 37, y + 9, width, 11);

@@ -142,7 +142,7 @@ public abstract class Hero extends Unit {
     }
 
     /** Fills statusIcons with the ids of the effects still running. */
-    public void updateStats() {
+    public void updateStatusIcons() {
         int now = (int) (BaseCanvas.currentTime / 1000);
         for (int i = 0; i < 5; i++) {
             statusIcons[i] = buffTimes[i] > now ? (short) (buffIds[i] & 255) : 0;
