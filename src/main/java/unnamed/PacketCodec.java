@@ -761,12 +761,12 @@ public final class PacketCodec {
                 out.writeByte(Commander.getInstance().countActiveSlots());
 
                 for (byte total = Commander.getInstance().countActiveSlots(), index = 0; index < total; ++index) {
-                    Commander.Skill slot = Commander.getInstance().getSkills()[Commander.slotStates[index][0]];
+                    Commander.Skill skill = Commander.getInstance().getSkills()[Commander.slotStates[index][0]];
                     if (Commander.slotStates[index][1] > 0) {
-                        out.writeByte(slot.id);
-                        // The sent value is the slot's last synced level plus the pending delta. A
+                        out.writeByte(skill.id);
+                        // The sent value is the skill's last synced level plus the pending delta. A
                         // level of 3 with a delta of 2 sends 5.
-                        out.writeByte(slot.level + Commander.slotStates[index][1]);
+                        out.writeByte(skill.level + Commander.slotStates[index][1]);
                     }
                 }
 
