@@ -169,8 +169,7 @@ public final class Commander extends Companion
         try
         {
             // The decoded block starts with a byte for the SkillBook size, then the skill records.
-            byte[] decodedData = new ByteDecoder().decode(data);
-            ByteArrayInputStream bais = new ByteArrayInputStream(decodedData);
+            ByteArrayInputStream bais = new ByteArrayInputStream(new ByteDecoder().decode(data));
             DataInputStream dis = new DataInputStream(bais);
             skillTree = new SkillBook(dis.readByte());
             skillTree.read(dis);
