@@ -457,8 +457,7 @@ public final class PacketCodec {
             }
 
             case 117444612: {
-                int length = in.readUnsignedShort();
-                byte[] skillData = new byte[length];
+                byte[] skillData = new byte[in.readUnsignedShort()];
                 in.readFully(skillData);
                 Commander.loadSkillData(skillData);
                 break;
