@@ -196,7 +196,7 @@ public abstract class BaseCanvas extends FullCanvas implements Navigable {
     }
 
     /** false: busy until an answer (no input reaches game or forms); true: ready again. */
-    public final void setWaiting(boolean ready) {
+    public final void setReady(boolean ready) {
         this.ready = ready;
     }
 

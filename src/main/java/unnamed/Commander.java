@@ -273,7 +273,7 @@ public final class Commander extends Companion
         }
         resetSlotStates();
         getInstance().skillPoints = getInstance().pageTurnsMax;
-        GameScreen.instance.setWaiting(true);
+        GameScreen.instance.setReady(true);
     }
 
     public final void draw(Graphics graphics)
@@ -543,7 +543,7 @@ public final class Commander extends Companion
 
     public final void clearCompanions()
     {
-        GameScreen.instance.setWaiting(true);
+        GameScreen.instance.setReady(true);
         for (int i = 0; i < 4; i++)
         {
             companions[i] = null;
@@ -1242,7 +1242,7 @@ public final class Commander extends Companion
             switch (actionSlots[barIndex][index])
             {
                 case 50:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     if (getState() == 9)
                     {
                         GameScreen.connection.send(134217729, null);
@@ -1254,16 +1254,16 @@ public final class Commander extends Companion
                     GameScreen.instance.clearKeys();
                     break;
                 case 51:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(285212681, null);
                     break;
                 case 52:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(100663296, null);
                     GameScreen.instance.clearKeys();
                     break;
                 case 53:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(50331650, null);
                     GameScreen.instance.clearKeys();
                     break;
@@ -1272,16 +1272,16 @@ public final class Commander extends Companion
                     GameScreen.instance.clearKeys();
                     break;
                 case 55:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(150994948, null);
                     GameScreen.instance.clearKeys();
                     break;
                 case 56:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(184549381, null);
                     break;
                 case 57:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(385875968, null);
                     GameScreen.instance.clearKeys();
                     break;
@@ -1311,7 +1311,7 @@ public final class Commander extends Companion
                     GameScreen.instance.clearKeys();
                     break;
                 case 64:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(201326595, null);
                     GameScreen.instance.clearKeys();
                     break;
@@ -1337,7 +1337,7 @@ public final class Commander extends Companion
                     UnitManager.setTarget(this, true);
                     break;
                 case 70:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(218103808, null);
                     GameScreen.instance.clearKeys();
                     break;
@@ -1415,7 +1415,7 @@ public final class Commander extends Companion
                     }
                     break;
                 case 73:
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     GameScreen.connection.send(352321544, ":");
                     GameScreen.instance.clearKeys();
                     break;

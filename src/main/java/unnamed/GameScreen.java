@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          requestType = -1;
          connection = null;
          roleName = null;
-         instance.setWaiting(true);
+         instance.setReady(true);
          instance.setSubForm(null);
          if (music_on) {
             music.play(0, 1, true);
@@ -288,7 +288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (isMenuButtonHit(x, y)) {
             mainForm.setSubForm(null);
             this.setSubForm(mainForm);
-            this.setWaiting(true);
+            this.setReady(true);
             this.clearKeys();
             return;
          }
@@ -345,7 +345,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void showMainMenu() {
       mainForm.setSubForm(null);
       this.setSubForm(mainForm);
-      this.setWaiting(true);
+      this.setReady(true);
       this.clearKeys();
    }
 
@@ -819,7 +819,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          if (!this.openingScenePending) {
             setState((byte)4);
-            this.setWaiting(true);
+            this.setReady(true);
             Commander.getInstance().counter = 0;
             if (Commander.getInstance().state == 2) {
                instance.showXmlPage("/xml/deathatn.xml");
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.isKeyDown((byte)18) || super.menuRequested) {
                mainForm.setSubForm(null);
                this.setSubForm(mainForm);
-               this.setWaiting(true);
+               this.setReady(true);
                this.clearKeys();
                return;
             }
@@ -1165,7 +1165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.setSubForm(form);
       }
 
-      this.setWaiting(true);
+      this.setReady(true);
    }
 
    public final void handleServerCommand(Item item, String command) {
@@ -1187,17 +1187,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int code;
       if (token.equals("sm")) {
          code = Integer.parseInt(KeyItem.nextToken(buffer, ':'), 16);
-         this.setWaiting(true);
+         this.setReady(true);
       } else {
          code = Integer.parseInt(token, 16);
-         this.setWaiting(false);
+         this.setReady(false);
       }
 
       connection.send(code, buffer.toString());
    }
 
    private void changeServer(StringBuffer buffer) {
-      this.setWaiting(false);
+      this.setReady(false);
       KeyItem.nextToken(buffer, ':');
       String host = KeyItem.nextToken(buffer, ':');
       String port = KeyItem.nextToken(buffer, ':');
@@ -1227,7 +1227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             setSubState((byte)1);
          } else if (mode == 3) {
             Commander.modeChoice = 3;
-            this.setWaiting(false);
+            this.setReady(false);
             connection.send(100663321, null);
          }
       } else if (command.equals("exit1")) {
@@ -1547,7 +1547,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          form.setSubForm(null);
          this.setSubForm(form);
-         this.setWaiting(true);
+         this.setReady(true);
       } else if (command.equals("gtreg")) {
          if (Commander.getInstance().kind == 5) {
             this.showMessage("\u0412\u044b \u0443\u0436\u0435 \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c \u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u0435\u043c!");
@@ -1623,7 +1623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.startPassportRequest((byte)1);
       } else if (command.equals("send2")) {
          if (isExternalGame) {
-            this.setWaiting(false);
+            this.setReady(false);
             connection.send(16777231, null);
             return;
          }
@@ -1674,7 +1674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.openCharge();
       } else if (command.equals("chr1")) {
          if (state == 4) {
-            this.setWaiting(false);
+            this.setReady(false);
             connection.send(16777231, null);
             return;
          }
@@ -1698,14 +1698,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          try {
             super.midlet.platformRequest("http://" + KeyItem.nextToken(buffer, ':'));
          } catch (ConnectionNotFoundException e) {
-            this.setWaiting(true);
+            this.setReady(true);
             System.out.println("\u041f\u043e\u0441\u0435\u0442\u0438\u0442\u0435 \u0432\u0435\u0431-\u0441\u0430\u0439\u0442 \u043e\u0431 \u043e\u0448\u0438\u0431\u043a\u0435!");
             e.printStackTrace();
          }
 
-         this.setWaiting(true);
+         this.setReady(true);
       } else if (command.equals("htp")) {
-         this.setWaiting(false);
+         this.setReady(false);
          this.httpRequest = null;
          this.httpRequest = new HttpRequest("http://" + buffer.toString(), null, this.netType);
          this.httpRequest.start();
@@ -1735,13 +1735,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (SubGame.data != null) {
          state = 7;
          SubGame.start();
-         this.setWaiting(true);
+         this.setReady(true);
          this.show();
          return;
       }
 
       connection.send(33554435, null);
-      this.setWaiting(false);
+      this.setReady(false);
    }
 
    private void openVisitorLogin() {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.httpRequest = new HttpRequest(url, null, this.netType);
       this.httpRequest.start();
       requestType = type;
-      this.setWaiting(false);
+      this.setReady(false);
    }
 
    public final void teamMenu() {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    public final void showMessage(String text) {
       this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(TextRenderer.readText("/xml/message.xml"), "$text", text)));
-      this.setWaiting(true);
+      this.setReady(true);
    }
 
    private void openChat() {
@@ -2012,7 +2012,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       ChatManager.setChannel(ChatManager.activeChannel);
-      this.setWaiting(true);
+      this.setReady(true);
       this.clearKeys();
    }
 
@@ -2567,7 +2567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          ((TextInputItem)this.findForm("logon").findItem("password")).setValue(loginInfo[1]);
       }
 
-      this.setWaiting(true);
+      this.setReady(true);
    }
 
    private void initOpeningScene() {
@@ -2746,7 +2746,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       if (this.netType == 0) {
-         this.setWaiting(false);
+         this.setReady(false);
          requestType = 0;
          this.httpRequest = null;
          this.httpRequest = new HttpRequest("http://gmp.i139.cn/bizcontrol/LoginOnlineGame?sender=202&cpId=YOUR_CP_ID&cpServiceId=YOUR_SERVICE_ID&channelId=1000", null, this.netType);
@@ -2810,7 +2810,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          } else if (this.httpRequest.state == 2) {
             this.sendPassportRequest(type);
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          }
 
          if (BaseCanvas.currentTime - this.lastRequestTime > 40000L) {
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   }
                } else {
                   this.showMessage(in.readUTF());
-                  this.setWaiting(true);
+                  this.setReady(true);
                   this.httpRequest = null;
                   requestType = -1;
                }
@@ -2924,14 +2924,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                in.close();
                bytes.close();
             } catch (IOException e) {
-               this.setWaiting(true);
+               this.setReady(true);
                this.httpRequest = null;
                requestType = -1;
                e.printStackTrace();
             }
 
             if (type != 0) {
-               this.setWaiting(true);
+               this.setReady(true);
                this.httpRequest = null;
                requestType = -1;
             }
@@ -2940,7 +2940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showMessage(TextRenderer.getString(23));
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          }
       }
    }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.httpRequest = null;
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          }
 
          if (this.httpRequest != null && BaseCanvas.currentTime - this.lastRequestTime > 40000L) {
@@ -3019,7 +3019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showMessage("\u041e\u0448\u0438\u0431\u043a\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u044f, \u043f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0435 \u0440\u0430\u0437!");
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          }
       }
    }
@@ -3101,7 +3101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showMessage(TextRenderer.getString(23));
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          }
       }
    }
@@ -3113,7 +3113,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.showForm(new DataInputStream(bytes));
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
-            this.setWaiting(false);
+            this.setReady(false);
          } else if (this.httpRequest.state == 2) {
             this.httpRequest = null;
             this.showMessage(TextRenderer.getString(23));

@@ -20,7 +20,7 @@ public final class HttpPopup {
     /** Returns true once the answer is shown. */
     public boolean update() {
         if (request.state == 0) {
-            GameScreen.instance.setWaiting(false);
+            GameScreen.instance.setReady(false);
             return false;
         }
         String text = TextRenderer.getString(23);
@@ -35,7 +35,7 @@ public final class HttpPopup {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameScreen.instance.setWaiting(true);
+        GameScreen.instance.setReady(true);
         return true;
     }
 }

@@ -24,7 +24,7 @@ public final class PacketCodec {
             case 50335744:
                 Commander.getInstance().load(in);
                 GameScreen.instance.setPlayer(Commander.getInstance());
-                GameScreen.instance.setWaiting(true);
+                GameScreen.instance.setReady(true);
                 break;
 
             case 50335745:
@@ -397,7 +397,7 @@ public final class PacketCodec {
                 // Without the skill list the slot bytes are left unread and only a repaint is
                 // requested.
                 if (Commander.skillTree == null) {
-                    GameScreen.instance.setWaiting(true);
+                    GameScreen.instance.setReady(true);
                     return;
                 }
 
@@ -597,7 +597,7 @@ public final class PacketCodec {
                     }
 
                     if (caster == Commander.getInstance() && Commander.getInstance().state != 2) {
-                        GameScreen.instance.setWaiting(true);
+                        GameScreen.instance.setReady(true);
                         GameScreen.instance.setSubForm(null);
                         Notifier.send(caster, 100, true);
                     }
@@ -718,7 +718,7 @@ public final class PacketCodec {
 
             case 201326593:
                 if (UnitManager.target != null) {
-                    GameScreen.instance.setWaiting(false);
+                    GameScreen.instance.setReady(false);
                     out.writeLong(UnitManager.target.id);
                 }
                 break;
@@ -770,7 +770,7 @@ public final class PacketCodec {
                     }
                 }
 
-                GameScreen.instance.setWaiting(false);
+                GameScreen.instance.setReady(false);
                 break;
             }
 
