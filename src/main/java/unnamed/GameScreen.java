@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          String id;
          if (form.selected != null && (id = form.selected.name) != null && id.startsWith("p")) {
-            byte role = Byte.parseByte(truncate(id, 1));
+            byte role = Byte.parseByte(dropLeading(id, 1));
 
             for(int i = 0; i < 3; ++i) {
                ((KeyItem)form.findItem("s" + i)).text = TextRenderer.getStringArray(TextRenderer.statLabels)[i] + GameData.createTable[role][i];
@@ -2222,8 +2222,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       addMessage(message, 3);
    }
 
-   private static String truncate(String text, int count) {
-      return ImageLoader.truncate(text, count);
+   private static String dropLeading(String text, int count) {
+      return ImageLoader.dropLeading(text, count);
    }
 
    private final boolean timerElapsed(int delay, byte index) {

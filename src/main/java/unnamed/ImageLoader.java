@@ -37,7 +37,7 @@ public final class ImageLoader {
     }
 
     /** The text without its first count characters ("p3", 1 gives "3"). */
-    public static String truncate(String text, int count) {
+    public static String dropLeading(String text, int count) {
         return text.substring(count);
     }
 
