@@ -1560,8 +1560,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          connection.send(16777223, null);
       } else if (command.equals("chatset")) {
          for(int i = 4; i < 10; ++i) {
-            String value = KeyItem.nextToken(buffer, ':');
-            this.settings[i] = Byte.parseByte(value);
+            this.settings[i] = Byte.parseByte(KeyItem.nextToken(buffer, ':'));
          }
 
          this.applyAndSaveSettings(this.settings);
@@ -1664,8 +1663,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (command.equals("clsnet")) {
          connection.close();
       } else if (command.equals("upd")) {
-         String address = KeyItem.nextToken(buffer, ':');
-         this.openUrl("http://" + address);
+         this.openUrl("http://" + KeyItem.nextToken(buffer, ':'));
       } else if (command.equals("del")) {
          KeyItem.nextToken(buffer, ':');
          TextRenderer.removeItem(GameData.createTable[Integer.parseInt(KeyItem.nextToken(buffer, ':'))][7]);
@@ -2559,8 +2557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private void openLogonForm(String formName) {
-      String page = TextRenderer.readText("/xml/" + formName + ".xml");
-      this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(page, "$net", this.netType == 0 ? "CMWAP" : "CMNET")));
+      this.showForm(ImageLoader.openStream(ImageLoader.replaceParam(TextRenderer.readText("/xml/" + formName + ".xml"), "$net", this.netType == 0 ? "CMWAP" : "CMNET")));
       if (loginInfo != null) {
          ((TextInputItem)this.findForm("logon").findItem("name")).setText(loginInfo[0]);
          ((TextInputItem)this.findForm("logon").findItem("password")).setText(TextInputItem.maskString(loginInfo[1]));
@@ -3109,8 +3106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void pollPage() {
       if (this.httpRequest != null) {
          if (this.httpRequest.state == 1) {
-            ByteArrayInputStream bytes = new ByteArrayInputStream(this.httpRequest.data);
-            this.showForm(new DataInputStream(bytes));
+            this.showForm(new DataInputStream(new ByteArrayInputStream(this.httpRequest.data)));
             requestType = -1;
          } else if (this.httpRequest.state == 0) {
             this.setReady(false);
