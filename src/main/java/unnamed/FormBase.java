@@ -172,9 +172,9 @@ public class FormBase extends Item
 			}
 			style.x = (short)left;
 			style.y = y;
-			style.totalHeight = 0;
+			style.rowHeight = 0;
 			style = cell.draw(g, style);
-			int h = style.y + style.totalHeight - y;
+			int h = style.y + style.rowHeight - y;
 			if (h > height)
 				height = (short)h;
 			left += w;
@@ -192,12 +192,12 @@ public class FormBase extends Item
 	final void startBlock(Style style)
 	{
 		if (style.x > parent.innerX)
-			style.y += style.totalHeight;
+			style.y += style.rowHeight;
 		x = innerX = style.x = parent.innerX;
 		y = innerY = style.y;
 		width = innerWidth = parent.innerWidth;
 		height = 0;
-		style.totalHeight = 0;
+		style.rowHeight = 0;
 	}
 
 	/** Ends a block: the cursor goes to the start of a new line below it. */
@@ -206,7 +206,7 @@ public class FormBase extends Item
 		innerHeight = height;
 		style.x = parent.innerX;
 		style.y = (short)(y + height);
-		style.totalHeight = 0;
+		style.rowHeight = 0;
 		return style;
 	}
 }

@@ -121,7 +121,7 @@ public final class FormPanel extends FormBase implements Navigable
 
 		//Функция, которая обрезает то место, где можно рисовать
 		g.clipRect(super.innerX,super.innerY,super.innerWidth,super.innerHeight+1);
-		style.totalHeight=0;
+		style.rowHeight=0;
 		for(int i=0;i<itemCount;i++)
 		{
 			style=getItem(i).draw(g,style);
@@ -130,7 +130,7 @@ public final class FormPanel extends FormBase implements Navigable
 		int scrollTrackTop,scrollTrackHeight;
 		// contentHeight is the total content height independent of scrolling: style.y already
 		// includes scrollOffset, so it is subtracted back out.
-		contentHeight=style.y+style.totalHeight-(scrollOffset);
+		contentHeight=style.y+style.rowHeight-(scrollOffset);
 		g.setColor(2);
 		if (contentHeight > super.innerHeight)
 		{
@@ -259,7 +259,7 @@ public final class FormPanel extends FormBase implements Navigable
 					null);
 				// scrollHeight is the content height with the current scroll removed, the same
 				// measure as contentHeight in drawContent.
-				int scrollHeight=layout.y+layout.totalHeight
+				int scrollHeight=layout.y+layout.rowHeight
 					-scrollOffset;
 				final byte direction;
 				if(display.isKeyDown((byte) 10))
@@ -306,7 +306,7 @@ public final class FormPanel extends FormBase implements Navigable
 						// The target is selected only if it lies within the visible area;
 						// otherwise the view scrolls one line and clamps at the bottom of the
 						// content.
-						if(item.y+layout.totalHeight<=
+						if(item.y+layout.rowHeight<=
 							super.innerY+super.innerHeight)
 						{
 							selected=item;
@@ -318,7 +318,7 @@ public final class FormPanel extends FormBase implements Navigable
 								Style.lineHeight;
 							if(layout.y-
 								Style.lineHeight
-								+layout.totalHeight
+								+layout.rowHeight
 								<=
 								super.innerY+super.innerHeight)
 								scrollOffset=
@@ -348,7 +348,7 @@ public final class FormPanel extends FormBase implements Navigable
 						{
 							scrollOffset-=Style.lineHeight;
 							if(layout.y-Style.lineHeight+
-								layout.totalHeight<=
+								layout.rowHeight<=
 								super.innerY+super.innerHeight)
 								scrollOffset=super.innerY-
 									(scrollHeight-super.innerHeight);

@@ -77,9 +77,9 @@ public final class KeyItem extends Item
 			: iconWidth + (text == null ? 0 : Style.font.stringWidth(text) + 4));
 		if (style.x + width > parent.innerX + parent.innerWidth && style.x > parent.innerX)
 		{
-			style.y += style.totalHeight;
+			style.y += style.rowHeight;
 			style.x = parent.innerX;
-			style.totalHeight = 0;
+			style.rowHeight = 0;
 		}
 		x = style.x;
 		y = style.y;
@@ -104,8 +104,8 @@ public final class KeyItem extends Item
 				g.drawString(Integer.toString(count), x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
-		if (style.totalHeight < height)
-			style.totalHeight = height;
+		if (style.rowHeight < height)
+			style.rowHeight = height;
 		style.x += width + 3;
 		return style;
 	}

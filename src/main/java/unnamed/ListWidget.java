@@ -42,7 +42,7 @@ public final class ListWidget extends FormBase
 		startBlock(style);
 		for (int i = 0; i < itemCount; i++)
 			style = items[i].draw(g, style);
-		height = (short)(style.y + style.totalHeight - y);
+		height = (short)(style.y + style.rowHeight - y);
 		return endBlock(style);
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 /**
  * The layout cursor a form hands through its items while drawing, and the font metrics of the
- * forms. {@code x}, {@code y} is where the next item goes; {@code totalHeight} is the height of
+ * forms. {@code x}, {@code y} is where the next item goes; {@code rowHeight} is the height of
  * the current line; the view is the visible part of the form's content.
  */
 public final class Style
@@ -13,7 +13,7 @@ public final class Style
 	public static byte lineHeight;
 	/** Width of a wide (non-Latin) character. */
 	public static int charWidth;
-	public short x, y, totalHeight;
+	public short x, y, rowHeight;
 	public short viewY, viewHeight;
 	public TextRenderer assets;
 

@@ -86,7 +86,7 @@ public final class TextInputItem extends Item implements CommandListener {
         }
 
         if (layout.x + width >= parent.innerX + parent.innerWidth) {
-            layout.y += layout.totalHeight;
+            layout.y += layout.rowHeight;
             layout.x = parent.innerX;
         }
 
@@ -192,15 +192,15 @@ public final class TextInputItem extends Item implements CommandListener {
 
             // The row must be at least one line plus one pixel high, so that items placed after
             // this one do not overlap the box.
-            if (layout.totalHeight < Style.lineHeight + 1) {
-                layout.totalHeight = (short) (Style.lineHeight + 1);
+            if (layout.rowHeight < Style.lineHeight + 1) {
+                layout.rowHeight = (short) (Style.lineHeight + 1);
             }
 
             // return to original clip area
             g.setClip(clipX, clipY, clipW, clipH);
         }
 
-        height = layout.totalHeight;
+        height = layout.rowHeight;
 
         // The 3 pixel step leaves a gap before the next item on the same row.
         layout.x += width + 3;
