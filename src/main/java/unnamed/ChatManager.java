@@ -560,17 +560,17 @@ public final class ChatManager
     {
         if ((displayMode == 1) && (messageTexts.size() > 0))
         {
-            int i = 0;
+            int period = 0;
             frameCounter++;
-            if (channelColors[5].equals(messageColors.elementAt(i).toString()))
+            if (channelColors[5].equals(messageColors.elementAt(period).toString()))
             {
-                i = 160;
+                period = 160;
             }
             else
             {
-                i = 100;
+                period = 100;
             }
-            if (frameCounter % i == 0)
+            if (frameCounter % period == 0)
             {
                 messageTexts.removeElementAt(0);
                 messageColors.removeElementAt(0);
