@@ -344,13 +344,13 @@ public final class ChatManager
                     out = msg.substring(0, i);
                 }
 
-                String inter = "";
+                String between = "";
 
                 if (((lastIndex > -1)) && ((lastIndex + 2 < i)))
                 {
-                    inter = msg.substring(lastIndex + 2, i);
+                    between = msg.substring(lastIndex + 2, i);
                 }
-                out = out + inter + icon;
+                out = out + between + icon;
                 lastIndex = i;
                 iconCount++;
             }
