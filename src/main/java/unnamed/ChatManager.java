@@ -423,19 +423,19 @@ public final class ChatManager
         {
             addname.visible = false;
         }
-        Item chat;
+        Item replyButton;
 
-        Item chatItem = (chat = chatForm.findItem("ctb"));
+        Item chatItem = chatForm.findItem("ctb");
 
-        if ((chat = chatForm.findItem("schat")) != null)
+        if ((replyButton = chatForm.findItem("schat")) != null)
         {
             if ((requestedChannel == -2) && (lastSenderId == -1))
             {
-                chat.visible = false;
+                replyButton.visible = false;
             }
             else
             {
-                chat.visible = true;
+                replyButton.visible = true;
             }
         }
 
