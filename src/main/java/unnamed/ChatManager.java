@@ -280,7 +280,7 @@ public final class ChatManager
             if ((chatItem != null)
                     && (chatItem instanceof ListWidget))
             {
-                if (storedLineCount >= (getLineCount((int)channel)))
+                if (storedLineCount >= (getLineCount(channel)))
                 {
                     ((ListWidget)chatItem).removeAt(storedLineCount - 1);
                     storedLineCount--;

@@ -158,7 +158,7 @@ public final class FormPanel extends FormBase implements Navigable
 		{
 			// A full-screen-width item gets a narrower box, so the tooltip stays inside the frame
 			// and away from the scroll bar.
-			int boxWidth = this.selected.width == BaseCanvas.screenWidth?this.selected.width - 15 - Style.charWidth:(int)this.selected.width;
+			int boxWidth = this.selected.width == BaseCanvas.screenWidth?this.selected.width - 15 - Style.charWidth:this.selected.width;
 			String[] lines = Item.wrapLines(tooltipText,boxWidth,Style.font);
                         int boxX = this.selected.x + Style.charWidth;
 			int boxHeight = lines.length * Style.lineHeight + 2;
