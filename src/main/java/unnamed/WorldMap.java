@@ -115,7 +115,6 @@ public final class WorldMap {
                 short imageIndex = (short) (((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255));
                 Image image = tileImages[imageIndex];
                 int width = image.getWidth();
-                image.getHeight();
                 if ((transform & 1) != 0) {
                     // Mirroring flips the offset around the anchor, e.g. offset 3 on a 20-wide
                     // image becomes -23.
