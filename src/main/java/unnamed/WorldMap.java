@@ -733,14 +733,12 @@ public final class WorldMap {
 
                 PathNode existingNode;
                 if ((existingNode = findNodeByKey(openList, neighborIndex)) == null) {
-                    int neighborGridY = neighborIndex % mapHeight;
-                    int neighborGridX = neighborIndex / mapHeight;
                     int goalGridY = goalIndex % mapHeight;
                     int goalGridX = goalIndex / mapHeight;
                     // Manhattan distance times 10 as heuristic; diagonal steps cost 14 and
                     // straight ones 10, about 10 times the square root of 2.
-                    int heuristicCost = (Math.abs(goalGridY - neighborGridY) + Math.abs(
-                            goalGridX - neighborGridX)) * 10;
+                    int heuristicCost = (Math.abs(goalGridY - neighborY) + Math.abs(
+                            goalGridX - neighborX)) * 10;
                     PathNode newNode;
                     if (Math.abs(dirX) == Math.abs(dirY)) {
                         newNode = new PathNode(neighborIndex, currentNode.cost + 14,
