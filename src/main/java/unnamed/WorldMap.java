@@ -577,12 +577,12 @@ public final class WorldMap {
                         | (resourceData[tableOffset + part * 2 + 1] & 255)));
             } else {
                 try {
-                    Short imageIndex;
-                    if (tileImages[(imageIndex = (short) (
-                            ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))).intValue()] == null) 
+                    short imageIndex;
+                    if (tileImages[imageIndex = (short) (
+                            ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))] == null) 
                     {
-                        tileImages[imageIndex.intValue()] = ImageLoader.loadImage(
-                                "p" + imageIndex.intValue() + ".png");
+                        tileImages[imageIndex] = ImageLoader.loadImage(
+                                "p" + imageIndex + ".png");
                     }
                 } catch (Exception e) 
                 {e.printStackTrace();
