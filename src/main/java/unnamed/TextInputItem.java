@@ -859,11 +859,10 @@ public final class TextInputItem extends Item implements CommandListener {
     private final char findInvalidChar(final String text) {
 
         final int textLength = text.length();
-        final StringBuffer sb = new StringBuffer(text);
 
         for (int i = 0; i < textLength; i++) {
-            if (!isAllowedChar(sb.charAt(i))) {
-                return sb.charAt(i);
+            if (!isAllowedChar(text.charAt(i))) {
+                return text.charAt(i);
             }
         }
 
