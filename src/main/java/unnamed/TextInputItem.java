@@ -647,7 +647,7 @@ public final class TextInputItem extends Item implements CommandListener {
                 if (maxValue >= 0) {
                     long number;
                     try {
-                        number = Long.parseLong(input.toString());
+                        number = Long.parseLong(input);
                         if (number > maxValue) {
                             value = Long.toString(maxValue);
                         }else{
