@@ -594,7 +594,7 @@ public final class TextInputItem extends Item implements CommandListener {
      * Any touch marks the field as touched and forces an update, which opens input or the linked
      * form depending on the mode.
      */
-    public final void onInput(final int cx, final int cy) {
+    public final void onInput(final int x, final int y) {
 
         if (touched == false) {
             touched = true;
