@@ -341,7 +341,7 @@ public final class TextInputItem extends Item implements CommandListener {
 
         final FormPanel form = getForm();
 
-        // In 't' mode the field does not take text. A select key press or an explicit update opens
+        // In 't' mode the field does not take text. A select key press or an explicit activate() opens
         // the linked form below this field.
         if (inputMode == 't') {
 
@@ -407,7 +407,7 @@ public final class TextInputItem extends Item implements CommandListener {
                         }
 
                         // Input is reset after it is handled, so the same key is not processed
-                        // again on the next update.
+                        // again on the next activate().
                         form.display.clearKeys();
                     }
 
@@ -421,7 +421,7 @@ public final class TextInputItem extends Item implements CommandListener {
             }
         }
 
-        // pendingUpdate always applies to one update call only, whichever branch ran.
+        // pendingUpdate always applies to one activate() call only, whichever branch ran.
         pendingUpdate = false;
     }
 
@@ -504,7 +504,7 @@ public final class TextInputItem extends Item implements CommandListener {
                 if (len > 0) {
                     maskedText.append(text.charAt(text.length() - 1));
                 }
-                // paint counts this down once per repaint and then masks the last character.
+                // draw counts this down once per repaint and then masks the last character.
                 revealTimer = 10; // последний символ виден ~10 перерисовок
             } else if (inputMode == 'n') {	//дальнейшая фильтрация для числовых полей
                 long number = parseValue();
@@ -591,7 +591,7 @@ public final class TextInputItem extends Item implements CommandListener {
     }
 
     /**
-     * Any touch marks the field as touched and forces an update, which opens input or the linked
+     * Any touch marks the field as touched and forces activate(), which opens input or the linked
      * form depending on the mode.
      */
     public final void onInput(final int x, final int y) {
