@@ -13,9 +13,9 @@ public final class SoundPlayer
     public int currentIndex = -1;
     public int[] priorities;
 
-    public SoundPlayer(String[] paths, String[] types, int[] prios)
+    public SoundPlayer(String[] paths, String[] types, int[] priorities)
     {
-        loadPlayers(paths, types, prios);
+        loadPlayers(paths, types, priorities);
     }
 
     private void loadPlayers(String[] paths, String[] types,
