@@ -280,7 +280,7 @@ public final class ChatManager
             if ((chatItem != null)
                     && (chatItem instanceof ListWidget))
             {
-                if (storedLineCount >= (getLineCount((int)channel)))
+                if (storedLineCount >= (getLineCount(channel)))
                 {
                     ((ListWidget)chatItem).removeAt(storedLineCount - 1);
                     storedLineCount--;
@@ -344,13 +344,13 @@ public final class ChatManager
                     out = msg.substring(0, i);
                 }
 
-                String inter = "";
+                String between = "";
 
                 if (((lastIndex > -1)) && ((lastIndex + 2 < i)))
                 {
-                    inter = msg.substring(lastIndex + 2, i);
+                    between = msg.substring(lastIndex + 2, i);
                 }
-                out = out + inter + icon;
+                out = out + between + icon;
                 lastIndex = i;
                 iconCount++;
             }
@@ -423,19 +423,19 @@ public final class ChatManager
         {
             addname.visible = false;
         }
-        Item chat;
+        Item replyButton;
 
-        Item chatItem = (chat = chatForm.findItem("ctb"));
+        Item chatItem = chatForm.findItem("ctb");
 
-        if ((chat = chatForm.findItem("schat")) != null)
+        if ((replyButton = chatForm.findItem("schat")) != null)
         {
             if ((requestedChannel == -2) && (lastSenderId == -1))
             {
-                chat.visible = false;
+                replyButton.visible = false;
             }
             else
             {
-                chat.visible = true;
+                replyButton.visible = true;
             }
         }
 
@@ -560,17 +560,17 @@ public final class ChatManager
     {
         if ((displayMode == 1) && (messageTexts.size() > 0))
         {
-            int i = 0;
+            int period = 0;
             frameCounter++;
-            if (channelColors[5].equals(messageColors.elementAt(i).toString()))
+            if (channelColors[5].equals(messageColors.elementAt(period).toString()))
             {
-                i = 160;
+                period = 160;
             }
             else
             {
-                i = 100;
+                period = 100;
             }
-            if (frameCounter % i == 0)
+            if (frameCounter % period == 0)
             {
                 messageTexts.removeElementAt(0);
                 messageColors.removeElementAt(0);

@@ -86,7 +86,7 @@ public final class TextInputItem extends Item implements CommandListener {
         }
 
         if (layout.x + width >= parent.innerX + parent.innerWidth) {
-            layout.y += layout.totalHeight;
+            layout.y += layout.rowHeight;
             layout.x = parent.innerX;
         }
 
@@ -192,15 +192,15 @@ public final class TextInputItem extends Item implements CommandListener {
 
             // The row must be at least one line plus one pixel high, so that items placed after
             // this one do not overlap the box.
-            if (layout.totalHeight < Style.lineHeight + 1) {
-                layout.totalHeight = (short) (Style.lineHeight + 1);
+            if (layout.rowHeight < Style.lineHeight + 1) {
+                layout.rowHeight = (short) (Style.lineHeight + 1);
             }
 
             // return to original clip area
             g.setClip(clipX, clipY, clipW, clipH);
         }
 
-        height = layout.totalHeight;
+        height = layout.rowHeight;
 
         // The 3 pixel step leaves a gap before the next item on the same row.
         layout.x += width + 3;
@@ -341,7 +341,7 @@ public final class TextInputItem extends Item implements CommandListener {
 
         final FormPanel form = getForm();
 
-        // In 't' mode the field does not take text. A select key press or an explicit update opens
+        // In 't' mode the field does not take text. A select key press or an explicit activate() opens
         // the linked form below this field.
         if (inputMode == 't') {
 
@@ -407,7 +407,7 @@ public final class TextInputItem extends Item implements CommandListener {
                         }
 
                         // Input is reset after it is handled, so the same key is not processed
-                        // again on the next update.
+                        // again on the next activate().
                         form.display.clearKeys();
                     }
 
@@ -421,7 +421,7 @@ public final class TextInputItem extends Item implements CommandListener {
             }
         }
 
-        // pendingUpdate always applies to one update call only, whichever branch ran.
+        // pendingUpdate always applies to one activate() call only, whichever branch ran.
         pendingUpdate = false;
     }
 
@@ -504,7 +504,7 @@ public final class TextInputItem extends Item implements CommandListener {
                 if (len > 0) {
                     maskedText.append(text.charAt(text.length() - 1));
                 }
-                // paint counts this down once per repaint and then masks the last character.
+                // draw counts this down once per repaint and then masks the last character.
                 revealTimer = 10; // последний символ виден ~10 перерисовок
             } else if (inputMode == 'n') {	//дальнейшая фильтрация для числовых полей
                 long number = parseValue();
@@ -591,10 +591,10 @@ public final class TextInputItem extends Item implements CommandListener {
     }
 
     /**
-     * Any touch marks the field as touched and forces an update, which opens input or the linked
+     * Any touch marks the field as touched and forces activate(), which opens input or the linked
      * form depending on the mode.
      */
-    public final void onInput(final int cx, final int cy) {
+    public final void onInput(final int x, final int y) {
 
         if (touched == false) {
             touched = true;
@@ -647,7 +647,7 @@ public final class TextInputItem extends Item implements CommandListener {
                 if (maxValue >= 0) {
                     long number;
                     try {
-                        number = Long.parseLong(input.toString());
+                        number = Long.parseLong(input);
                         if (number > maxValue) {
                             value = Long.toString(maxValue);
                         }else{
@@ -859,11 +859,10 @@ public final class TextInputItem extends Item implements CommandListener {
     private final char findInvalidChar(final String text) {
 
         final int textLength = text.length();
-        final StringBuffer sb = new StringBuffer(text);
 
         for (int i = 0; i < textLength; i++) {
-            if (!isAllowedChar(sb.charAt(i))) {
-                return sb.charAt(i);
+            if (!isAllowedChar(text.charAt(i))) {
+                return text.charAt(i);
             }
         }
 

@@ -115,7 +115,6 @@ public final class WorldMap {
                 short imageIndex = (short) (((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255));
                 Image image = tileImages[imageIndex];
                 int width = image.getWidth();
-                image.getHeight();
                 if ((transform & 1) != 0) {
                     // Mirroring flips the offset around the anchor, e.g. offset 3 on a 20-wide
                     // image becomes -23.
@@ -527,10 +526,8 @@ public final class WorldMap {
 
             for (i = 0; i < mapWidth; ++i) {
                 for (int y = 0; y < mapHeight; ++y) {
-                    short tile = input.readShort();
-                    byte flags = input.readByte();
-                    tileData[i][y] = tile;
-                    tileFlags[i][y] = flags;
+                    tileData[i][y] = input.readShort();
+                    tileFlags[i][y] = input.readByte();
                     // Each tile starts on a random animation variant so animated tiles do not move
                     // in step.
                     setTileVariant(i, y, Math.abs(random.nextInt() % 4));
@@ -580,12 +577,12 @@ public final class WorldMap {
                         | (resourceData[tableOffset + part * 2 + 1] & 255)));
             } else {
                 try {
-                    Short imageIndex;
-                    if (tileImages[(imageIndex = (short) (
-                            ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))).intValue()] == null) 
+                    short imageIndex;
+                    if (tileImages[imageIndex = (short) (
+                            ((resourceData[tableOffset + part * 5] & 255) << 8) | (resourceData[tableOffset + part * 5 + 1] & 255))] == null) 
                     {
-                        tileImages[imageIndex.intValue()] = ImageLoader.loadImage(
-                                "p" + imageIndex.intValue() + ".png");
+                        tileImages[imageIndex] = ImageLoader.loadImage(
+                                "p" + imageIndex + ".png");
                     }
                 } catch (Exception e) 
                 {e.printStackTrace();
@@ -734,14 +731,12 @@ public final class WorldMap {
 
                 PathNode existingNode;
                 if ((existingNode = findNodeByKey(openList, neighborIndex)) == null) {
-                    int neighborGridY = neighborIndex % mapHeight;
-                    int neighborGridX = neighborIndex / mapHeight;
                     int goalGridY = goalIndex % mapHeight;
                     int goalGridX = goalIndex / mapHeight;
                     // Manhattan distance times 10 as heuristic; diagonal steps cost 14 and
                     // straight ones 10, about 10 times the square root of 2.
-                    int heuristicCost = (Math.abs(goalGridY - neighborGridY) + Math.abs(
-                            goalGridX - neighborGridX)) * 10;
+                    int heuristicCost = (Math.abs(goalGridY - neighborY) + Math.abs(
+                            goalGridX - neighborX)) * 10;
                     PathNode newNode;
                     if (Math.abs(dirX) == Math.abs(dirY)) {
                         newNode = new PathNode(neighborIndex, currentNode.cost + 14,
