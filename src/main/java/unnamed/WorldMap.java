@@ -526,8 +526,10 @@ public final class WorldMap {
 
             for (i = 0; i < mapWidth; ++i) {
                 for (int y = 0; y < mapHeight; ++y) {
-                    tileData[i][y] = input.readShort();
-                    tileFlags[i][y] = input.readByte();
+                    short tile = input.readShort();
+                    byte flags = input.readByte();
+                    tileData[i][y] = tile;
+                    tileFlags[i][y] = flags;
                     // Each tile starts on a random animation variant so animated tiles do not move
                     // in step.
                     setTileVariant(i, y, Math.abs(random.nextInt() % 4));
