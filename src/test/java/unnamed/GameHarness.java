@@ -52,7 +52,7 @@ public final class GameHarness {
     }
 
     /** Starts the MIDlet (again) on a clean screen; the record stores of the run stay. */
-    public static void startMidlet() {
+    public static void startMidlet() throws Exception {
         if (GameScreen.instance != null) {
             // a restart: the statics a fresh VM would start with again (GameScreen's initializer)
             GameScreen.images = new Image[14];
@@ -96,6 +96,11 @@ public final class GameHarness {
         emulator.setRecordStoreManager(records);
         emulator.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // a paint that comes while initParams sets the device up (at its default size, then at 240x320) makes the
+        // display image at the default size for good (a restart's last frames): drop it, the next paint makes it anew
+        java.lang.reflect.Field image = NoUiDisplayComponent.class.getDeclaredField("displayImage");
+        image.setAccessible(true);
+        image.set(context.getDisplayComponent(), null);
         records = emulator.getRecordStoreManager();
         emulator.initMIDlet(true);
     }
