@@ -560,9 +560,9 @@ public final class ChatManager
     {
         if ((displayMode == 1) && (messageTexts.size() > 0))
         {
-            int period = 0;
+            int period;
             frameCounter++;
-            if (channelColors[5].equals(messageColors.elementAt(period).toString()))
+            if (channelColors[5].equals(messageColors.elementAt(0).toString()))
             {
                 period = 160;
             }
